@@ -2,42 +2,64 @@ package renlavan.com;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.Rect;
+import android.graphics.Typeface;
 import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Environment;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 
 import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
+/**
+ * Map view: reads map features from the map files, holds the map state and draws each frame onto a
+ * MapCanvas, moves the cursor or scrolls on D-pad keys and drags, looks up the feature under the
+ * cursor, and keeps the point list. In labels, itemX and itemY, slot 0 is the start, slot 1 the end
+ * and slots 2 to 19 the markers. Slots 20 and 21 of itemX and itemY hold the bounding box.
+ */
+// The first-draw setup loads resources, builds the map state, reads the saved settings and sets up
+// the sound players; the paint pass draws the map, the scale, the cursor, the route text and the
+// menu and zoom buttons.
 public final class MapView extends View {
-	public boolean centerOnNode;
 	public boolean showLabels;
-	public boolean autoConnect;
-	public boolean largeText;
-	public boolean nightMode;
-	public boolean compactLayout;
-	public boolean headingUp;
-	public boolean showNames;
-	public boolean showIcons;
 	public boolean showGrid;
+	public boolean nightMode;
+	public boolean dataReady;
+	public boolean showLabels2;
+	public boolean compactLayout;
+	public boolean centerOnNode;
+	public boolean mediaReady;
+	public boolean showIcons;
 	public boolean markersEnabled;
+	public boolean largeText;
+	// Colour palette; index 8 is the label text colour
 	public int[] colors;
-	public byte maxCellInfo;
-	public int cellWidth;
-	public int cellHeight;
+	public byte colorIndex;
+	public int blockCount;
+	public int pixelScale;
 	public int[] levelScales;
 	public byte[] readBuffer;
 	public boolean found;
 	public String statusText;
 	private boolean redrawPending;
-	private byte maxLabelLength;
+	private byte flagB;
 	private byte cursorMin;
+	/** The resource path prefix. */
 	private String basePath;
 	private Bitmap mapBitmap;
 	private MapCanvas canvas;
@@ -50,35 +72,45 @@ public final class MapView extends View {
 	private int offsetY;
 	private int metersPerPixel;
 	private int scaleFactor;
+	/**
+	 * Scratch buffers shared by every shape and label; each use overwrites them.
+	 */
 	private int[] pointsX;
 	private int[] pointsY;
-	private int minX;
-	private int minY;
-	public int nameCountY;
+	private int scrollX;
+	private int scrollY;
 	public int itemCount;
+	public int nameCountY;
 	public Vector menuItems;
 	public byte markerCount;
 	public byte mapType;
-	public byte renderMode;
-	private MapLayer mapLayer;
-	private StringHolder btnZoomIn;
-	private StringHolder btnZoomOut;
-	private StringHolder btnPanLeft;
-	private StringHolder btnPanRight;
-	private String[] messages;
-	private byte screenMode;
+	public byte maxLabelLength;
+	private MapSearchView activeDialog;
+	StringHolder btnZoomIn;
+	StringHolder btnZoomOut;
+	StringHolder btnPanLeft;
+	StringHolder btnPanRight;
+	private String[] labels2;
+	private byte scale;
 	private boolean dirty;
+	/**
+	 * Maps a line id to its index in edgeList.
+	 */
 	private Hashtable edgeIndex;
 	private MapHeader[] edgeList;
+	/**
+	 * Maps an area id to its index in nodeList.
+	 */
 	private Hashtable nodeIndex;
 	private MapHeader[] nodeList;
-	private Hashtable iconIndex;
+	private Hashtable labelKeys;
 	private int[] pathIds;
 	private short[] pathShorts;
-	private byte[] firstChunk;
-	private byte[] secondChunk;
-	private byte[] thirdChunk;
-	private byte[] fourthChunk;
+	// Chunk buffers of the edge cache; reset to byte[1] after a route search.
+	private byte[] bufferA;
+	private byte[] bufferB;
+	private byte[] bufferC;
+	private byte[] bufferD;
 	private byte activeChunk;
 	private int[] chunkIds;
 	private byte nextChunkSlot;
@@ -87,32 +119,33 @@ public final class MapView extends View {
 	private int targetX;
 	private int targetY;
 	int dragStartX;
-	int dragStartY;
+	int touchY;
 	int dragOffset;
 	int touchX;
 	private MapBlock graph;
+	private int cellWidth;
+	private int cellHeight;
 	private int offsetX;
 	private int offsetY2;
-	private int clipLeft;
-	private int clipTop;
 	private short boundsLeft;
 	private short boundsRight;
 	private short boundsTop;
 	private short boundsBottom;
-	private int clipRight;
-	private int clipBottom;
-	private int scrollX;
-	private int scrollY;
-	private int startY;
-	private int endY;
+	private int viewMinX;
+	private int viewMinY;
+	private int viewMaxX;
+	private int viewMaxY;
+	private int startNode;
+	private int startSegment;
 	private byte[] byteBuffer;
 	private Vector linesVec;
 	private Vector wayIds;
 	private Vector labelHits;
 	private Vector nodeIds;
-	private Vector extraItems;
 	private Vector areas;
-	private int itemCount2;
+	private Vector labeledAreas;
+	/** Slot last filled by loadWay or loadShape. */
+	private int currentIndex;
 	private MapHeader[] iconList;
 	private Matrix iconMatrix;
 	private Bitmap compassBitmap;
@@ -120,28 +153,28 @@ public final class MapView extends View {
 	private int bestLink;
 	private int announcedId;
 	private byte featureType;
-	private byte labelIcon;
+	private byte icon;
 	private String currentName;
 	private int currentSpan;
 	private Vector menuValues;
 	private short pointCount;
 	private short maxIndexGap;
-	private short tileWidth;
-	private short tileHeight;
+	private short boundC;
+	private short boundD;
 	private byte oneWay;
-	private int currentGridCol;
-	private int currentGridRow;
-	boolean touchMoved;
+	private int startY;
+	private int endY;
+	boolean hasTarget;
 	private byte dataSlot;
-	private int cursorX;
-	private int cursorY;
-	int touchY;
+	private int nodeCount;
+	private int edgeCount;
+	int dragStartY;
 	private int nodeX;
 	private int nodeY;
 	private String menuText;
-	private String promptText;
-	private String hintText;
-	private String noteText;
+	private String leftTopText;
+	private String leftBottomText;
+	private String centerTopText;
 	private String infoTopText;
 	private String infoBottomText;
 	private String footerText;
@@ -149,57 +182,61 @@ public final class MapView extends View {
 	private String textExit;
 	private int cursorX2;
 	private int cursorY2;
+	private Bitmap arrowBitmap;
+	private Bitmap placeBitmap;
+	private int placeWidth;
+	private Bitmap place2Bitmap;
+	private Bitmap nodeBitmap;
 	private Bitmap menuBitmap;
 	private Bitmap zoomBitmap;
-	private int keyCode;
-	private Bitmap arrowBitmap;
 	private Bitmap arrowImage;
 	private Bitmap arrowImageLeft;
 	private Bitmap arrowImageRight;
-	private Bitmap iconBitmap;
-	private Bitmap markerBitmap;
-	private Bitmap flagBitmap;
-	public int selectedIndex;
-	private int prevAngle;
+	public int keyCode;
+	private int prevY;
 	private int angle;
+	private MediaPlayer leftSound;
 	private MediaPlayer effectPlayer;
-	private MediaPlayer player2;
 	private MediaPlayer playerStraight;
 	private short[] altitudes;
-	private int[] openList;
-	private short[] openCosts;
-	private int[] closedList;
+	private int[] cacheInts1;
+	private short[] cacheShorts2;
+	private int[] cacheInts2;
+	private short[] cacheShorts3;
+	private int[] colC;
 	private short[] edgeCost;
-	private int[] nodeCosts;
-	private short[] previousNodes;
 	private int nearestNodeX;
 	private int nearestNodeY;
 	private IndexEntry cursor;
-	private int tileX;
-	private int tileY;
-	private int centerX2;
-	private int centerY2;
+	private int minX;
+	private int minY;
+	private int maxX;
+	private int maxY;
 	private int rotatedX;
 	private int rotatedY;
+	/** Stops the route animation when set. */
 	public boolean enabled2;
 	public StringHolder hitListener;
-	public StringHolder menuLayers;
-	public StringHolder menuLabels;
-	public StringHolder menuMarkers;
-	public StringHolder dragListener;
-	public StringHolder menuQuery;
-	public StringHolder menuSearch;
-	public StringHolder gpsUpdated;
-	public StringHolder menuUnits;
-	public StringHolder menuExit;
-	public StringHolder centerKey;
-	public StringHolder downKey;
-	public StringHolder backKey;
 	public StringHolder downButton;
-	public StringHolder helpKey;
+	public StringHolder layerJ;
+	public StringHolder centerKey;
+	public StringHolder layerL;
+	public StringHolder layerM;
+	public StringHolder downKey;
+	public StringHolder layerO;
+	public StringHolder backKey;
+	public StringHolder layerQ;
+	public StringHolder gpsUpdated;
+	public StringHolder layerS;
 	public StringHolder homeButton;
+	public StringHolder layerU;
+	public StringHolder helpKey;
 	public StringHolder infoKey;
+	public StringHolder layerX;
 	public boolean enabled;
+	/**
+	 * Setup runs on the first onDraw because the view size is only known after layout.
+	 */
 	private boolean firstFrame = true;
 	public int panX = 0;
 	public int panY = 0;
@@ -214,52 +251,67 @@ public final class MapView extends View {
 	public boolean autoZoom = false;
 	long lastTime = 0L;
 	int timeout = 300;
-	private boolean mediaReady = false;
-	private boolean dataReady = false;
+	private boolean busy = false;
+	private boolean allowLongRoute = false;
 	public boolean showCursor = true;
 	private Path linePath = new Path();
+	/**
+	 * No real key starts with "_", so the first loadTile always reads.
+	 */
 	private String indexFileName = "_._";
-	private int iconCount = 0;
-	private int edgeCount = 0;
-	private int nodeCount = 0;
+	/** Slot last filled in the name cache. */
+	private int itemCount2 = 0;
+	/** Slot last filled in the line cache. */
+	private int pathSlot = 0;
+	/** Slot last filled in the area cache. */
+	private int hitIndex = 0;
 	public int readPos = 0;
 	private short pathCount = 0;
 	public short gameSpeed = 150;
-	boolean hasTarget = false;
+	boolean touchMoved = false;
 	private String distanceText = "0.0 ";
+	/**
+	 * Set once a speed other than "0.0 " has been shown.
+	 */
 	private boolean distanceShown = false;
 	private StringBuffer builder = new StringBuffer(10);
 	private String[] labelLines = new String[3];
-	private StringBuffer drawnNames = new StringBuffer();
+	private StringBuffer drawnLabels = new StringBuffer();
 	public int startX = -1;
 	public int endX = -1;
 	public String[] labels = new String[25];
 	private int[] itemX = new int[22];
 	private int[] itemY = new int[22];
-	public boolean routeReady = false;
+	public boolean cacheLoaded = false;
 	private short pathLength = 0;
-	private short pathIndex = 0;
-	private int hitIndex = -1;
-	private int currentIndex = -1;
-	private int[] nameIds = new int[1025];
-	private String[] names = new String[1025];
-	private int[] cosTable = new int[91];
+	private short heapSize = 0;
+	private int lastRouteId = -1;
+	private int endNode = -1;
+	private int[] hashKeys = new int[1025];
+	private String[] hashNames = new String[1025];
+	/**
+	 * 91 entries cover 0 to 90 degrees inclusive; sinOf and cosOf mirror the other quadrants.
+	 */
 	private int[] sinTable = new int[91];
+	private int[] cosTable = new int[91];
 	private int[] angleThresholds = new int[91];
-	private int[] gridCells = new int[18];
+	private int[] gridCellD = new int[18];
 	private int lastSegment = -1;
 	private boolean following = false;
 	private boolean routeDone = false;
-	private boolean rebuilding = false;
+	private boolean gpsInfoVisible = false;
+	// Next turn: -3 none, 0 straight, 1/2 right, -1/-2 left.
 	private byte arrowState = -3;
-	private boolean soundPlaying = false;
+	private boolean alertShown = false;
 	public Context context;
 	public VGPS gps;
 	public MapFileLoader loader;
 	private boolean hasMenu;
 	private byte fontIndex;
 	private byte charWidth;
+	// Screen dimensions.
 	public short viewWidth;
+	/** Height of the visible area in pixels. */
 	private short height;
 
 	public MapView(Context theContext) {
@@ -417,8 +469,8 @@ public final class MapView extends View {
 		statusText = "GPS status: " + gps.gpsStatus;
 		drawMap();
 		postInvalidate();
-		// Rotation follows headingUp as it is when tracking starts.
-		following = headingUp;
+		// Rotation follows centerOnNode as it is when tracking starts.
+		following = centerOnNode;
 		// Tracking polls until enabled2 turns true. Each valid fix is handled once, because
 		// positionValid is cleared afterwards.
 		while (!enabled2) {
@@ -672,7 +724,7 @@ public final class MapView extends View {
 			short wayIndex = (Short) enumeration.nextElement();
 			// The stored id is reduced modulo 200000000 before loading, so 200000123 and 123 load
 			// the same way.
-			currentWayId = graph.ids[wayIndex] % 200000000;
+			currentWayId = graph.labelIds[wayIndex] % 200000000;
 			loadWay(currentWayId);
 			if (featureType == 0 || featureType == 1 || featureType == 5) {
 				continue;
@@ -714,7 +766,7 @@ public final class MapView extends View {
 		// bestWay is read only when a gap below maxIndexGap was recorded, so its initial 0 is
 		// never used as a real candidate.
 		if (distance < maxIndexGap) {
-			currentWayId = graph.ids[bestWay] % 200000000;
+			currentWayId = graph.labelIds[bestWay] % 200000000;
 			loadWay(currentWayId);
 			// The indexes are found again because loadWay replaced pointsX and pointsY, and
 			// targetX and targetY still hold values from the last way examined.
@@ -792,4 +844,5056 @@ public final class MapView extends View {
 		// With dx 30, dy 10 and gameSpeed 150: (30 + 5) * 150 / 100 = 52.
 		return (Math.max(dx, dy) + halfShorter) * gameSpeed / 100;
 	}
+
+    private final void drawPointSymbol(int code) {
+        // A code packs the feature type and the label index as type * 1024000 + label, so 23552005
+        // gives type 23 and label 5.
+        featureType = (byte) (code / 1024000);
+        // At zoomLevel -2 only type 23 is drawn.
+        if (zoomLevel != -2 || featureType == 23) {
+            int x, y;
+            if (following) {
+                rotatePoint(nodeX, nodeY);
+                x = toScreenX(rotatedX);
+                y = toScreenY(rotatedY);
+            } else {
+                x = toScreenX(nodeX);
+                y = toScreenY(nodeY);
+            }
+            if (scale < 2) {
+                currentName = getLabel(code % 1024000);
+                MapCanvas mapCanvas = canvas;
+                int color = colors[8];
+                // This subtracts one from the alpha byte, so 0xFF000000 becomes 0xFE000000.
+                mapCanvas.textPaint.setColor(color - 0x1000000);
+                mapCanvas = canvas;
+                String name = currentName;
+                mapCanvas.textPaint.setTextAlign(Paint.Align.CENTER);
+                mapCanvas.boldTextPaint.setTextAlign(Paint.Align.CENTER);
+                mapCanvas.drawText(name, x, y, mapCanvas.boldTextPaint);
+                mapCanvas.drawText(name, x, y, mapCanvas.textPaint);
+            } else {
+                Rect rectIcon = new Rect(x - placeWidth / 2, y - placeWidth / 2, x + placeWidth / 2, y + placeWidth / 2);
+                if (featureType < 23) {
+                    // Icons sit in a vertical strip of placeWidth-sized cells, and the feature type
+                    // picks the row.
+                    Rect rect2Icon = new Rect(0, placeWidth * featureType, placeWidth, placeWidth * (featureType + 1));
+                    canvas.drawBitmap(placeBitmap, rect2Icon, rectIcon, null);
+                } else if (icon == -1) {
+                    Rect rect2Icon = new Rect(0, placeWidth * 23, placeWidth, placeWidth * 24);
+                    canvas.drawBitmap(placeBitmap, rect2Icon, rectIcon, null);
+                } else {
+                    Rect rect2Icon = new Rect(0, placeWidth * icon, placeWidth, placeWidth * (icon + 1));
+                    canvas.drawBitmap(place2Bitmap, rect2Icon, rectIcon, null);
+                }
+                y += placeWidth / 2 + fontIndex;
+                if (showLabels && scale >= 4) {
+                    currentName = getLabel(code % 1024000);
+                    if (currentName.length() == 0) return;
+                    int linesCount = 0;
+                    int nameLength = currentName.length();
+                    int start = 0;
+                    // Split the label at spaces into at most three lines
+                    while (start < nameLength && linesCount < 3) {
+                        ++linesCount;
+                        int end = currentName.indexOf(32, start);
+                        if (end == -1) {
+                            end = nameLength;
+                        }
+                        // The third line takes all remaining text, spaces included.
+                        if (linesCount == 3) {
+                            labelLines[linesCount - 1] = currentName.substring(start);
+                        } else {
+                            labelLines[linesCount - 1] = currentName.substring(start, end);
+                        }
+                        // Splitting stops when one character or less follows the space.
+                        if (end + 2 < nameLength) {
+                            start = end + 1;
+                            continue;
+                        }
+                        start = nameLength;
+                    }
+                    MapCanvas mapCanvas = canvas;
+                    int color = colors[8];
+                    mapCanvas.textPaint.setColor(color - 0x1000000);
+                    if (linesCount == 1) {
+                        canvas.drawString(labelLines[0], x, y, 65);
+                    } else if (linesCount == 2) {
+                        canvas.drawString(labelLines[0], x, y, 65);
+                        canvas.drawString(labelLines[1], x, y + fontIndex, 65);
+                    } else if (linesCount == 3) {
+                        canvas.drawString(labelLines[0], x, y, 65);
+                        canvas.drawString(labelLines[1], x, y + fontIndex, 65);
+                        canvas.drawString(labelLines[2], x, y + fontIndex * 2, 65);
+                    } else {
+                        canvas.drawString(currentName, x, y, 65);
+                    }
+                }
+
+            }
+        }
+    }
+
+    /**
+     * Max plus half of min approximates Euclidean distance, so a 3 by 4 offset gives 4 + 1 = 5.
+     */
+    static int approxDistance(int dx, int dy, int posx, int posy) {
+        int mindy = Math.abs(dx - posx);
+        int maxdy = Math.abs(dy - posy);
+        int minmax = Math.min(mindy, maxdy) >> 1;
+        int maxmax = Math.max(mindy, maxdy);
+        return minmax + maxmax;
+    }
+
+    private final void loadNode(int pointIndex) {
+        // lengths packs type * 2900 + x, so 5805 gives type 2 and x 5.
+        nodeX = offsetX + graph.lengths[pointIndex] % 2900;
+        nodeY = offsetY2 + graph.extraY[pointIndex];
+        featureType = (byte) (graph.lengths[pointIndex] / 2900);
+    }
+
+    public final void centerOn(int x, int y) {
+        int sx = scaleDistance(x);
+        int sy = scaleDistanceInverse(y);
+        // The view is placed so that (x, y) falls at the screen centre; y is added because screen
+        // y is inverted.
+        int left = sx - (viewWidth >> 1);
+        int top = (height >> 1) + sy;
+        scrollX = left;
+        scrollY = top;
+        cursorX2 = sx - scrollX;
+        cursorY2 = scrollY - sy;
+        loadTile();
+    }
+
+    private final void findBestLink(int cx, int cy, int maxDist) {
+        short segIndices;
+
+        found = false;
+        bestLink = -1;
+        Enumeration segEnum = wayIds.elements();
+        int bestX = 0;
+        int bestY = 0;
+        while (segEnum.hasMoreElements()) {
+            segIndices = (Short) segEnum.nextElement();
+            int x1 = toScreenX(offsetX + graph.labelY[segIndices]);
+            int y1 = toScreenY(offsetY2 + graph.widths[segIndices]);
+            int x2 = toScreenX(offsetX + graph.heights[segIndices]);
+            int y2 = toScreenY(offsetY2 + graph.labelX[segIndices]);
+            // Only lines whose bounding box is near the point
+            if (cx - 25 - x2 < 0 && x1 - cx - 25 < 0 && y2 - cy - 25 < 0 && cy - 25 - y1 < 0) {
+                // The line code modulo 200000000 is the path id passed to loadWay.
+                currentWayId = graph.labelIds[segIndices] % 200000000;
+                loadWay(currentWayId);
+                for (int seg = 0; pointCount - 1 - seg > 0; seg++) {
+                    int sx1 = toScreenX(pointsX[seg]);
+                    int sy1 = toScreenY(pointsY[seg]);
+                    int sx2 = toScreenX(pointsX[seg + 1]);
+                    int sy2 = toScreenY(pointsY[seg + 1]);
+                    if ((cx - 25 - sx1 < 0 || cx - 25 - sx2 < 0) && (sx1 - cx - 25 < 0 || sx2 - cx - 25 < 0)
+                            && (sy1 - cy - 25 < 0 || sy2 - cy - 20 < 0) && (cy - 25 - sy1 < 0 || cy - 25 - sy2 < 0)) {
+                        findNearestAlongLine(cx, cy, sx1, sy1, sx2, sy2);
+                        // The strict test keeps the first of equally near segments.
+                        if (maxDist - distance > 0) {
+                            maxDist = distance;
+                            found = true;
+                            statusText = currentName;
+                            bestLink = currentWayId;
+                            // findNearestAlongLine overwrites targetX/targetY on every probe, so
+                            // the best hit is saved here and restored after the loop.
+                            bestX = targetX;
+                            bestY = targetY;
+                        }
+                    }
+                }
+            }
+        }
+
+        if (found) {
+            targetX = bestX;
+            targetY = bestY;
+            distance = maxDist;
+            if (endX != -1) {
+                infoText = "";
+            }
+        }
+    }
+
+    /**
+     * Sine lookup for an angle in degrees, using the quarter-wave table.
+     */
+    private final int sinOf(int degrees) {
+        int deg = degrees;
+        if (deg < 0) deg += 360;
+        // Angles must lie in -360..360, because anything above 360 falls through to sinTable[deg]
+        // and overruns the 91-entry table.
+        return 90 < deg && deg <= 180 ? sinTable[180 - deg] : (180 < deg && deg <= 270 ? -sinTable[deg - 180] : (270 < deg && deg <= 360 ? -sinTable[360 - deg] : sinTable[deg]));
+    }
+
+    private final void rotatePoint(int X3, int Y3) {
+        if (angle == 0 || angle == 360) {
+            rotatedX = X3;
+            rotatedY = Y3;
+            return;
+        }
+        // The rotation is about the world point under the view centre, not the world origin.
+        int AngleCenterX = toWorldX(cursorX2);
+        int AngleCenterY = yToTime(cursorY2);
+        int dx = X3 - AngleCenterX;
+        int dy = Y3 - AngleCenterY;
+        // rotatePoint divides by 10000, so table entries are read as values scaled by 10000, and
+        // dx * 10000 must fit in an int.
+        int x2 = (cosOf(angle) * dx - sinOf(angle) * dy) / 10000;
+        int y2 = (dx * sinOf(angle) + dy * cosOf(angle)) / 10000;
+        rotatedX = AngleCenterX + x2;
+        rotatedY = AngleCenterY + y2;
+    }
+
+    private final boolean loadChunks() {
+        boolean loaded;
+        // Routing needs at least one node and map sides below 4192000.
+        if (nodeCount <= 0) {
+            loaded = false;
+        } else if (centerY < 4192000 && dataSizeB < 4192000) {
+            try {
+                altitudes = new short[nodeCount];
+                cacheInts1 = new int[nodeCount / 2048 + 1];
+                cacheShorts2 = new short[nodeCount];
+                cacheInts2 = new int[edgeCount];
+                cacheShorts3 = new short[edgeCount];
+                try {
+                    int blockCount = nodeCount / 2048;
+                    int edge = 0;
+                    // Full blocks of 2048 nodes each
+                    for (int block = 0; block < blockCount; block++) {
+                        cacheInts1[block] = edge;
+                        DataInputStream stream = new DataInputStream(loader.openEntry("r/" + Integer.toString(block)));
+                        // Skip the length-prefixed leading section
+                        stream.read(readBuffer, 0, stream.readShort() + 32767);
+                        for (int node = block * 2048; node < (block + 1) * 2048; node++) {
+                            // Edge offsets are kept relative to the block start in a short, so the
+                            // edges of one 2048-node block must fit in 32767; a node's first edge
+                            // is cacheInts1[node / 2048] + cacheShorts2[node].
+                            cacheShorts2[node] = (short) (edge - cacheInts1[block]);
+                            // The edge count is a signed byte, and its sign picks the target
+                            // encoding below.
+                            pointCount = (short) stream.readByte();
+                            if (pointCount < 0) {
+                                // Negative count: targets stored as absolute ints
+                                pointCount = (byte) -pointCount;
+                                for (int n = 0; n < pointCount; n++) {
+                                    cacheInts2[edge] = stream.readInt();
+                                    cacheShorts3[edge] = stream.readShort();
+                                    edge++;
+                                }
+                            } else {
+                                // Targets stored as short offsets from the node
+                                for (int n = 0; n < pointCount; n++) {
+                                    // Short targets are deltas, so node 5000 with a stored -3
+                                    // links to node 4997.
+                                    cacheInts2[edge] = stream.readShort() + node;
+                                    cacheShorts3[edge] = stream.readShort();
+                                    edge++;
+                                }
+                            }
+                        }
+                        stream.close();
+                    }
+                    // Last, partial block
+                    cacheInts1[blockCount] = edge;
+                    DataInputStream stream = new DataInputStream(loader.openEntry("r/" + Integer.toString(blockCount)));
+                    stream.read(readBuffer, 0, stream.readShort() + 32767);
+                    for (int node = blockCount * 2048; node < nodeCount; node++) {
+                        cacheShorts2[node] = (short) (edge - cacheInts1[blockCount]);
+                        pointCount = (short) stream.readByte();
+                        if (pointCount < 0) {
+                            pointCount = (byte) -pointCount;
+                            for (int n = 0; n < pointCount; n++) {
+                                cacheInts2[edge] = stream.readInt();
+                                cacheShorts3[edge] = stream.readShort();
+                                edge++;
+                            }
+                        } else {
+                            for (int n = 0; n < pointCount; n++) {
+                                cacheInts2[edge] = stream.readShort() + node;
+                                cacheShorts3[edge] = stream.readShort();
+                                edge++;
+                            }
+                        }
+                    }
+                    stream.close();
+                } catch (Exception ex) {
+                    Log.e("mc4", ex.getMessage(), ex);
+                }
+                loaded = true;
+            } catch (OutOfMemoryError OOM) {
+                altitudes = null;
+                cacheInts1 = null;
+                cacheShorts2 = null;
+                cacheInts2 = null;
+                cacheShorts3 = null;
+                System.gc();
+                loaded = false;
+            }
+        } else {
+            loaded = false;
+        }
+        return loaded;
+    }
+
+    /**
+     * Cosine lookup for an angle in degrees, using the quarter-wave table.
+     */
+    private final int cosOf(int degrees) {
+        int deg = degrees;
+        if (deg < 0) deg += 360;
+        return 90 < deg && deg <= 180 ? -cosTable[180 - deg] : (180 < deg && deg <= 270 ? -cosTable[deg - 180] : (270 < deg && deg <= 360 ? cosTable[360 - deg] : cosTable[deg]));
+    }
+
+    private final void loadTile() {
+        int mapX = scaleValue(scrollX);
+        int mapY = scaleDelta(scrollY);
+        String key;
+        if (scale < 2) {
+            // Below scale 2, tiles span ten times the grid and use "z" keys; otherwise "s" keys,
+            // so cellWidth 100 and mapX 2345 give column 23.
+            int col = mapX / (cellWidth * 10);
+            int row = mapY / (cellHeight * 10);
+            key = new StringBuffer().append("z").append(row % 10).append("/").append(row).append(".").append(col).toString();
+            offsetX = col * cellWidth * 10;
+            offsetY2 = row * cellHeight * 10;
+        } else {
+            int col = mapX / cellWidth;
+            int row = mapY / cellHeight;
+            key = new StringBuffer().append("s").append(row % 10).append("/").append(row).append(".").append(col).toString();
+            offsetX = col * cellWidth;
+            offsetY2 = row * cellHeight;
+        }
+        // The tile is only reread when the key changes; the comparison ignores case.
+        if (!indexFileName.equalsIgnoreCase(key)) {
+            indexFileName = key;
+            // Counts are zeroed first so a tile that fails to open reads as empty.
+            graph.right = 0;
+            graph.top = 0;
+            graph.left = 0;
+            graph.bottom = 0;
+            try {
+                DataInputStream stream = new DataInputStream(loader.openEntry(indexFileName));
+                graph.right = stream.readShort();
+                short places = graph.right;
+                for (int i = 0; i < places; i++, i = (short) i) {
+                    // The leading int of each place record is skipped.
+                    stream.readInt();
+                    graph.lengths[i] = stream.readShort();
+                    graph.extraY[i] = stream.readShort();
+                }
+                // All three counts come before any spot, line or polygon record, matching the file
+                // layout.
+                graph.top = stream.readShort();
+                graph.left = stream.readShort();
+                graph.bottom = stream.readShort();
+                short spots = graph.top;
+                for (int i = 0; i < spots; i++, i = (short) i) {
+                    graph.xCoords[i] = stream.readShort();
+                    graph.yCoords[i] = stream.readShort();
+                    graph.ids[i] = stream.readInt();
+                    graph.types[i] = stream.readByte();
+                }
+                short lines = graph.left;
+                for (int i = 0; i < lines; i++, i = (short) i) {
+                    graph.labelY[i] = stream.readShort();
+                    graph.widths[i] = stream.readShort();
+                    graph.heights[i] = stream.readShort();
+                    graph.labelX[i] = stream.readShort();
+                    graph.labelIds[i] = stream.readInt();
+                }
+                short polygons = graph.bottom;
+                for (int i = 0; i < polygons; i++, i = (short) i) {
+                    graph.extraFlags[i] = stream.readShort();
+                    graph.nameX[i] = stream.readShort();
+                    graph.nameY[i] = stream.readShort();
+                    graph.extraX[i] = stream.readShort();
+                    graph.extraIds[i] = stream.readInt();
+                }
+                stream.close();
+            } catch (Exception ex) {
+                Log.e("mc17", ex.getMessage(), ex);
+            }
+            // These vectors hold indices into the previous tile's arrays, so they must be emptied
+            // when the tile changes.
+            linesVec.removeAllElements();
+            nodeIds.removeAllElements();
+            wayIds.removeAllElements();
+            labelHits.removeAllElements();
+            areas.removeAllElements();
+            labeledAreas.removeAllElements();
+        }
+    }
+
+    private final void findNearestPoint(int endx, int endy) {
+        int lastDX, lastDY;
+        // This starts above any Manhattan distance inside the map, and nodeX/nodeY stay -1 if no
+        // point qualifies.
+        int bestdist = centerY + dataSizeB;
+        nodeX = -1;
+        nodeY = -1;
+        Enumeration segEnum = wayIds.elements();
+
+        while (segEnum.hasMoreElements()) {
+            short segIndex1 = (Short) segEnum.nextElement();
+            currentWayId = graph.labelIds[segIndex1] % 200000000;
+            loadWay(currentWayId);
+
+            // Lines with featureType 0, 1 or 5 at this point are not candidates.
+            if (featureType == 0 || featureType == 1 || featureType == 5) continue;
+
+            for (int k = 0; pointCount - k > 0; k++) {
+                lastDX = pointsX[k];
+                lastDY = pointsY[k];
+                // Ties keep the earlier point.
+                if (bestdist <= Math.abs(lastDX - endx) + Math.abs(lastDY - endy)) continue;
+                bestdist = Math.abs(lastDX - endx) + Math.abs(lastDY - endy);
+                nodeX = lastDX;
+                nodeY = lastDY;
+            }
+        }
+    }
+
+    private final int toScreenX(int worldX) {
+        // The world-to-screen factor is scale/8, scale/16 or scale/32 by zoomLevel 0, -1 or other,
+        // and scrollX is in screen pixels; scale 4, worldX 1000 and scrollX 100 give (4000 - 800) / 8
+        // = 400.
+        return zoomLevel == 0 ? (scale * worldX - scrollX * 8) / 8 : (zoomLevel == -1 ? (scale * worldX - scrollX * 16) / 16 : (scale * worldX - scrollX * 32) / 32);
+    }
+
+    private final void rotatePoints() {
+        if (angle != 0) {
+            // Points are rotated in place, replacing the loaded path.
+            for (short k = 0; pointCount - k > 0; k++, k = (short) k) {
+                rotatePoint(pointsX[k], pointsY[k]);
+                pointsX[k] = rotatedX;
+                pointsY[k] = rotatedY;
+            }
+        }
+    }
+
+    /**
+     * Pushes an entry onto the binary min-heap kept in pointsX/pointsY, ordered by pointsY.
+     */
+    private final void pushPoint(int id, int distance) {
+        int t;
+
+        // The heap shares pointsX/pointsY with path data and overwrites it, so heapSize must stay
+        // below their length.
+        this.heapSize++;
+        pointsX[this.heapSize] = id;
+        pointsY[this.heapSize] = distance;
+
+        // This is a 1-based heap with slot 0 unused and the parent at k >> 1; because the test
+        // uses <=, an entry rises past equal keys.
+        for (int k = this.heapSize; k != 1 && pointsY[k] <= pointsY[k >> 1]; k >>= 1) {
+            t = pointsX[k >> 1];
+            pointsX[k >> 1] = pointsX[k];
+            pointsX[k] = t;
+            t = pointsY[k >> 1];
+            pointsY[k >> 1] = pointsY[k];
+            pointsY[k] = t;
+        }
+    }
+
+    private final int toScreenY(int x) {
+        // Screen y grows downward while world y grows upward, so the sign is reversed from
+        // toScreenX.
+        return zoomLevel == 0 ? (scrollY * 8 - scale * x) / 8 : (zoomLevel == -1 ? (scrollY * 16 - scale * x) / 16 : (scrollY * 32 - scale * x) / 32);
+    }
+
+	// Draws the route, works out the next turn while following it, and draws the via-point markers.
+	private final void drawRoute() {
+		// cursor.kind is the point count of the current line; when it is 0 no route line is drawn.
+		if (this.cursor.kind > 0) {
+			int screenMinX = this.toScreenX(this.minX);
+			int screenMinY = this.toScreenY(this.minY);
+			int screenMaxX = this.toScreenX(this.maxX);
+			int screenMaxY = this.toScreenY(this.maxY);
+			// The whole line is skipped unless its bounding box overlaps the view.
+			if (screenMaxX > 0 && screenMinX - this.viewWidth < 0 && screenMaxY - this.height < 0 && screenMinY > 0) {
+				this.pointCount = this.cursor.kind;
+				System.arraycopy(this.cursor.xs, 0, this.pointsX, 0, this.pointCount);
+				System.arraycopy(this.cursor.ys, 0, this.pointsY, 0, this.pointCount);
+				if (this.following) {
+					this.rotatePoints();
+					if (this.pointCount == 0) {
+						this.arrowState = -3;
+					} else {
+						int worldX = this.toWorldX(this.cursorX2);
+						int worldY = this.yToTime(this.cursorY2);
+						this.arrowState = -3;
+						if (this.minX <= worldX && worldX <= this.maxX && this.minY <= worldY && worldY <= this.maxY) {
+							int segment;
+							for (segment = 0; this.pointCount - 1 - segment > 0; segment++) {
+								if (this.pointsX[segment] <= worldX && worldX <= this.pointsX[segment + 1]
+										&& this.pointsY[segment] <= worldY && worldY <= this.pointsY[segment + 1]) {
+									this.findNearestAlongLine(worldX, worldY, this.pointsX[segment], this.pointsY[segment],
+											this.pointsX[segment + 1], this.pointsY[segment + 1]);
+									// The cursor counts as on the route within 3 units of a
+									// segment; arrowState 0 here only marks that hit.
+									if (this.distance <= 3) {
+										this.arrowState = 0;
+										break;
+									}
+								}
+							}
+							if (this.arrowState != -3) {
+								this.arrowState = -3;
+								// Find where the current route leg ends.
+								int segmentEnd = segment + 1;
+								int routeIndex = 0;
+								while (routeIndex < this.pathLength) {
+									// hashKeys is searched for segment + 1. The entry after it
+									// ends the leg, or pointCount if it is the last. With no match
+									// no arrow is shown.
+									if (segment + 1 != this.hashKeys[routeIndex]) {
+										routeIndex++;
+										continue;
+									}
+									if (routeIndex + 1 < this.pathLength) {
+										routeIndex++;
+										segmentEnd = this.hashKeys[routeIndex];
+									} else {
+										segmentEnd = this.pointCount;
+									}
+									this.arrowState = 0;
+									break;
+								}
+								if (this.arrowState != -3) {
+									int toNextX = worldX - this.pointsX[segment + 1];
+									int toNextY = worldY - this.pointsY[segment + 1];
+									// Squared distance: no arrow while the next vertex is more
+									// than 50 units away (2500 = 50 * 50).
+									if (toNextX * toNextX + toNextY * toNextY > 2500) {
+										this.arrowState = -3;
+									} else {
+										int lookAhead = segment + 2;
+										if (segment + 2 == segmentEnd) {
+											int legX = this.pointsX[segment + 1] - this.pointsX[segment + 2];
+											int legY = this.pointsY[segment + 1] - this.pointsY[segment + 2];
+											// A leg end within 20 units (400 = 20 * 20) is looked
+											// past, to segment + 4 when that index exists, else to
+											// segment + 3.
+											if (legX * legX + legY * legY > 400) {
+												lookAhead = segment + 2;
+											} else if (segment + 4 < this.pointCount) {
+												lookAhead = segment + 4;
+											} else {
+												lookAhead = segment + 3;
+											}
+										} else if (segment + 4 < this.pointCount) {
+											// Otherwise look ahead to min(segmentEnd, segment +
+											// 4), or to segment + 3 near the end of the line.
+											for (; lookAhead < segmentEnd && lookAhead < segment + 4; lookAhead++) {}
+										} else {
+											for (; lookAhead < segmentEnd && lookAhead < segment + 3; lookAhead++) {}
+										}
+										// A look-ahead point not below the next vertex means a
+										// sharp turn; equal x gives no arrow.
+										if (this.pointsY[lookAhead] <= this.pointsY[segment + 1]) {
+											if (this.pointsX[lookAhead] < this.pointsX[segment + 1]) {
+												this.arrowState = -2;
+											} else if (this.pointsX[lookAhead] > this.pointsX[segment + 1]) {
+												this.arrowState = 2;
+											}
+										} else {
+											int dx = this.pointsX[lookAhead] - this.pointsX[segment + 1];
+											int dy = this.pointsY[lookAhead] - this.pointsY[segment + 1];
+											// dy is positive in this branch, so there is no
+											// division by zero.
+											int slope = Math.abs(dx) * 10000 / dy;
+											int angleIndex;
+											// Finds the first i with angleThresholds[i] <= slope
+											// <= angleThresholds[i + 1]; with no match i ends at
+											// 90 and counts as sharp.
+											for (angleIndex = 0; angleIndex < 90
+													&& (this.angleThresholds[angleIndex] > slope || slope > this.angleThresholds[angleIndex + 1]); angleIndex++) {}
+											// Index 0 to 20, or dx 0, means straight; 21 to 55
+											// gives ±1, above 55 gives ±2. The sign of dx picks
+											// the side.
+											if (dx != 0 && angleIndex > 20) {
+												if (angleIndex <= 55) {
+													if (dx > 0) {
+														this.arrowState = 1;
+													} else if (dx < 0) {
+														this.arrowState = -1;
+													}
+												} else if (angleIndex > 55) {
+													if (dx > 0) {
+														this.arrowState = 2;
+													} else if (dx < 0) {
+														this.arrowState = -2;
+													}
+												}
+											} else {
+												this.arrowState = 0;
+											}
+										}
+										// Within 20 units on both axes of the next vertex,
+										// drawTurnIcons plays the turn sound.
+										this.alertShown = Math.abs(worldX - this.pointsX[segment + 1]) <= 20
+												&& Math.abs(worldY - this.pointsY[segment + 1]) <= 20;
+									}
+								}
+							}
+						}
+					}
+				}
+				// Subtracting 0x01000000 from a 24-bit RGB value sets alpha to 0xFF: 0x00FF0000
+				// becomes 0xFFFF0000.
+				this.canvas.textPaint.setColor(this.colors[10] - 16777216);
+				for (int index = 0; this.pointCount - 1 - index > 0; index++) {
+					int fromX = this.toScreenX(this.pointsX[index]);
+					int fromY = this.toScreenY(this.pointsY[index]);
+					int toX = this.toScreenX(this.pointsX[index + 1]);
+					int toY = this.toScreenY(this.pointsY[index + 1]);
+					// A segment is drawn unless both ends lie beyond the same view edge.
+					if ((fromX > 0 || toX > 0) && (fromX - this.viewWidth < 0 || toX - this.viewWidth < 0)
+							&& (fromY - this.height < 0 || toY - this.height < 0) && (fromY > 0 || toY > 0)) {
+						if (this.pathLength > 0 && this.following) {
+							// While following a route the line widens with scale, capped at 16.
+							this.canvas.textPaint.setStrokeWidth(Math.min(this.scale + 2, 16));
+						} else {
+							this.canvas.textPaint.setStrokeWidth(2.0F);
+						}
+						this.canvas.drawLine(fromX, fromY, toX, toY);
+					}
+				}
+			}
+		}
+		this.canvas.textPaint.setStrokeWidth(1.0F);
+		if (this.markerCount > 2) {
+			Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(), R.raw.ic_menu_myplaces);
+			// Markers start at index 2. Those on the start or end point are skipped because
+			// drawTurnIcons puts flags there.
+			for (int marker = 2; marker < this.markerCount; marker++) {
+				int markerX = this.itemX[marker];
+				int markerY = this.itemY[marker];
+				if ((markerX != this.startX || markerY != this.startY) && (markerX != this.endX || markerY != this.endY)) {
+					int screenX;
+					int screenY;
+					if (this.following) {
+						this.rotatePoint(markerX, markerY);
+						screenX = this.toScreenX(this.rotatedX);
+						screenY = this.toScreenY(this.rotatedY);
+					} else {
+						screenX = this.toScreenX(this.itemX[marker]);
+						screenY = this.toScreenY(this.itemY[marker]);
+					}
+					if (screenX >= 0 && screenX - this.viewWidth <= 0 && screenY - this.height <= 0 && screenY >= 0) {
+						this.canvas.drawImage(bitmap, screenX - 5, screenY - 15, 3);
+					}
+				}
+			}
+		}
+	}
+
+	// Lowers the heap key of a node and moves it up the heap.
+	private final void decreaseKey(int key, int cost) {
+		// The heap lives in pointsX (node keys) and pointsY (priorities), 1-based, with the parent of
+		// p at p >> 1, so a route search overwrites the route point buffers. If key is absent the
+		// scan stops at heapSize + 1.
+		int position;
+		for (position = 1; position <= this.heapSize && this.pointsX[position] != key; position++) {}
+		this.pointsY[position] = cost;
+		// Climbs while not larger than the parent, so equal priorities also move up.
+		for (; position != 1 && this.pointsY[position] <= this.pointsY[position >> 1]; position >>= 1) {
+			int swapKey = this.pointsX[position >> 1];
+			this.pointsX[position >> 1] = this.pointsX[position];
+			this.pointsX[position] = swapKey;
+			int swapCost = this.pointsY[position >> 1];
+			this.pointsY[position >> 1] = this.pointsY[position];
+			this.pointsY[position] = swapCost;
+		}
+	}
+
+	/**
+	 * World to screen: divides by 8, 16 or 32 for zoomLevel 0, -1 or anything else. scale 4, value
+	 * 100, zoom 0 gives 50.
+	 */
+	private final int scaleDistance(int value) {
+		return this.zoomLevel == 0 ? this.scale * value / 8
+				: this.zoomLevel == -1 ? this.scale * value / 16 : this.scale * value / 32;
+	}
+
+	private final void drawHeadingArrow() {
+		// The compass sits at the top right, inset by fontIndex * 2. A new rotated bitmap is built
+		// on every call.
+		int x = this.viewWidth - this.compassBitmap.getWidth() / 2 - this.fontIndex * 2;
+		int y = this.compassBitmap.getHeight() / 2 + this.fontIndex * 2;
+		this.iconMatrix.setRotate(-this.angle);
+		Bitmap bitmap = Bitmap.createBitmap(this.compassBitmap, 0, 0, this.compassBitmap.getWidth(),
+				this.compassBitmap.getHeight(), this.iconMatrix, true);
+		this.canvas.drawImage(bitmap, x, y, 3);
+	}
+
+	// Best-first route search; each open entry holds {cost, cost + estimate, node path...}.
+	private final boolean findRoute(int startNode, int endNode) {
+		// Entry layout: [0] cost so far, [1] cost plus the getNodeAltitude estimate, [2..] nodes
+		// from startNode on. open is keyed by node; the heap orders by [1], so its top pointsX[1] is
+		// expanded next.
+		Hashtable open = new Hashtable();
+		Hashtable closed = new Hashtable();
+		this.pathLength = 0;
+		this.heapSize = 0;
+		int[] startEntry = new int[3];
+		int length = startEntry.length;
+		startEntry[0] = 0;
+		startEntry[1] = startEntry[0] + this.getNodeAltitude(startNode);
+		startEntry[length - 1] = startNode;
+		open.put(new Integer(startNode), startEntry);
+		this.pushPoint(startNode, startEntry[1]);
+		while (!open.isEmpty()) {
+			// enabled2 is checked once per expansion, so setting it cancels the search between
+			// nodes.
+			if (!this.enabled2) {
+				int node = this.pointsX[1];
+				Integer nodeKey = new Integer(node);
+				int[] entry = (int[]) open.get(nodeKey);
+				int entryLength = entry.length;
+				int estimate = entry[1];
+				if (node - endNode == 0) {
+					this.pathLength = 0;
+					this.pathIds = null;
+					this.pathShorts = null;
+					this.pathCount = 0;
+					for (int index = 2; index < entryLength; index++) {
+						this.hashKeys[this.pathLength] = entry[index];
+						this.pathLength++;
+						// hashKeys has 1025 slots; a path reaching 1023 nodes aborts with message
+						// 18 and no route.
+						if (1023 - this.pathLength == 0) {
+							this.pathLength = 0;
+							this.cursor.id = 0;
+							this.statusText = this.getMessage(18);
+							this.distance = 0;
+							return false;
+						}
+					}
+					this.distance = approxDistance(this.startX, this.startY, this.endX, this.endY);
+					// Unless allowLongRoute, a straight-line span over 5000 leaves pathLength at
+					// 0, while the method still returns true.
+					if (!this.allowLongRoute && this.distance > 5000) {
+						this.pathLength = 0;
+						this.cursor.id = 0;
+					}
+					if (this.mapType == 1) {
+						this.statusText = this.getMessage(19);
+						// estimate is read as seconds here: 3725 gives hours 1 and minutes 2 (62 %
+						// 60).
+						this.infoText = this.getMessage(20) + Integer.toString(estimate / 3600) + ":"
+								+ Integer.toString(estimate / 60 % 60) + this.getMessage(21);
+					} else {
+						this.statusText = this.getMessage(22);
+						this.infoText = this.getMessage(23) + this.formatDistance(estimate);
+					}
+					this.distance = estimate;
+					return true;
+				}
+				open.remove(nodeKey);
+				this.siftDown();
+				closed.put(nodeKey, new Integer(estimate));
+				this.loadNodeEdges(node);
+				for (int edge = 0; this.pointCount - edge > 0; edge++) {
+					int neighbor = this.colC[edge];
+					// Once the path has two nodes, the edge straight back to the previous node is
+					// skipped; closed nodes are never reopened.
+					if ((entryLength <= 3 || entry[entryLength - 2] - neighbor != 0)
+							&& closed.get(new Integer(neighbor)) == null) {
+						int baseCost = entry[0];
+						short rawCost = this.edgeCost[edge];
+						int edgeLength;
+						int divisor;
+						// A negative stored cost marks an edge that uses divisor 20 instead of 10.
+						if (rawCost < 0) {
+							edgeLength = -rawCost;
+							divisor = 20;
+						} else {
+							edgeLength = rawCost;
+							divisor = 10;
+						}
+						// Beyond 20000 the excess counts eightfold: 20500 becomes 20000 + 500 * 8
+						// = 24000.
+						if (edgeLength > 20000) {
+							edgeLength -= 20000;
+							edgeLength = (edgeLength << 3) + 20000;
+						}
+						if (this.mapType == 1) {
+							// In mode 1 this is length / divisor plus maxLabelLength per edge:
+							// (300 + 5 * 10) / 10 = 35.
+							edgeLength = (edgeLength + this.maxLabelLength * divisor) / divisor;
+						}
+						int newCost = baseCost + edgeLength;
+						int[] existing = (int[]) open.get(new Integer(neighbor));
+						if (existing == null) {
+							int[] newEntry = new int[entryLength + 1];
+							System.arraycopy(entry, 0, newEntry, 0, entryLength);
+							newEntry[entryLength] = neighbor;
+							newEntry[0] = newCost;
+							newEntry[1] = newCost + this.getNodeAltitude(neighbor);
+							open.put(new Integer(neighbor), newEntry);
+							this.pushPoint(neighbor, newEntry[1]);
+						} else if (newCost < existing[0]) {
+							int[] newEntry = new int[entryLength + 1];
+							System.arraycopy(entry, 0, newEntry, 0, entryLength);
+							newEntry[entryLength] = neighbor;
+							newEntry[0] = newCost;
+							newEntry[1] = newCost + this.getNodeAltitude(neighbor);
+							open.remove(new Integer(neighbor));
+							open.put(new Integer(neighbor), newEntry);
+							this.decreaseKey(neighbor, newEntry[1]);
+						}
+					}
+				}
+				continue;
+			}
+			// Search was cancelled.
+			this.pathIds = null;
+			this.pathShorts = null;
+			this.pathCount = 0;
+			return false;
+		}
+		// The open set ran out without reaching endNode.
+		this.statusText = this.getMessage(24);
+		this.distance = 0;
+		return false;
+	}
+
+	/**
+	 * Same formula as scaleDistance; used for y values.
+	 */
+	private final int scaleDistanceInverse(int value) {
+		return this.zoomLevel == 0 ? this.scale * value / 8
+				: this.zoomLevel == -1 ? this.scale * value / 16 : this.scale * value / 32;
+	}
+
+	private final String formatRemaining(int destX, int destY) {
+		// This text uses 36000 units per hour and 600 per minute, unlike findRoute: 37200 gives
+		// "1:2".
+		this.distance = approxDistance(this.toWorldX(this.cursorX2), this.yToTime(this.cursorY2), destX, destY);
+		this.infoBottomText = Integer.toString(this.distance / 36000) + ":" + Integer.toString(this.distance / 600 % 60)
+				+ this.menuText;
+		return this.formatDistance(this.distance);
+	}
+
+	// Draws the turn arrow, the start and end flags, and a pointer toward an off-screen destination.
+	private final void drawTurnIcons() {
+		// The arrow is drawn 48 px above the cursor. The sound starts on every redraw while
+		// alertShown and mediaReady hold.
+		if (this.following) {
+			int arrowX = this.viewWidth >> 1;
+			int arrowY = this.cursorY2 - 48;
+			if (this.arrowState == 0) {
+				if (this.alertShown && this.mediaReady) {
+					this.playerStraight.start();
+				}
+				this.canvas.drawImage(this.arrowImage, arrowX, arrowY, 3);
+			} else if (this.arrowState == -1 || this.arrowState == -2) {
+				if (this.alertShown && this.mediaReady) {
+					this.leftSound.start();
+				}
+				arrowX += 5;
+				// This parses as (arrowX * 2 - width) >> 1: viewWidth 240 and width 40 give (250 -
+				// 40) >> 1 = 105.
+				this.canvas.drawImage(this.arrowImageLeft, arrowX * 2 - this.arrowImageLeft.getWidth() >> 1, arrowY, 3);
+			} else if (this.arrowState == 1 || this.arrowState == 2) {
+				if (this.alertShown && this.mediaReady) {
+					this.effectPlayer.start();
+				}
+				arrowX -= 5;
+				// With the same numbers: (230 + 40) >> 1 = 135.
+				this.canvas.drawImage(this.arrowImageRight, arrowX * 2 + this.arrowImageRight.getWidth() >> 1, arrowY, 3);
+			}
+		}
+		// -1 means no start point is set.
+		if (this.startX != -1) {
+			int screenX;
+			int screenY;
+			if (this.following) {
+				this.rotatePoint(this.startX, this.startY);
+				screenX = this.toScreenX(this.rotatedX);
+				screenY = this.toScreenY(this.rotatedY);
+			} else {
+				screenX = this.toScreenX(this.startX);
+				screenY = this.toScreenY(this.startY);
+			}
+			if (screenX >= 0 && screenX - this.viewWidth <= 0 && screenY - this.height <= 0 && screenY >= 0) {
+				Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(), R.raw.flagstart);
+				this.canvas.drawImage(bitmap, screenX - 2, screenY + 2, 36);
+			}
+		}
+		if (this.endX != -1) {
+			int screenX;
+			int screenY;
+			if (this.following) {
+				this.rotatePoint(this.endX, this.endY);
+				screenX = this.toScreenX(this.rotatedX);
+				screenY = this.toScreenY(this.rotatedY);
+			} else {
+				screenX = this.toScreenX(this.endX);
+				screenY = this.toScreenY(this.endY);
+			}
+			if (screenX >= 0 && screenX - this.viewWidth <= 0 && screenY - this.height <= 0 && screenY >= 0) {
+				Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(), R.raw.flagend);
+				this.canvas.drawImage(bitmap, screenX - 2, screenY + 2, 36);
+			} else if (!this.following) {
+				this.canvas.textPaint.setColor(this.colors[7] - 16777216);
+				if (this.scrollX - this.scaleDistance(this.endX) >= 0) {
+					if (this.scaleDistanceInverse(this.endY) - this.scrollY >= 0) {
+						this.canvas.fillTriangle(this.fontIndex + 10, this.fontIndex * 3 + 10, this.fontIndex + 22,
+								this.fontIndex * 3 + 10, this.fontIndex + 10, this.fontIndex * 3 + 22);
+					} else if (this.scrollY - this.height - this.scaleDistanceInverse(this.endY) >= 0) {
+						this.canvas.fillTriangle(this.fontIndex + 10, this.height - this.fontIndex - 10 - 30, this.fontIndex + 22,
+								this.height - this.fontIndex - 10 - 30, this.fontIndex + 10, this.height - this.fontIndex - 22 - 30);
+					} else {
+						this.canvas.fillTriangle(this.fontIndex + 10, this.height >> 1, this.fontIndex + 18,
+								(this.height >> 1) - 8, this.fontIndex + 18, (this.height >> 1) + 8);
+					}
+				} else if (this.scaleDistance(this.endX) - this.scrollX - this.viewWidth >= 0) {
+					if (this.scaleDistanceInverse(this.endY) - this.scrollY >= 0) {
+						this.canvas.fillTriangle(this.viewWidth - this.fontIndex - 10, this.fontIndex * 3 + 10,
+								this.viewWidth - this.fontIndex - 22, this.fontIndex * 3 + 10,
+								this.viewWidth - this.fontIndex - 10, this.fontIndex * 3 + 22);
+					} else if (this.scrollY - this.height - this.scaleDistanceInverse(this.endY) >= 0) {
+						this.canvas.fillTriangle(this.viewWidth - this.fontIndex - 10, this.height - this.fontIndex - 10 - 30,
+								this.viewWidth - this.fontIndex - 22, this.height - this.fontIndex - 10 - 30,
+								this.viewWidth - this.fontIndex - 10, this.height - this.fontIndex - 22 - 30);
+					} else {
+						this.canvas.fillTriangle(this.viewWidth - this.fontIndex - 10, this.height >> 1,
+								this.viewWidth - this.fontIndex - 18, (this.height >> 1) - 8,
+								this.viewWidth - this.fontIndex - 18, (this.height >> 1) + 8);
+					}
+				} else if (this.scaleDistanceInverse(this.endY) - this.scrollY >= 0) {
+					this.canvas.fillTriangle(this.viewWidth >> 1, this.fontIndex * 3 + 10, (this.viewWidth >> 1) - 8,
+							this.fontIndex * 3 + 18, (this.viewWidth >> 1) + 8, this.fontIndex * 3 + 18);
+				} else if (this.scrollY - this.height - this.scaleDistanceInverse(this.endY) >= 0) {
+					this.canvas.fillTriangle(this.viewWidth >> 1, this.height - this.fontIndex - 10 - 30,
+							(this.viewWidth >> 1) - 8, this.height - this.fontIndex - 18 - 30,
+							(this.viewWidth >> 1) + 8, this.height - this.fontIndex - 18 - 30);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Inverse of scaleDistance, adding the scroll offset first: scrollX 0, value 50, scale 4, zoom
+	 * 0 gives 100. scale 0 would divide by zero.
+	 */
+	private final int toWorldX(int value) {
+		return this.zoomLevel == 0 ? (this.scrollX + value) * 8 / this.scale
+				: this.zoomLevel == -1 ? (this.scrollX + value) * 16 / this.scale : (this.scrollX + value) * 32 / this.scale;
+	}
+
+    //-----------------------------------------------------------------------
+    //  Animated route navigation
+    //-----------------------------------------------------------------------
+
+    /**
+     * Moves the view along the route node by node, one step per 8 map units,
+     * updating the heading and redrawing after each step.
+     */
+    private final void animateRoute()
+    {
+        // kind is the number of route points and id is the node to resume from.
+        short n = cursor.kind;
+        if (pathLength <= 0 || n <= 0)
+            return;
+        statusText = "";
+        infoText = "";
+        following = centerOnNode;
+        int i = cursor.id;
+        while (n - i > 0)
+        {
+            // Stopping stores the current node in cursor.id, so the next call resumes here. It
+            // also resets the follow and heading state.
+            if (enabled2)
+            {
+                cursor.id = i;
+                following = false;
+                lastSegment = -1;
+                arrowState = -3;
+                infoText = "";
+                return;
+            }
+
+            // Reading node i+1 needs i < n - 1. The tighter bound also skips the first node and
+            // the last three.
+            if (i > 0 && i < n - 3)
+                dirty = findWayBetween(
+                    cursor.xs[i], cursor.ys[i],
+                    cursor.xs[i+1], cursor.ys[i+1]);
+
+            // On the final node message 17 is shown and passed to loadMapByName.
+            if (n - 1 - i == 0)
+            {
+                dirty = true;
+                statusText = getMessage(17);
+                gps.loadMapByName(statusText);
+                infoText = "";
+            }
+
+            if (i < n - 1)
+            {
+                // This is the number of animation steps, one per 8 units of the longer axis. For
+                // example, (100,200) to (140,210) gives max(40,10) >> 3 = 5 steps. A segment
+                // shorter than 8 gives 0 steps, so nothing is drawn for it and there is no
+                // division by zero.
+                int d = Math.max(
+                    Math.abs(cursor.xs[i] - cursor.xs[i+1]),
+                    Math.abs(cursor.ys[i] - cursor.ys[i+1])) >> 3;
+
+                for (int j = 0; j < d; j++)
+                {
+                    if (enabled2)
+                    {
+                        cursor.id = i;
+                        following = false;
+                        lastSegment = -1;
+                        arrowState = -3;
+                        infoText = "";
+                        return;
+                    }
+
+                    // This equals xs[i] + dx * j / d. For example, from 100 to 140 with d = 5 and
+                    // j = 2: (500 + 80) / 5 = 116. xs[i] * d must fit in an int.
+                    targetX = (cursor.xs[i] * d + (cursor.xs[i+1] - cursor.xs[i]) * j) / d;
+                    targetY = (cursor.ys[i] * d + (cursor.ys[i+1] - cursor.ys[i]) * j) / d;
+
+                    centerOn(targetX, targetY);
+
+                    // loadMapByName is called once per change of bestLink after centering, not on
+                    // every frame.
+                    if (bestLink >= 0 && announcedId != bestLink)
+                    {
+                        announcedId = bestLink;
+                        gps.loadMapByName(statusText);
+                    }
+
+                    if (i < n - 3)
+                    {
+                        int ax = cursor.xs[i], ay = cursor.ys[i];
+                        int bx = cursor.xs[i+1], by = cursor.ys[i+1];
+
+                        // The first frame only seeds the last position from the cursor and keeps
+                        // the rotation at 0. Headings start from the second frame.
+                        if (lastSegment == -1)
+                        {
+                            lastSegment = toWorldX(cursorX2);
+                            prevY = yToTime(cursorY2);
+                            angle = 0;
+                        }
+                        else
+                        {
+                            // lastSegment and prevY are overwritten from the route itself, so the
+                            // heading is simply node i+1 minus node i. Afterwards they hold node
+                            // i+1.
+                            lastSegment = ax;
+                            prevY = ay;
+                            int cdx = bx - lastSegment, cdy = by - prevY;
+                            lastSegment = bx;
+                            prevY = by;
+
+                            // Heading in degrees, looked up from the tangent table per quadrant
+                            int deg = 0;
+                            if (cdx != 0 || cdy != 0)
+                            {
+                                if (cdx == 0 && cdy > 0) deg = 0;
+                                else if (cdx == 0 && cdy < 0) deg = 180;
+                                else if (cdx > 0 && cdy == 0) deg = 90;
+                                else if (cdx < 0 && cdy == 0) deg = -90;
+                                else
+                                {
+                                    // Quadrant 1 keeps both signs, 2 mirrors X, 3 mirrors both,
+                                    // and 4 turns the vector by 90 degrees. Each case is then
+                                    // mapped back to a signed heading below.
+                                    int quad = 0;
+                                    if (cdx >= 0 && cdy >= 0) { quad = 1; }
+                                    else if (cdx < 0 && cdy >= 0) { quad = 2; cdx = -cdx; }
+                                    else if (cdx < 0 && cdy < 0) { quad = 3; cdx = -cdx; cdy = -cdy; }
+                                    else { int t = cdx; cdx = -cdy; cdy = t; quad = 4; }
+
+                                    // After the quadrant folding both cdx and cdy are positive,
+                                    // because the pure-axis cases were handled above, so the
+                                    // divisor is never zero. The ratio is the tangent from the Y
+                                    // axis times 10000, and cdx must stay below about 214748 for
+                                    // the product to fit in an int.
+                                    int ratio = cdx * 10000 / cdy;
+                                    int idx = 0;
+                                    // This stops at the first idx where angleThresholds[idx] <=
+                                    // ratio <= angleThresholds[idx + 1], so the table must rise
+                                    // with the index. If no pair matches, idx ends at 90, and idx
+                                    // + 1 never goes past the 91-entry table.
+                                    while (idx < 90 && (
+                                        angleThresholds[idx] > ratio ||
+                                        ratio > angleThresholds[idx + 1]))
+                                    {
+                                        idx++;
+                                    }
+                                    deg = quad == 2 ? (short) -idx :
+                                          quad == 3 ? (short) (idx - 180) :
+                                          quad == 4 ? (short) (idx + 90) : idx;
+                                }
+                            }
+                            angle = deg;
+                        }
+                    }
+
+                    redrawPending = true;
+                    drawMap();
+                    postInvalidate();
+                    // postInvalidate and this sleep mean the loop runs off the UI thread, where
+                    // sleeping would freeze the display. The delay per step grows with scale.
+                    try { Thread.sleep(scale * 4); } catch (Exception e) {}
+                }
+            }
+            else
+            {
+                targetX = cursor.xs[i];
+                targetY = cursor.ys[i];
+                centerOn(targetX, targetY);
+                redrawPending = true;
+                drawMap();
+                postInvalidate();
+            }
+
+            i++;
+        }
+        // After a full run the route restarts from node 0 on the next call.
+        cursor.id = 0;
+        following = false;
+        lastSegment = -1;
+        arrowState = -3;
+    }
+
+    //-----------------------------------------------------------------------
+    //  Scale helpers
+    //-----------------------------------------------------------------------
+
+    /** Converts a screen Y coordinate to a map Y. */
+    private final int yToTime(int screenY)
+    {
+        // Screen Y grows downward, so the difference is flipped. Zoom 0, -1 and any other level
+        // scale by 8, 16 and 32 over scale, which must not be zero. For example, zoom 0, scale 4,
+        // scrollY 300 and screenY 100 gives 400.
+        if (zoomLevel == 0) return (scrollY - screenY) * 8 / scale;
+        if (zoomLevel == -1) return (scrollY - screenY) * 16 / scale;
+        return (scrollY - screenY) * 32 / scale;
+    }
+
+    /** Computes the bounding box of the route points. */
+    private final void computeBounds()
+    {
+        // An empty route leaves minX and minY at MAX_VALUE. Because maxX and maxY start at 0, they
+        // never go below 0.
+        minX = minY = Integer.MAX_VALUE;
+        maxX = maxY = 0;
+        short i = 0;
+        while (cursor.kind - i > 0)
+        {
+            if (cursor.xs[i] < minX) minX = cursor.xs[i];
+            if (cursor.ys[i] < minY) minY = cursor.ys[i];
+            if (cursor.xs[i] > maxX) maxX = cursor.xs[i];
+            if (cursor.ys[i] > maxY) maxY = cursor.ys[i];
+            i++;
+        }
+    }
+
+    //-----------------------------------------------------------------------
+    //  Coordinate conversion
+    //-----------------------------------------------------------------------
+
+    /** Scales a map distance to screen pixels for the current zoom level. */
+    private final int scaleValue(int x)
+    {
+        // This uses the same zoom factors as yToTime, with scale again nonzero.
+        if (zoomLevel == 0) return x * 8 / scale;
+        if (zoomLevel == -1) return x * 16 / scale;
+        return x * 32 / scale;
+    }
+
+    /** Reads a signed 16-bit value from the read buffer. */
+    private short readShort()
+    {
+        // This is big-endian. The high byte keeps its sign and the low byte is masked.
+        int v = readBuffer[readPos] << 8 | readBuffer[readPos + 1] & 0xFF;
+        readPos += 2;
+        return (short) v;
+    }
+
+    /** Converts a map coordinate delta to a screen delta. */
+    private final int scaleDelta(int dy)
+    {
+        if (zoomLevel == 0) return dy * 8 / scale;
+        if (zoomLevel == -1) return dy * 16 / scale;
+        return dy * 32 / scale;
+    }
+
+    /** Reads a length-prefixed UTF-8 string from the read buffer. */
+    private String readString()
+    {
+        String s = null;
+        try
+        {
+            // The length is an unsigned big-endian 16-bit value of up to 65535 bytes. On a
+            // decoding error the method returns null with readPos already moved past the length.
+            int len = (readBuffer[readPos] & 0xFF) << 8 | readBuffer[readPos + 1] & 0xFF;
+            readPos += 2;
+            s = new String(readBuffer, readPos, len, "UTF-8");
+            readPos += len;
+        }
+        catch (Exception e)
+        {
+            Log.e("mc13", e.getMessage(), e);
+        }
+        return s;
+    }
+
+    /** Returns the place name with the given id, reading it from the name files when not cached. */
+    private final String getLabel(int bufId)
+    {
+        Integer idx = (Integer) labelKeys.get(new Integer(bufId));
+        String name = "";
+
+        if (idx != null)
+        {
+            int i = idx.intValue();
+            if (showHeader) name = iconList[i].name.toUpperCase();
+            else name = iconList[i].name;
+        }
+        else
+        {
+            // This is a ring of 100 slots in iconList. The slot is advanced before use, so the
+            // first fill goes to slot 1, and the old key of the reused slot is dropped from
+            // labelKeys.
+            itemCount2++;
+            if (itemCount2 == 100) itemCount2 = 0;
+
+            labelKeys.remove(new Integer(iconList[itemCount2].version));
+            name = "";
+
+            try
+            {
+                // Every name file p/<bank> starts with 1024 records of 8 bytes, except the last,
+                // which holds the remainder. For example, blockCount 2500 and bufId 2100 gives
+                // bank 2, pos 52 and 452 records, so 3616 bytes are skipped before the UTF text.
+                int mapId = blockCount / 1024;
+                int bank = bufId >> 10;
+                int pos = bufId % 1024;
+                int cnt;
+
+                if (bank < mapId) cnt = 1024;
+                else cnt = blockCount - mapId * 1024;
+
+                InputStream is = loader.openEntry(
+                    builder.delete(0, builder.length()).append("p/").append(bank).toString());
+
+                DataInputStream dis = new DataInputStream(is);
+                dis.read(readBuffer, 0, cnt * 8);
+
+                String data = dis.readUTF();
+                dis.close();
+
+                // Names are separated by (char) 179 and followed by their number
+                int pos1 = data.indexOf(
+                    builder.delete(0, builder.length()).append((char) 179).append(pos)
+                        .append((char) 179).toString(), 0);
+                int n = pos1 - 1;
+                while (data.charAt(n) != (char) 179) n--;
+                n++;
+
+                name = data.substring(n, pos1);
+                // The key is mapped only after the name was found, so a failed read never caches a
+                // partial entry.
+                labelKeys.put(new Integer(bufId), new Integer(itemCount2));
+
+                iconList[itemCount2].version = bufId;
+                iconList[itemCount2].name = name;
+
+                if (showHeader) name = name.toUpperCase();
+            }
+            catch (Exception e)
+            {
+                Log.e("mc6", e.getMessage(), e);
+            }
+        }
+        return name;
+    }
+
+    /** Reads a signed 16-bit value from the active chunk buffer. */
+    private short readLevelShort()
+    {
+        // activeChunk 0 to 3 selects the buffer. Any other value yields 0 but still advances
+        // readPos by 2.
+        int v = 0;
+        if (activeChunk == 0) v = bufferA[readPos] << 8 | bufferA[readPos + 1] & 0xFF;
+        else if (activeChunk == 1) v = bufferB[readPos] << 8 | bufferB[readPos + 1] & 0xFF;
+        else if (activeChunk == 2) v = bufferC[readPos] << 8 | bufferC[readPos + 1] & 0xFF;
+        else if (activeChunk == 3) v = bufferD[readPos] << 8 | bufferD[readPos + 1] & 0xFF;
+        readPos += 2;
+        return (short) v;
+    }
+
+    /** Removes the top of the min-heap kept in pointsX/pointsY and restores heap order. */
+    private final void siftDown()
+    {
+        // This is a 1-based min-heap keyed on pointsY with pointsX carried along, so children of i are
+        // 2i and 2i + 1. heapSize must be at least 1 on entry, and the last element is moved to
+        // the root before sifting.
+        int i = 1;
+        pointsX[1] = pointsX[heapSize];
+        pointsY[1] = pointsY[heapSize--];
+
+        while (true)
+        {
+            int j;
+            if ((i << 1) + 1 <= heapSize)
+            {
+                // j ends as the smallest of i and its children. On ties the child wins, so equal
+                // keys still move down.
+                j = pointsY[i] >= pointsY[i << 1] ? i << 1 : i;
+                if (pointsY[j] >= pointsY[(i << 1) + 1]) j = (i << 1) + 1;
+            }
+            else if (i << 1 <= heapSize && pointsY[i] >= pointsY[i << 1])
+            {
+                j = i << 1;
+            }
+            else j = i;
+
+            if (i == j) return;
+
+            int tx = pointsX[i]; pointsX[i] = pointsX[j]; pointsX[j] = tx;
+            int ty = pointsY[i]; pointsY[i] = pointsY[j]; pointsY[j] = ty;
+            i = j;
+        }
+    }
+
+    //=======================================================================
+    //  Drawing methods
+    //=======================================================================
+
+    /**
+     * Loads the line feature with the given id into pointsX/pointsY, using the
+     * cache when possible.
+     */
+    private final void loadWay(int id)
+    {
+        int cnt = 0;
+        Integer idx = (Integer) edgeIndex.get(new Integer(id));
+
+        if (idx != null)
+        {
+            int i = idx.intValue();
+            currentIndex = i;
+            currentName = edgeList[i].name;
+            if (showHeader) currentName = currentName.toUpperCase();
+
+            featureType = edgeList[i].flagsA;
+            oneWay = edgeList[i].flagsB;
+            pointCount = edgeList[i].scale;
+
+            pointsX[0] = edgeList[i].offsetX;
+            pointsY[0] = edgeList[i].offsetY;
+
+            for (cnt = 1; cnt < pointCount; cnt++)
+            {
+                pointsX[cnt] = pointsX[cnt - 1] + edgeList[i].indexX[cnt];
+                pointsY[cnt] = pointsY[cnt - 1] + edgeList[i].indexY[cnt];
+            }
+
+            currentSpan = edgeList[i].recordCount;
+        }
+        else
+        {
+            // This is a ring of 1024 slots in edgeList. Evicting the previous owner first keeps
+            // edgeIndex from pointing at a slot that now holds another line.
+            pathSlot++;
+            if (pathSlot == 1024) pathSlot = 0;
+            edgeIndex.remove(new Integer(edgeList[pathSlot].version));
+
+            try
+            {
+                // Each file l<(id>>8)%10>/<id>>8> holds 256 lines. For example, id 1000 reads l3/3
+                // with its table entry at 232 * 4 = 928.
+                InputStream is = loader.openEntry(
+                    builder.delete(0, builder.length()).append("l").append((id >> 8) % 10)
+                        .append("/").append(id >> 8).toString());
+                is.read(readBuffer, 0, loader.length);
+                is.close();
+            }
+            catch (Exception e)
+            {
+                Log.e("mc7", e.getMessage(), e);
+            }
+
+            readPos = id % 256 << 2;
+            // The stored offset is relative to the line's own table entry.
+            readPos = readInt() + readPos;
+
+            currentName = readString();
+            pointCount = readShort();
+            oneWay = 0;
+            // A negative count marks oneWay 1. The value then packs type * 5000 + points, so
+            // -10012 gives oneWay 1, type 2 and 12 points.
+            if (pointCount < 0)
+            {
+                oneWay = 1;
+                pointCount = (short) (-pointCount);
+            }
+            featureType = (byte) (pointCount / 5000);
+            pointCount = (short) (pointCount % 5000);
+
+            pointsX[0] = readInt();
+            pointsY[0] = readInt();
+            edgeList[pathSlot].offsetX = pointsX[0];
+            edgeList[pathSlot].offsetY = pointsY[0];
+
+            for (cnt = 1; cnt < pointCount; cnt++)
+            {
+                short x = readShort();
+                short y = readShort();
+                pointsX[cnt] = pointsX[cnt - 1] + x;
+                pointsY[cnt] = pointsY[cnt - 1] + y;
+                edgeList[pathSlot].indexX[cnt] = x;
+                edgeList[pathSlot].indexY[cnt] = y;
+            }
+
+            currentSpan = readInt();
+            currentIndex = pathSlot;
+
+            edgeIndex.put(new Integer(id), new Integer(pathSlot));
+            edgeList[pathSlot].version = id;
+            edgeList[pathSlot].name = currentName;
+            edgeList[pathSlot].flagsA = featureType;
+            edgeList[pathSlot].flagsB = oneWay;
+            edgeList[pathSlot].scale = pointCount;
+            edgeList[pathSlot].recordCount = currentSpan;
+
+            currentName = showHeader ? currentName.toUpperCase() : currentName;
+        }
+    }
+
+    /**
+     * Finds the feature nearest to the cursor within 25 pixels: markers,
+     * extra points and nodes first, then links, then the area under the cursor.
+     */
+    final void findTouchTarget()
+    {
+        // Touch lookup is skipped while drawing, while a redraw is pending, while the menu is
+        // open, or when a target is already held.
+        if (scale < 3 || hasTarget || drawing ||
+            redrawPending || dirty || enabled) return;
+
+        found = false;
+        if (scale >= 4)
+        {
+            int best = 25;
+            int i = 0;
+            while (i < markerCount)
+            {
+                int tx = toScreenX(itemX[i]);
+                int ty = toScreenY(itemY[i]);
+                if (tx >= cursorX2 - 25 && cursorX2 + 25 >= tx &&
+                    ty >= cursorY2 - 25 && cursorY2 + 25 >= ty)
+                {
+                    distance = approxDistance(tx, ty, cursorX2, cursorY2);
+                    // A later candidate wins only when strictly closer. On equal distance, markers
+                    // beat extra points and extra points beat nodes.
+                    if (best - distance > 0)
+                    {
+                        best = distance;
+                        found = true;
+                        statusText = labels[i];
+                        targetX = tx;
+                        targetY = ty;
+                    }
+                }
+                i++;
+            }
+
+            if (markersEnabled)
+            {
+                Enumeration en = nodeIds.elements();
+                while (en.hasMoreElements())
+                {
+                    loadNode(((Short) en.nextElement()).shortValue());
+                    int tx = toScreenX(nodeX);
+                    int ty = toScreenY(nodeY);
+                    if (tx >= cursorX2 - 25 && cursorX2 + 25 >= tx &&
+                        ty >= cursorY2 - 25 && cursorY2 + 25 >= ty)
+                    {
+                        distance = approxDistance(tx, ty, cursorX2, cursorY2);
+                        if (best - distance > 0)
+                        {
+                            best = distance;
+                            found = true;
+                            statusText = getMessage(25) + Integer.toString(featureType) + getMessage(26);
+                            targetX = tx;
+                            targetY = ty;
+                        }
+                    }
+                }
+            }
+
+            Enumeration en = linesVec.elements();
+            int bestNode = -1;
+            while (en.hasMoreElements())
+            {
+                short idx = ((Short) en.nextElement()).shortValue();
+                nodeX = offsetX + graph.xCoords[idx];
+                nodeY = offsetY2 + graph.yCoords[idx];
+
+                int tx = toScreenX(nodeX);
+                int ty = toScreenY(nodeY);
+                if (tx >= cursorX2 - 25 && cursorX2 + 25 >= tx &&
+                    ty >= cursorY2 - 25 && cursorY2 + 25 >= ty)
+                {
+                    distance = approxDistance(tx, ty, cursorX2, cursorY2);
+                    if (best - distance > 0)
+                    {
+                        best = distance;
+                        bestNode = graph.ids[idx];
+                        found = true;
+                        targetX = tx;
+                        targetY = ty;
+                    }
+                }
+            }
+
+            // The node label is read once, after the loop, for the closest node only.
+            if (bestNode != -1)
+            {
+                statusText = getLabel(bestNode % 1024000);
+            }
+
+            if (found && endX != -1)
+                infoText = "";
+        }
+
+        // Links are tried only when no point within 25 pixels was found, and areas only when no
+        // link was found either.
+        if (!found)
+        {
+            findBestLink(cursorX2, cursorY2, 25);
+            if (!found)
+                findAreaAtTouch();
+        }
+    }
+
+    /**
+     * Adds the line feature with the given id to the matching paths of the
+     * canvas and queues its label when part of it is on screen.
+     */
+    private final void drawPath(int id)
+    {
+        int stats = 0;
+        int ref = -1;
+        int last = 0;
+
+        loadWay(id);
+        if (following) rotatePoints();
+
+        linePath.rewind();
+        int sx0 = toScreenX(pointsX[0]);
+        int sy0 = toScreenY(pointsY[0]);
+        linePath.moveTo(sx0, sy0);
+
+        for (int i = 0; pointCount - 1 - i > 0; i++)
+        {
+            int x0 = toScreenX(pointsX[i]);
+            int y0 = toScreenY(pointsY[i]);
+            int x1 = toScreenX(pointsX[i + 1]);
+            int y1 = toScreenY(pointsY[i + 1]);
+            linePath.lineTo(x1, y1);
+
+            // Track the visible segments and their screen length for the label
+            if ((x0 > 0 || x1 > 0) && (x0 - viewWidth < 0 || x1 - viewWidth < 0) &&
+                (y0 - height < 0 || y1 - height < 0) && (y0 > 0 || y1 > 0))
+            {
+                if (ref == -1) ref = i;
+                last = i + 1;
+                stats += Math.max(Math.abs(x1 - x0), Math.abs(y1 - y0));
+            }
+        }
+
+        // Types 2 to 4 go into darkLinePath and also into a second path. Types above 5 add nothing to
+        // the canvas.
+        if (featureType == 0)
+            canvas.lowerLinePath.addPath(linePath);
+        else if (featureType == 1)
+            canvas.paleLinePath.addPath(linePath);
+        else if (featureType == 2)
+        {
+            canvas.darkLinePath.addPath(linePath);
+            canvas.middleLinePath.addPath(linePath);
+        }
+        else if (featureType == 3)
+        {
+            canvas.darkLinePath.addPath(linePath);
+            canvas.upperLinePath.addPath(linePath);
+        }
+        else if (featureType == 4)
+        {
+            canvas.darkLinePath.addPath(linePath);
+            canvas.topLinePath.addPath(linePath);
+        }
+        else if (featureType == 5)
+            canvas.mainLinePath.addPath(linePath);
+
+        // Only lines with a name or oneWay set are queued for labels, and types 1 and 5 never
+        // are.
+        if (stats != 0 && featureType != 1 && featureType != 5 &&
+            (currentName.length() != 0 || oneWay != 0) &&
+            (scale >= 3 || scale >= 4))
+        {
+            // The visible range is stored on the cache slot loadWay just filled, so nothing may
+            // reload a line between loadWay and this point.
+            edgeList[currentIndex].minLevel = (short) ref;
+            edgeList[currentIndex].maxLevel = (short) last;
+            labelHits.addElement(new Integer(id));
+        }
+    }
+
+    /**
+     * Finds the area whose polygon contains the cursor (ray casting) and
+     * takes its name.
+     */
+    private final void findAreaAtTouch()
+    {
+        found = false;
+        Enumeration en = areas.elements();
+        while (en.hasMoreElements())
+        {
+            short idx = ((Short) en.nextElement()).shortValue();
+            int x0 = toScreenX(offsetX + graph.extraFlags[idx]);
+            int y0 = toScreenY(offsetY2 + graph.nameX[idx]);
+            int x1 = toScreenX(offsetX + graph.nameY[idx]);
+            int y1 = toScreenY(offsetY2 + graph.extraX[idx]);
+
+            // Screen Y grows downward, so y0 is the bottom and y1 the top of the box. Only cursors
+            // strictly inside the box are tested against the polygon.
+            if (x0 >= cursorX2 || cursorX2 >= x1 || y0 <= cursorY2 || cursorY2 <= y1)
+                continue;
+
+            currentWayId = graph.extraIds[idx] % 200000000;
+            int id = currentWayId;
+            int tx = toWorldX(cursorX2);
+            int ty = yToTime(cursorY2);
+            loadShape(id);
+
+            short k = pointCount;
+            // Starting xk at k - 2 pairs point 0 with the last distinct point. The polygon is
+            // therefore expected to be stored closed, with its last point repeating the first.
+            int xk = k - 2;
+            int inside = 0;
+            for (int i = 0; i < k - 1; xk = i++)
+            {
+                // Ray casting on the edge from point xk to point i. The half-open test on ty
+                // counts a shared vertex only once and guarantees pointsY[xk] != pointsY[i] before the
+                // division.
+                if (pointsY[i] <= ty && ty < pointsY[xk] || pointsY[xk] <= ty && ty < pointsY[i])
+                {
+                    if (tx < (pointsX[xk] - pointsX[i]) * (ty - pointsY[i]) / (pointsY[xk] - pointsY[i]) + pointsX[i])
+                    {
+                        if (inside == 0) inside = 1; else inside = 0;
+                    }
+                }
+            }
+
+            // The first area whose polygon holds the cursor ends the search even if it has no
+            // name, and found then stays false.
+            if (inside == 0) continue;
+            if (currentName.length() > 0)
+            {
+                found = true;
+                statusText = currentName;
+            }
+            break;
+        }
+
+        // The target follows the cursor whether or not an area was found.
+        targetX = cursorX2;
+        targetY = cursorY2;
+        if (found && endX != -1) infoText = "";
+    }
+
+    /**
+     * Loads the area polygon with the given id into pointsX/pointsY, using the
+     * cache when possible.
+     */
+    private final void loadShape(int id)
+    {
+        int cnt = 0;
+        Integer idx = (Integer) nodeIndex.get(new Integer(id));
+
+        if (idx != null)
+        {
+            int i = idx.intValue();
+            currentIndex = i;
+            currentName = nodeList[i].name;
+            if (showHeader) currentName = currentName.toUpperCase();
+
+            featureType = nodeList[i].flagsA;
+            pointCount = nodeList[i].scale;
+
+            pointsX[0] = nodeList[i].offsetX;
+            pointsY[0] = nodeList[i].offsetY;
+
+            for (cnt = 1; cnt < pointCount; cnt++)
+            {
+                pointsX[cnt] = pointsX[cnt - 1] + nodeList[i].indexX[cnt];
+                pointsY[cnt] = pointsY[cnt - 1] + nodeList[i].indexY[cnt];
+            }
+        }
+        else
+        {
+            // This is a ring of 125 slots in nodeList, used the same way as the line cache. Area
+            // counts carry no sign flag and no recordCount.
+            hitIndex++;
+            if (hitIndex == 125) hitIndex = 0;
+            nodeIndex.remove(new Integer(nodeList[hitIndex].version));
+
+            try
+            {
+                // Each file g<(id>>7)%10>/<id>>7> holds 128 areas, and the table entry is at (id %
+                // 128) * 4.
+                InputStream is = loader.openEntry(
+                    builder.delete(0, builder.length()).append("g").append((id >> 7) % 10)
+                        .append("/").append(id >> 7).toString());
+                is.read(readBuffer, 0, loader.length);
+                is.close();
+            }
+            catch (Exception e)
+            {
+                Log.e("mc8", e.getMessage(), e);
+            }
+
+            readPos = id % 128 << 2;
+            readPos = readInt() + readPos;
+            currentName = readString();
+
+            pointCount = readShort();
+            featureType = (byte) (pointCount / 5000);
+            pointCount = (short) (pointCount % 5000);
+
+            pointsX[0] = readInt();
+            pointsY[0] = readInt();
+            nodeList[hitIndex].offsetX = pointsX[0];
+            nodeList[hitIndex].offsetY = pointsY[0];
+
+            for (cnt = 1; cnt < pointCount; cnt++)
+            {
+                short x = readShort();
+                short y = readShort();
+                pointsX[cnt] = pointsX[cnt - 1] + x;
+                pointsY[cnt] = pointsY[cnt - 1] + y;
+                nodeList[hitIndex].indexX[cnt] = x;
+                nodeList[hitIndex].indexY[cnt] = y;
+            }
+
+            currentIndex = hitIndex;
+            nodeIndex.put(new Integer(id), new Integer(hitIndex));
+            nodeList[hitIndex].version = id;
+            nodeList[hitIndex].name = currentName;
+            nodeList[hitIndex].flagsA = featureType;
+            nodeList[hitIndex].scale = pointCount;
+
+            currentName = showHeader ? currentName.toUpperCase() : currentName;
+        }
+    }
+
+    /**
+     * Renders one frame onto the back canvas: areas and their labels, lines with
+     * street names and one-way arrows, points, markers and the info panel at the
+     * bottom. At low detail only the lines and points are drawn. The step counter
+     * is logged when drawing fails.
+     */
+    private final void drawMap() {
+        // colors holds plain RGB values; adding -16777216, which is 0xFF000000, sets full alpha.
+        this.canvas.drawColor(-16777216 + colors[0]);
+        // step records the phase reached and is read only by the log calls in the catch blocks.
+        int step = 0;
+        try {
+            // Above detail level 4 the visible area is widened by half a screen on each side.
+            if (scale >= 4 && !hasTarget) {
+                // The bottom screen edge gives viewMinY and the top edge gives viewMaxY. With
+                // viewWidth 480 the widened X range runs from screen -240 to 720.
+                viewMinX = toWorldX(-viewWidth / 2 + 0);
+                viewMinY = yToTime(height * 3 / 2);
+                viewMaxX = toWorldX(viewWidth * 3 / 2);
+                this.viewMaxY = yToTime(-height / 2 + 0);
+            } else {
+                viewMinX = toWorldX(0);
+                viewMinY = yToTime(height);
+                viewMaxX = toWorldX(viewWidth);
+                this.viewMaxY = yToTime(0);
+            }
+            if (dataReady) {
+                this.canvas.outlinePath.rewind();
+                this.canvas.gridPath.rewind();
+                this.canvas.trackPath.rewind();
+                areas.removeAllElements();
+                labeledAreas.removeAllElements();
+                for (int area = 0; area < graph.bottom; area++) {
+                    step = 1;
+                    // Ids carry the area type in their upper part.
+                    this.currentWayId = graph.extraIds[area] % 200000000;
+                    featureType = (byte) (graph.extraIds[area] / 200000000);
+                    // Type 2 areas are skipped below scale 6, the same threshold at which their
+                    // paths are filled below.
+                    if (featureType != 2 || scale >= 6) {
+                        int minX = graph.extraFlags[area] + this.offsetX;
+                        int minY = graph.nameX[area] + this.offsetY2;
+                        int maxX = graph.nameY[area] + this.offsetX;
+                        int maxY = graph.extraX[area] + this.offsetY2;
+                        // Bounding-box overlap test. Boxes that only touch a view edge fail the
+                        // strict comparisons and are skipped.
+                        if (maxX > viewMinX && minX < viewMaxX && maxY > viewMinY && minY < this.viewMaxY) {
+                            step = 2;
+                            try {
+                                loadShape(this.currentWayId);
+                                if (following) {
+                                    rotatePoints();
+                                }
+                                linePath.rewind();
+                                // Only the first point is converted in place, so the closing
+                                // lineTo below can reuse its screen position. The other points
+                                // stay in world units in the arrays.
+                                pointsX[0] = toScreenX(pointsX[0]);
+                                pointsY[0] = toScreenY(pointsY[0]);
+                                linePath.moveTo(pointsX[0], pointsY[0]);
+                                for (int index = 1; index < pointCount; index++) {
+                                    int x = toScreenX(pointsX[index]);
+                                    int y = toScreenY(pointsY[index]);
+                                    linePath.lineTo(x, y);
+                                }
+                                linePath.lineTo(pointsX[0], pointsY[0]);
+                                if (featureType == 0) {
+                                    this.canvas.gridPath.addPath(linePath);
+                                } else if (featureType == 1) {
+                                    this.canvas.outlinePath.addPath(linePath);
+                                } else if (featureType == 2) {
+                                    this.canvas.trackPath.addPath(linePath);
+                                }
+                            } catch (Exception e) {
+                                Log.e("mc9", e.getMessage(), e);
+                            }
+                            // The area counts as visible even when its shape failed and was only
+                            // logged.
+                            areas.addElement(new Short((short) area));
+                            if (featureType == 2 && currentName.length() > 0) {
+                                // The label size is the shorter box side plus 10. A 60 by 200 box
+                                // gives 70, so only areas whose shorter side exceeds 40 are
+                                // labelled.
+                                int size = Math.min(Math.abs(maxX - minX), Math.abs(maxY - minY)) + 10;
+                                if (size > 50) {
+                                    // Shift binds looser than addition, so the whole sum is
+                                    // halved. With offsetX 100, min 10 and max 50 this gives
+                                    // (100+10+100+50)>>1 = 130, which is the box centre 100+30 in
+                                    // offset world units.
+                                    nodeList[currentIndex].minLon = this.offsetX + graph.extraFlags[area] + this.offsetX + graph.nameY[area] >> 1;
+                                    nodeList[currentIndex].minLat = this.offsetY2 + graph.nameX[area] + this.offsetY2 + graph.extraX[area] >> 1;
+                                    nodeList[currentIndex].dataSize = size;
+                                    labeledAreas.addElement(new Integer(this.currentWayId));
+                                }
+                            }
+                        }
+                    }
+                }
+                int groundColor = colors[1];
+                canvas.fillPaintB.setColor(-16777216 + groundColor);
+                canvas.strokePaintB.setColor(groundColor - 16777216 - 2434341);
+                // Grid areas are filled and then outlined, while outline-type areas are only
+                // filled. Paint order is grid, then outline, then track areas, each covering the
+                // one before.
+                canvas.drawPath(canvas.gridPath, canvas.fillPaintB);
+                canvas.drawPath(canvas.gridPath, canvas.strokePaintB);
+                int outlineColor = colors[2];
+                canvas.fillPaintA.setColor(-16777216 + outlineColor);
+                canvas.strokePaintA.setColor(outlineColor - 16777216 - 2434341);
+                canvas.drawPath(canvas.outlinePath, canvas.fillPaintA);
+                if (scale >= 6) {
+                    canvas.fillPaintC.setColor(-534603);
+                    canvas.strokePaintC.setColor(-2968944);
+                    canvas.drawPath(canvas.trackPath, canvas.fillPaintC);
+                    canvas.drawPath(canvas.trackPath, canvas.strokePaintC);
+                    Enumeration enumeration = labeledAreas.elements();
+                    while (enumeration.hasMoreElements()) {
+                        this.currentWayId = (Integer) enumeration.nextElement();
+                        Integer labelIndex = (Integer) nodeIndex.get(new Integer(this.currentWayId));
+                        if (labelIndex != null) {
+                            int index = labelIndex;
+                            // With showHeader on, names are drawn in upper case; street names
+                            // follow the same rule.
+                            currentName = showHeader ? nodeList[index].name.toUpperCase() : nodeList[index].name;
+                            drawLabel(nodeList[index].minLon, nodeList[index].minLat, nodeList[index].dataSize);
+                        }
+                    }
+                }
+            }
+            // Full drawing needs zoomLevel of at least 0 and scale of at least 3. Otherwise the
+            // shorter branch below draws only lines, a few point symbols, the track and the route.
+            if (zoomLevel >= 0 && scale >= 3) {
+                linesVec.removeAllElements();
+                nodeIds.removeAllElements();
+                wayIds.removeAllElements();
+                labelHits.removeAllElements();
+                this.canvas.lowerLinePath.rewind();
+                this.canvas.paleLinePath.rewind();
+                this.canvas.darkLinePath.rewind();
+                this.canvas.middleLinePath.rewind();
+                this.canvas.upperLinePath.rewind();
+                this.canvas.topLinePath.rewind();
+                this.canvas.mainLinePath.rewind();
+                if (scale >= 4) {
+                    for (int marker = graph.right - 1; marker >= 0; marker--) {
+                        step = 3;
+                        loadNode(marker);
+                        int x = this.nodeX;
+                        int y = this.nodeY;
+                        if (x >= viewMinX && x <= viewMaxX && y >= viewMinY && y <= this.viewMaxY) {
+                            nodeIds.addElement(new Short((short) marker));
+                        }
+                    }
+                }
+                for (int line = 0; line < graph.left; line++) {
+                    step = 4;
+                    this.currentWayId = graph.labelIds[line] % 200000000;
+                    featureType = (byte) (graph.labelIds[line] / 200000000);
+                    // Type 1 lines need scale 4, types 2 and 3 need scale 2, and type 5 needs
+                    // showLabels2. Other types always pass.
+                    if ((featureType != 1 || scale >= 4) && (featureType != 2 || scale >= 2) && (featureType != 3 || scale >= 2) && (featureType != 5 || showLabels2)) {
+                        int minX = this.offsetX + graph.labelY[line];
+                        int minY = this.offsetY2 + graph.widths[line];
+                        int maxX = this.offsetX + graph.heights[line];
+                        int maxY = this.offsetY2 + graph.labelX[line];
+                        if (maxX > viewMinX && minX < viewMaxX && maxY > viewMinY && minY < this.viewMaxY) {
+                            step = 5;
+                            drawPath(this.currentWayId);
+                            wayIds.addElement(new Short((short) line));
+                        }
+                    }
+                }
+                if (scale < 4) {
+                    this.canvas.setLineWidth(4);
+                } else {
+                    // Width grows with scale and is capped: scale 5 gives 7, and scale 12 and
+                    // above give 14.
+                    this.canvas.setLineWidth(Math.min(scale + 2, 14));
+                }
+                this.canvas.drawSelection(colors[2]);
+                canvas.paleLinePaint.setColor(-1580090);
+                canvas.drawPath(canvas.paleLinePath, canvas.paleLinePaint);
+                int darkColor = colors[3] - 2434341;
+                canvas.darkLinePaint.setColor(darkColor - 16777216);
+                canvas.drawPath(canvas.darkLinePath, canvas.darkLinePaint);
+                this.canvas.drawMarker(colors[3]);
+                this.canvas.drawCursor(colors[4]);
+                this.canvas.drawHighlight(colors[5]);
+                // Names already drawn are kept as "|name|" so each street is labelled once.
+                if (largeText) {
+                    // The pipes around each name stop one name from matching inside a longer one.
+                    // The buffer is reset each frame, so a street can be labelled again on the
+                    // next draw.
+                    drawnLabels.delete(0, drawnLabels.length()).append("|");
+                }
+                Enumeration enumeration = labelHits.elements();
+                while (enumeration.hasMoreElements()) {
+                    this.currentWayId = (Integer) enumeration.nextElement();
+                    Integer labelIndex = (Integer) edgeIndex.get(new Integer(this.currentWayId));
+                    if (labelIndex != null) {
+                        int index = labelIndex;
+                        currentName = showHeader ? edgeList[index].name.toUpperCase() : edgeList[index].name;
+                        featureType = edgeList[index].flagsA;
+                        oneWay = edgeList[index].flagsB;
+                        // One-way lines at scale 4 and above pass even without a usable name, so
+                        // their arrow is still drawn. All other lines leave here when names are
+                        // off, the name is empty, or the name was already drawn.
+                        if (!(scale >= 4 && oneWay == 1)) {
+                            if (scale < 3 || !showGrid || currentName.length() == 0 || largeText && drawnLabels.indexOf("|" + currentName + "|") >= 0) {
+                                continue;
+                            }
+                        }
+                        pointCount = edgeList[index].scale;
+                        pointsX[0] = edgeList[index].offsetX;
+                        pointsY[0] = edgeList[index].offsetY;
+                        // Points are rebuilt from the start point plus per-point deltas, and
+                        // indexX[0] and indexY[0] are not read. Start 100 with deltas 5 and -3
+                        // gives 100, 105, 102.
+                        for (int point = 1; point < pointCount; point++) {
+                            pointsX[point] = pointsX[point - 1] + edgeList[index].indexX[point];
+                            pointsY[point] = pointsY[point - 1] + edgeList[index].indexY[point];
+                        }
+                        currentSpan = edgeList[index].recordCount;
+                        if (following) {
+                            rotatePoints();
+                        }
+                        short start = edgeList[index].minLevel;
+                        short end = edgeList[index].maxLevel;
+                        // Unnamed lines continue only when they are one-way, and then only for the
+                        // arrow.
+                        if (currentName.length() <= 0 && oneWay != 1) {
+                            continue;
+                        }
+                        if (scale >= 3 && showGrid && currentName.length() != 0 && (!largeText || largeText && drawnLabels.indexOf("|" + currentName + "|") == -1)) {
+                            int length = 0;
+                            linePath.rewind();
+                            // The text always runs from left to right.
+                            if (pointsX[start] <= pointsX[end]) {
+                                // point runs from start to end - 1, so the path covers points
+                                // start to end inclusive. The other branch walks the same points
+                                // from end down to start.
+                                for (int point = start; end - 1 - point >= 0; point++) {
+                                    int x1 = toScreenX(pointsX[point]);
+                                    int y1 = toScreenY(pointsY[point]);
+                                    int x2 = toScreenX(pointsX[point + 1]);
+                                    int y2 = toScreenY(pointsY[point + 1]);
+                                    if (point == start) {
+                                        linePath.moveTo(x1, y1);
+                                    }
+                                    linePath.lineTo(x2, y2);
+                                    length += approxDistance(x1, y1, x2, y2);
+                                }
+                            } else {
+                                for (int point = end; point - start - 1 >= 0; point--) {
+                                    int x1 = toScreenX(pointsX[point]);
+                                    int y1 = toScreenY(pointsY[point]);
+                                    int x2 = toScreenX(pointsX[point - 1]);
+                                    int y2 = toScreenY(pointsY[point - 1]);
+                                    if (point == end) {
+                                        linePath.moveTo(x1, y1);
+                                    }
+                                    linePath.lineTo(x2, y2);
+                                    length += approxDistance(x1, y1, x2, y2);
+                                }
+                            }
+                            // Text is drawn only when the path is longer than the label plus two
+                            // characters. A label of 8 characters at charWidth 7 needs more than
+                            // 70 pixels.
+                            if (length > (currentName.length() + 2) * charWidth) {
+                                // With length 200, 8 characters, start and end 3 apart and
+                                // charWidth 7, this gives (200 - 10*7) / 14 = 9. That is below the
+                                // floor of two character widths, so 14 is used.
+                                int offset = (length - (currentName.length() + Math.abs(start - end) - 1) * charWidth) / (charWidth << 1);
+                                int textOffset = offset < charWidth * 2 ? charWidth * 2 : offset;
+                                canvas.textPaint.setColor(colors[7] - 16777216);
+                                this.canvas.drawTextOnPath(currentName, linePath, textOffset, fontIndex / 2 - 4, this.canvas.textPaint);
+                                if (largeText) {
+                                    drawnLabels.append(currentName).append("|");
+                                }
+                            }
+                        }
+                        // One-way arrow in the middle of the labelled stretch.
+                        if (scale >= 4 && oneWay == 1) {
+                            // The middle index rounds down: start 2 and end 7 give 4, so the arrow
+                            // follows the segment from point 4 to point 5.
+                            int middle = (end - start >> 1) + start;
+                            int x1 = toScreenX(pointsX[middle]);
+                            int y1 = toScreenY(pointsY[middle]);
+                            int x2 = toScreenX(pointsX[middle + 1]);
+                            int y2 = toScreenY(pointsY[middle + 1]);
+                            // The tail sits a quarter of the way from the middle point towards the
+                            // next one, at (3*x1 + x2) / 4.
+                            int tailX = x1 * 3 + x2 >> 2;
+                            int tailY = y1 * 3 + y2 >> 2;
+                            int distance = approxDistance(tailX, tailY, x2, y2);
+                            if (distance >= 16) {
+                                // The tip lies 16 pixels from the tail towards x2, y2. Tail (0,0),
+                                // end (32,0) and distance 32 give tip (16,0). Requiring a distance
+                                // of at least 16 keeps the tip from passing the segment end and
+                                // keeps the divisor above zero.
+                                int tipX = (tailX * distance + x2 * 16 - tailX * 16) / distance;
+                                int tipY = (y2 * 16 + tailY * distance - tailY * 16) / distance;
+                                this.canvas.textPaint.setColor(-34965);
+                                // The shaft runs from the tail to the midpoint. The head is a
+                                // triangle from the tip to a base at the midpoint, and its
+                                // half-width is a quarter of the arrow. With tail (0,0) and tip
+                                // (16,0): mid (8,0), step (4,0), base corners (8,4) and (8,-4).
+                                int midX = (tailX + tipX) / 2;
+                                int midY = (tailY + tipY) / 2;
+                                int quarterX = (midX + tipX) / 2;
+                                int quarterY = (midY + tipY) / 2;
+                                int stepX = quarterX - midX;
+                                int stepY = quarterY - midY;
+                                this.canvas.textPaint.setStrokeWidth(2.0F);
+                                this.canvas.drawLine(tailX, tailY, midX, midY);
+                                this.canvas.textPaint.setStrokeWidth(1.0F);
+                                this.canvas.fillTriangle(tipX, tipY, -stepY + midX, midY + stepX, midX + stepY, midY + -stepX);
+                            }
+                        }
+                    }
+                }
+                if (scale < 4) {
+                    this.canvas.drawMainLines(3, colors[6]);
+                } else {
+                    canvas.mainLinePaint.setColor(colors[6] - 16777216);
+                    canvas.drawPath(canvas.mainLinePath, canvas.mainLinePaint);
+                    canvas.drawPath(canvas.mainLinePath, canvas.mainLineOutlinePaint);
+                }
+                if (scale >= 4) {
+                    // Nodes run backwards, so the first node is painted last and stays on top
+                    // where symbols overlap.
+                    for (int node = graph.top - 1; node >= 0; node--) {
+                        step = 6;
+                        int x = this.offsetX + graph.xCoords[node];
+                        int y = this.offsetY2 + graph.yCoords[node];
+                        if (x >= viewMinX && x <= viewMaxX && y >= viewMinY) {
+                            step = this.viewMaxY;
+                            if (y <= this.viewMaxY) {
+                                step = 7;
+                                this.nodeX = this.offsetX + graph.xCoords[node];
+                                this.nodeY = this.offsetY2 + graph.yCoords[node];
+                                icon = graph.types[node];
+                                drawPointSymbol(graph.ids[node]);
+                                linesVec.addElement(new Short((short) node));
+                            }
+                        }
+                    }
+                }
+                step = 8;
+                drawRoute();
+                step = 9;
+                drawTurnIcons();
+                step = 10;
+                if (scale >= 4 && markersEnabled) {
+                    Enumeration markers = nodeIds.elements();
+                    while (markers.hasMoreElements()) {
+                        step = 11;
+                        // Positions are recomputed because the node loop has overwritten nodeX
+                        // and nodeY since the visibility pass.
+                        loadNode(((Short) markers.nextElement()).shortValue());
+                        int markerX = this.nodeX;
+                        int markerY = this.nodeY;
+                        if (markerX >= viewMinX && markerX <= viewMaxX && markerY >= viewMinY && markerY <= this.viewMaxY) {
+                            step = 12;
+                            int x;
+                            int y;
+                            if (following) {
+                                rotatePoint(this.nodeX, this.nodeY);
+                                x = toScreenX(rotatedX);
+                                y = toScreenY(rotatedY);
+                            } else {
+                                x = toScreenX(this.nodeX);
+                                y = toScreenY(this.nodeY);
+                            }
+                            // Row of the 7x7 icon strip for the marker type.
+                            int iconRow;
+                            // Types up to 1 use row 0, types 2 to 4 use rows 1 to 3, and anything
+                            // else uses row 4.
+                            if (featureType <= 1) {
+                                iconRow = 0;
+                            } else if (featureType == 2) {
+                                iconRow = 1;
+                            } else if (featureType == 3) {
+                                iconRow = 2;
+                            } else if (featureType == 4) {
+                                iconRow = 3;
+                            } else {
+                                iconRow = 4;
+                            }
+                            // Row n of the strip spans y 7n to 7n+7, so row 2 covers 14 to 21. The
+                            // target is a 6-pixel square centred on the marker.
+                            Rect source = new Rect(0, iconRow * 7, 7, (iconRow + 1) * 7);
+                            Rect target = new Rect(x - 3, y - 3, x + 3, y + 3);
+                            this.canvas.drawBitmap(nodeBitmap, source, target, null);
+                        }
+                    }
+                }
+                if (gpsInfoVisible || routeDone) {
+                    if (largeText) {
+                        this.canvas.textPaint.setTextSize(this.canvas.doubleTextSize);
+                    } else {
+                        this.canvas.textPaint.setTextSize(16.0F);
+                    }
+                    step = 24;
+                    this.canvas.textPaint.setColor(-889192448);
+                    // The panel is five text lines tall at the bottom. With height 800 and
+                    // fontIndex 20, the rule drawn next starts at 700, this band starts 3 pixels
+                    // lower at 703, and the divider sits at 764. The vertical lines at one and two
+                    // thirds split the upper part into three columns.
+                    this.canvas.fillBand(height - fontIndex * 5 + 3, viewWidth, fontIndex * 5);
+                    this.canvas.textPaint.setColor(-13550518);
+                    this.canvas.fillBand(height - fontIndex * 5, viewWidth, 3);
+                    this.canvas.drawLine(0, height - fontIndex * 18 / 10, viewWidth, height - fontIndex * 18 / 10);
+                    this.canvas.drawLine(viewWidth / 3, height - fontIndex * 5, viewWidth / 3, height - fontIndex * 18 / 10);
+                    this.canvas.drawLine(viewWidth * 2 / 3, height - fontIndex * 5, viewWidth * 2 / 3, height - fontIndex * 18 / 10);
+                    this.canvas.textPaint.setColor(-256);
+                    this.canvas.drawString(statusText, viewWidth >> 1, height - fontIndex / 2, 65);
+                    this.canvas.drawString(footerText, viewWidth * 5 / 6, height - fontIndex * 7 / 2, 65);
+                    if (endX != -1) {
+                        // A endX of -1 means no destination, so the remaining distance
+                        // is left out.
+                        this.canvas.drawString(formatRemaining(endX, endY), viewWidth * 5 / 6, height - fontIndex * 5 / 2, 65);
+                    }
+                    if (gpsInfoVisible) {
+                        this.canvas.drawString(centerTopText, viewWidth >> 1, height - fontIndex * 7 / 2, 65);
+                        this.canvas.drawString(distanceText, viewWidth >> 1, height - fontIndex * 5 / 2, 65);
+                        if (following) {
+                            // A speed text still containing "0.0 " counts as not moving. The first
+                            // other value sets distanceShown, which nothing here clears, so from then on
+                            // the GPS lines replace the left-hand texts.
+                            if (distanceText.indexOf("0.0 ") == -1) {
+                                distanceShown = true;
+                                int x = viewWidth / 6;
+                                int y = height - fontIndex * 7 / 2 + 4;
+                                // arrowState -1 or -2 shows the left icon, 1 or 2 shows the
+                                // right icon, and any other value, including the initial -3, shows
+                                // the straight icon.
+                                if (arrowState != -1 && arrowState != -2) {
+                                    if (arrowState != 1 && arrowState != 2) {
+                                        this.canvas.drawImage(arrowImage, x, y, 3);
+                                    } else {
+                                        x -= 5;
+                                        // Shift binds looser than addition, so this is x plus half
+                                        // the icon width. With x 75 and width 20, (150+20)>>1 =
+                                        // 85. The left icon is moved the other way by the same
+                                        // amount.
+                                        this.canvas.drawImage(arrowImageRight, x * 2 + this.arrowImageRight.getWidth() >> 1, y, 3);
+                                    }
+                                } else {
+                                    x += 5;
+                                    this.canvas.drawImage(arrowImageLeft, x * 2 - this.arrowImageLeft.getWidth() >> 1, y, 3);
+                                }
+                            } else if (distanceShown) {
+                                this.canvas.drawString(gps.upperInfoText, 0, height - fontIndex * 7 / 2, 68);
+                                this.canvas.drawString(gps.lowerInfoText, 0, height - fontIndex * 5 / 2, 68);
+                            } else {
+                                this.canvas.drawString(leftTopText, viewWidth / 6, height - fontIndex * 7 / 2, 65);
+                                this.canvas.drawString(leftBottomText, viewWidth / 6, height - fontIndex * 5 / 2, 65);
+                            }
+                            drawHeadingArrow();
+                        } else if (distanceText.indexOf("0.0 ") == -1) {
+                            distanceShown = true;
+                            this.canvas.drawString(gps.upperInfoText, 0, height - fontIndex * 7 / 2, 68);
+                            this.canvas.drawString(gps.lowerInfoText, 0, height - fontIndex * 5 / 2, 68);
+                        } else if (distanceShown) {
+                            this.canvas.drawString(gps.upperInfoText, 0, height - fontIndex * 7 / 2, 68);
+                            this.canvas.drawString(gps.lowerInfoText, 0, height - fontIndex * 5 / 2, 68);
+                        } else {
+                            this.canvas.drawString(leftTopText, viewWidth / 6, height - fontIndex * 7 / 2, 65);
+                            this.canvas.drawString(leftBottomText, viewWidth / 6, height - fontIndex * 5 / 2, 65);
+                        }
+                    } else {
+                        this.canvas.drawString(infoTopText, viewWidth >> 1, height - fontIndex * 7 / 2, 65);
+                        if (endX != -1) {
+                            this.canvas.drawString(infoBottomText, viewWidth >> 1, height - fontIndex * 5 / 2, 65);
+                        }
+                        if (following) {
+                            int x = viewWidth / 6;
+                            int y = height - fontIndex * 7 / 2 + 4;
+                            if (arrowState != -1 && arrowState != -2) {
+                                if (arrowState != 1 && arrowState != 2) {
+                                    this.canvas.drawImage(arrowImage, x, y, 3);
+                                } else {
+                                    x -= 5;
+                                    this.canvas.drawImage(arrowImageRight, x * 2 + this.arrowImageRight.getWidth() >> 1, y, 3);
+                                }
+                            } else {
+                                x += 5;
+                                this.canvas.drawImage(arrowImageLeft, x * 2 - this.arrowImageLeft.getWidth() >> 1, y, 3);
+                            }
+                            drawHeadingArrow();
+                        }
+                    }
+                    // textPaint is shared, so its size is restored after the panel. The catch
+                    // blocks do the same in case a failure left it enlarged.
+                    this.canvas.textPaint.setTextSize(textSize);
+                }
+                // The redraw flags are cleared only when a frame completes; after an exception
+                // they stay set.
+                found = false;
+                redrawPending = false;
+            } else {
+                linesVec.removeAllElements();
+                nodeIds.removeAllElements();
+                wayIds.removeAllElements();
+                labelHits.removeAllElements();
+                this.canvas.lowerLinePath.rewind();
+                this.canvas.paleLinePath.rewind();
+                this.canvas.darkLinePath.rewind();
+                this.canvas.middleLinePath.rewind();
+                this.canvas.upperLinePath.rewind();
+                this.canvas.topLinePath.rewind();
+                this.canvas.mainLinePath.rewind();
+                for (int line = 0; line < graph.left; line++) {
+                    step = 3;
+                    this.currentWayId = graph.labelIds[line] % 200000000;
+                    featureType = (byte) (graph.labelIds[line] / 200000000);
+                    // This branch lets type 3 lines through at any scale and also requires
+                    // zoomLevel of at least 0 for type 5.
+                    if ((featureType != 1 || scale >= 4) && (featureType != 2 || scale >= 2) && (featureType != 5 || showLabels2 && zoomLevel >= 0)) {
+                        int minX = this.offsetX + graph.labelY[line];
+                        int minY = this.offsetY2 + graph.widths[line];
+                        int maxX = this.offsetX + graph.heights[line];
+                        int maxY = this.offsetY2 + graph.labelX[line];
+                        if (maxX > viewMinX && minX < viewMaxX && maxY > viewMinY && minY < this.viewMaxY) {
+                            step = 4;
+                            drawPath(this.currentWayId);
+                        }
+                    }
+                }
+                // zoomLevel -2 draws lines at half the usual width.
+                if (zoomLevel == -2) {
+                    this.canvas.setLineWidth(2);
+                } else {
+                    this.canvas.setLineWidth(4);
+                }
+                this.canvas.drawSelection(colors[2]);
+                if (scale >= 2) {
+                    this.canvas.drawMarker(colors[3]);
+                }
+                this.canvas.drawCursor(colors[4]);
+                this.canvas.drawHighlight(colors[5]);
+                if (zoomLevel >= 0) {
+                    this.canvas.drawMainLines(scale, colors[6]);
+                }
+                // Point symbols appear here only below scale 2. linesVec, nodeIds and
+                // wayIds stay empty in this branch.
+                if (scale < 2) {
+                    for (int node = graph.top - 1; node >= 0; node--) {
+                        step = 60;
+                        int x = this.offsetX + graph.xCoords[node];
+                        int y = this.offsetY2 + graph.yCoords[node];
+                        if (x >= viewMinX && x <= viewMaxX && y >= viewMinY) {
+                            step = this.viewMaxY;
+                            if (y <= this.viewMaxY) {
+                                step = 70;
+                                this.nodeX = this.offsetX + graph.xCoords[node];
+                                this.nodeY = this.offsetY2 + graph.yCoords[node];
+                                drawPointSymbol(graph.ids[node]);
+                            }
+                        }
+                    }
+                }
+                step = 5;
+                drawRoute();
+                step = 6;
+                drawTurnIcons();
+                found = false;
+                redrawPending = false;
+            }
+        } catch (ArrayIndexOutOfBoundsException e) {
+            this.canvas.textPaint.setTextSize(textSize);
+            Log.e("mc16", "debug " + step, e);
+        } catch (Exception e) {
+            this.canvas.textPaint.setTextSize(textSize);
+            Log.e("mc161", "debug " + step, e);
+        }
+    }
+
+    private final void loadTile(int startId) {
+        try {
+            // The end node's coordinates are taken from nearestNodeX/nearestNodeY without reading a file.
+            if (startId == this.endNode) {
+                nodeX = nearestNodeX;
+                nodeY = nearestNodeY;
+            } else {
+                // Each "n/" entry holds 4096 nodes. For example, node 8195 is in "n/2" at index 3.
+                InputStream inputStream = loader.openEntry("n/" + Integer.toString(startId >> 12));
+                inputStream.read(readBuffer, 0, loader.length);
+                inputStream.close();
+                readPos = 0;
+                int readInt = readInt();
+                int readInt2 = readInt();
+                if (readInt < 0) {
+                    // A negative first header int marks absolute storage of two ints per node, 8
+                    // bytes each. After the 8-byte header, node 3 of an entry is at byte 8 + 24 =
+                    // 32.
+                    readPos += (startId % 4096) << 3;
+                    nodeX = readInt();
+                    nodeY = readInt();
+                } else {
+                    // Otherwise each node is two shorts, 4 bytes each, added to the header's base
+                    // x and y. Node 3 is at byte 8 + 12 = 20.
+                    readPos += (startId % 4096) << 2;
+                    nodeX = readInt + readShort();
+                    nodeY = readShort() + readInt2;
+                }
+                inputStream.close();
+            }
+        } catch (Exception e) {
+            Log.e("mc12", e.getMessage(), e);
+        }
+    }
+
+    private final void collectVisibleNodes() {
+        // Collects the index of every graph block whose screen rectangle overlaps the view.
+        this.wayIds.removeAllElements();
+        short count = this.graph.left;
+
+        for (int i = 0; count - i > 0; i++) {
+            int q1x = this.toScreenX(this.offsetX + this.graph.labelY[i]);
+            int q1y = this.toScreenY(this.offsetY2 + this.graph.widths[i]);
+            int q2x = this.toScreenX(this.offsetX + this.graph.heights[i]);
+            int q2y = this.toScreenY(this.offsetY2 + this.graph.labelX[i]);
+
+            // A block is skipped when its rectangle lies entirely off screen on any side. A block
+            // that only touches an edge counts as off screen.
+            if (q2x <= 0 || q1x - this.viewWidth >= 0 || q2y - this.height >= 0 || q1y <= 0) {
+                continue;
+            }
+
+            this.wayIds.addElement(new Short((short) i));
+        }
+    }
+
+    // Loads the outgoing edges of a node: pointCount receives the degree, the
+    // first pointCount slots of colC and edgeCost the neighbour ids and edge costs.
+    // Without the preloaded cache the edges are read from "r/<chunk>" entries of
+    // 2048 nodes each; up to four chunks stay in bufferA-bufferD, replaced round-robin.
+    // A negative degree means each edge is stored as an absolute int id and a cost,
+    // otherwise as a short id relative to startId and a cost.
+    private final void loadNodeEdges(int startId) {
+        if (this.cacheLoaded) {
+            // cacheInts1 holds one base index per 2048-node block, and cacheShorts2 holds each
+            // node's offset within its block.
+            int blockStart = this.cacheInts1[startId >> 11];
+            int blockOrig = this.cacheShorts2[startId];
+            int startIndex = blockStart + blockOrig;
+            // A node's edges end where the next node's begin, and the last node's edges end at
+            // edgeCount. For example, node 5000 starts at cacheInts1[2] + cacheShorts2[5000],
+            // since 5000 >> 11 = 2.
+            int endIndex = (startId + 1 == this.nodeCount)
+                    ? this.edgeCount
+                    : this.cacheInts1[(startId + 1) >> 11]
+                        + this.cacheShorts2[startId + 1];
+            // The difference is narrowed to a byte before use.
+            this.pointCount = (byte) (endIndex - startIndex);
+            for (int i = 0; this.pointCount - i > 0; i++) {
+                this.colC[i] = this.cacheInts2[startIndex + i];
+                this.edgeCost[i] = this.cacheShorts3[startIndex + i];
+            }
+        } else {
+            int startBlock = startId >> 11;
+
+            try {
+                // Look for the chunk among the four loaded ones; -1 means it is not loaded.
+                this.activeChunk = -1;
+                for (int i = 0; i < 4; i++) {
+                    if (this.chunkIds[i] == startBlock) {
+                        this.activeChunk = (byte) i;
+                        break;
+                    }
+                }
+                // The round-robin pointer is advanced only on a miss, so hits do not change which
+                // slot is replaced next.
+                if (this.activeChunk == -1) {
+                    // Miss: advance the round-robin pointer.
+                    this.nextChunkSlot++;
+                    if (this.nextChunkSlot == 4) { this.nextChunkSlot = 0; }
+                    this.activeChunk = this.nextChunkSlot;
+
+                    // The slot is claimed before the read, and only buffers that are too small are
+                    // reallocated, so buffers only grow until a search resets them.
+                    this.chunkIds[this.activeChunk] = startBlock;
+                    InputStream inStream = this.loader.openEntry("r/" + Integer.toString(startBlock));
+                    int blockSize = this.loader.length;
+                    if (this.activeChunk == 0) {
+                        if (blockSize > this.bufferA.length) {
+                            this.bufferA = new byte[blockSize];
+                        }
+                        inStream.read(this.bufferA, 0, blockSize);
+                    } else if (this.activeChunk == 1) {
+                        if (blockSize > this.bufferB.length) {
+                            this.bufferB = new byte[blockSize];
+                        }
+                        inStream.read(this.bufferB, 0, blockSize);
+                    } else if (this.activeChunk == 2) {
+                        if (blockSize > this.bufferC.length) {
+                            this.bufferC = new byte[blockSize];
+                        }
+                        inStream.read(this.bufferC, 0, blockSize);
+                    } else if (this.activeChunk == 3) {
+                        if (blockSize > this.bufferD.length) {
+                            this.bufferD = new byte[blockSize];
+                        }
+                        inStream.read(this.bufferD, 0, blockSize);
+                    }
+                    inStream.close();
+                }
+            } catch (Exception e) {
+                Log.e("mc14", e.getMessage(), e);
+            }
+
+            // Each chunk starts with one 2-byte offset entry per node. For example, node 4099 is
+            // entry 3 of chunk 2, at byte 6.
+            this.readPos = (startId % 2048) << 1;
+            // Java evaluates operands left to right, so readPos is read after readLevelShort() has
+            // run and includes any advance it makes. The stored short is biased by 0x7fff, so
+            // stored values -32768..32767 give offsets -1..65534.
+            this.readPos = this.readLevelShort() + 0x7fff + this.readPos;
+
+            // Read the degree byte from the selected chunk.
+            byte b;
+            if (this.activeChunk == 0) {
+                b = this.bufferA[this.readPos];
+            } else if (this.activeChunk == 1) {
+                b = this.bufferB[this.readPos];
+            } else if (this.activeChunk == 2) {
+                b = this.bufferC[this.readPos];
+            } else if (this.activeChunk == 3) {
+                b = this.bufferD[this.readPos];
+            } else {
+                b = 0;
+            }
+            this.readPos++;
+            this.pointCount = (short) b;
+
+            // For example, degree byte -3 means three edges of 4-byte absolute id plus cost.
+            // Degree 3 means three edges of short relative id plus cost.
+            if (this.pointCount < 0) {
+                this.pointCount = (byte) -this.pointCount;
+                for (int i = 0; this.pointCount - i > 0; i++) {
+                    int pos = this.readPos;
+                    this.colC[i] = (this.activeChunk == 0)
+                        ? ((this.bufferA[pos] & 0xff) << 24)
+                            | ((this.bufferA[pos + 1] & 0xff) << 16)
+                            | ((this.bufferA[pos + 2] & 0xff) << 8)
+                            | (this.bufferA[pos + 3] & 0xff)
+                        : (this.activeChunk == 1)
+                            ? ((this.bufferB[pos] & 0xff) << 24)
+                                | ((this.bufferB[pos + 1] & 0xff) << 16)
+                                | ((this.bufferB[pos + 2] & 0xff) << 8)
+                                | (this.bufferB[pos + 3] & 0xff)
+                            : (this.activeChunk == 2)
+                                ? ((this.bufferC[pos] & 0xff) << 24)
+                                    | ((this.bufferC[pos + 1] & 0xff) << 16)
+                                    | ((this.bufferC[pos + 2] & 0xff) << 8)
+                                    | (this.bufferC[pos + 3] & 0xff)
+                                : (this.activeChunk == 3)
+                                    ? ((this.bufferD[pos] & 0xff) << 24)
+                                        | ((this.bufferD[pos + 1] & 0xff) << 16)
+                                        | ((this.bufferD[pos + 2] & 0xff) << 8)
+                                        | (this.bufferD[pos + 3] & 0xff)
+                                    : 0;
+                    this.readPos += 4;
+                    this.edgeCost[i] = this.readLevelShort();
+                }
+            } else {
+                for (int i = 0; this.pointCount - i > 0; i++) {
+                    // The id is relative to the node itself. For example, stored -3 from node
+                    // 10000 gives neighbour 9997.
+                    this.colC[i] = this.readLevelShort() + startId;
+                    this.edgeCost[i] = this.readLevelShort();
+                }
+            }
+        }
+    }
+
+    // Estimated cost from a node to the target (nearestNodeX, nearestNodeY). Taken from the
+    // preloaded table, or from a per-cell cache read from "s<row % 10>/<row>.<column>".
+    private final int getNodeAltitude(int startId) {
+        int altitude;
+        if (this.cacheLoaded) {
+            // The addition binds tighter than the shift, so this is (s + 0x7fff) << 6. For
+            // example, stored -32767 gives 0, and stored 32767 gives 65534 * 64 = 4194176.
+            altitude = ((int) this.altitudes[startId]) + 0x7fff << 6;
+            if (this.mapType == 1) {
+                altitude /= 10;
+            }
+        } else {
+            // A negative result means the node is not in the cell cache currently held. Only a
+            // miss replaces the cache, so it holds one cell at a time.
+            altitude = binarySearch(this.pathIds, this.pathCount, startId);
+            if (altitude >= 0) {
+                altitude = ((int) this.pathShorts[altitude]) + 0x7fff << 6;
+                if (this.mapType == 1) {
+                    altitude /= 10;
+                }
+            } else {
+                int j;
+                // loadTile overwrites readBuffer and readPos, so it must run before the cell file
+                // is read into the same buffer.
+                this.loadTile(startId);
+                int snapX = this.nodeX / this.cellWidth;
+                int snapY = this.nodeY / this.cellHeight;
+                int originX = snapX * this.cellWidth;
+                int originY = snapY * this.cellHeight;
+
+                try {
+                    InputStream inputStream = this.loader.openEntry("s" + Integer.toString(snapY % 10) + "/" + Integer.toString(snapY) + "." + Integer.toString(snapX));
+                    inputStream.read(this.readBuffer, 0, 2);
+                    this.readPos = 0;
+                    this.pathCount = this.readShort();
+                    // Each entry is 8 bytes: an int node id, then x and y as shorts relative to
+                    // the cell origin. readBuffer must hold pathCount * 8 bytes.
+                    inputStream.read(this.readBuffer, 0, this.pathCount * 8);
+                    this.readPos = 0;
+                    inputStream.close();
+                } catch (Exception e) {
+                    Log.e("mc15", e.getMessage(), e);
+                }
+                this.pathIds = new int[this.pathCount];
+                this.pathShorts = new short[this.pathCount];
+                for (j = 0; j < this.pathCount; j++) {
+                    this.pathIds[j] = this.readInt();
+                    // The x value is taken modulo 2900 before the cell origin is added.
+                    int pointX = this.readShort() % 2900 + originX;
+                    int pointY = this.readShort() + originY;
+                    // Encodes the estimate in 64-unit steps, clamped at 65534 and biased by
+                    // -0x7fff so it fits a short. The decoding in this method undoes exactly this.
+                    this.pathShorts[j] = (short) (Math.min(this.scaledDistance(pointX, pointY, this.nearestNodeX, this.nearestNodeY) >> 6, 65534) - 0x7fff);
+                }
+                // The cell cache now holds the entries of the cell that contains the node.
+                j = binarySearch(this.pathIds, this.pathCount, startId);
+                altitude = this.pathShorts[j];
+                altitude = (altitude + 0x7fff << 6);
+                if (this.mapType == 1) {
+                    altitude /= 10;
+                }
+            }
+        }
+        return altitude;
+    }
+
+    /**
+     * Zooms in one step: negative zoomLevel values climb toward 0 first, then scale rises up to
+     * 30. postInvalidate runs even when nothing changed.
+     */
+    final void updateViewport() {
+        int arg;
+        int x;
+        if (this.zoomLevel < 0) {
+            this.redrawPending = true;
+            // The world point under the cursor is taken before the zoom changes, and scroll is
+            // recomputed so that point stays under the cursor.
+            arg = this.toWorldX(this.cursorX2);
+            x = this.yToTime(this.cursorY2);
+            this.zoomLevel++;
+            this.scrollX = this.scaleDistance(arg) - this.cursorX2;
+            this.scrollY = this.scaleDistanceInverse(x) + this.cursorY2;
+            this.loadTile();
+            this.drawMap();
+        } else if (this.scale < 30) {
+            this.redrawPending = true;
+            arg = this.toWorldX(this.cursorX2);
+            x = this.yToTime(this.cursorY2);
+            this.scale++;
+            this.scrollX = this.scaleDistance(arg) - this.cursorX2;
+            this.scrollY = this.scaleDistanceInverse(x) + this.cursorY2;
+            this.loadTile();
+            this.drawMap();
+        }
+        this.postInvalidate();
+    }
+
+    // Formats a map distance in miles or kilometres with three decimals.
+    private final String formatDistance(int value) {
+        // The scaled value is read as thousandths and padded to three decimals. For example, 5
+        // becomes "0.005" and 1234 becomes "1.234". scaleFactor must be at least 1000, or the
+        // divisor is zero.
+        String s;
+        if (this.compactLayout) {
+            StringBuffer buffer = new StringBuffer().append(value * 68 / (this.scaleFactor / 1000));
+            if (buffer.length() == 1) {
+                buffer.insert(0, "0.00");
+            } else if (buffer.length() == 2) {
+                buffer.insert(0, "0.0");
+            } else if (buffer.length() == 3) {
+                buffer.insert(0, "0.");
+            } else {
+                buffer.insert(buffer.length() - 3, ".");
+            }
+            s = buffer.append(" mi").toString();
+        } else {
+            StringBuffer buffer = new StringBuffer().append(value * 111 / (this.scaleFactor / 1000));
+            if (buffer.length() == 1) {
+                buffer.insert(0, "0.00");
+            } else if (buffer.length() == 2) {
+                buffer.insert(0, "0.0");
+            } else if (buffer.length() == 3) {
+                buffer.insert(0, "0.");
+            } else {
+                buffer.insert(buffer.length() - 3, ".");
+            }
+            s = buffer.append(" km").toString();
+        }
+        return s;
+    }
+
+    /**
+     * Zooms out one step, the reverse of updateViewport: scale falls to 1, then zoomLevel falls to
+     * -2.
+     */
+    final void stepZoom() {
+        int sourceX;
+        int rectY;
+
+        if (this.scale == 1) {
+            if (this.zoomLevel > -2) {
+                this.redrawPending = true;
+                sourceX = this.toWorldX(this.cursorX2);
+                rectY = this.yToTime(this.cursorY2);
+                this.zoomLevel--;
+                this.scrollX = this.scaleDistance(sourceX) - this.cursorX2;
+                this.scrollY = this.scaleDistanceInverse(rectY) + this.cursorY2;
+
+                this.loadTile();
+
+                this.drawMap();
+            }
+        } else if (this.scale > 1) {
+            this.redrawPending = true;
+            sourceX = this.toWorldX(this.cursorX2);
+            rectY = this.yToTime(this.cursorY2);
+            this.scale--;
+            this.scrollX = this.scaleDistance(sourceX) - this.cursorX2;
+            this.scrollY = this.scaleDistanceInverse(rectY) + this.cursorY2;
+            this.loadTile();
+            this.drawMap();
+        }
+        this.postInvalidate();
+    }
+
+    /**
+     * Runs the route search between the start and end points, then animates the result. A value of
+     * -1 in startX or endX means that point is not set.
+     */
+    private final void runRouteSearch() {
+        byte i;
+        if (this.startX == -1) {
+            this.dirty = true;
+            this.statusText = this.getMessage(28);
+            this.infoText = "";
+            this.postInvalidate();
+        } else if (this.endX == -1) {
+            this.dirty = true;
+            this.statusText = this.getMessage(29);
+            this.infoText = "";
+            this.postInvalidate();
+        } else {
+            // Zooms in until scale is at least 8 before searching.
+            while (this.scale < 8) {
+                this.updateViewport();
+            }
+            block43:
+            {
+                // A route is searched only when none is held. Otherwise the held route is animated
+                // again.
+                if (this.pathLength == 0) {
+                    try {
+                        // Keeps the scale in effect before the search so it can be restored
+                        // afterwards.
+                        i = this.scale;
+                        this.distance = approxDistance(this.startX, this.startY, this.endX, this.endY);
+                        if (this.nodeCount == 0) {
+                            this.dirty = true;
+                            this.statusText = this.getMessage(5);
+                            this.infoText = "";
+                            this.postInvalidate();
+                        } else if (this.allowLongRoute || this.distance <= 5000) {
+                            this.targetX = this.endX;
+                            this.targetY = this.endY;
+                            this.centerOn(this.targetX, this.targetY);
+                            this.redrawPending = true;
+                            this.drawMap();
+                            // The end node is found before the start node.
+                            this.findNearestPoint(this.endX, this.endY);
+                            int i2 = this.nodeX;
+                            int i3 = this.nodeY;
+                            this.endNode = this.findNearestNode(1, i2, i3);
+                            if (this.endNode == -1) {
+                                this.dirty = true;
+                                this.readRecord(9);
+                                this.postInvalidate();
+                            } else {
+                                // With the preloaded cache, the estimate for every node is
+                                // computed once here. This must come after the end node is found
+                                // and before findRoute runs.
+                                if (this.cacheLoaded && this.nodeCount > 0) {
+                                    try {
+                                        int i4 = this.nodeCount / 4096;
+                                        int i5 = 0;
+                                        while (i5 < i4) {
+                                            InputStream inputStream = this.loader.openEntry("n/" + Integer.toString(i5));
+                                            inputStream.read(this.readBuffer, 0, this.loader.length);
+                                            this.readPos = 0;
+                                            inputStream.close();
+                                            int n = this.readInt();
+                                            int n2 = this.readInt();
+                                            int n3;
+                                            int n4;
+                                            if (n < 0) {
+                                                n4 = i5 * 4096;
+                                                while (n4 < (i5 + 1) * 4096) {
+                                                    n3 = this.readInt();
+                                                    int n5 = this.readInt();
+                                                    this.altitudes[n4] = (short) ( Math.min(this.scaledDistance(n3, n5, this.nearestNodeX, this.nearestNodeY) >> 6, 65534) - 0x7fff);
+                                                    ++n4;
+                                                }
+                                            } else {
+                                                n4 = i5 * 4096;
+                                                while (n4 < (i5 + 1) * 4096) {
+                                                    n3 = this.readShort() + n;
+                                                    int n5 = this.readShort() + n2;
+                                                    this.altitudes[n4] = (short) ( Math.min(this.scaledDistance(n3, n5, this.nearestNodeX, this.nearestNodeY) >> 6, 65534) - 0x7fff);
+                                                    ++n4;
+                                                }
+                                            }
+                                            ++i5;
+                                        }
+                                        // The last entry holds the remaining nodes up to
+                                        // nodeCount. For example, nodeCount 10000 gives full
+                                        // entries 0 and 1 and 1808 nodes from "n/2".
+                                        InputStream inputStream = this.loader.openEntry("n/" + Integer.toString(i4));
+                                        inputStream.read(this.readBuffer, 0, this.loader.length);
+                                        this.readPos = 0;
+                                        inputStream.close();
+                                        int n = this.readInt();
+                                        int n6 = this.readInt();
+                                        int n7;
+                                        int n8;
+                                        if (n < 0) {
+                                            n7 = i4 * 4096;
+                                            while (n7 < this.nodeCount) {
+                                                n8 = this.readInt();
+                                                int n9 = this.readInt();
+                                                this.altitudes[n7] = (short) ( Math.min(this.scaledDistance(n8, n9, this.nearestNodeX, this.nearestNodeY) >> 6, 65534) - 0x7fff);
+                                                ++n7;
+                                            }
+                                        } else {
+                                            n7 = i4 * 4096;
+
+                                            while (n7 < this.nodeCount) {
+                                                n8 = this.readShort() + n;
+                                                int n10 = this.readShort() + n6;
+                                                this.altitudes[n7] = (short) ( Math.min(this.scaledDistance(n8, n10, this.nearestNodeX, this.nearestNodeY) >> 6, 65534) - 0x7fff);
+                                                ++n7;
+                                            }
+                                        }
+                                    } catch (Exception exception) {
+                                        Log.e("mc5", exception.getMessage(), exception);
+                                    }
+                                }
+                                this.dirty = true;
+                                if (this.mapType == 1) {
+                                    this.statusText = this.getMessage(11);
+                                } else {
+                                    this.statusText = this.getMessage(12);
+                                }
+                                this.infoText = "";
+                                this.targetX = this.startX;
+                                this.targetY = this.startY;
+                                this.centerOn(this.targetX, this.targetY);
+                                this.redrawPending = true;
+                                this.drawMap();
+                                this.postInvalidate();
+                                this.findNearestPoint(this.startX, this.startY);
+                                int i6 = this.nodeX;
+                                int i7 = this.nodeY;
+                                this.lastRouteId = this.findNearestNode(0, i6, i7);
+                                if (this.lastRouteId == -1) {
+                                    this.dirty = true;
+                                    this.readRecord(13);
+                                    this.postInvalidate();
+                                } else {
+                                    // The polyline arrays are shrunk to one slot and memory is
+                                    // collected so the search has as much heap as possible.
+                                    this.cursor.kind = 0;
+                                    this.cursor.xs = new int[1];
+                                    this.cursor.ys = new int[1];
+                                    System.gc();
+
+                                    try {
+                                        this.hasTarget = true;
+                                        long l = System.currentTimeMillis();
+                                        // findRoute's success is kept in dirty. The failure branch
+                                        // below clears the route.
+                                        this.dirty = this.findRoute(this.lastRouteId, this.endNode);
+                                        this.hasTarget = false;
+
+                                        System.out.println(new StringBuffer().append("Search time (ms): ").append(System.currentTimeMillis() - l).toString());
+                                        System.out.println(new StringBuffer().append("Cost ").append(this.distance).toString());
+                                        // The chunk buffers are shrunk back to one byte and the
+                                        // cell cache is dropped after every search. nextChunkSlot
+                                        // -1 makes the next miss fill slot 0.
+                                        this.bufferA = new byte[1];
+                                        this.bufferB = new byte[1];
+                                        this.bufferC = new byte[1];
+                                        this.bufferD = new byte[1];
+                                        this.nextChunkSlot = -1;
+                                        for (int j = 0; j < 4; j++) {
+                                            this.chunkIds[j] = -1;
+                                        }
+                                        this.pathIds = null;
+                                        this.pathShorts = null;
+                                        this.pathCount = 0;
+                                    } catch (OutOfMemoryError outOfMemoryError) {
+                                        this.bufferA = new byte[1];
+                                        this.bufferB = new byte[1];
+                                        this.bufferC = new byte[1];
+                                        this.bufferD = new byte[1];
+                                        this.nextChunkSlot = -1;
+                                        for (int j = 0; j < 4; j++) {
+                                            this.chunkIds[j] = -1;
+                                        }
+                                        this.pathIds = null;
+                                        this.pathShorts = null;
+                                        this.pathCount = 0;
+                                        this.pathLength = 0;
+                                        this.cursor.id = 0;
+                                        this.readRecord(15);
+                                        // Forces the failure path below, so an out-of-memory
+                                        // search ends with no route.
+                                        this.dirty = false;
+                                        Log.v("mc10", new StringBuffer().append(this.statusText).append(this.infoText).toString());
+                                    }
+                                    System.gc();
+                                    this.cursor.xs = new int[this.maxIndexGap];
+                                    this.cursor.ys = new int[this.maxIndexGap];
+                                    String string = null;
+                                    if (this.dirty) {
+                                        // A found route gets 2048 slots for its polyline.
+                                        this.cursor.xs = new int[2048];
+                                        this.cursor.ys = new int[2048];
+                                        string = this.statusText;
+                                        this.dirty = true;
+                                        this.targetX = this.startX;
+                                        this.targetY = this.startY;
+                                        this.centerOn(this.targetX, this.targetY);
+                                        this.redrawPending = true;
+                                        this.drawMap();
+                                        this.postInvalidate();
+                                    } else {
+                                        this.pathLength = 0;
+                                        this.cursor.id = 0;
+                                        this.dirty = true;
+                                        this.targetX = this.startX;
+                                        this.targetY = this.startY;
+                                        this.centerOn(this.targetX, this.targetY);
+                                        this.redrawPending = true;
+                                        this.drawMap();
+                                        this.postInvalidate();
+                                    }
+                                    if (this.pathLength != 0) {
+                                        this.cursor.kind = 2;
+                                        this.cursor.xs[0] = this.startX;
+                                        this.cursor.ys[0] = this.startY;
+                                        // The polyline starts at the start point, then the start
+                                        // snapped onto the network.
+                                        this.cursor.xs[1] = i6;
+                                        this.cursor.ys[1] = i7;
+                                        this.computeBounds();
+                                        boolean bl = false;
+                                        int j = 0;
+                                        // Walks consecutive pairs of route nodes, so pathLength
+                                        // nodes give pathLength - 1 segments.
+                                        while (this.pathLength - j - 1 > 0) {
+                                            this.loadTile(this.hashKeys[j]);
+                                            int prevX = this.nodeX;
+                                            int prevY = this.nodeY;
+                                            // The first time a route node lies more than a screen
+                                            // height (Manhattan distance) from the start, the view
+                                            // returns to the start at scale 10. After that, bounds
+                                            // are no longer recomputed per segment.
+                                            if (!bl && Math.abs(prevX - this.startX) + Math.abs(prevY - this.startY) > this.height) {
+                                                this.targetX = this.startX;
+                                                this.targetY = this.startY;
+                                                this.centerOn(this.targetX, this.targetY);
+                                                this.redrawPending = true;
+                                                this.drawMap();
+                                                this.statusText = string;
+                                                this.postInvalidate();
+                                                bl = true;
+                                                this.scale = 10;
+                                            }
+                                            this.loadTile(this.hashKeys[j + 1]);
+                                            int i8 = this.nodeX;
+                                            int i9 = this.nodeY;
+                                            this.targetX = i8;
+                                            this.targetY = i9;
+                                            this.centerOn(this.targetX, this.targetY);
+                                            this.redrawPending = true;
+                                            this.collectVisibleNodes();
+                                            // On success, targetX and targetY are reused as the
+                                            // first and last index of the segment in pointsX/pointsY,
+                                            // no longer as coordinates.
+                                            this.dirty = this.findWayBetween(prevX, prevY, i8, i9);
+                                            if (this.dirty) {
+                                                this.hashNames[j] = this.statusText;
+                                                int i10;
+                                                if (this.targetX < this.targetY) {
+                                                    i10 = this.targetX;
+                                                    while (i10 < this.targetY) {
+                                                        if (this.pointsX[i10] == prevX && this.pointsY[i10] == prevY) {
+                                                            // Overwrites the node id in hashKeys[j] with the
+                                                            // polyline index where that node's point was
+                                                            // appended. Iteration j has already loaded
+                                                            // hashKeys[j], and iteration j + 1 still reads an
+                                                            // unreplaced id, so the order is safe.
+                                                            this.hashKeys[j] = this.cursor.kind;
+                                                        }
+                                                        this.cursor.xs[this.cursor.kind] = this.pointsX[i10];
+                                                        this.cursor.ys[this.cursor.kind] = this.pointsY[i10];
+                                                        ++this.cursor.kind;
+                                                        // Stops at 2045 so the three closing points below
+                                                        // land in slots 2045..2047 of the 2048-slot arrays.
+                                                        if (this.cursor.kind == 2045) break;
+                                                        ++i10;
+                                                    }
+                                                } else {
+                                                    i10 = this.targetX;
+                                                    while (i10 > this.targetY) {
+                                                        if (this.pointsX[i10] == prevX && this.pointsY[i10] == prevY) {
+                                                            this.hashKeys[j] = this.cursor.kind;
+                                                        }
+                                                        this.cursor.xs[this.cursor.kind] = this.pointsX[i10];
+                                                        this.cursor.ys[this.cursor.kind] = this.pointsY[i10];
+                                                        ++this.cursor.kind;
+                                                        if (this.cursor.kind == 2045) break;
+                                                        --i10;
+                                                    }
+                                                }
+                                                if (!bl) {
+                                                    this.computeBounds();
+                                                }
+                                                ++j;
+                                                continue;
+                                            }
+                                            // A segment that cannot be matched restores the scale,
+                                            // clears the route and skips straight to the animation
+                                            // part.
+                                            this.scale = i;
+                                            this.pathLength = 0;
+                                            this.cursor.id = 0;
+                                            this.cursor.kind = 0;
+                                            this.statusText = this.getMessage(24);
+                                            this.dirty = true;
+                                            this.targetX = this.startX;
+                                            this.targetY = this.startY;
+                                            this.centerOn(this.targetX, this.targetY);
+                                            this.redrawPending = true;
+                                            this.drawMap();
+                                            this.postInvalidate();
+                                            break block43;
+                                        }
+                                        // The polyline is closed with the last route node, the end
+                                        // snapped onto the network, and the end point.
+                                        this.scale = i;
+                                        this.loadTile(this.hashKeys[this.pathLength - 1]);
+                                        this.cursor.xs[this.cursor.kind] = this.nodeX;
+                                        this.cursor.ys[this.cursor.kind] = this.nodeY;
+                                        ++this.cursor.kind;
+                                        this.cursor.xs[this.cursor.kind] = i2;
+                                        this.cursor.ys[this.cursor.kind] = i3;
+                                        ++this.cursor.kind;
+                                        this.cursor.xs[this.cursor.kind] = this.endX;
+                                        this.cursor.ys[this.cursor.kind] = this.endY;
+                                        ++this.cursor.kind;
+                                        this.computeBounds();
+                                    }
+                                }
+                            }
+                        } else {
+                            this.dirty = true;
+                            if (this.compactLayout) {
+                                this.statusText = this.getMessage(6);
+                            } else {
+                                this.statusText = this.getMessage(7);
+                            }
+                            this.infoText = this.getMessage(8);
+                            this.postInvalidate();
+                        }
+                    } catch (Exception exception) {
+                        Log.e("mc21", exception.getMessage(), exception);
+                    }
+                }
+            }
+            // These flags are set only for the duration of animateRoute.
+            this.hasTarget = true;
+            this.routeDone = true;
+            this.announcedId = -1;
+            this.animateRoute();
+            this.hasTarget = false;
+            this.routeDone = false;
+            this.redrawPending = true;
+            this.drawMap();
+            this.postInvalidate();
+        }
+    }
+
+    /**
+     * Screen state 1 opens the search view with the "sl" string, and any other state uses "sp". If
+     * reading fails, the view gets an empty string.
+     */
+    private final void setMode(int screenState) {
+        this.gps.screenState = screenState;
+        if (this.gps.screenState == 1) {
+            String string = "";
+            try {
+                DataInputStream dataInputStream = new DataInputStream(this.loader.openEntry("sl"));
+                // readUTF expects a 2-byte length followed by modified UTF-8 text.
+                string = dataInputStream.readUTF();
+                dataInputStream.close();
+            } catch (Exception exception) {
+                Log.e("mc18", exception.getMessage(), exception);
+            }
+            this.activeDialog = new MapSearchView(this.gps.screenState, string, this);
+        } else {
+            String string = "";
+            try {
+                DataInputStream dataInputStream = new DataInputStream(this.loader.openEntry("sp"));
+                string = dataInputStream.readUTF();
+                dataInputStream.close();
+            } catch (Exception exception) {
+                Log.e("mc19", exception.getMessage(), exception);
+            }
+            this.activeDialog = new MapSearchView(this.gps.screenState, string, this);
+        }
+        this.gps.setContentView(this.activeDialog);
+    }
+
+    /**
+     * Applies the row picked in the search dialog, then centers the map and returns to the map
+     * view. Nothing happens unless the list has more than cursorMin rows. In modes other than 1, 2
+     * and 4, targetX and targetY keep their previous values, so the map re-centers on the last
+     * target.
+     */
+    private void confirmSelection() {
+        dirty = false;
+        if (MapSearchView.resultList.getItemCount() > cursorMin) {
+            if (MapSearchView.mode != 1 && MapSearchView.mode != 2) {
+                if (MapSearchView.mode == 4) {
+                    dirty = true;
+                    currentWayId = MapSearchView.resultList.getSelectedIndex();
+                    statusText = labels[currentWayId];
+                    infoText = "";
+                    targetX = itemX[currentWayId];
+                    targetY = itemY[currentWayId];
+                }
+            } else {
+                dirty = true;
+                // resultIds turns the list row into the id used by loadWay.
+                currentWayId = MapSearchView.resultIds[MapSearchView.resultList.getSelectedIndex()];
+                int i;
+                // The row is upper-cased and everything from " | " on is dropped, e.g. "Main St |
+                // Town" becomes "MAIN ST".
+                statusText = MapSearchView.resultList.getItemAt(MapSearchView.resultList.getSelectedIndex()).toUpperCase();
+                i = statusText.indexOf(" | ");
+                if (i >= 0) {
+                    statusText = statusText.substring(0, i);
+                }
+                infoText = "";
+                if (MapSearchView.mode == 1) {
+                    loadWay(currentWayId);
+                    /* Put the path's points in the cursor for drawing. */
+                    pathLength = 0;
+                    cursor.id = 0;
+                    cursor.kind = pointCount;
+                    // cursor.xs and cursor.ys must hold at least pointCount entries.
+                    for (i = 0; pointCount - i > 0; i++) {
+                        cursor.xs[i] = pointsX[i];
+                        cursor.ys[i] = pointsY[i];
+                    }
+                    computeBounds();
+                    /* Center on the chosen path point. */
+                    i = (Integer) menuValues.elementAt(nameCountY);
+                    // The menuValues entry at nameCountY is an index into pointsX and pointsY. It is
+                    // only valid if buildMenu ran for this same path.
+                    targetX = pointsX[i];
+                    targetY = pointsY[i];
+                } else if (MapSearchView.mode == 2) {
+                    targetX = MapSearchView.resultXs[MapSearchView.resultList.getSelectedIndex()];
+                    targetY = MapSearchView.resultYs[MapSearchView.resultList.getSelectedIndex()];
+                }
+            }
+            activeDialog = null;
+            System.gc();	/* Garbage collect after setting activeDialog to null. */
+            centerOn(targetX, targetY);
+            redrawPending = true;
+            drawMap();
+            postInvalidate();
+            /* Switch back to the map view. */
+            gps.screenState = 0;
+            gps.setContentView(gps.adLayout);
+        }
+    }
+
+    /**
+     * Applies a command from the marker dialog at the current cursor position.
+     */
+    private void applyMenuCommand(int command) {
+        // The cursor's screen position is converted to world coordinates before it is stored as
+        // the start.
+        if (command == 2) {
+            dirty = true;
+            labels[0] = getMessage(66);
+            itemX[0] = toWorldX(cursorX2);
+            itemY[0] = yToTime(cursorY2);
+            startX = itemX[0];
+            startY = itemY[0];
+            recomputeBounds();
+            /* Delete any route. */
+            pathLength = 0;
+            cursor.id = 0;
+            cursor.kind = 0;
+            statusText = getMessage(40);
+        } else if (command == 3) {
+            dirty = true;
+            labels[1] = getMessage(67);
+            itemX[1] = toWorldX(cursorX2);
+            itemY[1] = yToTime(cursorY2);
+            endX = itemX[1];
+            endY = itemY[1];
+            recomputeBounds();
+            /* Delete any route. */
+            pathLength = 0;
+            cursor.id = 0;
+            cursor.kind = 0;
+            statusText = getMessage(44);
+        } else if (command == 4) {
+            boolean markerExists = false;
+            int convertedX = toWorldX(cursorX2);
+            int convertedY = yToTime(cursorY2);
+			/* A marker that already exists at this position is reported
+			 * instead of being added again.
+			 */
+            for (int i = 0; i < markerCount; i++) {
+                if (itemX[i] == convertedX && itemY[i] == convertedY) {
+                    statusText = getMessage(43);
+                    markerExists = true;
+                    break;
+                }
+            }
+            if (!markerExists) {
+				/* Up to 20 entries; 0 and 1 are the start and end. New markers
+				 * go in at index 2, so shift the rest toward the end.
+				 */
+                if (markerCount == 20) {
+                    statusText = getMessage(42);
+                } else {
+                    // Each entry moves up one slot to free slot 2. For example, with markerCount
+                    // 5, slot 4 goes to 5, 3 to 4, and 2 to 3.
+                    for (int i = markerCount; i > 2; i--) {
+                        labels[i] = labels[i - 1];
+                        itemX[i] = itemX[i - 1];
+                        itemY[i] = itemY[i - 1];
+                    }
+                    if (found && statusText.length() > 0) {
+						/* Use a name for this position, if any. */
+                        labels[2] = statusText.replace('\'', '"');
+                    } else {
+						/* Nothing better to use for this, i.e., unnamed. */
+                        labels[2] = getMessage(37);
+                    }
+                    itemX[2] = convertedX;
+                    itemY[2] = convertedY;
+                    markerCount++;
+                }
+            }
+        } else if (command == 5) {
+            // Only acts while screenState is 4, which is set when the point list dialog opens.
+            if (gps.screenState == 4) {
+                int i = MapSearchView.resultList.getSelectedIndex();
+                dirty = true;
+                // Rows 0 and 1 are the start and end. They are reset rather than removed, and -1
+                // marks them as unset, which resetMenuLabels tests for.
+                if (i < 2) {
+					/* Just reset the start or end, i.e., give defaults for the
+					 * entry.
+					 */
+                    if (i == 0) {
+                        labels[0] = getMessage(28);
+                        itemX[0] = -1;
+                        itemY[0] = -1;
+                        startX = -1;
+                    } else if (i == 1) {
+                        labels[1] = getMessage(29);
+                        itemX[1] = -1;
+                        itemY[1] = -1;
+                        endX = -1;
+                    }
+                    pathLength = 0;
+                    cursor.id = 0;
+                    cursor.kind = 0;
+                    statusText = getMessage(48);
+                } else {
+					/* Remove the selected marker. Shift up marker data. */
+                    for (; i < markerCount - 1; i++) {
+                        labels[i] = labels[i + 1];
+                        itemX[i] = itemX[i + 1];
+                        itemY[i] = itemY[i + 1];
+                    }
+                    markerCount--;
+                    recomputeBounds();
+                    statusText = getMessage(48);
+                }
+            }
+        } else if (command == 6) {
+            dirty = true;
+			/* Swap start & end data with each other.*/
+            int index = itemX[0];
+            itemX[0] = itemX[1];
+            itemX[1] = index;
+            index = itemY[0];
+            itemY[0] = itemY[1];
+            itemY[1] = index;
+            recomputeBounds();
+            resetMenuLabels();
+            statusText = getMessage(54);
+        } else if (command == 7) {
+            // With no markers, this returns before the redraw, so the dialog stays open.
+            if (markerCount == 0) return;
+            resetData();
+        }
+        // Every command, including unknown ones, ends here with a redraw and a return to the map.
+        dirty = true;
+        infoText = "";
+        drawMap();
+        postInvalidate();
+        /* Switch back to the map view. */
+        gps.screenState = 0;
+        gps.setContentView(gps.adLayout);
+        /* Garbage collect after setting activeDialog to null. */
+        activeDialog = null;
+        System.gc();
+    }
+
+    /* Slots 20 and 21 hold the bounding box of the data area and the markers. */
+    private void recomputeBounds() {
+        // Slot 20 starts at centerY and dataSizeB and is lowered by smaller marker coordinates.
+        // Slot 21 starts at hitLeft and centerX and is raised by larger ones. Only the first
+        // markerCount entries are checked.
+        itemX[20] = centerY;
+        itemY[20] = dataSizeB;
+        itemX[21] = hitLeft;
+        itemY[21] = centerX;
+        for (int i = 0; i < markerCount; i++) {
+            if (itemX[i] < itemX[20]) {
+                itemX[20] = itemX[i];
+            }
+            if (itemY[i] < itemY[20]) {
+                itemY[20] = itemY[i];
+            }
+            if (itemX[i] > itemX[21]) {
+                itemX[21] = itemX[i];
+            }
+            if (itemY[i] > itemY[21]) {
+                itemY[21] = itemY[i];
+            }
+        }
+    }
+
+    /**
+     * Sets the status and info texts from the message string data.
+     */
+    private void readRecord(int start) {
+        // Reads two UTF strings from entry "ms". Record start is found through a table of 2-byte
+        // entries, then a length short whose bytes are skipped. On failure the error is logged,
+        // and any text not yet read keeps its old value.
+        DataInputStream input;
+        try {
+            input = new DataInputStream(loader.openEntry("ms"));
+            /* Skip to the text record. */
+            input.read(readBuffer, 0, start * 2);
+            // readBuffer must hold at least start * 2 bytes and the skipped record length.
+            input.read(readBuffer, 0, input.readShort());
+            statusText = input.readUTF();
+            infoText = input.readUTF();
+            input.close();
+        } catch (Exception e) {
+            Log.e("mc28", e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Re-derives start and end from slots 0 and 1, where an X of -1 means unset, and clears the
+     * route.
+     */
+    private void resetMenuLabels() {
+        startX = itemX[0];
+        startY = itemY[0];
+        endX = itemX[1];
+        endY = itemY[1];
+        if (startX == -1) {
+            labels[0] = getMessage(28);
+        } else {
+            labels[0] = getMessage(66);
+        }
+        if (endX == -1) {
+            labels[1] = getMessage(29);
+        } else {
+            labels[1] = getMessage(67);
+        }
+        pathLength = 0;
+        cursor.id = 0;
+        cursor.kind = 0;
+    }
+
+    public int toScreen(double dlon) {
+        // For example, with scaleFactor 10, dlon 3.5 and offsetY 20, this gives 15. The cast
+        // truncates toward zero.
+        return (int) (scaleFactor * dlon - offsetY);
+    }
+
+    public String formatDistance(int x, int y, int limit) {
+        String result;
+        // The distance runs from the cursor's world position to (x, y).
+        distance = approxDistance(toWorldX(cursorX2), yToTime(cursorY2), x, y);
+        // A limit of 5 skips the range check.
+        if (limit == 5) {
+            return formatDistance(distance);
+        } else if (compactLayout) {
+            if (distance * 68 / scaleFactor <= limit) {
+                result = formatDistance(distance);
+            } else {
+                result = "OutOf";
+            }
+        } else {
+            // This uses integer division. For example, distance 100 with scaleFactor 10 gives
+            // 1110, which is compared to limit.
+            if (distance * 111 / scaleFactor <= limit) {
+                result = formatDistance(distance);
+            } else {
+                result = "OutOf";
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Left and right are ignored while the menu is open. Up and down move the menu selection while
+     * it is open and move the map otherwise. In largeText mode each press scrolls a quarter view,
+     * e.g. 60 for a width of 240. Otherwise the cursor moves 20 pixels and the map scrolls only
+     * when the cursor would leave the view.
+     */
+    public void handleKeyPress() {
+        dirty = false;
+        enabled2 = false;
+        if (!enabled && keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
+            if (largeText) {
+				/* Can only move so far before hitting the data area's right side. */
+                if (scrollX + (viewWidth >> 2) + viewWidth > scaleDistance(centerY)) {
+                    scrollX = scaleDistance(centerY) - viewWidth;
+                    loadTile();
+                } else {
+                    scrollX = scrollX + (viewWidth >> 2);
+                    loadTile();
+                }
+                drawMap();
+            } else {
+                // The cursor is pinned to the edge and the map scrolls instead. redrawPending is
+                // true only when the map actually scrolled.
+                if (cursorX2 + 20 > viewWidth) {
+                    redrawPending = true;
+                    cursorX2 = viewWidth;
+					/* Can only move so far before hitting the data area's right side. */
+                    if (scrollX + (viewWidth >> 2) + viewWidth > scaleDistance(centerY)) {
+                        scrollX = scaleDistance(centerY) - viewWidth;
+                        loadTile();
+                    } else {
+                        scrollX = scrollX + (viewWidth >> 2);
+                        loadTile();
+                    }
+                    drawMap();
+                } else {
+                    redrawPending = false;
+                    cursorX2 += 20;
+                }
+            }
+            postInvalidate();
+        } else if (!enabled && keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
+            if (largeText) {
+				/* Can only move so far before hitting the data area's left side. */
+                if (scrollX - (viewWidth >> 2) < scaleDistance(hitLeft)) {
+                    scrollX = scaleDistance(hitLeft);
+                    loadTile();
+                } else {
+                    scrollX = scrollX - (viewWidth >> 2);
+                    loadTile();
+                }
+                drawMap();
+            } else {
+                if (cursorX2 - 20 < 0) {
+                    redrawPending = true;
+                    cursorX2 = 0;
+					/* Can only move so far before hitting the data area's left side. */
+                    if (scrollX - (viewWidth >> 2) < scaleDistance(hitLeft)) {
+                        scrollX = scaleDistance(hitLeft);
+                        loadTile();
+                    } else {
+                        scrollX = scrollX - (viewWidth >> 2);
+                        loadTile();
+                    }
+                    drawMap();
+                } else {
+                    redrawPending = false;
+                    cursorX2 -= 20;
+                }
+            }
+            postInvalidate();
+        } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
+            if (!enabled) {
+                if (largeText) {
+					/* Can only move so far before hitting the data area's top. */
+                    if (scrollY + (height >> 2) > scaleDistanceInverse(dataSizeB)) {
+                        scrollY = scaleDistanceInverse(dataSizeB);
+                        loadTile();
+                    } else {
+                        scrollY = scrollY + (height >> 2);
+                        loadTile();
+                    }
+                    drawMap();
+                } else {
+                    if (cursorY2 - 20 < 0) {
+                        redrawPending = true;
+                        cursorY2 = 0;
+						/* Can only move so far before hitting the data area's top. */
+                        if (scrollY + (height >> 2) > scaleDistanceInverse(dataSizeB)) {
+                            scrollY = scaleDistanceInverse(dataSizeB);
+                            loadTile();
+                        } else {
+                            scrollY = scrollY + (height >> 2);
+                            loadTile();
+                        }
+                        drawMap();
+                    } else {
+                        redrawPending = false;
+                        cursorY2 -= 20;
+                    }
+                }
+                postInvalidate();
+            } else {
+                // The selection wraps. For example, with cursorMin 0 and menuCount 9, up from 0
+                // goes to 8.
+                if (detailLevel > cursorMin) {
+                    detailLevel--;
+                } else {
+                    detailLevel = (byte) (menuCount - 1);
+                }
+                postInvalidate();
+            }
+        } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
+            if (!enabled) {
+                if (largeText) {
+					/* Can only move so far before hitting the data area's bottom. */
+                    if (scrollY - (height >> 2) - height < scaleDistanceInverse(centerX)) {
+                        scrollY = scaleDistanceInverse(centerX) + height;
+                        loadTile();
+                    } else {
+                        scrollY = scrollY - (height >> 2);
+                        loadTile();
+                    }
+                    drawMap();
+                } else {
+                    if (cursorY2 + 20 > height) {
+                        redrawPending = true;
+                        cursorY2 = height;
+						/* Can only move so far before hitting the data area's bottom. */
+                        if (scrollY - (height >> 2) - height < scaleDistanceInverse(centerX)) {
+                            scrollY = scaleDistanceInverse(centerX) + height;
+                            loadTile();
+                        } else {
+                            scrollY = scrollY - (height >> 2);
+                            loadTile();
+                        }
+                        drawMap();
+                    } else {
+                        redrawPending = false;
+                        cursorY2 += 20;
+                    }
+                }
+                postInvalidate();
+            } else {
+                if (detailLevel < menuCount - 1) {
+                    detailLevel++;
+                } else {
+                    detailLevel = cursorMin;
+                }
+                postInvalidate();
+            }
+        } else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
+            // Closes the menu and runs the selected item. The first two items are matched against
+            // cursorMin and flagB rather than fixed numbers.
+            if (enabled) {
+                enabled = !enabled;
+                if (detailLevel == cursorMin) {
+                    updateViewport();
+                } else if (detailLevel == flagB) {
+                    stepZoom();
+                } else if (detailLevel == 2) {
+                    setMode(1);
+                } else if (detailLevel == 3) {
+                    setMode(2);
+                } else if (detailLevel == 4) {
+                    String name = "";
+                    try {
+                        DataInputStream input = new DataInputStream(loader.openEntry("wp"));
+                        name = input.readUTF();
+                        input.close();
+                    } catch (Exception e) {
+                        Log.e("mc20", e.getMessage(), e);
+                    }
+                    gps.screenState = 4;
+                    activeDialog = new MapSearchView(gps.screenState, name, this);
+                    gps.setContentView(activeDialog);
+                } else if (detailLevel == 5) {
+                    runRouteSearch();
+                } else if (detailLevel == 6) {
+                    // The loop ends only once scale reaches 8.
+                    while (scale < 8) {
+                        updateViewport();
+                    }
+                    // Both flags stay set from beginReset to endReset, and are cleared only after
+                    // endReset returns.
+                    hasTarget = true;
+                    gpsInfoVisible = true;
+                    gps.beginReset();
+                    gps.trackingActive = false;
+                    distanceShown = false;
+                    distanceText = "0.0 ";
+                    // -1 means no track point.
+                    announcedId = -1;
+                    runTracking();
+                    gps.endReset();
+                    hasTarget = false;
+                    gpsInfoVisible = false;
+                    redrawPending = true;
+                    drawMap();
+                    postInvalidate();
+                } else if (detailLevel == 7) {
+                    String name = "";
+                    try {
+                        DataInputStream input = new DataInputStream(loader.openEntry("st"));
+                        name = input.readUTF();
+                        input.close();
+                    } catch (Exception e) {
+                        Log.e("mc22", e.getMessage(), e);
+                    }
+                    gps.screenState = 3;
+                    activeDialog = new MapSearchView(gps.screenState, name, this);
+                    gps.setContentView(activeDialog);
+                } else {
+                    // Any other item saves state before exiting.
+                    saveState();
+                    gps.exitApp();
+                }
+            } else {
+                enabled = enabled ? false : true;
+                postInvalidate();
+            }
+        }
+    }
+
+    /**
+     * Rebuilds the menu for path index. The first three entries are the first, middle and last
+     * point, e.g. 0, 4 and 8 for 9 points. Named entries follow if currentSpan is not negative.
+     * itemCount counts all entries.
+     */
+    public void buildMenu(int index) {
+        String temp;
+        loadWay(index);
+        /* Set the menu data. */
+        menuItems.removeAllElements();
+        menuValues.removeAllElements();
+        itemCount = 3;
+        menuItems.addElement(getMessage(82));
+        menuValues.addElement(new Integer(0));
+        menuItems.addElement(getMessage(83));
+        menuValues.addElement(new Integer(pointCount / 2));
+        menuItems.addElement(getMessage(84));
+        menuValues.addElement(new Integer(pointCount - 1));
+        int i = currentSpan;
+        if (i >= 0) {
+            // For example, currentSpan 1000 reads file "j3/3" with a 4-byte pointer at offset
+            // (1000 % 256) * 4 = 928. The % is applied before the <<.
+            int quo = i / 256;
+            int rem = i % 256 << 2;
+            InputStream is;
+            try {
+                is = loader.openEntry("j" + Integer.toString(quo % 10) + "/" + Integer.toString(quo));
+                // readBuffer must hold loader.length bytes.
+                is.read(readBuffer, 0, loader.length);
+                is.close();
+            } catch (Exception e) {
+                Log.e("mc71", e.getMessage(), e);
+            }
+            /* Skip to the entry's data. */
+            readPos = rem;
+            // readInt() runs before readPos is read for the sum, so the offset is added to
+            // readPos as it stands after that call.
+            readPos = readInt() + readPos;
+            temp = readString();
+            if (showHeader) {
+                temp = temp.toUpperCase();
+            }
+            /* Entries alternate a name and a point index, each ended by char 179. */
+            int prior = 0;
+            int length = temp.length();
+            while (prior < length) {
+                // Each entry needs both separators. A missing one makes indexOf return -1 and
+                // substring throw.
+                int pipe = temp.indexOf(179, prior);
+                menuItems.addElement(getMessage(85) + " " + temp.substring(prior, pipe));
+                prior = pipe + 1;
+                pipe = temp.indexOf(179, prior);
+                // A non-numeric index throws NumberFormatException.
+                i = Integer.parseInt(temp.substring(prior, pipe));
+                menuValues.addElement(new Integer(i));
+                prior = pipe + 1;
+                itemCount++;
+            }
+        }
+    }
+
+    /**
+     * Only records the size. viewWidth and height are not changed here.
+     */
+    protected void setViewSize(int width, int height) {
+        this.dragStartX = width;
+        this.dragStartY = height;
+    }
+
+	public final void itemStateChanged(StringHolder source){
+		if (this.gps.debuggable) {
+			this.gps.logDebug();
+		}
+		if (source == null) {
+		}else if (source == this.downButton) {
+			this.dirty = false;
+			this.activeDialog.runSearch();
+		}else if (source == this.layerQ) {
+			confirmSelection();
+		}else if (source == this.layerJ){
+			this.panX = MapSearchView.tabs.getCurrentTab();
+			if (MapSearchView.streetField.isItemChecked(0)) {
+				this.canvas.textPaint.setTextSize(this.canvas.doubleTextSize);
+				this.textSize = this.canvas.doubleTextSize;
+				this.fontIndex = this.canvas.labelMode;
+				this.largeText = true;
+			}else {
+				this.canvas.textPaint.setTextSize(this.canvas.textSize);
+				this.textSize = this.canvas.textSize;
+				this.fontIndex = this.canvas.lineMode;
+				this.largeText = false;
+			}
+			this.showHeader = MapSearchView.streetField.isItemChecked(1);
+			this.showLabels = MapSearchView.streetField.isItemChecked(2);
+			this.showGrid = MapSearchView.streetField.isItemChecked(3);
+			this.nightMode = MapSearchView.streetField.isItemChecked(4);
+			this.dataReady = MapSearchView.streetField.isItemChecked(5);
+			this.showLabels2 = MapSearchView.streetField.isItemChecked(6);
+			this.markersEnabled = MapSearchView.streetField.isItemChecked(7);
+			this.compactLayout = MapSearchView.streetField.isItemChecked(8);
+			this.centerOnNode = MapSearchView.streetField.isItemChecked(9);
+			this.showIcons = MapSearchView.streetField.isItemChecked(10);
+
+			// Turning sound on succeeds only if both players exist; otherwise record 33 is shown.
+			// Turning it off always applies.
+			if ((this.mediaReady == true) || (MapSearchView.streetField.isItemChecked(11) != true)) {
+				this.mediaReady = MapSearchView.streetField.isItemChecked(11);
+			}else {
+				if ((this.leftSound != null) && (this.effectPlayer != null)) {
+					this.mediaReady = true;
+				}else {
+					this.dirty = true;
+					readRecord(33);
+				}
+			}
+			// Changing the map type resets the path and the cursor id.
+			if (this.mapType != MapSearchView.typeSpinner.getSelectedItemPosition()){
+				this.mapType = (byte)MapSearchView.typeSpinner.getSelectedItemPosition();
+				this.pathLength = 0;
+				this.cursor.id = 0;
+			}
+			// Range is spinner position times 5 (position 4 gives 20). It resets the path only
+			// when mapType is 1.
+			if (this.maxLabelLength != MapSearchView.rangeSpinner.getSelectedItemPosition() * 5){
+				this.maxLabelLength = (byte)(MapSearchView.rangeSpinner.getSelectedItemPosition() * 5);
+				if (this.mapType == 1){
+					this.pathLength = 0;
+					this.cursor.id = 0;
+				}
+			}
+			// Progress 5 gives 150, the default.
+			this.gameSpeed = (short)(100 + MapSearchView.rangeBar.getProgress() * 10);
+			this.colorIndex = (byte)MapSearchView.zoomSpinner.getSelectedItemPosition();
+			// Entries 12 and 13 are presets that overwrite all twelve colour slots.
+			if (this.colorIndex == 12){
+				this.colors[0] = 5592405;
+				this.colors[1] = 10079334;
+				this.colors[2] = 6737100;
+				this.colors[3] = 526344;
+				this.colors[4] = 526344;
+				this.colors[5] = 16688417;
+				this.colors[6] = 6710886;
+				this.colors[7] = 16316664;
+				this.colors[8] = 219397;
+				this.colors[9] = 16744512;
+				this.colors[10] = 16711731;
+				this.colors[11] = 16316664;
+			}else if (this.colorIndex == 13){
+				this.colors[0] = 15855336;
+				this.colors[1] = 10079334;
+				this.colors[2] = 6737100;
+				this.colors[3] = 16711422;
+				this.colors[4] = 16577155;
+				this.colors[5] = 16688417;
+				this.colors[6] = 6710886;
+				this.colors[7] = 255;
+				this.colors[8] = 219397;
+				this.colors[9] = 16744512;
+				this.colors[10] = 16711731;
+				this.colors[11] = 3355443;
+			}else{
+				try {
+					// Other entries take a hex RGB value from the search box, e.g. "FF0000" gives
+					// 16711680. Values outside 0..0xFFFFFF and unparsable text leave the colour
+					// unchanged.
+					this.distance = Integer.parseInt(MapSearchView.searchInput.getText().toString(), 16);
+					if (this.distance >= 0 && this.distance <= 16777215)
+						colors[colorIndex] = this.distance;
+				}catch(Exception ex) {
+					Log.e("mc23", ex.getMessage(), ex);
+				}
+			}
+			// Unchecking this resets and saves the data, clears the map file and exits.
+			if (!MapSearchView.statusView.isItemChecked(0)) {
+				resetData();
+				saveData();
+				this.gps.clearMapFile();
+				this.gps.exitApp();
+			}
+			// The cache is loaded only on the transition to checked. On failure record 35 is shown
+			// and cacheLoaded stays false, so the next apply retries.
+			if ((!this.cacheLoaded) && (MapSearchView.pointField.isItemChecked(0))){
+				this.cacheLoaded = loadChunks();
+				if (!this.cacheLoaded) {
+					this.dirty = true;
+					readRecord(35);
+				}
+			}
+			if ((this.cacheLoaded) && (!MapSearchView.pointField.isItemChecked(0))){
+				this.altitudes = null;
+				this.cacheInts1 = null;
+				this.cacheShorts2 = null;
+				this.cacheInts2 = null;
+				this.cacheShorts3 = null;
+				System.gc();
+				this.cacheLoaded = false;
+			}
+			
+			drawMap();
+			
+			postInvalidate();
+			
+			this.gps.screenState = 0;
+			this.gps.setContentView(this.gps.adLayout);
+			this.activeDialog = null;
+			System.gc();
+			
+		}else if (source == this.gpsUpdated) {
+			if ((this.gps.screenState == 1) || (this.gps.screenState == 2) ||
+				(this.gps.screenState == 4)){
+				// In result screens a command needs a selected entry; an empty list ignores the
+				// press.
+				if (MapSearchView.resultList.size() == 0) {
+					return;
+				}
+				confirmSelection();
+			}
+			applyMenuCommand(2);
+		}else if (source == this.layerS) {
+			if ((this.gps.screenState == 1) || (this.gps.screenState == 2) ||
+				(this.gps.screenState == 4)){
+				if (MapSearchView.resultList.size() == 0) {
+					return;
+				}
+				confirmSelection();
+			}
+			applyMenuCommand(3);
+		}else if (source == this.layerU) {
+			if ((this.gps.screenState == 1) || (this.gps.screenState == 2)){
+				if (MapSearchView.resultList.size() == 0) {
+					return;
+				}
+				confirmSelection();
+				found = true;
+			}
+			applyMenuCommand(4);
+		}else if (source == this.helpKey) {
+			applyMenuCommand(5);
+		}else if (source == this.homeButton) {
+			applyMenuCommand(6);
+		}else if (source == this.infoKey) {
+			applyMenuCommand(7);
+		}else {
+			if (source == this.hitListener) {
+				this.gps.screenState = 0;
+				this.gps.setContentView(this.gps.adLayout);
+				this.activeDialog = null;
+				System.gc();
+			}
+		}
+		// While a submenu is open, further menu buttons are ignored.
+		if (this.enabled) return;
+		if (source == this.btnZoomIn) {
+			this.enabled = true;
+			this.detailLevel = 0;
+		}else if (source == this.btnZoomOut) {
+			this.enabled = true;
+			this.detailLevel = 1;
+		}else if (source == this.btnPanLeft){
+			this.enabled = true;
+			this.detailLevel = 2;
+		}else if (source == this.btnPanRight){
+			this.enabled = true;
+			this.detailLevel = 3;
+		}else if (source == this.layerL){
+			this.enabled = true;
+			this.detailLevel = 4;
+		}else if (source == this.layerM){
+			this.enabled = true;
+			this.detailLevel = 5;
+		}else if (source == this.downKey){
+			this.enabled = true;
+			this.detailLevel = 6;
+		}else if (source == this.layerO){
+			this.enabled = true;
+			this.detailLevel = 7;
+		}else if (source == this.backKey){
+			this.enabled = true;
+			this.detailLevel = 8;
+		}
+		if (this.enabled){
+			if ((this.detailLevel == 5) || (this.detailLevel == 6)){
+				while (this.scale < 8) updateViewport();
+				// 23 is the Android DPAD_CENTER key code, handled as a select press.
+				this.keyCode = 23;
+				this.enabled2 = true;
+				this.gps.startBackgroundTask();
+				return;
+			}else{
+				this.keyCode = 23;
+				this.enabled2 = true;
+				handleKeyPress();
+			}
+		}
+	}
+
+	/**
+	 * Checks whether the point lies inside the map bounds.
+	 */
+	public final boolean containsPoint(double paramDouble1, 
+												double paramDouble2)
+	{
+		// Same x formula as toScreenX. The result is checked against hitLeft..centerY and y
+		// against centerX..dataSizeB, all bounds inclusive.
+		int j = (int) (metersPerPixel * paramDouble2 - heightMeters);
+		int k = (int) (scaleFactor * paramDouble1 - offsetY);
+		if (((j - hitLeft) >= 0) && ((k - centerX) >= 0)
+				&& ((centerY - j) >= 0) && ((dataSizeB - k) >= 0)){
+			return true;
+		}else {
+			return false;
+		}   
+	}//containsPoint(double paramDouble1, double paramDouble2)
+
+	/**
+	 * Reads a big-endian int from the read buffer.
+	 */
+	public final int readInt(){
+		// Each byte is masked with 0xFF so a negative byte does not sign-extend into the upper
+		// bits. Big-endian: bytes 00 00 01 2C give 300. Needs readPos + 3 inside readBuffer, and
+		// readPos always advances by 4.
+		int value = (this.readBuffer[this.readPos] & 0xFF) << 24
+				| (this.readBuffer[this.readPos + 1] & 0xFF) << 16
+				| (this.readBuffer[this.readPos + 2] & 0xFF) << 8
+				| this.readBuffer[this.readPos + 3] & 0xFF;
+		this.readPos += 4;
+		return value;
+	}
+
+	/**
+	 * To screen x.
+	 */
+	public final int toScreenX(double paramDouble){
+		return (int) (metersPerPixel * paramDouble - heightMeters);
+	}
+
+	/**
+	 * Gets the message.
+	 */
+	public final String getMessage(int paramInt){
+		String str = "Capture screenshot";
+		try{
+			// 86 keeps "Capture screenshot"; any other number above 85 gives "Screenshot was saved
+			// to".
+			if (paramInt > 85){
+				switch (paramInt){
+				case 86:
+					break;
+				default:
+					str = "Screenshot was saved to";
+					break;
+				}
+			}else{
+				// Messages at 85 and below come from the "ms" entry. Clearing the default first
+				// means a failed read returns an empty string.
+				str = "";
+				DataInputStream localDataInputStream = new DataInputStream(this.loader
+						.openEntry("ms"));
+				// The first read skips paramInt two-byte entries. The next short is a byte count
+				// to skip before the UTF string.
+				localDataInputStream.read(this.readBuffer, 0, paramInt * 2);
+				localDataInputStream.read(this.readBuffer, 0, localDataInputStream
+						.readShort());
+				str = localDataInputStream.readUTF();
+				localDataInputStream.close();
+			}
+		}catch (Exception localException){
+			Log.e("mc27", localException.getMessage(), localException);
+		}
+		return str;
+	}
+
+
+	/**
+	 * Moves the cursor unless the point hits one of the bottom bar buttons.
+	 */
+	protected final void moveCursor(int paramInt1,int paramInt2){
+		// These three bottom-bar hit zones must match the ones in onPointerDrag. Taps on a button
+		// never move the cursor.
+		if (!(((this.height - this.charWidth * 2 - this.menuBitmap
+				.getHeight()) < paramInt2) && (paramInt2 < this.height))
+				|| (((paramInt1 <= 0) || (paramInt1 >= ((this.charWidth * 2) + this.menuBitmap
+						.getWidth())))
+						&& !((((this.viewWidth - this.charWidth * 2) - this.zoomBitmap
+								.getWidth()) < paramInt1) && (paramInt1 < (this.viewWidth
+										- this.charWidth - this.zoomBitmap.getWidth() / 2)))
+										&& !(((this.viewWidth - this.charWidth - this.zoomBitmap
+												.getWidth() / 2) < paramInt1) && (paramInt1 < this.viewWidth)))){
+			this.cursorX2 = paramInt1;
+			this.cursorY2 = paramInt2;
+			postInvalidate();
+		}
+	}
+
+	public final void saveScreenshot(){
+		Bitmap localImage = Bitmap.createBitmap(this.viewWidth,this.height,Bitmap.Config.ARGB_8888);
+		Canvas localGraphics = new Canvas(localImage);
+		draw(localGraphics);
+		try{
+			// The file goes into the directory above "res/". If basePath has no "res/", substring
+			// throws, the error is logged and nothing is saved.
+			String str = this.basePath.substring(0,this.basePath.indexOf("res/"));
+			FileOutputStream localImageOutputStream = new FileOutputStream(str
+					+ System.currentTimeMillis() + ".png");
+			localImage.compress(Bitmap.CompressFormat.PNG,100,localImageOutputStream);
+			localImageOutputStream.close();
+			this.dirty = true;
+			// 87 selects "Screenshot was saved to"; infoText then shows the directory.
+			this.statusText = getMessage(87);
+			this.infoText = str;
+			postInvalidate();
+		}catch (Exception localException){
+			Log.e("mc162", localException.getMessage(), localException);
+		}
+	}
+
+	/**
+	 * Handles a pointer event: submenu selection, bottom bar buttons or map scrolling.
+	 */
+	protected final void onPointerDrag(int paramInt1, 
+										int paramInt2){
+		this.enabled2 = true;
+		if (!(this.hasTarget)){
+			if (this.enabled) {
+				int i2 = this.lastKey;
+				if (5 <= paramInt1 && paramInt1 <= i2) {
+					for (byte index = 0; index < this.menuCount; index++){
+						// Rows stack up from the bottom, each fontIndex high with a 5 px margin.
+						// With height 480, fontIndex 20 and menuCount 9, row 0 starts at 295 and
+						// row 8 at 455. Bounds are inclusive, so a shared edge pixel selects the
+						// lower index.
+						int i4 = (this.height - this.fontIndex * (this.menuCount
+								- index) - 5);
+						if ((i4 <= paramInt2) && (paramInt2 <= (i4 + this.fontIndex))) {
+							this.detailLevel = index;
+							this.keyCode = 23;
+							this.enabled2 = true;
+							if ((this.detailLevel == 5) || (this.detailLevel == 6)) this.gps.startBackgroundTask();
+							else handleKeyPress();
+							return;
+						}
+					}
+				}
+			}else {
+				if (((this.height - this.charWidth * 2) - this.menuBitmap
+						.getHeight()) < paramInt2 && paramInt2 < this.height) {
+					if ((paramInt1 > 0) && (paramInt1 < (this.charWidth * 2 + this.menuBitmap.getWidth()))) {
+						this.autoZoom = true;
+						this.gps.openOptionsMenu();
+						return;
+					}else if (((this.viewWidth - this.charWidth * 2) - this.zoomBitmap.getWidth()) < paramInt1
+							&& paramInt1 < (this.viewWidth - this.charWidth - this.zoomBitmap
+									.getWidth() / 2)) {
+						this.autoZoom = true;
+						stepZoom();
+						return;
+					}else if ((this.viewWidth - this.charWidth - this.zoomBitmap.getWidth() / 2) < paramInt1
+							&& paramInt1 < this.viewWidth) {
+						this.autoZoom = true;
+						updateViewport();
+						return;
+					}
+				}
+
+				this.autoZoom = false;
+				// Negated so that dragging right moves the view left.
+				int i3 = -(paramInt1 - this.dragStartX);
+				int j = paramInt2 - this.dragStartY;
+				// Zero movement is a tap: only the cursor moves.
+				if (i3 == 0 && j == 0) {
+					this.redrawPending = false;
+					this.dirty = false;
+					this.cursorX2 = paramInt1;
+					this.cursorY2 = paramInt2;
+					postInvalidate();
+				}else if ((scaleValue(this.scrollX + i3) > 0)
+						&& (scaleValue(this.scrollX + i3) < (this.centerY - this.viewWidth))
+						&& (this.height < scaleDelta(this.scrollY + j))
+						&& (scaleDelta(this.scrollY + j) < this.dataSizeB)) {
+					this.statusText = "";
+					this.infoText = "";
+					this.scrollX += i3;
+					this.scrollY += j;
+
+					// Loads the tile for the new scroll position before drawMap renders it.
+					loadTile();
+
+					this.cursorX2 = paramInt1;
+					this.cursorY2 = paramInt2;
+					drawMap();
+					postInvalidate();	
+				}
+			}
+		}
+	}
+	
+	public final void saveState()
+	  {
+	    try
+	    {
+	    // Record layout: 2 and 3 hold the cursor, 4 and 5 the scroll, 6 the flags, 7 to 11 single
+	    // settings, 12 to 23 the colours, 24 to 28 labels, 29 a name string. Numbers are stored as
+	    // decimal text.
+	    RecordStore localRecordStore = new RecordStore(this.context, "data");
+	      this.byteBuffer = Integer.toString(this.cursorX2).getBytes();
+	      localRecordStore.setRecord(2, this.byteBuffer, this.byteBuffer.length);
+	      this.byteBuffer = Integer.toString(this.cursorY2).getBytes();
+	      localRecordStore.setRecord(3, this.byteBuffer, this.byteBuffer.length);
+	      // A negative zoomLevel is converted back to zoom 0. The world point under the cursor is
+	      // kept at the same screen spot, so the stored scroll values always refer to zoom 0.
+	      if (this.zoomLevel < 0){
+	        this.targetX = toWorldX(this.cursorX2);
+	        this.targetY = yToTime(this.cursorY2);
+	        this.zoomLevel = 0;
+	        this.scrollX = (scaleDistance(this.targetX) - this.cursorX2);
+	        this.scrollY = (scaleDistanceInverse(this.targetY) + this.cursorY2);
+	      }
+	      this.byteBuffer = Integer.toString(this.scrollX).getBytes();
+	      localRecordStore.setRecord(4, this.byteBuffer, this.byteBuffer.length);
+	      this.byteBuffer = Integer.toString(this.scrollY).getBytes();
+	      localRecordStore.setRecord(5, this.byteBuffer, this.byteBuffer.length);
+	      this.byteBuffer = new byte[13];
+	      // The flag string is 13 ASCII '0'/'1' characters. The reader must use the same order:
+	      // largeText first, cacheLoaded last.
+	      this.byteBuffer[0] = (byte)(this.largeText ? '1' : '0');
+	      this.byteBuffer[1] = (byte)(this.showHeader ? '1' : '0');
+	      this.byteBuffer[2] = (byte)(this.showLabels ? '1' : '0');
+	      this.byteBuffer[3] = (byte)(this.showGrid ? '1' : '0');
+	      this.byteBuffer[4] = (byte)(this.nightMode ? '1' : '0');
+	      this.byteBuffer[5] = (byte)(this.dataReady ? '1' : '0');
+	      this.byteBuffer[6] = (byte)(this.showLabels2 ? '1' : '0');
+	      this.byteBuffer[7] = (byte)(this.markersEnabled ? '1' : '0');
+	      this.byteBuffer[8] = (byte)(this.compactLayout ? '1' : '0');
+	      this.byteBuffer[9] = (byte)(this.centerOnNode ? '1' : '0');
+	      this.byteBuffer[10] = (byte)(this.showIcons ? '1' : '0');
+	      this.byteBuffer[11] = (byte)(this.mediaReady ? '1' : '0');
+	      this.byteBuffer[12] = (byte)(!this.cacheLoaded ? '0' : '1');
+	      localRecordStore.setRecord(6, this.byteBuffer, this.byteBuffer.length);
+	      this.byteBuffer = Integer.toString(this.dataSlot).getBytes();
+	      localRecordStore.setRecord(7, this.byteBuffer, this.byteBuffer.length);
+	      this.byteBuffer = Integer.toString(this.mapType).getBytes();
+	      localRecordStore.setRecord(8, this.byteBuffer, this.byteBuffer.length);
+	      this.byteBuffer = Integer.toString(this.maxLabelLength).getBytes();
+	      localRecordStore.setRecord(9, this.byteBuffer, this.byteBuffer.length);
+	      this.byteBuffer = Integer.toString(this.scale).getBytes();
+	      localRecordStore.setRecord(10, this.byteBuffer, this.byteBuffer.length);
+	      this.byteBuffer = Integer.toString(this.colorIndex).getBytes();
+	      localRecordStore.setRecord(11, this.byteBuffer, this.byteBuffer.length);
+	      for (int i = 0; i < 12; i++){
+	        this.byteBuffer = Integer.toString(this.colors[i]).getBytes();
+	        localRecordStore.setRecord(i + 12, this.byteBuffer, this.byteBuffer.length);
+	      }
+	      for (int i = 0; i < 5; i++){
+	        // Labels 20 to 24 go to records 24 to 28 as UTF-8. A null label throws here, and the
+	        // records after it are not written.
+	        this.byteBuffer = labels[(20 + i)].getBytes("UTF-8");
+	        localRecordStore.setRecord(i + 24, this.byteBuffer, this.byteBuffer.length);
+	      }
+	      this.currentName = "recordStore 6.5";
+	      this.byteBuffer = this.currentName.getBytes("UTF-8");
+	      localRecordStore.setRecord(29, this.byteBuffer, this.byteBuffer.length);
+	      localRecordStore.close();
+	    }catch (Exception localException){
+	      Log.e("mc24", localException.getMessage(), localException);
+	    }
+	    // Runs even when writing the record store failed, because the catch above only logs.
+	    saveData();
+	  }
+
+
+    /**
+     * Draws a frame. On the first call it also loads the map header, settings, images and sounds.
+     * Any exception ends the frame after a printed message, and any drawing already done stays.
+     */
+    @Override
+    protected final void onDraw(Canvas drawCanvas) {
+        try {
+            if (firstFrame) {
+                int i;
+                firstFrame = false;
+                viewWidth = (short) this.getWidth();
+                height = (short) (this.getHeight() - gps.digitThree);
+
+                if (gps.signatureChecked) {
+                    // The bitmap is three view widths by three view heights and its canvas is
+                    // shifted by one view in each direction. The visible view is therefore its
+                    // centre ninth, which leaves one screen of already drawn map on every side for
+                    // dragging.
+                    mapBitmap = Bitmap.createBitmap(viewWidth * 3, height * 3, Bitmap.Config.ARGB_8888);
+
+                    canvas = new MapCanvas();
+                    canvas.setBitmap(mapBitmap);
+                    canvas.translate(viewWidth, height);
+
+                    canvas.textPaint.setTypeface(Typeface.DEFAULT_BOLD);
+                    textSize = canvas.textPaint.getTextSize();
+
+                    // labelMode is fontIndex scaled by 3/2 in integer arithmetic, for example 16
+                    // gives 24 and 15 gives 22.
+                    canvas.lineMode = fontIndex;
+                    canvas.labelMode = (byte)(fontIndex * 3 / 2);
+                    if (largeText)
+                        fontIndex = canvas.labelMode;
+
+                    if (gps.initialized) {
+                        StringBuffer sb = new StringBuffer();
+
+                        String[] distanceLabels = {"360 m", "180 m", "120 m", "90 m", "72 m", "60 m", "50 m", "45 m", "40 m", "36 m"};
+
+                        menuCount = 9;
+                        labels2 = new String[menuCount + 1];
+                        detailLevel = 0;
+
+                        graph = new MapBlock();
+                        byte levelCount = 0;
+
+                        try {
+                            DataInputStream constantIn = new DataInputStream(loader.openEntry("cm"));
+
+                            hitListener = new StringHolder(constantIn.readUTF());
+                            downButton = new StringHolder(constantIn.readUTF());
+                            layerQ = new StringHolder(constantIn.readUTF());
+                            layerJ = new StringHolder(constantIn.readUTF());
+                            gpsUpdated = new StringHolder(constantIn.readUTF());
+                            layerS = new StringHolder(constantIn.readUTF());
+                            homeButton = new StringHolder(constantIn.readUTF());
+                            infoKey = new StringHolder(constantIn.readUTF());
+
+                            constantIn.close();
+
+                            DataInputStream menuIn = new DataInputStream(loader.openEntry("mn"));
+
+                            // menuCount + 1 labels are read, ten for menuCount 9. lastKey keeps
+                            // the widest label plus margin, for example widths 40 and 55 with
+                            // margin 6 give 61.
+                            for (i = 0; i < menuCount + 1; i++) {
+                                labels2[i] = menuIn.readUTF();
+                                if (lastKey < TextMeasure.measureTextWidth(labels2[i]) + charWidth)
+                                    lastKey = (short)(TextMeasure.measureTextWidth(labels2[i]) + charWidth);
+                            }
+                            // The last label read, index menuCount, replaces slot 6, so downKey
+                            // gets that last entry and the sixth label read is dropped.
+                            labels2[6] = labels2[menuCount];
+
+                            menuIn.close();
+
+                            btnZoomIn = new StringHolder(labels2[0]);
+                            btnZoomOut = new StringHolder(labels2[1]);
+                            centerKey = new StringHolder(downButton.getName());
+                            btnPanLeft = new StringHolder(labels2[2]);
+                            btnPanRight = new StringHolder(labels2[3]);
+                            layerL = new StringHolder(labels2[4]);
+                            layerM = new StringHolder(labels2[5]);
+                            downKey = new StringHolder(labels2[6]);
+                            layerO = new StringHolder(labels2[7]);
+                            backKey = new StringHolder(labels2[8]);
+
+                            DataInputStream mapIn = new DataInputStream(loader.openEntry("m"));
+                            // The header string is reversed before slicing, so the offsets count
+                            // from its end. Characters 53 to 55 choose the layout: exactly "7.6"
+                            // gives 76 and anything else gives 68. A header shorter than 83
+                            // characters throws here, and the catch then skips every read after
+                            // it.
+                            sb.append(mapIn.readUTF()).reverse();
+                            currentName = sb.toString().substring(53, 56);
+                            int MAP = currentName.compareTo("7.6") == 0 ? 76 : 68;
+                            currentName = sb.toString().substring(59, 83);
+
+                            cellWidth = mapIn.readShort();
+                            cellHeight = mapIn.readShort();
+                            boundsLeft = mapIn.readShort();
+                            boundsTop = mapIn.readShort();
+                            boundsRight = mapIn.readShort();
+                            boundsBottom = mapIn.readShort();
+                            maxIndexGap = mapIn.readShort();
+                            boundC = mapIn.readShort();
+                            if (maxIndexGap < boundC) {
+                                boundD = boundC;
+                            } else {
+                                boundD = maxIndexGap;
+                            }
+
+                            graph.xCoords = new short[boundsLeft];
+                            graph.yCoords = new short[boundsLeft];
+                            graph.ids = new int[boundsLeft];
+                            graph.types = new byte[boundsLeft];
+
+                            graph.labelY = new short[boundsTop];
+                            graph.widths = new short[boundsTop];
+                            graph.heights = new short[boundsTop];
+                            graph.labelX = new short[boundsTop];
+                            graph.labelIds = new int[boundsTop];
+
+                            graph.extraFlags = new short[boundsRight];
+                            graph.nameX = new short[boundsRight];
+                            graph.nameY = new short[boundsRight];
+                            graph.extraX = new short[boundsRight];
+                            graph.extraIds = new int[boundsRight];
+
+                            graph.lengths = new short[boundsBottom];
+                            graph.extraY = new short[boundsBottom];
+
+                            if (gps.debuggable)
+                                gps.resetTextResources();
+
+                            linesVec = new Vector();
+                            wayIds = new Vector();
+
+                            labelHits = new Vector();
+                            nodeIds = new Vector();
+                            areas = new Vector();
+                            labeledAreas = new Vector();
+                            menuItems = new Vector();
+                            menuValues = new Vector();
+
+                            distance = -877521940;
+
+                            // Demo and normal map files store the same header fields in a
+                            // different order. Each branch must read them in its own file's
+                            // sequence, or every later value is shifted.
+                            if (gps.demoMode) {
+
+                                offsetY = mapIn.readInt();
+                                dataSizeB = mapIn.readInt();
+                                blockCount = mapIn.readInt();
+
+                                heightMeters = mapIn.readInt();
+                                scaleFactor = mapIn.readInt();
+                                cursorMin =  mapIn.readByte();
+
+                                mapIn.readLong();
+                                mapIn.readInt();
+                                flagB = mapIn.readByte();
+
+                                startNode = mapIn.readInt();
+                                hitLeft = mapIn.readInt();
+
+                                // busy is raised only for this exact pair of values. Otherwise
+                                // demo mode clears the map file and exits just after the read
+                                // block.
+                                if (hitLeft == 0 && startNode == 23250)
+                                    busy = true;
+                            } else {
+
+                                dataSizeB = mapIn.readInt();
+                                scaleFactor = mapIn.readInt();
+                                heightMeters = mapIn.readInt();
+
+                                mapIn.readLong();
+                                mapIn.readInt();
+
+                                offsetY = mapIn.readInt();
+                                cursorMin = mapIn.readByte();
+
+                                blockCount = mapIn.readInt();
+                                hitLeft = mapIn.readInt();
+                                startNode = mapIn.readInt();
+
+                                flagB = mapIn.readByte();
+                            }
+                            levelScales = new int[25];
+                            for (i = 0; i < 25; i++)
+                                levelScales[i] = mapIn.readInt();
+
+                            pixelScale = mapIn.readInt();
+
+                            startSegment = mapIn.readInt();
+
+                            centerX = mapIn.readInt();
+                            centerY = mapIn.readInt();
+                            levelCount = mapIn.readByte();
+                            nodeCount = mapIn.readInt();
+                            edgeCount = mapIn.readInt();
+
+                            if (!gps.initialized)
+                                mapIn.close();
+
+                            // The buffer is the largest of the size stored in the file, eight
+                            // bytes per vertex, and 73729. For example, 10000 vertices need 80000
+                            // bytes, which beats a smaller stored size.
+                            readBuffer = new byte[Math.max(Math.max(mapIn.readInt(), boundsBottom * 8), 73729)];
+
+                            // The four chunk slots start with id -1 and 1-byte placeholder
+                            // buffers, and nextChunkSlot is -1 before the first chunk is placed.
+                            chunkIds = new int[4];
+                            bufferA = new byte[1];
+                            bufferB = new byte[1];
+                            bufferC = new byte[1];
+                            bufferD = new byte[1];
+                            nextChunkSlot = -1;
+                            for (i = 0; i < 4; i++)
+                                chunkIds[i] = -1;
+
+                            cursorX2 = currentName.hashCode();
+
+                            // The three 91-entry tables are interleaved in the file, one int from
+                            // each per step. Reading them as three separate runs would mix them
+                            // up.
+                            for (i = 0; i < 91; i++) {
+                                sinTable[i] = mapIn.readInt();
+                                cosTable[i] = mapIn.readInt();
+                                angleThresholds[i] = mapIn.readInt();
+                            }
+                            for (i = 0; i < 18; i++)
+                                gridCellD[i] = mapIn.readInt();
+
+                            // Only files of layout 76 or later carry metersPerPixel. Older ones derive
+                            // it as cos of the smaller absolute value of offsetY /
+                            // scaleFactor and (offsetY + dataSizeB) / scaleFactor, taken as
+                            // degrees, times scaleFactor. For example, 4500000, 200000 and 100000
+                            // give 45 and 47, and cos 45° × 100000 = 70710.
+                            if (MAP >= 76) {
+                                metersPerPixel = mapIn.readInt();
+                            } else {
+                                int tempX1 = offsetY / scaleFactor;
+                                int tempY1 = (offsetY + dataSizeB) / scaleFactor;
+
+                                tempX1 = Math.abs(tempX1);
+                                tempY1 = Math.abs(tempY1);
+
+                                metersPerPixel = (int) ((Math.cos(Math.toRadians(Math.min(tempX1, tempY1)))) * scaleFactor);
+                            }
+                            mapIn.close();
+
+                            layerU = new StringHolder(getMessage(68));
+                            helpKey = new StringHolder(getMessage(69));
+                            layerX = new StringHolder(getMessage(86));
+
+                        } catch (Exception ex) {
+                            // Any failure here abandons the rest of the header. The counts keep
+                            // their defaults, so the later arrays sized by levelCount, maxIndexGap or
+                            // boundC end up empty.
+                            Log.e("mc1", ex.getMessage(), ex);
+                        }
+
+                        if (gps.demoMode && !busy) {
+                            gps.clearMapFile();
+                            gps.exitApp();
+                        }
+                        // boundD is the larger of maxIndexGap and boundC, and it is never below 10,
+                        // even when the header read failed.
+                        if (boundD < 10) {
+                            boundD = 10;
+                        }
+
+                        pointsX = new int[2048];
+                        pointsY = new int[2048];
+                        colC = new int[levelCount];
+                        edgeCost = new short[levelCount];
+                        colors = new int[12];
+                        colorIndex = 0;
+
+                        iconList = new MapHeader[100];
+                        labelKeys = new Hashtable();
+                        for (i = 0; 100 - i > 0; i++) {
+                            iconList[i] = new MapHeader();
+                            iconList[i].version = -1;
+                        }
+
+                        // All slots are allocated up front with version -1 and maxIndexGap points each.
+                        // An edge with more than maxIndexGap points cannot be held without resizing
+                        // these arrays.
+                        edgeList = new MapHeader[1024];
+                        edgeIndex = new Hashtable();
+                        for (i = 0; 1024 - i > 0; i++) {
+                            edgeList[i] = new MapHeader();
+                            edgeList[i].version = -1;
+
+                            edgeList[i].indexX = new short[maxIndexGap];
+                            edgeList[i].indexY = new short[maxIndexGap];
+                        }
+
+                        cursor = new IndexEntry();
+
+                        cursor.id = 0;
+                        cursor.kind = 0;
+                        cursor.xs = new int[maxIndexGap];
+                        cursor.ys = new int[maxIndexGap];
+
+                        // Node slots hold boundC points each, the other header count, so they are
+                        // sized independently of the edge slots.
+                        nodeList = new MapHeader[125];
+                        nodeIndex = new Hashtable();
+                        for (i = 0; 125 - i > 0; i++) {
+                            nodeList[i] = new MapHeader();
+                            nodeList[i].version = -1;
+
+                            nodeList[i].indexX = new short[boundC];
+                            nodeList[i].indexY = new short[boundC];
+                        }
+
+                        if (gps.debuggable)
+                            gps.resetTextResources();
+
+                        try {
+                            dirty = false;
+
+                            String s = "data";
+                            RecordStore recordStore = new RecordStore(context, s);
+
+                            // keep only the first record and write the rest again
+                            if (recordStore.getRecordCount() == 28) {
+
+                                byteBuffer = recordStore.getRecord(1);
+
+                                recordStore.deleteAll();
+
+                                recordStore.addRecord(byteBuffer, byteBuffer.length);
+                            }
+                            // no saved settings yet: store the defaults
+                            if (recordStore.getRecordCount() == 1) {
+                                // On first run the cursor is the centre of the map area, for
+                                // example (240, 360) for a 480 × 720 area.
+                                cursorX2 = viewWidth >> 1;
+                                cursorY2 = height >> 1;
+                                scale = 1;
+
+                                if (startSegment > 0) {
+                                    loadWay(startSegment / 2);
+                                } else {
+                                    loadShape(startNode / 2);
+                                }
+                                // Puts the middle point of the starting path at the cursor. The X
+                                // term subtracts the cursor and the Y term adds it, and flipping
+                                // either sign moves the opening view.
+                                scrollX = scaleDistance(pointsX[pointCount / 2]) - cursorX2;
+                                scrollY = scaleDistanceInverse(pointsY[pointCount / 2]) + cursorY2;
+
+                                byteBuffer = Integer.toString(cursorX2).getBytes();
+                                recordStore.addRecord(byteBuffer, byteBuffer.length);
+                                byteBuffer = Integer.toString(cursorY2).getBytes();
+                                recordStore.addRecord(byteBuffer, byteBuffer.length);
+                                byteBuffer = Integer.toString(scrollX).getBytes();
+                                recordStore.addRecord(byteBuffer, byteBuffer.length);
+                                byteBuffer = Integer.toString(scrollY).getBytes();
+                                recordStore.addRecord(byteBuffer, byteBuffer.length);
+                                // Thirteen flag bytes, one per setting, stored as one record and
+                                // read back from record 6 by index. A byte equal to 49 means the
+                                // setting is on, so the byte order must match the field order in
+                                // the reads below.
+                                byteBuffer = new byte[]{ 48, 48, 48, 49, 49, 49, 49, 48, 48, 49, 49, 48, 48};
+
+                                recordStore.addRecord(byteBuffer, byteBuffer.length);
+
+                                dirty = true;
+
+                                byteBuffer = Integer.toString(0).getBytes();
+                                recordStore.addRecord(byteBuffer, byteBuffer.length);
+
+                                byteBuffer = Integer.toString(1).getBytes();
+                                recordStore.addRecord(byteBuffer, byteBuffer.length);
+
+                                byteBuffer = Integer.toString(10).getBytes();
+                                recordStore.addRecord(byteBuffer, byteBuffer.length);
+
+                                byteBuffer = Integer.toString(scale).getBytes();
+                                recordStore.addRecord(byteBuffer, byteBuffer.length);
+
+                                byteBuffer = Integer.toString(colorIndex).getBytes();
+                                recordStore.addRecord(byteBuffer, byteBuffer.length);
+
+                                colors[0] = 15855336;
+                                colors[1] = 10079334;
+                                colors[2] = 6737100;
+                                colors[3] = 16711422;
+                                colors[4] = 16577155;
+                                colors[5] = 16688417;
+                                colors[6] = 6710886;
+                                colors[7] = 255;
+                                colors[8] = 219397;
+
+                                colors[9] = 16744512;
+                                colors[10] = 16711731;
+                                colors[11] = 3355443;
+
+                                for (i = 0; i < 12; i++) {
+                                    byteBuffer = Integer.toString(colors[i]).getBytes();
+                                    recordStore.addRecord(byteBuffer, byteBuffer.length);
+                                }
+
+                                for (i = 0; i < 5; i++) {
+                                    // The default labels are message 4 followed by a number from 1
+                                    // to 5. They are stored as UTF-8 and must be decoded as UTF-8
+                                    // when read, unlike the numeric records, which hold only ASCII
+                                    // digits.
+                                    labels[i + 20] = getMessage(4) + Integer.toString(i + 1);
+                                    byteBuffer = labels[i + 20].getBytes("UTF-8");
+                                    recordStore.addRecord(byteBuffer, byteBuffer.length);
+                                }
+                                currentName = "recordStore 6.5";
+
+                                byteBuffer = currentName.getBytes("UTF-8");
+                                recordStore.addRecord(byteBuffer, byteBuffer.length);
+                            }
+                            // Records are read by fixed number and must stay in the order the
+                            // block above writes them. 2 to 5 hold the cursor and scroll, 6 the
+                            // flag bytes, 7 to 11 the single values, 12 to 23 the twelve colours,
+                            // 24 to 28 labels 20 to 24, and 29 the name.
+                            byteBuffer = recordStore.getRecord(2);
+                            cursorX2 = Integer.parseInt(new String(byteBuffer));
+                            byteBuffer = recordStore.getRecord(3);
+                            cursorY2 = Integer.parseInt(new String(byteBuffer));
+                            byteBuffer = recordStore.getRecord(4);
+                            scrollX = Integer.parseInt(new String(byteBuffer));
+                            byteBuffer = recordStore.getRecord(5);
+                            scrollY = Integer.parseInt(new String(byteBuffer));
+                            byteBuffer = recordStore.getRecord(6);
+                            // Flag byte 0 chooses both the text size and fontIndex. fontIndex then
+                            // sets the scale bar position, the status band height and the text
+                            // line positions during drawing.
+                            largeText = byteBuffer[0] == 49;
+                            if (largeText) {
+                                textSize = canvas.doubleTextSize;
+                                fontIndex = canvas.labelMode;
+                            } else {
+                                textSize = canvas.textSize;
+                                fontIndex = canvas.lineMode;
+                            }
+                            canvas.textPaint.setTextSize(textSize);
+
+                            showHeader = byteBuffer[1] == 49;
+                            showLabels = byteBuffer[2] == 49;
+                            showGrid = byteBuffer[3] == 49;
+                            nightMode = byteBuffer[4] == 49;
+                            dataReady = byteBuffer[5] == 49;
+                            showLabels2 = byteBuffer[6] == 49;
+                            markersEnabled = byteBuffer[7] == 49;
+                            compactLayout = byteBuffer[8] == 49;
+                            centerOnNode = byteBuffer[9] == 49;
+                            showIcons = byteBuffer[10] == 49;
+                            mediaReady = byteBuffer[11] == 49;
+                            cacheLoaded = byteBuffer[12] == 49;
+
+                            byteBuffer = recordStore.getRecord(7);
+                            dataSlot = (byte) Integer.parseInt(new String(byteBuffer));
+                            byteBuffer = recordStore.getRecord(8);
+                            mapType = (byte) Integer.parseInt(new String(byteBuffer));
+                            byteBuffer = recordStore.getRecord(9);
+                            maxLabelLength = (byte) Integer.parseInt(new String(byteBuffer));
+                            // A stored length above 15 falls back to 10, the default written into
+                            // record 9. Parsing through a byte also wraps values above 127 to
+                            // negatives, and those pass this check.
+                            if (maxLabelLength > 15)
+                                maxLabelLength = 10;
+                            byteBuffer = recordStore.getRecord(10);
+
+                            // If the settings read fails before this point, distance keeps its
+                            // initial value, and the scale set after loadData truncates that value
+                            // to a byte.
+                            distance = Integer.parseInt(new String(byteBuffer));
+                            scale = (byte) distance;
+
+                            byteBuffer = recordStore.getRecord(11);
+                            colorIndex = (byte) Integer.parseInt(new String(byteBuffer));
+                            for (i = 0; i < 12; i++) {
+                                byteBuffer = recordStore.getRecord(i + 12);
+
+                                String col = new String(byteBuffer);
+
+                                colors[i] = Integer.parseInt(col);
+                            }
+                            for (i = 0; i < 5; i++) {
+                                byteBuffer = recordStore.getRecord(i + 24);
+                                currentName = new String(byteBuffer, "UTF-8");
+
+                                labels[i + 20] = currentName;
+                            }
+                            recordStore.close();
+
+                        } catch (Exception ex) {
+                            Log.e("mc2", ex.getMessage(), ex);
+                        }
+                        basePath = Environment.getExternalStorageDirectory().getPath() + File.separator + "renlavan.com" + File.separator + "res" + File.separator;
+
+                        // copy the bundled images and sounds to storage once
+                        try {
+                            File file2 = new File(basePath);
+                            if (!file2.exists()) {
+                                file2.mkdirs();
+                            }
+
+                            String s;
+
+                            s = basePath + "place.png";
+
+                            if (!new File(s).exists()){
+                                InputStream inputStream = getResources().openRawResource(R.raw.place);
+                                byte[] data = new byte[inputStream.available()];
+                                inputStream.read(data);
+                                inputStream.close();
+                                FileOutputStream fileOut = new FileOutputStream(s);
+                                fileOut.write(data);
+                                fileOut.flush();
+                                fileOut.close();
+                            }
+
+                            s = basePath + "place2.png";
+
+                            if (!new File(s).exists()){
+                                InputStream inputStream = getResources().openRawResource(R.raw.place2);
+                                byte[] data = new byte[inputStream.available()];
+                                inputStream.read(data);
+                                inputStream.close();
+                                FileOutputStream fileOut = new FileOutputStream(s);
+                                fileOut.write(data);
+                                fileOut.flush();
+                                fileOut.close();
+                            }
+
+                            s = basePath + "gostraight.ogg";
+
+                            if (!new File(s).exists()){
+                                InputStream inputStream = getResources().openRawResource(R.raw.straight);
+                                byte[] data = new byte[inputStream.available()];
+                                inputStream.read(data);
+                                inputStream.close();
+                                FileOutputStream fileOut = new FileOutputStream(s);
+                                fileOut.write(data);
+                                fileOut.flush();
+                                fileOut.close();
+                            }
+                            s = basePath + "turnleft.ogg";
+
+                            if (!new File(s).exists()){
+                                InputStream inputStream = getResources().openRawResource(R.raw.turnleft);
+                                byte[] data = new byte[inputStream.available()];
+                                inputStream.read(data);
+                                inputStream.close();
+                                FileOutputStream fileOut = new FileOutputStream(s);
+                                fileOut.write(data);
+                                fileOut.flush();
+                                fileOut.close();
+                            }
+
+                            s = basePath + "turnright.ogg";
+
+                            if (!new File(s).exists()){
+                                InputStream inputStream = getResources().openRawResource(R.raw.turnright);
+                                byte[] data = new byte[inputStream.available()];
+                                inputStream.read(data);
+                                inputStream.close();
+                                FileOutputStream fileOut = new FileOutputStream(s);
+                                fileOut.write(data);
+                                fileOut.flush();
+                                fileOut.close();
+                            }
+
+                        } catch (Exception ex) {
+                            Log.e("mc29", ex.getMessage(), ex);
+                        }
+                        // The copy in storage is preferred, and the packaged resource is used only
+                        // when decoding the file returns null.
+                        placeBitmap = BitmapFactory.decodeFile(basePath + "place.png");
+                        if (placeBitmap == null)
+                            placeBitmap = BitmapFactory.decodeResource(getResources(),R.raw.place);
+
+                        placeWidth = placeBitmap.getWidth();
+                        place2Bitmap = BitmapFactory.decodeFile(basePath + "place2.png");
+                        if (place2Bitmap == null)
+                            place2Bitmap = BitmapFactory.decodeResource(getResources(),R.raw.place2);
+
+                        arrowBitmap = BitmapFactory.decodeResource(getResources(),R.raw.arrow);
+                        nodeBitmap = BitmapFactory.decodeResource(getResources(),R.raw.node);
+                        arrowImage = BitmapFactory.decodeResource(getResources(),R.raw.straight);
+                        arrowImageLeft = BitmapFactory.decodeResource(getResources(),R.raw.left);
+                        arrowImageRight = BitmapFactory.decodeResource(getResources(),R.raw.right);
+                        compassBitmap = BitmapFactory.decodeResource(getResources(),R.raw.compass);
+
+                        iconMatrix = new Matrix();
+
+                        if (hasMenu) {
+                            menuBitmap = BitmapFactory.decodeResource(getResources(),R.raw.menu);
+                            zoomBitmap = BitmapFactory.decodeResource(getResources(),R.raw.zoom);
+
+                        }
+                        allowLongRoute = true;
+                        try {
+                            leftSound = MediaPlayer.create(context, Uri.parse(basePath + "turnleft.ogg"));
+                            if (leftSound == null)
+                                leftSound = MediaPlayer.create(context,R.raw.turnleft);
+
+                            effectPlayer = MediaPlayer.create(context, Uri.parse(basePath + "turnright.ogg"));
+                            if (effectPlayer == null)
+                                effectPlayer = MediaPlayer.create(context,R.raw.turnright);
+
+                            playerStraight = MediaPlayer.create(context, Uri.parse(basePath + "gostraight.ogg"));
+                            if (playerStraight == null)
+                                playerStraight = MediaPlayer.create(context,R.raw.gostraight);
+
+                        } catch (Exception ex1) {
+                            Log.e("mc3", ex1.getMessage(), ex1);
+                        }
+                        if (cacheLoaded)
+                            loadChunks();
+
+                        // mediaReady is only ever raised here. If a player is missing, the value
+                        // read from the flag bytes stays as it was.
+                        if (leftSound != null && effectPlayer != null && playerStraight != null) {
+                            mediaReady = true;
+                        }
+                    }
+                    loadData();
+
+                    scale = (byte) distance;
+                    loadTile();
+
+                    dirty = false;
+
+                    menuText = getMessage(21);
+                    leftTopText = getMessage(70);
+                    leftBottomText = getMessage(71);
+                    centerTopText = getMessage(72);
+                    infoTopText = getMessage(73);
+                    footerText = getMessage(74);
+                    offRouteText = getMessage(80);
+                    textExit = getMessage(81);
+                    statusText = getMessage(0);
+
+                    if (!allowLongRoute)
+                        infoText = getMessage(1);
+
+                    redrawPending = true;
+                    if (gps.setupDone)
+                        drawMap();
+
+                    postInvalidate();
+                }
+            }
+            // findTouchTarget is skipped while dirty is set. dirty and found are both cleared at the
+            // end of every frame, so each takes effect for one frame only.
+            if (!dirty)
+                findTouchTarget();
+
+            boolean valid = true;
+
+            // An endX of -1 means there is no destination, so no remaining-distance text is built.
+            if (scaleStep != 0 && endX != -1) {
+
+                if (hasTarget) {
+                    // While a target is shown, infoText is replaced unless it already contains
+                    // "Travel".
+                    if ((infoText.indexOf("Travel") == -1)) {
+                        infoText = new StringBuffer(32).append(footerText).append(formatRemaining(endX, endY)).toString();
+                    }
+                } else if (!dirty) {
+                    // When the target is not found, the distance goes to the status line instead
+                    // and valid is cleared. That stops loadMapByName from being called with this
+                    // text below.
+                    if (!found) {
+                        dirty = true;
+                        statusText = new StringBuffer(32).append(footerText).append(formatRemaining(endX, endY)).toString();
+                        infoText = "";
+                        valid = false;
+                    } else {
+                        infoText = new StringBuffer(32).append(footerText).append(formatRemaining(endX, endY)).toString();
+                    }
+                }
+            }
+            if (drawing) {
+                {
+                    int w;
+                    int h;
+
+                    // Adding -16777216 to a 24-bit RGB value sets the alpha byte to opaque. This
+                    // fills the area uncovered by the drag.
+                    drawCanvas.drawColor(-16777216 + colors[0]);
+                    w = cursorX2 - dragStartX;
+                    h = cursorY2 - dragStartY;
+                    drawCanvas.drawBitmap(mapBitmap, w + (-viewWidth), h + (-height), null);
+                }
+            } else {
+
+                // Drawing at minus one view in each direction shows exactly the centre ninth of
+                // mapBitmap. During a drag the offset shifts by the cursor movement, so a pan of
+                // up to one view width or height still shows drawn map.
+                drawCanvas.drawBitmap(mapBitmap, 0 + (-viewWidth), 0 + (-height), null);
+            }
+            int SCALE_X, SCALE_Y;
+
+            // The scale bar sits at x = 2 × fontIndex and y = 5 × fontIndex, for example (32, 80)
+            // for fontIndex 16, and it is 45 pixels tall.
+            SCALE_X = fontIndex << 1;
+            SCALE_Y = fontIndex * 5;
+            // scale rendering
+            canvas.textPaint.setColor(colors[7] - 16777216);
+            drawCanvas.drawLine(SCALE_X - 4, SCALE_Y, SCALE_X + 4, SCALE_Y, canvas.textPaint);
+            drawCanvas.drawLine(SCALE_X, SCALE_Y, SCALE_X, SCALE_Y + 45, canvas.textPaint);
+            drawCanvas.drawLine(SCALE_X - 4, SCALE_Y + 45, SCALE_X + 4, SCALE_Y + 45, canvas.textPaint);
+
+            canvas.textPaint.setTextAlign(Paint.Align.CENTER);
+
+            // At zoom level 0 the label is 360 / scale metres, for example scale 4 gives "90 m",
+            // which matches the distance label list. Scale must not be 0 here.
+            if (zoomLevel == 0)
+                drawCanvas.drawText(Integer.toString(360 / scale) + " m", SCALE_X, SCALE_Y + 45 + fontIndex, canvas.textPaint);
+            else if (zoomLevel == -1)
+                drawCanvas.drawText("720 m", SCALE_X, SCALE_Y + 45 + fontIndex, canvas.textPaint);
+            else
+                drawCanvas.drawText("1.5 km", SCALE_X, SCALE_Y + 45 + fontIndex, canvas.textPaint);
+
+            // The marker rises 5 pixels per step from the bottom tick. Scale 1 sits at the bottom
+            // and scale 10 sits 45 pixels up on the top tick. Larger scales leave it at the top.
+            if (scale <= 10) {
+                SCALE_Y = SCALE_Y + 45 - (scale - 1) * 5;
+            }
+            canvas.textPaint.setColor(colors[10] - 16777216);
+            drawCanvas.drawRect(SCALE_X - 3, SCALE_Y - 3, SCALE_X + 3, SCALE_Y + 3, canvas.textPaint);
+
+            if (hasTarget) {
+                if (centerOnNode) {
+                    // Centres the arrow on the cursor: ((2x − w) >> 1) equals x − w/2, for example
+                    // x 240 and width 32 give 224.
+                    drawCanvas.drawBitmap(arrowBitmap, ((cursorX2 << 1) - arrowBitmap.getWidth()) >> 1, ((cursorY2 << 1) - arrowBitmap.getHeight()) >> 1, null);
+                } else {
+                    canvas.textPaint.setColor(colors[11] - 16777216);
+                    canvas.textPaint.setStrokeWidth(2f);
+                    drawCanvas.drawLine(cursorX2, cursorY2 - 7, cursorX2, cursorY2 - 16, canvas.textPaint);
+                    drawCanvas.drawLine(cursorX2, cursorY2 + 7, cursorX2, cursorY2 + 16, canvas.textPaint);
+                    drawCanvas.drawLine(cursorX2 - 16, cursorY2, cursorX2 - 7, cursorY2, canvas.textPaint);
+                    drawCanvas.drawLine(cursorX2 + 16, cursorY2, cursorX2 + 7, cursorY2, canvas.textPaint);
+                    canvas.textPaint.setStyle(Paint.Style.STROKE);
+                    drawCanvas.drawCircle(cursorX2, cursorY2, 12, canvas.textPaint);
+                    canvas.textPaint.setStyle(Paint.Style.FILL);
+                    canvas.textPaint.setStrokeWidth(1);
+                }
+            } else {
+                drawCanvas.drawBitmap(menuBitmap, charWidth, height - charWidth - menuBitmap.getHeight(), null);
+                drawCanvas.drawBitmap(zoomBitmap, viewWidth - charWidth - zoomBitmap.getWidth(), height - charWidth - zoomBitmap.getHeight(), null);
+
+                canvas.textPaint.setTextAlign(Paint.Align.CENTER);
+                {
+                    if (largeText)
+                        canvas.textPaint.setTextSize(canvas.doubleTextSize);
+                    else
+                        canvas.textPaint.setTextSize(16f);
+                }
+                // The band is two text lines tall when infoText is present and one and a half
+                // otherwise. For example, fontIndex 16 gives 48 or 24 pixels.
+                if ((dirty || found) && statusText.length() > 0) {
+                    canvas.textPaint.setColor(-889192448);
+                    if (infoText.length() > 0) {
+                        drawCanvas.drawRect(0, 0, viewWidth, fontIndex * 3, canvas.textPaint);
+                    } else {
+                        drawCanvas.drawRect(0, 0, viewWidth, (fontIndex * 3) >> 1, canvas.textPaint);
+                    }
+                    canvas.textPaint.setColor(-256);
+                    canvas.textPaint.setTextAlign(Paint.Align.LEFT);
+                    drawCanvas.drawText(statusText, 0, fontIndex, canvas.textPaint);
+                    if (infoText.length() > 0) {
+                        drawCanvas.drawText(infoText, 0, (fontIndex << 1) + 5, canvas.textPaint);
+
+                    }
+                    if (valid)
+                        gps.loadMapByName(statusText);
+                }
+                // Restores the text size after the 16 or double-size status text, so later drawing
+                // uses the chosen size.
+                canvas.textPaint.setTextSize(textSize);
+
+                // A found target moves the cursor for this frame only, since found is cleared
+                // below.
+                if (found) {
+                    cursorX2 = targetX;
+                    cursorY2 = targetY;
+                }
+                canvas.textPaint.setColor(colors[11] - 16777216);
+                canvas.textPaint.setStrokeWidth(2f);
+                drawCanvas.drawLine(cursorX2, cursorY2 - 7, cursorX2, cursorY2 - 16, canvas.textPaint);
+                drawCanvas.drawLine(cursorX2, cursorY2 + 7, cursorX2, cursorY2 + 16, canvas.textPaint);
+                drawCanvas.drawLine(cursorX2 - 16, cursorY2, cursorX2 - 7, cursorY2, canvas.textPaint);
+                drawCanvas.drawLine(cursorX2 + 16, cursorY2, cursorX2 + 7, cursorY2, canvas.textPaint);
+                // The circle is drawn in STROKE style and the paint is reset to FILL with width 1
+                // afterwards, because later frames use this shared paint for text and filled
+                // shapes.
+                canvas.textPaint.setStyle(Paint.Style.STROKE);
+                drawCanvas.drawCircle(cursorX2, cursorY2, 12, canvas.textPaint);
+                canvas.textPaint.setStyle(Paint.Style.FILL);
+                canvas.textPaint.setStrokeWidth(1);
+                // The open on-screen menu: menuCount rows stacked up from the bottom, where
+                // onPointerDrag picks them, with the selected row in the route colour.
+                if (enabled) {
+                    canvas.textPaint.setTextAlign(Paint.Align.LEFT);
+                    for (byte index = 0; index < menuCount; index++) {
+                        int rowTop = height - fontIndex * (menuCount - index) - 5;
+                        canvas.textPaint.setColor(index == detailLevel ? colors[10] - 16777216 : -889192448);
+                        drawCanvas.drawRect(5, rowTop, lastKey, rowTop + fontIndex, canvas.textPaint);
+                        canvas.textPaint.setColor(-256);
+                        drawCanvas.drawText(labels2[index], 5 + (charWidth >> 1), rowTop + fontIndex * 3 / 4, canvas.textPaint);
+                    }
+                }
+            }
+            dirty = false;
+            found = false;
+        } catch (Exception ex) {
+            System.out.println("on draw "+ex.getMessage());
+        }
+    }
+
+	@Override
+    public final boolean onKeyDown(final int keyCode, final KeyEvent event) {
+    	    enabled2 = true;
+            // With a target held, or for confirm keys, nothing is stored.
+            if (hasTarget || keyCode == KeyEvent.KEYCODE_ENTER ||
+									keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
+			} else {
+				this.keyCode = keyCode;
+				infoText = "";
+				if (this.keyCode  == KeyEvent.KEYCODE_ENTER) {
+					this.keyCode  = KeyEvent.KEYCODE_DPAD_CENTER;
+				}
+				handleKeyPress();
+    	    }
+    	// Returning false leaves the key unconsumed, so Android still passes it to default
+    	// handling.
+    	return false;
+    }
 }
