@@ -1,0 +1,18 @@
+package renlavan.com;
+
+import android.view.View;
+
+final class WayListBottomLeftButtonListener implements View.OnClickListener {
+    private MapSearchView owner;
+
+    WayListBottomLeftButtonListener(MapSearchView owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        // Swaps start and destination.
+        MapSearchView.hideKeyboard();
+        MapSearchView.mapContext.itemStateChanged(MapSearchView.mapContext.homeButton);
+    }
+}

@@ -1,0 +1,18 @@
+package renlavan.com;
+
+import android.view.View;
+
+final class WayListBottomRightButtonListener implements View.OnClickListener {
+    private MapSearchView owner;
+
+    WayListBottomRightButtonListener(MapSearchView owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        // Back button: returns to the map.
+        MapSearchView.hideKeyboard();
+        MapSearchView.mapContext.itemStateChanged(MapSearchView.mapContext.hitListener);
+    }
+}
