@@ -1,0 +1,711 @@
+package renlavan.com;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.ApplicationInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+import android.util.Log;
+import android.view.ContextMenu;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.RelativeLayout;
+
+import com.android.vending.licensing.LicenseChecker;
+import com.android.vending.licensing.LicenseCheckerCallback;
+import com.google.ads.AdView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Locale;
+
+/**
+ * The activity: licence check, map choice, devices (GPS, compass, speech), menus and dialogs.
+ * The map itself is MapView, built by InitThread and shown in adLayout with the ad band.
+ */
+public final class VGPS extends Activity {
+    // Record 1 of the "mapfile" store holds exactly this text when the demo map is chosen.
+    private static final String DEMO_MAP = "Use Demo Map";
+    // Keys of MapFileLoader.lookupMessage: the licence refusal text and the label of its button.
+    private static final String REFUSAL_KEY = "56C13CCBE212C5309ECD8E074568CE6AD96B19E6D400EFF9E7C90E1D6F0E188BCAA174A257E1A054834815D30E325BB72C77423C8D6B971B4D8542946EFBFFBEB1545396BC5ED39DAE42A56C07E3CA6B";
+    private static final String EXIT_KEY = "0F8C22F34F079720FE13C2855236A652";
+
+    // Options menu: items 1 to 9 are the on-screen menu rows, item 10 is the screenshot.
+    private static final int SCREENSHOT_ITEM = 10;
+    // Commands on a point, in the order of handleMenuItem(1..4), then the way-list delete.
+    private static final int SHOW_ITEM = 11;
+    private static final int START_ITEM = 12;
+    private static final int DESTINATION_ITEM = 13;
+    private static final int MARKER_ITEM = 14;
+    private static final int DELETE_ITEM = 15;
+
+    public MapView mapController;
+    public Context appContext;
+    public Handler handler;
+    public RelativeLayout adLayout;
+    public AdView adView;
+    public TextToSpeech tts;
+    // The text SpeakThread speaks.
+    public String selectedMap;
+    // 0 map, 1 street search, 2 place or coordinate search, 3 settings, 4 way list.
+    public int screenState;
+    // 1 street tab, 2 place or coordinate tab; written by MapSearchView.
+    public byte searchMode;
+    // Pixels of the ad band, taken off the map view's height.
+    public int digitThree;
+    // The licence gate: true only when the licence check allows.
+    public volatile boolean signatureChecked;
+    public boolean initialized;
+    public boolean demoMode;
+    public boolean setupDone;
+    public boolean debuggable;
+
+    // The last GPS fix. positionValid is set on each fix and cleared by MapView once handled.
+    public volatile boolean positionValid;
+    public volatile double latitude;
+    public volatile double longitude;
+    // Metres per second.
+    public volatile float speed;
+    // Degrees clockwise from north.
+    public volatile float bearing;
+    public volatile boolean hasBearing;
+    // Compass heading in degrees clockwise from north.
+    public volatile float azimuth;
+    public boolean hasSensors;
+    public String latText = "";
+    public String lonText = "";
+    public String gpsStatus = "";
+    public String upperInfoText = "";
+    public String lowerInfoText = "";
+    public volatile boolean trackingActive;
+
+    private LocationManager locationManager;
+    private LocationListener locationListener;
+    private SensorManager sensorManager;
+    private Sensor compassSensor;
+    private SensorEventListener compassListener;
+    private boolean compassRegistered;
+    // The last text handed to speech, so repeats are not spoken again.
+    private String spokenText;
+    private Thread backgroundTask;
+
+    @Override
+    protected final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.handler = new Handler(Looper.getMainLooper());
+        this.appContext = this;
+        this.debuggable = (this.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+
+        // The check answers through the callback. Only allow() opens the gate.
+        new LicenseChecker(this).checkAccess(new LicenseCheckerCallback() {
+            @Override
+            public void allow() {
+                VGPS.this.signatureChecked = true;
+            }
+
+            @Override
+            public void dontAllow() {
+                VGPS.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        VGPS.this.showLicenceRefusal();
+                    }
+                });
+            }
+        });
+
+        String mapFile = this.readMapFile();
+        if (mapFile == null) {
+            this.showMapChoice();
+        } else {
+            this.continueStart(mapFile);
+        }
+    }
+
+    @Override
+    protected final void onDestroy() {
+        // Stops a running route or tracking loop.
+        if (this.mapController != null) {
+            this.mapController.enabled2 = true;
+        }
+        if (this.locationManager != null && this.locationListener != null) {
+            try {
+                this.locationManager.removeUpdates(this.locationListener);
+            } catch (Exception e) {
+                Log.e("vg1", "" + e.getMessage(), e);
+            }
+        }
+        this.stopCompass();
+        if (this.tts != null) {
+            this.tts.shutdown();
+            this.tts = null;
+        }
+        super.onDestroy();
+    }
+
+    private final void showLicenceRefusal() {
+        if (this.isFinishing()) {
+            return;
+        }
+        new AlertDialog.Builder(this)
+                .setMessage(MapFileLoader.lookupMessage(REFUSAL_KEY))
+                .setPositiveButton(MapFileLoader.lookupMessage(EXIT_KEY), new ClearDialogListener(this))
+                .setCancelable(false)
+                .show();
+    }
+
+    /**
+     * Returns record 1 of the "mapfile" store, or null when it is missing.
+     */
+    private final String readMapFile() {
+        RecordStore store = new RecordStore(this, "mapfile");
+        byte[] record = store.getRecord(1);
+        store.close();
+        return record == null ? null : new String(record, StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Offers the demo map and the zip files in the app's folder. The pick is kept as record 1 of
+     * "mapfile" (the full path, or exactly DEMO_MAP), then the start goes on.
+     */
+    private final void showMapChoice() {
+        File folder = new File(Environment.getExternalStorageDirectory(), "renlavan.com");
+        File[] files = folder.listFiles();
+        ArrayList<String> paths = new ArrayList<String>();
+        ArrayList<String> names = new ArrayList<String>();
+        paths.add(DEMO_MAP);
+        names.add(DEMO_MAP);
+        if (files != null) {
+            Arrays.sort(files);
+            for (int i = 0; i < files.length; i++) {
+                if (files[i].isFile() && files[i].getName().toLowerCase(Locale.US).endsWith(".zip")) {
+                    paths.add(files[i].getPath());
+                    names.add(files[i].getName());
+                }
+            }
+        }
+        final String[] choices = paths.toArray(new String[paths.size()]);
+        String[] items = names.toArray(new String[names.size()]);
+
+        new AlertDialog.Builder(this)
+                .setTitle("Choose a map")
+                .setItems(items, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        VGPS.this.keepMapFile(choices[which]);
+                        VGPS.this.continueStart(choices[which]);
+                    }
+                })
+                .setPositiveButton(MapFileLoader.lookupMessage(EXIT_KEY), new ClearDialogListener(this))
+                // Forgets the saved state of an earlier map and exits.
+                .setNeutralButton("Reset", new RetryClickListener(this))
+                .setCancelable(false)
+                .show();
+    }
+
+    private final void keepMapFile(String choice) {
+        RecordStore store = new RecordStore(this, "mapfile");
+        store.deleteAll();
+        byte[] data = choice.getBytes(StandardCharsets.UTF_8);
+        store.addRecord(data, data.length);
+        store.close();
+    }
+
+    /**
+     * The start after the map choice: flags, the "data" record 1, the ad band, then InitThread.
+     */
+    private final void continueStart(String mapFile) {
+        this.demoMode = DEMO_MAP.equals(mapFile);
+        this.initialized = true;
+        this.setupDone = true;
+
+        // MapView writes its default settings only when "data" holds exactly one record.
+        RecordStore store = new RecordStore(this, "data");
+        if (store.getRecordCount() == 0) {
+            byte[] data = "1".getBytes();
+            store.addRecord(data, data.length);
+        }
+        store.close();
+
+        this.adView = new AdView(this);
+        this.adLayout = new RelativeLayout(this);
+        this.digitThree = this.adView.getBandHeight();
+        new InitThread(this).start();
+    }
+
+    /**
+     * Registers for GPS fixes and looks up the compass sensor. Called on the UI thread.
+     */
+    @SuppressWarnings("deprecation")
+    public final void startGPS() {
+        this.locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
+        this.locationListener = new LocationListener() {
+            @Override
+            public void onLocationChanged(Location location) {
+                VGPS.this.takeFix(location);
+            }
+
+            @Override
+            public void onStatusChanged(String provider, int status, Bundle extras) {
+            }
+
+            @Override
+            public void onProviderEnabled(String provider) {
+                VGPS.this.gpsStatus = "enabled";
+            }
+
+            @Override
+            public void onProviderDisabled(String provider) {
+                VGPS.this.gpsStatus = "disabled";
+            }
+        };
+        try {
+            this.gpsStatus = this.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ? "enabled" : "disabled";
+            this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0.0F, this.locationListener);
+        } catch (SecurityException e) {
+            this.gpsStatus = "no permission";
+            Log.e("vg2", "" + e.getMessage(), e);
+        } catch (Exception e) {
+            this.gpsStatus = "not available";
+            Log.e("vg3", "" + e.getMessage(), e);
+        }
+
+        this.sensorManager = (SensorManager) this.getSystemService(Context.SENSOR_SERVICE);
+        if (this.sensorManager != null) {
+            this.compassSensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
+            if (this.compassSensor == null) {
+                this.compassSensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+            }
+        }
+        this.hasSensors = this.compassSensor != null;
+        this.compassListener = new SensorEventListener() {
+            private final float[] rotation = new float[9];
+            private final float[] orientation = new float[3];
+
+            @Override
+            public void onSensorChanged(SensorEvent event) {
+                if (event.sensor.getType() == Sensor.TYPE_ROTATION_VECTOR) {
+                    SensorManager.getRotationMatrixFromVector(this.rotation, event.values);
+                    SensorManager.getOrientation(this.rotation, this.orientation);
+                    VGPS.this.azimuth = (float) ((Math.toDegrees(this.orientation[0]) + 360.0) % 360.0);
+                } else {
+                    VGPS.this.azimuth = event.values[0];
+                }
+            }
+
+            @Override
+            public void onAccuracyChanged(Sensor sensor, int accuracy) {
+            }
+        };
+    }
+
+    private final void takeFix(Location location) {
+        this.latitude = location.getLatitude();
+        this.longitude = location.getLongitude();
+        this.speed = location.getSpeed();
+        this.hasBearing = location.hasBearing();
+        this.bearing = location.getBearing();
+        this.latText = String.format(Locale.US, "%.5f", this.latitude);
+        this.lonText = String.format(Locale.US, "%.5f", this.longitude);
+        this.upperInfoText = location.hasAccuracy() ? "Acc " + Math.round(location.getAccuracy()) + " m" : "";
+        this.lowerInfoText = location.hasAltitude() ? "Alt " + Math.round(location.getAltitude()) + " m" : "";
+        this.trackingActive = true;
+        // Set last, so a reader that sees it also sees the values above.
+        this.positionValid = true;
+    }
+
+    public final void startTTS() {
+        this.tts = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
+            @Override
+            public void onInit(int status) {
+                if (status != TextToSpeech.SUCCESS) {
+                    Log.e("vg4", "speech not available: " + status);
+                }
+            }
+        });
+    }
+
+    /**
+     * Speaks text, unless it is the text spoken last.
+     */
+    public final synchronized void loadMapByName(String text) {
+        if (text == null || text.equals(this.spokenText)) {
+            return;
+        }
+        this.spokenText = text;
+        this.selectedMap = text;
+        if (this.tts != null) {
+            new SpeakThread(this).start();
+        }
+    }
+
+    /**
+     * Runs mapController.handleKeyPress() off the UI thread, for the route and tracking rows.
+     */
+    public final void startBackgroundTask() {
+        this.backgroundTask = new UpdateThread(this);
+        this.backgroundTask.start();
+    }
+
+    /**
+     * Start of GPS tracking (called on the background thread): compass on, screen kept on.
+     */
+    public final void beginReset() {
+        this.positionValid = false;
+        if (this.sensorManager != null && this.compassSensor != null && !this.compassRegistered) {
+            this.compassRegistered = this.sensorManager.registerListener(this.compassListener, this.compassSensor, SensorManager.SENSOR_DELAY_UI);
+        }
+        this.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                VGPS.this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            }
+        });
+    }
+
+    /**
+     * End of GPS tracking: compass off, the screen may sleep again.
+     */
+    public final void endReset() {
+        this.stopCompass();
+        this.positionValid = false;
+        this.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                VGPS.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            }
+        });
+    }
+
+    private final void stopCompass() {
+        if (this.compassRegistered) {
+            this.sensorManager.unregisterListener(this.compassListener);
+            this.compassRegistered = false;
+        }
+    }
+
+    /**
+     * Finishes the activity. Saves nothing itself; the callers save first where needed.
+     */
+    public final void exitApp() {
+        this.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                VGPS.this.finish();
+            }
+        });
+    }
+
+    /**
+     * Forgets the chosen map, so the next start asks again.
+     */
+    public final void clearMapFile() {
+        RecordStore store = new RecordStore(this, "mapfile");
+        store.deleteAll();
+        store.close();
+    }
+
+    /**
+     * Forgets the saved state: settings ("data") and markers ("data0").
+     */
+    public final void clearMapStorage() {
+        RecordStore store = new RecordStore(this, "data");
+        store.deleteAll();
+        store.close();
+        store = new RecordStore(this, "data0");
+        store.deleteAll();
+        store.close();
+    }
+
+    /**
+     * Tamper response: forgets everything and exits.
+     */
+    public final void resetAndExit() {
+        this.clearMapStorage();
+        this.clearMapFile();
+        this.exitApp();
+    }
+
+    // Tamper hooks, called only when debuggable.
+    public final void logDebug() {
+        Log.d("VGPS", "debuggable build: command");
+    }
+
+    public final void resetTextResources() {
+        Log.d("VGPS", "debuggable build: setup");
+    }
+
+    /**
+     * Describes the current map file: the demo map or the zip's file name.
+     */
+    public final String getStatusLabel() {
+        String mapFile = this.readMapFile();
+        if (mapFile == null) {
+            return "";
+        }
+        if (DEMO_MAP.equals(mapFile)) {
+            return DEMO_MAP;
+        }
+        return "Map file: " + new File(mapFile).getName();
+    }
+
+    /**
+     * A street result was picked: row is "name | distance". Shows the way menu of that street.
+     */
+    public final void selectResult(String row) {
+        try {
+            int selected = MapSearchView.resultList.getSelectedIndex();
+            if (selected < 0) {
+                return;
+            }
+            this.mapController.buildMenu(MapSearchView.resultIds[selected]);
+            String[] items = new String[this.mapController.menuItems.size()];
+            this.mapController.menuItems.copyInto(items);
+            new AlertDialog.Builder(this)
+                    .setTitle(row)
+                    .setItems(items, new ItemSelectListener(this, row, items))
+                    .setNegativeButton(android.R.string.cancel, new CloseClickListener())
+                    .show();
+        } catch (Exception e) {
+            Log.e("vg5", "" + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * The commands on a chosen point: show, start, destination, marker (handleMenuItem 1 to 4).
+     */
+    public final void showOptionsDialog(String title) {
+        if (this.mapController == null) {
+            return;
+        }
+        String[] items = new String[4];
+        for (int n = 1; n <= 4; n++) {
+            StringHolder holder = this.commandHolder(SHOW_ITEM + n - 1);
+            items[n - 1] = holder == null ? "" : holder.getName();
+        }
+        new AlertDialog.Builder(this)
+                .setTitle(title)
+                .setItems(items, new LevelClickListener(this))
+                .setNegativeButton(android.R.string.cancel, new DismissDialogListener())
+                .show();
+    }
+
+    /**
+     * n = 1 show on map, 2 set as start, 3 set as destination, 4 add marker.
+     */
+    public final void handleMenuItem(int n) {
+        if (n < 1 || n > 4 || this.mapController == null) {
+            return;
+        }
+        StringHolder holder = this.commandHolder(SHOW_ITEM + n - 1);
+        if (holder != null) {
+            this.mapController.itemStateChanged(holder);
+        }
+    }
+
+    /**
+     * The holder behind a menu item id, or null.
+     */
+    private final StringHolder commandHolder(int itemId) {
+        MapView map = this.mapController;
+        switch (itemId) {
+            case 1:
+                return map.btnZoomIn;
+            case 2:
+                return map.btnZoomOut;
+            case 3:
+                return map.btnPanLeft;
+            case 4:
+                return map.btnPanRight;
+            case 5:
+                return map.layerL;
+            case 6:
+                return map.layerM;
+            case 7:
+                return map.downKey;
+            case 8:
+                return map.layerO;
+            case 9:
+                return map.backKey;
+            case SCREENSHOT_ITEM:
+                return map.layerX;
+            case SHOW_ITEM:
+                return map.layerQ;
+            case START_ITEM:
+                return map.gpsUpdated;
+            case DESTINATION_ITEM:
+                return map.layerS;
+            case MARKER_ITEM:
+                return map.layerU;
+            case DELETE_ITEM:
+                return map.helpKey;
+            default:
+                return null;
+        }
+    }
+
+    private final void addCommand(Menu menu, int itemId) {
+        StringHolder holder = this.commandHolder(itemId);
+        if (holder != null && holder.getName() != null) {
+            menu.add(Menu.NONE, itemId, Menu.NONE, holder.getName());
+        }
+    }
+
+    /**
+     * The 9 row commands and the screenshot, once the map view has made its holders.
+     */
+    private final void fillOptionsMenu(Menu menu) {
+        menu.clear();
+        if (this.mapController == null || this.mapController.btnZoomIn == null) {
+            return;
+        }
+        for (int itemId = 1; itemId <= SCREENSHOT_ITEM; itemId++) {
+            this.addCommand(menu, itemId);
+        }
+    }
+
+    @Override
+    public final boolean onCreateOptionsMenu(Menu menu) {
+        this.fillOptionsMenu(menu);
+        return true;
+    }
+
+    @Override
+    public final boolean onPrepareOptionsMenu(Menu menu) {
+        // The holders appear with the first frame, so the items are built each time.
+        this.fillOptionsMenu(menu);
+        return menu.size() > 0;
+    }
+
+    @Override
+    public final boolean onOptionsItemSelected(MenuItem item) {
+        if (this.mapController == null) {
+            return super.onOptionsItemSelected(item);
+        }
+        if (item.getItemId() == SCREENSHOT_ITEM) {
+            this.mapController.saveScreenshot();
+            return true;
+        }
+        StringHolder holder = this.commandHolder(item.getItemId());
+        if (holder == null) {
+            return super.onOptionsItemSelected(item);
+        }
+        this.mapController.itemStateChanged(holder);
+        return true;
+    }
+
+    @Override
+    public final void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, view, menuInfo);
+        if (this.mapController == null) {
+            return;
+        }
+        if (this.screenState == 0) {
+            this.addCommand(menu, START_ITEM);
+            this.addCommand(menu, DESTINATION_ITEM);
+            this.addCommand(menu, MARKER_ITEM);
+        } else if (this.screenState == 1 || this.screenState == 2) {
+            this.addCommand(menu, SHOW_ITEM);
+            this.addCommand(menu, START_ITEM);
+            this.addCommand(menu, DESTINATION_ITEM);
+            this.addCommand(menu, MARKER_ITEM);
+        } else if (this.screenState == 4) {
+            this.addCommand(menu, SHOW_ITEM);
+            this.addCommand(menu, START_ITEM);
+            this.addCommand(menu, DESTINATION_ITEM);
+            this.addCommand(menu, DELETE_ITEM);
+        }
+    }
+
+    @Override
+    public final boolean onContextItemSelected(MenuItem item) {
+        if (this.mapController == null || item.getItemId() < SHOW_ITEM) {
+            return super.onContextItemSelected(item);
+        }
+        StringHolder holder = this.commandHolder(item.getItemId());
+        if (holder == null) {
+            return super.onContextItemSelected(item);
+        }
+        this.mapController.itemStateChanged(holder);
+        return true;
+    }
+
+    @Override
+    public final boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            this.goBack();
+            return true;
+        }
+        // MapView leaves the centre and enter keys to the activity.
+        if ((keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER)
+                && this.screenState == 0 && this.mapController != null) {
+            this.pressCenter();
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    @SuppressWarnings("deprecation")
+    public final void onBackPressed() {
+        this.goBack();
+    }
+
+    /**
+     * From a search, settings or way-list screen back to the map; on the map the exit dialog.
+     */
+    private final void goBack() {
+        if (this.screenState >= 1 && this.screenState <= 4 && this.mapController != null
+                && this.mapController.hitListener != null) {
+            this.mapController.itemStateChanged(this.mapController.hitListener);
+        } else {
+            this.showExitDialog();
+        }
+    }
+
+    private final void showExitDialog() {
+        new AlertDialog.Builder(this)
+                .setTitle(this.getApplicationInfo().loadLabel(this.getPackageManager()))
+                .setPositiveButton(MapFileLoader.lookupMessage(EXIT_KEY), new ClearClickListener(this))
+                .setNeutralButton("Reset", new ResetClickListener(this))
+                .setNegativeButton(android.R.string.cancel, new CancelDialogListener())
+                .show();
+    }
+
+    /**
+     * The centre key on the map: runs the selected row of the open on-screen menu (rows 5 and 6
+     * on a background thread), or toggles the menu.
+     */
+    private final void pressCenter() {
+        MapView map = this.mapController;
+        if (this.backgroundTask != null && this.backgroundTask.isAlive()) {
+            // Any key stops a running route or tracking loop.
+            map.enabled2 = true;
+            return;
+        }
+        map.keyCode = KeyEvent.KEYCODE_DPAD_CENTER;
+        if (map.enabled && (map.detailLevel == 5 || map.detailLevel == 6)) {
+            map.enabled2 = true;
+            this.startBackgroundTask();
+        } else {
+            map.handleKeyPress();
+        }
+    }
+}
