@@ -1,0 +1,135 @@
+package renlavan.com;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+/**
+ * Test helper: VGPS started under Robolectric the way a user starts it, with the test map zip
+ * chosen in the map choice. The licence stand-in refuses, so the test opens the gate itself.
+ */
+final class App {
+    final VGPS vgps;
+    MapView map;
+
+    private App(VGPS vgps) {
+        this.vgps = vgps;
+    }
+
+    /** The app's folder on external storage, where the map zips are offered from. */
+    static File folder() {
+        File folder = new File(Environment.getExternalStorageDirectory(), "renlavan.com");
+        folder.mkdirs();
+        return folder;
+    }
+
+    /** First start: writes the test map, launches VGPS and picks test.zip in the map choice. */
+    static App start() throws Exception {
+        return start(1);
+    }
+
+    /** Picks item 0 ("Use Demo Map") or 1 (test.zip) of the map choice. */
+    static App start(int choice) throws Exception {
+        TestMap.write(new File(folder(), "test.zip"));
+        App app = launch();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(choice);
+        return app.attach();
+    }
+
+    /** A start with the map choice already kept. */
+    static App restart() throws Exception {
+        return launch().attach();
+    }
+
+    private static App launch() {
+        for (int sound : new int[] {R.raw.turnleft, R.raw.turnright, R.raw.gostraight}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://renlavan.com/" + sound),
+                    new ShadowMediaPlayer.MediaInfo(200, 0));
+        }
+        return new App(Robolectric.buildActivity(VGPS.class).setup().get());
+    }
+
+    /** Waits for InitThread, opens the licence gate and draws the first frame. */
+    private App attach() throws Exception {
+        for (int i = 0; i < 500 && (vgps.mapController == null || vgps.mapController.getParent() == null); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        map = vgps.mapController;
+        vgps.signatureChecked = true;
+        map.requestFocus();
+        frame();
+        return this;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Draws the whole screen as the user sees it. */
+    Bitmap frame() {
+        idle();
+        View root = vgps.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    void key(int keyCode) {
+        vgps.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        idle();
+    }
+
+    void touch(int action, int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        idle();
+    }
+
+    void tap(int x, int y) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** Runs a command as its menu item or button does, and waits for a background task. */
+    void run(StringHolder command) throws Exception {
+        map.itemStateChanged(command);
+        waitBackground();
+    }
+
+    void waitBackground() throws Exception {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof UpdateThread) {
+                t.join(20000);
+            }
+        }
+        idle();
+    }
+
+    /** Reads a private field of the map view (the cursor, the scroll, the scale). */
+    int mapInt(String name) throws Exception {
+        return ((Number) field(name).get(map)).intValue();
+    }
+
+    Field field(String name) throws Exception {
+        Field field = MapView.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+}
