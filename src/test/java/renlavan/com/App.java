@@ -122,6 +122,31 @@ final class App {
         idle();
     }
 
+    /** Screen x of a world x, as the map projects it at zoom level 0. */
+    int screenX(int worldX) throws Exception {
+        return (mapInt("scale") * worldX - mapInt("scrollX") * 8) / 8;
+    }
+
+    /** Screen y of a world y, as the map projects it at zoom level 0. */
+    int screenY(int worldY) throws Exception {
+        return (mapInt("scrollY") * 8 - mapInt("scale") * worldY) / 8;
+    }
+
+    /** Counts the pixels of a colour (24-bit RGB), allowing a little anti-aliasing drift. */
+    static int count(Bitmap bitmap, int rgb) {
+        int n = 0;
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                int p = bitmap.getPixel(x, y);
+                if (Math.abs((p >> 16 & 255) - (rgb >> 16 & 255)) + Math.abs((p >> 8 & 255) - (rgb >> 8 & 255))
+                        + Math.abs((p & 255) - (rgb & 255)) <= 6) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+
     /** Reads a private field of the map view (the cursor, the scroll, the scale). */
     int mapInt(String name) throws Exception {
         return ((Number) field(name).get(map)).intValue();
