@@ -152,6 +152,52 @@ final class App {
         return ((Number) field(name).get(map)).intValue();
     }
 
+    /** A widget or list of the search, settings or way-list screen (MapSearchView keeps them static). */
+    static Object screen(String name) throws Exception {
+        Field field = MapSearchView.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    /** The header line of a result list. */
+    static String header(FileListView list) throws Exception {
+        Field field = FileListView.class.getDeclaredField("header");
+        field.setAccessible(true);
+        return ((android.widget.TextView) field.get(list)).getText().toString();
+    }
+
+    /** Clicks a visible button of the screen, as a finger does. */
+    static void click(String button) throws Exception {
+        ((android.widget.Button) screen(button)).performClick();
+        idle();
+    }
+
+    /** Picks item i of a result list (position 0 is the header line). */
+    static void pick(FileListView list, int i) {
+        list.performItemClick(null, i + 1, i);
+        idle();
+    }
+
+    /** The context menu VGPS builds for a view, as a long press or a list click opens it. */
+    android.view.ContextMenu contextMenu(View view) {
+        android.view.ContextMenu menu = new com.android.internal.view.menu.ContextMenuBuilder(vgps);
+        vgps.onCreateContextMenu(menu, view, null);
+        return menu;
+    }
+
+    /** Picks the context menu item with this title. */
+    void contextItem(View view, String title) {
+        android.view.ContextMenu menu = contextMenu(view);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(title)) {
+                vgps.onContextItemSelected(menu.getItem(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no context item " + title);
+    }
+
     Field field(String name) throws Exception {
         Field field = MapView.class.getDeclaredField(name);
         field.setAccessible(true);
