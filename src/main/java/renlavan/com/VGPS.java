@@ -49,12 +49,13 @@ public final class VGPS extends Activity {
 
     // Options menu: items 1 to 9 are the on-screen menu rows, item 10 is the screenshot.
     private static final int SCREENSHOT_ITEM = 10;
-    // Commands on a point, in the order of handleMenuItem(1..4), then the way-list delete.
+    // Commands on a point, in the order of handleMenuItem(1..4), then the way-list delete and reset.
     private static final int SHOW_ITEM = 11;
     private static final int START_ITEM = 12;
     private static final int DESTINATION_ITEM = 13;
     private static final int MARKER_ITEM = 14;
     private static final int DELETE_ITEM = 15;
+    private static final int RESET_ITEM = 16;
 
     public MapView mapController;
     public Context appContext;
@@ -556,6 +557,8 @@ public final class VGPS extends Activity {
                 return map.layerU;
             case DELETE_ITEM:
                 return map.helpKey;
+            case RESET_ITEM:
+                return map.infoKey;
             default:
                 return null;
         }
@@ -631,6 +634,7 @@ public final class VGPS extends Activity {
             this.addCommand(menu, START_ITEM);
             this.addCommand(menu, DESTINATION_ITEM);
             this.addCommand(menu, DELETE_ITEM);
+            this.addCommand(menu, RESET_ITEM);
         }
     }
 

@@ -92,6 +92,10 @@ final class App {
     }
 
     void key(int keyCode) {
+        // A device's focus navigation gives the map the focus that setContentView took away.
+        if (vgps.screenState == 0 && !map.hasFocus()) {
+            map.requestFocus();
+        }
         vgps.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         idle();
     }
