@@ -3,21 +3,30 @@ import android.view.KeyEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ExploreTest {
     @Test
     public void explore() throws Exception {
+        ShadowLog.stream = System.out;
         App app = App.start();
         MapView map = app.map;
-        System.out.println("focus " + map.hasFocus() + " cursor " + app.mapInt("cursorX2"));
+        map.centerOn(TestMap.END_X, TestMap.END_Y);
         app.contextItem(map, map.gpsUpdated.getName());
-        System.out.println("focus " + map.hasFocus() + " cursor " + app.mapInt("cursorX2") + " start " + map.startX);
-        app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
-        System.out.println("focus " + map.hasFocus() + " cursor " + app.mapInt("cursorX2"));
+        map.centerOn(TestMap.START_X, TestMap.START_Y);
         app.contextItem(map, map.layerS.getName());
-        app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
-        System.out.println("focus " + map.hasFocus() + " cursor " + app.mapInt("cursorX2") + " end " + map.endX);
-        app.contextItem(map, map.layerU.getName());
-        System.out.println("markers " + map.markerCount + " status " + map.statusText);
+        System.out.println("start " + map.startX + "," + app.field("startY").get(map) + " end " + map.endX + "," + app.field("endY").get(map));
+        map.itemStateChanged(map.layerM);
+        long t0 = System.currentTimeMillis();
+        for (int i = 0; i < 400; i++) {
+            Thread.sleep(25);
+            System.out.println((System.currentTimeMillis()-t0) + " status=" + map.statusText + " info=" + app.field("infoText").get(map) + " arrow=" + app.field("arrowState").get(map) + " pl=" + app.field("pathLength").get(map) + " spoken=" + shadowOf(app.vgps.tts).getLastSpokenText());
+            boolean alive = false;
+            for (Thread t : Thread.getAllStackTraces().keySet()) if (t instanceof UpdateThread && t.isAlive()) alive = true;
+            if (!alive) break;
+        }
+        System.out.println("spoken list " + shadowOf(app.vgps.tts).getSpokenTextList());
     }
 }

@@ -294,7 +294,8 @@ public final class TestMap {
 
     /**
      * r: s16 T[k] = recordOffset - (2k + 2) - 0x7fff, records contiguous in node order right after
-     * the table (T[0] = 2N - 32769): s8 d, d x {s16 target - node, s16 cost = length * 10}.
+     * the table (T[0] = 2N - 32769): s8 d, d x {s16 target - node, s16 cost}; the cost is the
+     * length in map units (the shortest route sums it, the fastest divides it by 10).
      * Both directions along a street, forwards only on a one-way street.
      */
     static byte[] edges() throws IOException {
@@ -316,6 +317,6 @@ public final class TestMap {
     }
 
     static void edge(Out e, int from, int to) throws IOException {
-        shorts(e, to - from, (int) Math.round(Math.hypot(NX[to] - NX[from], NY[to] - NY[from])) * 10);
+        shorts(e, to - from, (int) Math.round(Math.hypot(NX[to] - NX[from], NY[to] - NY[from])));
     }
 }
