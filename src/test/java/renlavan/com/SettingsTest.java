@@ -1,0 +1,147 @@
+package renlavan.com;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+import android.widget.CheckBox;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 14, 15 and 17: settings, saving and restoring, exit and reset. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private static void check(String list, int item) throws Exception {
+        CheckBox box = (CheckBox) ((CheckBoxList) App.screen(list)).getChildAt(item);
+        box.setChecked(!box.isChecked());
+    }
+
+    @Test
+    public void applyingSettingsSetsFlagsRouteTypeRangeSpeedColoursAndTheEdgeCache() throws Exception {
+        App app = App.start();
+        MapView map = app.map;
+        map.itemStateChanged(map.layerO);
+        assertEquals(3, app.vgps.screenState);
+        assertFalse(map.compactLayout);
+        check("streetField", 8);
+        check("pointField", 0);
+        ((ItemSpinner) App.screen("typeSpinner")).setSelection(0);
+        ((ItemSpinner) App.screen("rangeSpinner")).setSelection(3);
+        ((LevelSeekBar) App.screen("rangeBar")).setProgress(11);
+        ((ItemSpinner) App.screen("zoomSpinner")).setSelection(12);
+        App.click("mapButton");
+
+        assertEquals(0, app.vgps.screenState);
+        assertTrue("imperial units", map.compactLayout);
+        assertEquals(0, map.mapType);
+        assertEquals(15, map.maxLabelLength);
+        assertEquals(210, map.gameSpeed);
+        assertTrue("the edge cache is loaded", map.cacheLoaded);
+        assertEquals("dark preset", 0x555555, map.colors[0]);
+        assertTrue("the map is redrawn in it", App.count(app.frame(), 0x555555) > 10000);
+
+        map.itemStateChanged(map.layerO);
+        ((ItemSpinner) App.screen("zoomSpinner")).setSelection(7);
+        App.idle();
+        ((android.widget.EditText) App.screen("searchInput")).setText("12ab34");
+        App.click("mapButton");
+        assertEquals("a hex colour", 0x12AB34, map.colors[7]);
+        map.itemStateChanged(map.layerO);
+        ((android.widget.EditText) App.screen("searchInput")).setText("1000000");
+        App.click("mapButton");
+        assertEquals("out of range is ignored", 0x12AB34, map.colors[7]);
+    }
+
+    private static String record(App app, String store, int n) {
+        byte[] data = new RecordStore(app.vgps, store).getRecord(n);
+        return data == null ? null : new String(data);
+    }
+
+    @Test
+    public void exitSavesTheStateAndTheNextStartBringsItBack() throws Exception {
+        App app = App.start();
+        MapView map = app.map;
+        map.itemStateChanged(map.btnZoomIn);
+        map.itemStateChanged(map.btnZoomIn);
+        app.key(KeyEvent.KEYCODE_DPAD_LEFT);
+        app.contextItem(map, map.gpsUpdated.getName());
+        app.key(KeyEvent.KEYCODE_DPAD_DOWN);
+        app.contextItem(map, map.layerS.getName());
+        app.key(KeyEvent.KEYCODE_DPAD_DOWN);
+        app.contextItem(map, map.layerU.getName());
+        map.itemStateChanged(map.layerO);
+        check("streetField", 8);
+        ((ItemSpinner) App.screen("zoomSpinner")).setSelection(12);
+        App.click("mapButton");
+        int[] before = {app.mapInt("cursorX2"), app.mapInt("cursorY2"), app.mapInt("scrollX"), app.mapInt("scrollY"), map.startX, map.endX};
+
+        map.itemStateChanged(map.backKey);
+        assertTrue("row 9 exits", app.vgps.isFinishing());
+        App again = App.restart();
+        MapView restored = again.map;
+        int[] after = {again.mapInt("cursorX2"), again.mapInt("cursorY2"), again.mapInt("scrollX"), again.mapInt("scrollY"), restored.startX, restored.endX};
+        for (int i = 0; i < before.length; i++) {
+            assertEquals("cursor, scroll, start, end: " + i, before[i], after[i]);
+        }
+        assertEquals(3, again.mapInt("scale"));
+        assertTrue(restored.compactLayout);
+        assertEquals(0x555555, restored.colors[0]);
+        assertEquals(3, restored.markerCount);
+        assertEquals(map.getMessage(37), restored.labels[2]);
+        assertEquals(map.getMessage(66), restored.labels[0]);
+    }
+
+    @Test
+    public void theSavedStateKeepsItsRecordLayout() throws Exception {
+        App app = App.start();
+        MapView map = app.map;
+        map.itemStateChanged(map.btnZoomIn);
+        app.contextItem(map, map.layerU.getName());
+        map.saveState();
+        String[] expected = {null, null, "" + app.mapInt("cursorX2"), "" + app.mapInt("cursorY2"), "" + app.mapInt("scrollX"),
+            "" + app.mapInt("scrollY"), "0001111001110", "0", "1", "10", "2", "0", "15855336"};
+        for (int n = 2; n < expected.length; n++) {
+            assertEquals("record " + n, expected[n], record(app, "data", n));
+        }
+        assertEquals("3355443", record(app, "data", 23));
+        assertEquals(map.getMessage(4) + "5", record(app, "data", 28));
+        assertEquals("recordStore 6.5", record(app, "data", 29));
+        assertEquals("markers: count, then name, x, y each", "3", record(app, "data0", 1));
+        assertEquals(map.getMessage(37), record(app, "data0", 8));
+        assertEquals("" + map.startX, record(app, "data0", 3));
+
+        new RecordStore(app.vgps, "data").setRecord(9, "20".getBytes(), 2);
+        assertEquals("a range above 15 reads back as 10", 10, App.restart().map.maxLabelLength);
+    }
+
+    @Test
+    public void theBackKeyLeavesAScreenOrOffersExitAndResetOnTheMap() throws Exception {
+        App app = App.start();
+        app.map.itemStateChanged(app.map.btnPanLeft);
+        app.key(KeyEvent.KEYCODE_BACK);
+        assertEquals("back to the map", 0, app.vgps.screenState);
+
+        app.key(KeyEvent.KEYCODE_BACK);
+        AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
+        exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        App.idle();
+        assertTrue(app.vgps.isFinishing());
+        assertEquals("exit saves the state", "" + app.mapInt("cursorX2"), record(app, "data", 2));
+
+        App again = App.restart();
+        again.key(KeyEvent.KEYCODE_BACK);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        App.idle();
+        assertTrue(again.vgps.isFinishing());
+        assertNull("reset forgets the saved state", record(again, "data", 2));
+        assertNull("and the map choice", record(again, "mapfile", 1));
+    }
+}
