@@ -25,6 +25,7 @@ import java.lang.reflect.Field;
  * chosen in the map choice. The licence stand-in refuses, so the test opens the gate itself.
  */
 final class App {
+    private static final java.util.List<App> started = new java.util.ArrayList<App>();
     final VGPS vgps;
     MapView map;
 
@@ -57,12 +58,22 @@ final class App {
         return launch().attach();
     }
 
-    private static App launch() {
+    private static App launch() throws Exception {
+        // A route or tracking loop left by an earlier test is stopped, as any key stops it.
+        for (App app : started) {
+            if (app.map != null) {
+                app.map.enabled2 = true;
+            }
+        }
+        started.clear();
+        joinBackground();
         for (int sound : new int[] {R.raw.turnleft, R.raw.turnright, R.raw.gostraight}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://renlavan.com/" + sound),
                     new ShadowMediaPlayer.MediaInfo(200, 0));
         }
-        return new App(Robolectric.buildActivity(VGPS.class).setup().get());
+        App app = new App(Robolectric.buildActivity(VGPS.class).setup().get());
+        started.add(app);
+        return app;
     }
 
     /** Waits for InitThread, opens the licence gate and draws the first frame. */
@@ -118,12 +129,24 @@ final class App {
     }
 
     void waitBackground() throws Exception {
+        joinBackground();
+        idle();
+    }
+
+    private static void joinBackground() throws Exception {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t instanceof UpdateThread) {
                 t.join(20000);
             }
         }
-        idle();
+    }
+
+    /** The text speech spoke last, once SpeakThread has handed it on. */
+    String spoken() throws Exception {
+        for (int i = 0; i < 200 && shadowOf(vgps.tts).getLastSpokenText() == null; i++) {
+            Thread.sleep(10);
+        }
+        return shadowOf(vgps.tts).getLastSpokenText();
     }
 
     /** Screen x of a world x, as the map projects it at zoom level 0. */

@@ -48,7 +48,7 @@ public class RouteTest {
         setPoints(app, TestMap.END_X, TestMap.END_Y, TestMap.START_X, TestMap.START_Y);
         map.itemStateChanged(map.layerM);
         boolean turnArrow = false;
-        for (int i = 0; i < 800 && !shadowOf(app.vgps.tts).getSpokenTextList().contains(TestMap.MAIN_STREET); i++) {
+        for (int i = 0; i < 3000 && !shadowOf(app.vgps.tts).getSpokenTextList().contains(TestMap.MAIN_STREET); i++) {
             Thread.sleep(10);
             turnArrow |= Math.abs(((Number) app.field("arrowState").get(map)).intValue()) >= 1;
         }
@@ -59,8 +59,9 @@ public class RouteTest {
         assertTrue("the route is drawn", App.count(app.frame(), 0xFF0033) > 100);
 
         app.key(KeyEvent.KEYCODE_DPAD_LEFT);
-        Thread.sleep(300);
-        assertFalse("a key stops the drive", running());
+        app.waitBackground();
+        assertFalse(running());
+        assertTrue("a key stops the drive before the end, where it can resume", ((IndexEntry) app.field("cursor").get(map)).id > 0);
     }
 
     /** Runs the route search between two routing nodes of the test map, as runRouteSearch does. */

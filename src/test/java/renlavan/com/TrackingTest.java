@@ -45,7 +45,7 @@ public class TrackingTest {
         fix(app, lat, lon, 10f, 90f);
         assertEquals("a fix off the screen moves the view there", 1410, (app.mapInt("scrollX") + app.mapInt("cursorX2")) * 8 / 8, 2);
         fix(app, lat, lon, 10f, 90f);
-        assertEquals(TestMap.CHURCH_STREET, shadowOf(app.vgps.tts).getLastSpokenText());
+        assertEquals(TestMap.CHURCH_STREET, app.spoken());
         assertEquals("36.0 kmh", app.field("distanceText").get(map));
         assertEquals("the view snapped onto the road", 1400, (app.mapInt("scrollX") + app.mapInt("cursorX2")) * 8 / app.mapInt("scale"), 2);
         assertEquals("heading up", 90, app.mapInt("angle"));
