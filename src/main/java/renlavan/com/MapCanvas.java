@@ -105,10 +105,6 @@ final class MapCanvas extends Canvas {
      * y is always the baseline. Anchor bit 1 centres, bit 8 right-aligns, anything else is left.
      */
     public final void drawString(String s, int x, int y, int anchor) {
-        if (s == null) {
-            return;
-        }
-
         if ((anchor & 1) != 0) {
             this.textPaint.setTextAlign(Paint.Align.CENTER);
         } else if ((anchor & 8) != 0) {
@@ -125,10 +121,6 @@ final class MapCanvas extends Canvas {
      * Anchor 3 centres the bitmap on (x, y); anchor 36 puts its bottom-left corner there.
      */
     public final void drawImage(Bitmap b, int x, int y, int anchor) {
-        if (b == null) {
-            return;
-        }
-
         if ((anchor & 1) != 0) {
             x -= b.getWidth() / 2;
         } else if ((anchor & 8) != 0) {

@@ -23,7 +23,6 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
 import com.android.vending.licensing.LicenseChecker;
@@ -289,26 +288,12 @@ public final class VGPS extends Activity {
         }
 
         this.sensorManager = (SensorManager) this.getSystemService(Context.SENSOR_SERVICE);
-        if (this.sensorManager != null) {
-            this.compassSensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
-            if (this.compassSensor == null) {
-                this.compassSensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
-            }
-        }
+        this.compassSensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
         this.hasSensors = this.compassSensor != null;
         this.compassListener = new SensorEventListener() {
-            private final float[] rotation = new float[9];
-            private final float[] orientation = new float[3];
-
             @Override
             public void onSensorChanged(SensorEvent event) {
-                if (event.sensor.getType() == Sensor.TYPE_ROTATION_VECTOR) {
-                    SensorManager.getRotationMatrixFromVector(this.rotation, event.values);
-                    SensorManager.getOrientation(this.rotation, this.orientation);
-                    VGPS.this.azimuth = (float) ((Math.toDegrees(this.orientation[0]) + 360.0) % 360.0);
-                } else {
-                    VGPS.this.azimuth = event.values[0];
-                }
+                VGPS.this.azimuth = event.values[0];
             }
 
             @Override
@@ -366,33 +351,21 @@ public final class VGPS extends Activity {
     }
 
     /**
-     * Start of GPS tracking (called on the background thread): compass on, screen kept on.
+     * Start of GPS tracking (called on the background thread): the compass is needed from now on.
      */
     public final void beginReset() {
         this.positionValid = false;
-        if (this.sensorManager != null && this.compassSensor != null && !this.compassRegistered) {
+        if (this.compassSensor != null && !this.compassRegistered) {
             this.compassRegistered = this.sensorManager.registerListener(this.compassListener, this.compassSensor, SensorManager.SENSOR_DELAY_UI);
         }
-        this.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                VGPS.this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            }
-        });
     }
 
     /**
-     * End of GPS tracking: compass off, the screen may sleep again.
+     * End of GPS tracking: the compass is released.
      */
     public final void endReset() {
         this.stopCompass();
         this.positionValid = false;
-        this.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                VGPS.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            }
-        });
     }
 
     private final void stopCompass() {
@@ -664,12 +637,6 @@ public final class VGPS extends Activity {
             return true;
         }
         return super.onKeyDown(keyCode, event);
-    }
-
-    @Override
-    @SuppressWarnings("deprecation")
-    public final void onBackPressed() {
-        this.goBack();
     }
 
     /**
