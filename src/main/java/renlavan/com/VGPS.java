@@ -55,6 +55,11 @@ public final class VGPS extends Activity {
     private static final int MARKER_ITEM = 14;
     private static final int DELETE_ITEM = 15;
     private static final int RESET_ITEM = 16;
+    private static final int[] OPTION_ITEMS = {1, 2, 3, 4, 5, 6, 7, 8, 9, SCREENSHOT_ITEM};
+    // Context menus of the map, of search results and of the way list.
+    private static final int[] MAP_ITEMS = {START_ITEM, DESTINATION_ITEM, MARKER_ITEM};
+    private static final int[] RESULT_ITEMS = {SHOW_ITEM, START_ITEM, DESTINATION_ITEM, MARKER_ITEM};
+    private static final int[] WAY_LIST_ITEMS = {SHOW_ITEM, START_ITEM, DESTINATION_ITEM, DELETE_ITEM, RESET_ITEM};
 
     public MapView mapController;
     public Context appContext;
@@ -444,35 +449,23 @@ public final class VGPS extends Activity {
      * A street result was picked: row is "name | distance". Shows the way menu of that street.
      */
     public final void selectResult(String row) {
-        try {
-            int selected = MapSearchView.resultList.getSelectedIndex();
-            if (selected < 0) {
-                return;
-            }
-            this.mapController.buildMenu(MapSearchView.resultIds[selected]);
-            String[] items = new String[this.mapController.menuItems.size()];
-            this.mapController.menuItems.copyInto(items);
-            new AlertDialog.Builder(this)
-                    .setTitle(row)
-                    .setItems(items, new ItemSelectListener(this, row, items))
-                    .setNegativeButton(android.R.string.cancel, new CloseClickListener())
-                    .show();
-        } catch (Exception e) {
-            Log.e("vg5", "" + e.getMessage(), e);
-        }
+        this.mapController.buildMenu(MapSearchView.resultIds[MapSearchView.resultList.getSelectedIndex()]);
+        String[] items = new String[this.mapController.menuItems.size()];
+        this.mapController.menuItems.copyInto(items);
+        new AlertDialog.Builder(this)
+                .setTitle(row)
+                .setItems(items, new ItemSelectListener(this, row, items))
+                .setNegativeButton(android.R.string.cancel, new CloseClickListener())
+                .show();
     }
 
     /**
      * The commands on a chosen point: show, start, destination, marker (handleMenuItem 1 to 4).
      */
     public final void showOptionsDialog(String title) {
-        if (this.mapController == null) {
-            return;
-        }
         String[] items = new String[4];
         for (int n = 1; n <= 4; n++) {
-            StringHolder holder = this.commandHolder(SHOW_ITEM + n - 1);
-            items[n - 1] = holder == null ? "" : holder.getName();
+            items[n - 1] = this.commandHolder(SHOW_ITEM + n - 1).getName();
         }
         new AlertDialog.Builder(this)
                 .setTitle(title)
@@ -485,143 +478,68 @@ public final class VGPS extends Activity {
      * n = 1 show on map, 2 set as start, 3 set as destination, 4 add marker.
      */
     public final void handleMenuItem(int n) {
-        if (n < 1 || n > 4 || this.mapController == null) {
-            return;
-        }
-        StringHolder holder = this.commandHolder(SHOW_ITEM + n - 1);
-        if (holder != null) {
-            this.mapController.itemStateChanged(holder);
-        }
+        this.mapController.itemStateChanged(this.commandHolder(SHOW_ITEM + n - 1));
     }
 
     /**
-     * The holder behind a menu item id, or null.
+     * The holder behind a menu item id: 1 to 9 the on-screen menu rows, then the screenshot and
+     * the commands on a point.
      */
     private final StringHolder commandHolder(int itemId) {
         MapView map = this.mapController;
-        switch (itemId) {
-            case 1:
-                return map.btnZoomIn;
-            case 2:
-                return map.btnZoomOut;
-            case 3:
-                return map.btnPanLeft;
-            case 4:
-                return map.btnPanRight;
-            case 5:
-                return map.layerL;
-            case 6:
-                return map.layerM;
-            case 7:
-                return map.downKey;
-            case 8:
-                return map.layerO;
-            case 9:
-                return map.backKey;
-            case SCREENSHOT_ITEM:
-                return map.layerX;
-            case SHOW_ITEM:
-                return map.layerQ;
-            case START_ITEM:
-                return map.gpsUpdated;
-            case DESTINATION_ITEM:
-                return map.layerS;
-            case MARKER_ITEM:
-                return map.layerU;
-            case DELETE_ITEM:
-                return map.helpKey;
-            case RESET_ITEM:
-                return map.infoKey;
-            default:
-                return null;
-        }
-    }
-
-    private final void addCommand(Menu menu, int itemId) {
-        StringHolder holder = this.commandHolder(itemId);
-        if (holder != null && holder.getName() != null) {
-            menu.add(Menu.NONE, itemId, Menu.NONE, holder.getName());
-        }
+        StringHolder[] holders = {null, map.btnZoomIn, map.btnZoomOut, map.btnPanLeft, map.btnPanRight, map.layerL,
+            map.layerM, map.downKey, map.layerO, map.backKey, map.layerX, map.layerQ, map.gpsUpdated, map.layerS,
+            map.layerU, map.helpKey, map.infoKey};
+        return itemId < holders.length ? holders[itemId] : null;
     }
 
     /**
-     * The 9 row commands and the screenshot, once the map view has made its holders.
+     * Menu items for the commands, once the map view has made its holders with the first frame.
      */
-    private final void fillOptionsMenu(Menu menu) {
+    private final void addCommands(Menu menu, int[] itemIds) {
         menu.clear();
         if (this.mapController == null || this.mapController.btnZoomIn == null) {
             return;
         }
-        for (int itemId = 1; itemId <= SCREENSHOT_ITEM; itemId++) {
-            this.addCommand(menu, itemId);
+        for (int itemId : itemIds) {
+            menu.add(Menu.NONE, itemId, Menu.NONE, this.commandHolder(itemId).getName());
         }
+    }
+
+    private final boolean runCommand(MenuItem item) {
+        if (item.getItemId() == SCREENSHOT_ITEM) {
+            this.mapController.saveScreenshot();
+        } else {
+            this.mapController.itemStateChanged(this.commandHolder(item.getItemId()));
+        }
+        return true;
     }
 
     @Override
     public final boolean onCreateOptionsMenu(Menu menu) {
-        this.fillOptionsMenu(menu);
         return true;
     }
 
     @Override
     public final boolean onPrepareOptionsMenu(Menu menu) {
-        // The holders appear with the first frame, so the items are built each time.
-        this.fillOptionsMenu(menu);
+        this.addCommands(menu, OPTION_ITEMS);
         return menu.size() > 0;
     }
 
     @Override
     public final boolean onOptionsItemSelected(MenuItem item) {
-        if (this.mapController == null) {
-            return super.onOptionsItemSelected(item);
-        }
-        if (item.getItemId() == SCREENSHOT_ITEM) {
-            this.mapController.saveScreenshot();
-            return true;
-        }
-        StringHolder holder = this.commandHolder(item.getItemId());
-        if (holder == null) {
-            return super.onOptionsItemSelected(item);
-        }
-        this.mapController.itemStateChanged(holder);
-        return true;
+        return this.runCommand(item);
     }
 
     @Override
     public final void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-        super.onCreateContextMenu(menu, view, menuInfo);
-        if (this.mapController == null) {
-            return;
-        }
-        if (this.screenState == 0) {
-            this.addCommand(menu, START_ITEM);
-            this.addCommand(menu, DESTINATION_ITEM);
-            this.addCommand(menu, MARKER_ITEM);
-        } else if (this.screenState == 1 || this.screenState == 2) {
-            this.addCommand(menu, SHOW_ITEM);
-            this.addCommand(menu, START_ITEM);
-            this.addCommand(menu, DESTINATION_ITEM);
-            this.addCommand(menu, MARKER_ITEM);
-        } else if (this.screenState == 4) {
-            this.addCommand(menu, SHOW_ITEM);
-            this.addCommand(menu, START_ITEM);
-            this.addCommand(menu, DESTINATION_ITEM);
-            this.addCommand(menu, DELETE_ITEM);
-            this.addCommand(menu, RESET_ITEM);
-        }
+        this.addCommands(menu, this.screenState == 0 ? MAP_ITEMS : this.screenState == 4 ? WAY_LIST_ITEMS
+                : this.screenState <= 2 ? RESULT_ITEMS : new int[0]);
     }
 
     @Override
     public final boolean onContextItemSelected(MenuItem item) {
-        if (this.mapController == null || item.getItemId() < SHOW_ITEM) {
-            return super.onContextItemSelected(item);
-        }
-        StringHolder holder = this.commandHolder(item.getItemId());
-        if (holder == null) {
-            return super.onContextItemSelected(item);
-        }
-        this.mapController.itemStateChanged(holder);
-        return true;
+        return this.runCommand(item);
     }
 
     @Override
@@ -643,8 +561,7 @@ public final class VGPS extends Activity {
      * From a search, settings or way-list screen back to the map; on the map the exit dialog.
      */
     private final void goBack() {
-        if (this.screenState >= 1 && this.screenState <= 4 && this.mapController != null
-                && this.mapController.hitListener != null) {
+        if (this.screenState != 0) {
             this.mapController.itemStateChanged(this.mapController.hitListener);
         } else {
             this.showExitDialog();
