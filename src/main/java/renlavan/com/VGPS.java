@@ -516,11 +516,6 @@ public final class VGPS extends Activity {
     }
 
     @Override
-    public final boolean onCreateOptionsMenu(Menu menu) {
-        return true;
-    }
-
-    @Override
     public final boolean onPrepareOptionsMenu(Menu menu) {
         this.addCommands(menu, OPTION_ITEMS);
         return menu.size() > 0;

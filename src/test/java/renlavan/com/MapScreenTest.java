@@ -119,6 +119,13 @@ public class MapScreenTest {
         int fontIndex = app.mapInt("fontIndex");
         app.tap(10, app.mapInt("height") - fontIndex * (9 - 1) - 5 + fontIndex / 2);
         assertEquals("a tap on row 1 zooms out", 1, app.mapInt("scale"));
+
+        app.tap(20, app.mapInt("height") - 10);
+        android.view.Menu menu = org.robolectric.Shadows.shadowOf(app.vgps).getOptionsMenu();
+        assertEquals("the menu button lists the 9 rows and the screenshot", 10, menu.size());
+        assertEquals(app.map.btnZoomIn.getName(), menu.getItem(0).getTitle().toString());
+        org.robolectric.Shadows.shadowOf(app.vgps).clickMenuItem(menu.getItem(0).getItemId());
+        assertEquals(2, app.mapInt("scale"));
     }
 
     @Test
