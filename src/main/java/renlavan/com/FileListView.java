@@ -81,13 +81,9 @@ public final class FileListView extends ListView {
     }
 
     /**
-     * Returns null when the stored index is outside the items.
+     * The row at the stored index.
      */
     public final String currentItem() {
-        if (this.selectedIndex < 0 || this.selectedIndex >= this.items.size()) {
-            return null;
-        }
-
         return (String) this.items.elementAt(this.selectedIndex);
     }
 }
