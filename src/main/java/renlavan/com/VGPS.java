@@ -396,19 +396,19 @@ public final class VGPS extends Activity {
      * Forgets the chosen map, so the next start asks again.
      */
     public final void clearMapFile() {
-        RecordStore store = new RecordStore(this, "mapfile");
-        store.deleteAll();
-        store.close();
+        this.deleteStore("mapfile");
     }
 
     /**
      * Forgets the saved state: settings ("data") and markers ("data0").
      */
     public final void clearMapStorage() {
-        RecordStore store = new RecordStore(this, "data");
-        store.deleteAll();
-        store.close();
-        store = new RecordStore(this, "data0");
+        this.deleteStore("data");
+        this.deleteStore("data0");
+    }
+
+    private final void deleteStore(String name) {
+        RecordStore store = new RecordStore(this, name);
         store.deleteAll();
         store.close();
     }
