@@ -29,6 +29,8 @@ public class SearchTest {
         assertEquals(2, streets.getItemCount());
         assertTrue(streets.getItemAt(0), streets.getItemAt(0).matches("MAIN STREET \\| \\d+\\.\\d{3} km"));
         assertEquals("2" + app.map.getMessage(62), App.header(streets));
+        app.frame();
+        assertTrue("the results are on screen", streets.isShown() && streets.getHeight() > 0);
 
         App.pick(streets, 0);
         AlertDialog wayMenu = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -65,7 +67,7 @@ public class SearchTest {
         assertTrue(places.getItemAt(0), places.getItemAt(0).startsWith("CAFE CENTRALE | "));
 
         ((ItemSpinner) App.screen("typeSpinner")).setSelection(25);
-        ((ChoiceGroup) App.screen("radioGroup")).check(1);
+        ((ChoiceGroup) App.screen("radioGroup")).getChildAt(1).performClick();
         ((ItemSpinner) App.screen("unitSpinner")).setSelection(0);
         App.click("mapButton");
         assertEquals("within 1 km", 1, places.getItemCount());
