@@ -24,7 +24,8 @@ public final class MapFileLoader {
 
     /**
      * If the store is empty or record 1 is null, a placeholder name is used that the zip open is
-     * expected to reject. Any exception leaves zipFile and assets both null and useDemo false.
+     * expected to reject. Any exception leaves zipFile and assets both null and useDemo false; the
+     * choice is then forgotten and the app exits, so the next start asks for a map again.
      */
     public MapFileLoader(Context context) {
         try {
@@ -60,6 +61,10 @@ public final class MapFileLoader {
             System.out.println("is1 " + is1.getMessage());
         } catch (Exception is2) {
             System.out.println("is2 " + is2.getMessage());
+        }
+        if (this.zipFile == null && this.assets == null) {
+            ((VGPS) context).clearMapFile();
+            ((VGPS) context).exitApp();
         }
     }
 

@@ -60,8 +60,11 @@ public class StartTest {
         assertEquals(new File(App.folder(), "test.zip").getPath(), new String(new RecordStore(app.vgps, "mapfile").getRecord(1)));
         App again = App.restart();
         assertEquals("a kept choice opens at once", "Ready", again.map.statusText);
+        new File(App.folder(), "test.zip").delete();
+        App moved = App.restart();
+        assertTrue("a kept map that is gone exits", moved.vgps.isFinishing());
+        assertNull("and is forgotten", new RecordStore(moved.vgps, "mapfile").getRecord(1));
 
-        app.vgps.clearMapFile();
         App demo = App.start(0);
         AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Use Demo Map", choice.getListView().getItemAtPosition(0));
