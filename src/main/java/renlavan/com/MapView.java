@@ -627,11 +627,11 @@ public final class MapView extends View {
 			targetY = lineY1;
 			distance = approxDistance(lineX1, lineY1, fromX, fromY);
 		} else {
-			// The segment is sampled at half its larger extent. For dX 10 and dY 4 that is 5
-			// samples, spaced 2 apart in x.
+			// The segment is sampled at half its larger extent, at least once, end points
+			// included. For dX 10 and dY 4 that is 6 samples, spaced 2 apart in x.
 			int sampleCount = Math.max(Math.abs(dX), Math.abs(dY));
-			sampleCount = sampleCount >> 1;
-			for (int sampleIdx = 0; sampleIdx < sampleCount; sampleIdx++) {
+			sampleCount = Math.max(sampleCount >> 1, 1);
+			for (int sampleIdx = 0; sampleIdx <= sampleCount; sampleIdx++) {
 				// Multiplying before dividing keeps integer precision. With lineX1 3, dX 10,
 				// sampleCount 5 and sampleIdx 2 this gives (15+20)/5 = 7.
 				final int currentX = (lineX1 * sampleCount + dX * sampleIdx) / sampleCount;
@@ -824,7 +824,7 @@ public final class MapView extends View {
 			try {
 				DataInputStream stream = new DataInputStream(loader.openEntry(indexFileName));
 				// skip the 2-byte header and the 8-byte records before the node
-				stream.read(readBuffer, 0, (bestNode << 3) + 2);
+				stream.readFully(readBuffer, 0, (bestNode << 3) + 2);
 				// For bestNode 5 the int is read at offset 5*8+2 = 42. Any read failure leaves the
 				// result at -1.
 				linkId = stream.readInt();
@@ -1069,7 +1069,7 @@ public final class MapView extends View {
                         cacheInts1[block] = edge;
                         DataInputStream stream = new DataInputStream(loader.openEntry("r/" + Integer.toString(block)));
                         // Skip the length-prefixed leading section
-                        stream.read(readBuffer, 0, stream.readShort() + 32767);
+                        stream.readFully(readBuffer, 0, stream.readShort() + 32767);
                         for (int node = block * 2048; node < (block + 1) * 2048; node++) {
                             // Edge offsets are kept relative to the block start in a short, so the
                             // edges of one 2048-node block must fit in 32767; a node's first edge
@@ -1102,7 +1102,7 @@ public final class MapView extends View {
                     // Last, partial block
                     cacheInts1[blockCount] = edge;
                     DataInputStream stream = new DataInputStream(loader.openEntry("r/" + Integer.toString(blockCount)));
-                    stream.read(readBuffer, 0, stream.readShort() + 32767);
+                    stream.readFully(readBuffer, 0, stream.readShort() + 32767);
                     for (int node = blockCount * 2048; node < nodeCount; node++) {
                         cacheShorts2[node] = (short) (edge - cacheInts1[blockCount]);
                         pointCount = (short) stream.readByte();
@@ -1350,8 +1350,8 @@ public final class MapView extends View {
 								int routeIndex = 0;
 								while (routeIndex < this.pathLength) {
 									// hashKeys is searched for segment + 1. The entry after it
-									// ends the leg, or pointCount if it is the last. With no match
-									// no arrow is shown.
+									// ends the leg, or the last point if it is the last. With no
+									// match no arrow is shown.
 									if (segment + 1 != this.hashKeys[routeIndex]) {
 										routeIndex++;
 										continue;
@@ -1360,7 +1360,7 @@ public final class MapView extends View {
 										routeIndex++;
 										segmentEnd = this.hashKeys[routeIndex];
 									} else {
-										segmentEnd = this.pointCount;
+										segmentEnd = this.pointCount - 1;
 									}
 									this.arrowState = 0;
 									break;
@@ -1394,6 +1394,9 @@ public final class MapView extends View {
 										} else {
 											for (; lookAhead < segmentEnd && lookAhead < segment + 3; lookAhead++) {}
 										}
+										// Near the end of the line there may be no point that far
+										// ahead; the last point is looked at instead.
+										lookAhead = Math.min(lookAhead, this.pointCount - 1);
 										// A look-ahead point not below the next vertex means a
 										// sharp turn; equal x gives no arrow.
 										if (this.pointsY[lookAhead] <= this.pointsY[segment + 1]) {
@@ -2037,11 +2040,11 @@ public final class MapView extends View {
     /** Reads a length-prefixed UTF-8 string from the read buffer. */
     private String readString()
     {
-        String s = null;
+        String s = "";
         try
         {
             // The length is an unsigned big-endian 16-bit value of up to 65535 bytes. On a
-            // decoding error the method returns null with readPos already moved past the length.
+            // decoding error the method returns "" with readPos already moved past the length.
             int len = (readBuffer[readPos] & 0xFF) << 8 | readBuffer[readPos + 1] & 0xFF;
             readPos += 2;
             s = new String(readBuffer, readPos, len, "UTF-8");
@@ -2094,10 +2097,16 @@ public final class MapView extends View {
                     builder.delete(0, builder.length()).append("p/").append(bank).toString());
 
                 DataInputStream dis = new DataInputStream(is);
-                dis.read(readBuffer, 0, cnt * 8);
-
-                String data = dis.readUTF();
-                dis.close();
+                String data;
+                try
+                {
+                    dis.readFully(readBuffer, 0, cnt * 8);
+                    data = dis.readUTF();
+                }
+                finally
+                {
+                    dis.close();
+                }
 
                 // Names are separated by (char) 179 and followed by their number
                 int pos1 = data.indexOf(
@@ -2223,12 +2232,16 @@ public final class MapView extends View {
                 InputStream is = loader.openEntry(
                     builder.delete(0, builder.length()).append("l").append((id >> 8) % 10)
                         .append("/").append(id >> 8).toString());
-                is.read(readBuffer, 0, loader.length);
+                new DataInputStream(is).readFully(readBuffer, 0, loader.length);
                 is.close();
             }
             catch (Exception e)
             {
                 Log.e("mc7", e.getMessage(), e);
+                // Nothing is parsed or cached from a file that could not be read.
+                pointCount = 0;
+                currentName = "";
+                return;
             }
 
             readPos = id % 256 << 2;
@@ -2565,12 +2578,16 @@ public final class MapView extends View {
                 InputStream is = loader.openEntry(
                     builder.delete(0, builder.length()).append("g").append((id >> 7) % 10)
                         .append("/").append(id >> 7).toString());
-                is.read(readBuffer, 0, loader.length);
+                new DataInputStream(is).readFully(readBuffer, 0, loader.length);
                 is.close();
             }
             catch (Exception e)
             {
                 Log.e("mc8", e.getMessage(), e);
+                // Nothing is parsed or cached from a file that could not be read.
+                pointCount = 0;
+                currentName = "";
+                return;
             }
 
             readPos = id % 128 << 2;
@@ -3195,7 +3212,7 @@ public final class MapView extends View {
             } else {
                 // Each "n/" entry holds 4096 nodes. For example, node 8195 is in "n/2" at index 3.
                 InputStream inputStream = loader.openEntry("n/" + Integer.toString(startId >> 12));
-                inputStream.read(readBuffer, 0, loader.length);
+                new DataInputStream(inputStream).readFully(readBuffer, 0, loader.length);
                 inputStream.close();
                 readPos = 0;
                 int readInt = readInt();
@@ -3291,33 +3308,37 @@ public final class MapView extends View {
                     // The slot is claimed before the read, and only buffers that are too small are
                     // reallocated, so buffers only grow until a search resets them.
                     this.chunkIds[this.activeChunk] = startBlock;
-                    InputStream inStream = this.loader.openEntry("r/" + Integer.toString(startBlock));
+                    DataInputStream inStream = new DataInputStream(this.loader.openEntry("r/" + Integer.toString(startBlock)));
                     int blockSize = this.loader.length;
                     if (this.activeChunk == 0) {
                         if (blockSize > this.bufferA.length) {
                             this.bufferA = new byte[blockSize];
                         }
-                        inStream.read(this.bufferA, 0, blockSize);
+                        inStream.readFully(this.bufferA, 0, blockSize);
                     } else if (this.activeChunk == 1) {
                         if (blockSize > this.bufferB.length) {
                             this.bufferB = new byte[blockSize];
                         }
-                        inStream.read(this.bufferB, 0, blockSize);
+                        inStream.readFully(this.bufferB, 0, blockSize);
                     } else if (this.activeChunk == 2) {
                         if (blockSize > this.bufferC.length) {
                             this.bufferC = new byte[blockSize];
                         }
-                        inStream.read(this.bufferC, 0, blockSize);
+                        inStream.readFully(this.bufferC, 0, blockSize);
                     } else if (this.activeChunk == 3) {
                         if (blockSize > this.bufferD.length) {
                             this.bufferD = new byte[blockSize];
                         }
-                        inStream.read(this.bufferD, 0, blockSize);
+                        inStream.readFully(this.bufferD, 0, blockSize);
                     }
                     inStream.close();
                 }
             } catch (Exception e) {
                 Log.e("mc14", e.getMessage(), e);
+                // A chunk that could not be read is not kept as loaded, and gives no edges.
+                this.chunkIds[this.activeChunk] = -1;
+                this.pointCount = 0;
+                return;
             }
 
             // Each chunk starts with one 2-byte offset entry per node. For example, node 4099 is
@@ -3416,17 +3437,20 @@ public final class MapView extends View {
                 int originY = snapY * this.cellHeight;
 
                 try {
-                    InputStream inputStream = this.loader.openEntry("s" + Integer.toString(snapY % 10) + "/" + Integer.toString(snapY) + "." + Integer.toString(snapX));
-                    inputStream.read(this.readBuffer, 0, 2);
+                    DataInputStream inputStream = new DataInputStream(this.loader.openEntry("s" + Integer.toString(snapY % 10) + "/" + Integer.toString(snapY) + "." + Integer.toString(snapX)));
+                    inputStream.readFully(this.readBuffer, 0, 2);
                     this.readPos = 0;
                     this.pathCount = this.readShort();
                     // Each entry is 8 bytes: an int node id, then x and y as shorts relative to
                     // the cell origin. readBuffer must hold pathCount * 8 bytes.
-                    inputStream.read(this.readBuffer, 0, this.pathCount * 8);
+                    inputStream.readFully(this.readBuffer, 0, this.pathCount * 8);
                     this.readPos = 0;
                     inputStream.close();
                 } catch (Exception e) {
                     Log.e("mc15", e.getMessage(), e);
+                    // With no cell read, the cache holds nothing and the estimate is 0.
+                    this.pathCount = 0;
+                    return 0;
                 }
                 this.pathIds = new int[this.pathCount];
                 this.pathShorts = new short[this.pathCount];
@@ -3611,7 +3635,7 @@ public final class MapView extends View {
                                         int i5 = 0;
                                         while (i5 < i4) {
                                             InputStream inputStream = this.loader.openEntry("n/" + Integer.toString(i5));
-                                            inputStream.read(this.readBuffer, 0, this.loader.length);
+                                            new DataInputStream(inputStream).readFully(this.readBuffer, 0, this.loader.length);
                                             this.readPos = 0;
                                             inputStream.close();
                                             int n = this.readInt();
@@ -3641,7 +3665,7 @@ public final class MapView extends View {
                                         // nodeCount. For example, nodeCount 10000 gives full
                                         // entries 0 and 1 and 1808 nodes from "n/2".
                                         InputStream inputStream = this.loader.openEntry("n/" + Integer.toString(i4));
-                                        inputStream.read(this.readBuffer, 0, this.loader.length);
+                                        new DataInputStream(inputStream).readFully(this.readBuffer, 0, this.loader.length);
                                         this.readPos = 0;
                                         inputStream.close();
                                         int n = this.readInt();
@@ -3783,7 +3807,7 @@ public final class MapView extends View {
                                         int j = 0;
                                         // Walks consecutive pairs of route nodes, so pathLength
                                         // nodes give pathLength - 1 segments.
-                                        while (this.pathLength - j - 1 > 0) {
+                                        while (this.pathLength - j - 1 > 0 && this.cursor.kind < 2045) {
                                             this.loadTile(this.hashKeys[j]);
                                             int prevX = this.nodeX;
                                             int prevY = this.nodeY;
@@ -3831,8 +3855,9 @@ public final class MapView extends View {
                                                         this.cursor.xs[this.cursor.kind] = this.pointsX[i10];
                                                         this.cursor.ys[this.cursor.kind] = this.pointsY[i10];
                                                         ++this.cursor.kind;
-                                                        // Stops at 2045 so the three closing points below
-                                                        // land in slots 2045..2047 of the 2048-slot arrays.
+                                                        // Stops at 2045, here and in the outer loop, so the three
+                                                        // closing points below land in slots 2045..2047 of the
+                                                        // 2048-slot arrays.
                                                         if (this.cursor.kind == 2045) break;
                                                         ++i10;
                                                     }
@@ -4508,7 +4533,7 @@ public final class MapView extends View {
             try {
                 is = loader.openEntry("j" + Integer.toString(quo % 10) + "/" + Integer.toString(quo));
                 // readBuffer must hold loader.length bytes.
-                is.read(readBuffer, 0, loader.length);
+                new DataInputStream(is).readFully(readBuffer, 0, loader.length);
                 is.close();
             } catch (Exception e) {
                 Log.e("mc71", e.getMessage(), e);
