@@ -4215,9 +4215,9 @@ public final class MapView extends View {
         try {
             input = new DataInputStream(loader.openEntry("ms"));
             /* Skip to the text record. */
-            input.read(readBuffer, 0, start * 2);
+            input.readFully(readBuffer, 0, start * 2);
             // readBuffer must hold at least start * 2 bytes and the skipped record length.
-            input.read(readBuffer, 0, input.readShort());
+            input.readFully(readBuffer, 0, input.readShort());
             statusText = input.readUTF();
             infoText = input.readUTF();
             input.close();
@@ -4865,8 +4865,8 @@ public final class MapView extends View {
 						.openEntry("ms"));
 				// The first read skips paramInt two-byte entries. The next short is a byte count
 				// to skip before the UTF string.
-				localDataInputStream.read(this.readBuffer, 0, paramInt * 2);
-				localDataInputStream.read(this.readBuffer, 0, localDataInputStream
+				localDataInputStream.readFully(this.readBuffer, 0, paramInt * 2);
+				localDataInputStream.readFully(this.readBuffer, 0, localDataInputStream
 						.readShort());
 				str = localDataInputStream.readUTF();
 				localDataInputStream.close();
@@ -5009,6 +5009,8 @@ public final class MapView extends View {
 	    // settings, 12 to 23 the colours, 24 to 28 labels, 29 a name string. Numbers are stored as
 	    // decimal text.
 	    RecordStore localRecordStore = new RecordStore(this.context, "data");
+	    try
+	    {
 	      this.byteBuffer = Integer.toString(this.cursorX2).getBytes();
 	      localRecordStore.setRecord(2, this.byteBuffer, this.byteBuffer.length);
 	      this.byteBuffer = Integer.toString(this.cursorY2).getBytes();
@@ -5066,7 +5068,12 @@ public final class MapView extends View {
 	      this.currentName = "recordStore 6.5";
 	      this.byteBuffer = this.currentName.getBytes("UTF-8");
 	      localRecordStore.setRecord(29, this.byteBuffer, this.byteBuffer.length);
+	    }
+	    finally
+	    {
+	      // The store is closed even when a write above throws.
 	      localRecordStore.close();
+	    }
 	    }catch (Exception localException){
 	      Log.e("mc24", localException.getMessage(), localException);
 	    }
@@ -5617,7 +5624,7 @@ public final class MapView extends View {
                             s = basePath + "gostraight.ogg";
 
                             if (!new File(s).exists()){
-                                InputStream inputStream = getResources().openRawResource(R.raw.straight);
+                                InputStream inputStream = getResources().openRawResource(R.raw.gostraight);
                                 byte[] data = new byte[inputStream.available()];
                                 inputStream.read(data);
                                 inputStream.close();
