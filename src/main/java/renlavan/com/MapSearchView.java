@@ -1143,12 +1143,23 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 		// The block's location file is loaded only when its name text has at least one match, and
 		// only once per block.
 		boolean firstRun = true;
+		// Delimiters before a match: an even count puts it in an entry's number field.
+		int fields = 0, counted = 0;
 
 		for(int stringIndex = 0, l = indexText.length(); stringIndex < l; stringIndex++)
 		{
 			stringIndex = indexText.indexOf(searchQuery, stringIndex);
 			if(stringIndex == -1)
 				break;
+			for(; counted < stringIndex; counted++)
+				if(indexText.charAt(counted) == delimiter)
+					fields++;
+			if(fields % 2 == 0)
+			{
+				while(indexText.charAt(stringIndex) != delimiter)
+					stringIndex++;
+				continue;
+			}
 
 			// cache location index
 			if(firstRun == true)

@@ -23,6 +23,10 @@ public class SearchTest {
         FileListView streets = (FileListView) App.screen("streetList");
         App.click("mapButton");
         assertEquals("empty text says so", app.map.getMessage(59), App.header(streets));
+        ((EditText) App.screen("streetInput")).setText("0");
+        App.click("mapButton");
+        assertEquals("the 0 of an entry's number is no match", 1, streets.getItemCount());
+        assertTrue(streets.getItemAt(0), streets.getItemAt(0).startsWith("LAKE ROAD 10 | "));
 
         ((EditText) App.screen("streetInput")).setText("street");
         App.click("mapButton");

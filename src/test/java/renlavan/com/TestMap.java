@@ -10,7 +10,7 @@ import java.util.zip.*;
  */
 public final class TestMap {
     /** Street names; the index is the line id, the j-list id and the street-index position. */
-    public static final String MAIN_STREET = "Main Street", LAKE_ROAD = "Lake Road",
+    public static final String MAIN_STREET = "Main Street", LAKE_ROAD = "Lake Road 10",
             CHURCH_STREET = "Church Street", MILL_LANE = "Mill Lane";
     /** The one-way street (driveable only from Main Street to Lake Road). */
     public static final String ONE_WAY_STREET = MILL_LANE;
