@@ -1050,6 +1050,8 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 		if(type == allIndex)
 		{
 			int length = indexText.length();
+			// Delimiters before a match: an even count puts it in an entry's number field.
+			int fields = 0, counted = 0;
 
 			for(int i = 0; i < length; i++)
 			{
@@ -1059,6 +1061,15 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 
 				if(i == -1)
 					break;
+				for(; counted < i; counted++)
+					if(indexText.charAt(counted) == delimiter)
+						fields++;
+				if(fields % 2 == 0)
+				{
+					while(indexText.charAt(i) != delimiter)
+						i++;
+					continue;
+				}
 				labelStart = i;
 				labelEnd = i;
 

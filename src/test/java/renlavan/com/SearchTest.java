@@ -64,6 +64,10 @@ public class SearchTest {
         ((EditText) App.screen("pointInput")).setText("e");
         App.click("mapButton");
         assertEquals(2, places.getItemCount());
+        ((EditText) App.screen("pointInput")).setText("0");
+        App.click("mapButton");
+        assertEquals("the 0 of an entry's number is no match", 1, places.getItemCount());
+        assertTrue(places.getItemAt(0), places.getItemAt(0).startsWith("HOTEL ALPINO 10 | "));
         ((ItemSpinner) App.screen("typeSpinner")).setSelection(TestMap.CAFE_TYPE);
         ((EditText) App.screen("pointInput")).setText("E");
         App.click("mapButton");
@@ -75,7 +79,7 @@ public class SearchTest {
         ((ItemSpinner) App.screen("unitSpinner")).setSelection(0);
         App.click("mapButton");
         assertEquals("within 1 km", 1, places.getItemCount());
-        assertTrue(places.getItemAt(0), places.getItemAt(0).startsWith("HOTEL ALPINO | 0.0"));
+        assertTrue(places.getItemAt(0), places.getItemAt(0).startsWith("HOTEL ALPINO 10 | 0.0"));
 
         App.pick(places, 0);
         app.contextItem(places, "Set as start");

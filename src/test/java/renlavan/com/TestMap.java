@@ -20,7 +20,7 @@ public final class TestMap {
     public static final String CAFE_NAME = "Cafe Centrale";
     public static final int CAFE_TYPE = 2, CAFE_X = 1000, CAFE_Y = 1050;
     /** POI 1: name, type and world position. */
-    public static final String HOTEL_NAME = "Hotel Alpino";
+    public static final String HOTEL_NAME = "Hotel Alpino 10";
     public static final int HOTEL_TYPE = 5, HOTEL_X = 1900, HOTEL_Y = 1950;
     /** Map bounds in world units (header hitLeft, centerX, centerY, dataSizeB). */
     public static final int MIN_X = 0, MIN_Y = 0, MAX_X = 4000, MAX_Y = 4000;
