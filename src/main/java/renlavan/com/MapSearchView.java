@@ -252,6 +252,7 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 			secondButtonRow.addView(helpButton);
 			secondButtonRow.addView(clearButton);
 
+			mainColumn.addView(buttonRow);
 			mainColumn.addView(secondButtonRow);
 		}
 

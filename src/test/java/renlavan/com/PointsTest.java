@@ -1,6 +1,7 @@
 package renlavan.com;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
@@ -59,6 +60,8 @@ public class PointsTest {
 
         map.itemStateChanged(map.layerL);
         assertEquals(4, app.vgps.screenState);
+        app.frame();
+        assertTrue("set start and set end are shown", ((android.view.View) App.screen("mapButton")).isShown());
         FileListView list = MapSearchView.resultList;
         assertEquals(3, list.getItemCount());
         assertEquals(map.getMessage(66), list.getItemAt(0));
