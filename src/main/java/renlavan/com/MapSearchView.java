@@ -886,7 +886,7 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 						if(keyIndex == keys)
 							blockSize = totalCount - (keys * 1024);
 						dataStream = new DataInputStream(assetSource.openEntry("p/" + Integer.toString(keyIndex)));
-						dataStream.read(mapContext.readBuffer, 0, blockSize * 8);
+						dataStream.readFully(mapContext.readBuffer, 0, blockSize * 8);
 						mapContext.readPos = 0;
 	
 						indexText = dataStream.readUTF();
@@ -960,7 +960,7 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 					if(keyIndex == keys)
 						blockSize = totalCount - (keys * 1024);
 					dataStream = new DataInputStream(assetSource.openEntry("p/" + Integer.toString(keyIndex)));
-					dataStream.read(mapContext.readBuffer, 0, blockSize * 8);
+					dataStream.readFully(mapContext.readBuffer, 0, blockSize * 8);
 					mapContext.readPos = 0;
 
 					indexText = dataStream.readUTF();
@@ -1179,7 +1179,7 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 				try
 				{
 					InputStream inputStream = assetSource.openEntry("l/" + Integer.toString(block));
-					inputStream.read(mapContext.readBuffer, 0, assetSource.length);
+					new DataInputStream(inputStream).readFully(mapContext.readBuffer, 0, assetSource.length);
 					mapContext.readPos = 0;
 					inputStream.close();
 
