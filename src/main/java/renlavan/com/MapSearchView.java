@@ -885,6 +885,8 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 					{
 						if(keyIndex == keys)
 							blockSize = totalCount - (keys * 1024);
+						if(dataStream != null)
+							dataStream.close();
 						dataStream = new DataInputStream(assetSource.openEntry("p/" + Integer.toString(keyIndex)));
 						dataStream.readFully(mapContext.readBuffer, 0, blockSize * 8);
 						mapContext.readPos = 0;
@@ -959,6 +961,8 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 				{
 					if(keyIndex == keys)
 						blockSize = totalCount - (keys * 1024);
+					if(dataStream != null)
+						dataStream.close();
 					dataStream = new DataInputStream(assetSource.openEntry("p/" + Integer.toString(keyIndex)));
 					dataStream.readFully(mapContext.readBuffer, 0, blockSize * 8);
 					mapContext.readPos = 0;
