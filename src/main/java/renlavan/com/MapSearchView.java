@@ -505,7 +505,7 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 				}
 				// Read only to keep the stream aligned; the value is overwritten by the next read.
 				bodyString = ds.readUTF();
-				searchInput.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+				searchInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 				helpLayout.addView(searchInput);
 
 				StringBuffer sb = new StringBuffer();
