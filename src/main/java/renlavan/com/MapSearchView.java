@@ -1292,7 +1292,8 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 				mode = 1;
 				mapContext.gps.searchMode = mode;
 				mapContext.panY = 0;
-				suppressText = true;
+				// searchInput has no text listener, so no skip is left for the next edit.
+				suppressText = false;
 
 				resultList.clearItems();
 				int count = streetList.getItemCount();
@@ -1312,7 +1313,8 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 				mode = 2;
 				mapContext.gps.searchMode = mode;
 				mapContext.panY = 1;
-				suppressText = true;
+				// searchInput has no text listener, so no skip is left for the next edit.
+				suppressText = false;
 
 				resultList.clearItems();
 				int count = pointList.getItemCount();
@@ -1330,7 +1332,8 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 				mode = 2;
 				mapContext.gps.searchMode = mode;
 				mapContext.panY = 2;
-				suppressText = true;
+				// searchInput has no text listener, so no skip is left for the next edit.
+				suppressText = false;
 
 				resultList.clearItems();
 				int count = coordList.getItemCount();
@@ -1415,7 +1418,8 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 
 					suppressText = true;
 					streetInput.setText(s);
-					suppressText = true;
+					// searchInput has no text listener, so no skip is left for the next edit.
+					suppressText = false;
 					searchInput.setText(s);
 				}
 				if(streetList.getItemCount() > 0)
@@ -1438,7 +1442,8 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 
 					suppressText = true;
 					pointInput.setText(s);
-					suppressText = true;
+					// searchInput has no text listener, so no skip is left for the next edit.
+					suppressText = false;
 					searchInput.setText(s);
 				}
 				if(pointList.getItemCount() > 0)
