@@ -184,12 +184,12 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 		{
 			mapButton = new Button(context);
 			mapButton.setLayoutParams(new ViewGroup.LayoutParams(mapContext.viewWidth / 2, ViewGroup.LayoutParams.WRAP_CONTENT));
-			mapButton.setText(mapContext.downButton.getName());
+			mapButton.setText(mapContext.searchCommand.getName());
 			mapButton.setOnClickListener(new SearchLeftButtonListener(this));
 
 			routeButton = new Button(context);
 			routeButton.setLayoutParams(new ViewGroup.LayoutParams(mapContext.viewWidth / 2, ViewGroup.LayoutParams.WRAP_CONTENT));
-			routeButton.setText(mapContext.hitListener.getName());
+			routeButton.setText(mapContext.backCommand.getName());
 			routeButton.setOnClickListener(new SearchRightButtonListener(this));
 
 			buttonRow = new LinearLayout(context);
@@ -204,12 +204,12 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 		{
 			mapButton = new Button(context);
 			mapButton.setLayoutParams(new ViewGroup.LayoutParams(mapContext.viewWidth / 2, ViewGroup.LayoutParams.WRAP_CONTENT));
-			mapButton.setText(mapContext.layerJ.getName());
+			mapButton.setText(mapContext.applySettingsCommand.getName());
 			mapButton.setOnClickListener(new SettingsLeftButtonListener(this));
 
 			routeButton = new Button(context);
 			routeButton.setLayoutParams(new ViewGroup.LayoutParams(mapContext.viewWidth / 2, ViewGroup.LayoutParams.WRAP_CONTENT));
-			routeButton.setText(mapContext.hitListener.getName());
+			routeButton.setText(mapContext.backCommand.getName());
 			routeButton.setOnClickListener(new SettingsRightButtonListener(this));
 
 			buttonRow = new LinearLayout(context);
@@ -224,12 +224,12 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 		{
 			mapButton = new Button(context);
 			mapButton.setLayoutParams(new ViewGroup.LayoutParams(mapContext.viewWidth / 2, ViewGroup.LayoutParams.WRAP_CONTENT));
-			mapButton.setText(mapContext.gpsUpdated.getName());
+			mapButton.setText(mapContext.setStartCommand.getName());
 			mapButton.setOnClickListener(new WayListTopLeftButtonListener(this));
 
 			routeButton = new Button(context);
 			routeButton.setLayoutParams(new ViewGroup.LayoutParams(mapContext.viewWidth / 2, ViewGroup.LayoutParams.WRAP_CONTENT));
-			routeButton.setText(mapContext.layerS.getName());
+			routeButton.setText(mapContext.setDestinationCommand.getName());
 			routeButton.setOnClickListener(new WayListTopRightButtonListener(this));
 
 			buttonRow = new LinearLayout(context);
@@ -239,12 +239,12 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 
 			helpButton = new Button(context);
 			helpButton.setLayoutParams(new ViewGroup.LayoutParams(mapContext.viewWidth / 2, ViewGroup.LayoutParams.WRAP_CONTENT));
-			helpButton.setText(mapContext.homeButton.getName());
+			helpButton.setText(mapContext.swapCommand.getName());
 			helpButton.setOnClickListener(new WayListBottomLeftButtonListener(this));
 
 			clearButton = new Button(context);
 			clearButton.setLayoutParams(new ViewGroup.LayoutParams(mapContext.viewWidth / 2, ViewGroup.LayoutParams.WRAP_CONTENT));
-			clearButton.setText(mapContext.hitListener.getName());
+			clearButton.setText(mapContext.backCommand.getName());
 			clearButton.setOnClickListener(new WayListBottomRightButtonListener(this));
 
 			secondButtonRow = new LinearLayout(context);
@@ -319,10 +319,10 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 				// Not added to the layout here; onCheckedChanged swaps it in place of pointInput
 				// when the distance search is chosen.
 				unitSpinner = new ItemSpinner(context);
-				// Five distance entries get a unit suffix chosen by compactLayout; the sixth entry
+				// Five distance entries get a unit suffix chosen by useMiles; the sixth entry
 				// is added without one.
 				for(i = 0; 5 - i > 0; i++)
-					if(mapContext.compactLayout)
+					if(mapContext.useMiles)
 						unitSpinner.addItem(ds.readUTF() + " mi");
 					else
 						unitSpinner.addItem(ds.readUTF() + " km");
@@ -393,9 +393,9 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 			catch(Exception e ) { Log.e("mf21", e.getMessage(), e); }
 
 			tabs.addTabView(helpScroll, "", getResources().getDrawable(R.raw.ic_menu_help));
-			// panY holds the last search tab; onTabChanged writes it, so the view reopens on that
+			// searchTab holds the last search tab; onTabChanged writes it, so the view reopens on that
 			// tab.
-			tabs.setCurrentTab(mapContext.panY);
+			tabs.setCurrentTab(mapContext.searchTab);
 			tabs.setOnTabChangedListener(this);
 		}
 		// menus
@@ -413,37 +413,37 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 				streetField.setItemChecked(0, mapContext.largeText);
 				bodyString = ds.readUTF();
 				streetField.addOption(bodyString);
-				streetField.setItemChecked(1, mapContext.showHeader);
+				streetField.setItemChecked(1, mapContext.upperCaseNames);
 				bodyString = ds.readUTF();
 				streetField.addOption(bodyString);
 				streetField.setItemChecked(2, mapContext.showLabels);
 				bodyString = ds.readUTF();
 				streetField.addOption(bodyString);
-				streetField.setItemChecked(3, mapContext.showGrid);
+				streetField.setItemChecked(3, mapContext.showStreetNames);
 				bodyString = ds.readUTF();
 				streetField.addOption(bodyString);
 				streetField.setItemChecked(4, mapContext.nightMode);
 				bodyString = ds.readUTF();
 				streetField.addOption(bodyString);
-				streetField.setItemChecked(5, mapContext.dataReady);
+				streetField.setItemChecked(5, mapContext.showAreas);
 				bodyString = ds.readUTF();
 				streetField.addOption(bodyString);
-				streetField.setItemChecked(6, mapContext.showLabels2);
+				streetField.setItemChecked(6, mapContext.showMainLines);
 				bodyString = ds.readUTF();
 				streetField.addOption(bodyString);
-				streetField.setItemChecked(7, mapContext.markersEnabled);
+				streetField.setItemChecked(7, mapContext.showNodes);
 				bodyString = ds.readUTF();
 				streetField.addOption(bodyString);
-				streetField.setItemChecked(8, mapContext.compactLayout);
+				streetField.setItemChecked(8, mapContext.useMiles);
 				bodyString = ds.readUTF();
 				streetField.addOption(bodyString);
-				streetField.setItemChecked(9, mapContext.centerOnNode);
+				streetField.setItemChecked(9, mapContext.headingUp);
 				bodyString = ds.readUTF();
 				streetField.addOption(bodyString);
-				streetField.setItemChecked(10, mapContext.showIcons);
+				streetField.setItemChecked(10, mapContext.snapToRoads);
 				bodyString = ds.readUTF();
 				streetField.addOption(bodyString);
-				streetField.setItemChecked(11, mapContext.mediaReady);
+				streetField.setItemChecked(11, mapContext.turnSounds);
 				pointLayout.addView(streetField);
 
 				pointField = new CheckBoxList(context);
@@ -458,7 +458,7 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 
 				for(i = 0; 2 - i > 0; i++)
 					typeSpinner.addItem(ds.readUTF());
-				typeSpinner.selectItem(mapContext.mapType);
+				typeSpinner.selectItem(mapContext.routeType);
 				coordLayout.addView(typeSpinner);
 
 				rangeSpinner = new ItemSpinner(context);
@@ -469,13 +469,13 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 					rangeSpinner.addItem(ds.readUTF());
 				// Four range entries; dividing by 5 maps 0..4 to index 0, 5..9 to 1, and so on,
 				// e.g. 10 selects index 1.
-				rangeSpinner.selectItem(mapContext.maxLabelLength / 5);
+				rangeSpinner.selectItem(mapContext.edgePenalty / 5);
 				coordLayout.addView(rangeSpinner);
 
 				bodyString = ds.readUTF();
 				addLabel(2, bodyString);
-				// Converts gameSpeed to a bar level, e.g. 150 gives (150 - 100) / 10 = 5.
-				rangeBar = new LevelSeekBar(context, (mapContext.gameSpeed - 100) / 10);
+				// Converts estimateWeight to a bar level, e.g. 150 gives (150 - 100) / 10 = 5.
+				rangeBar = new LevelSeekBar(context, (mapContext.estimateWeight - 100) / 10);
 				coordLayout.addView(rangeBar);
 
 				// color
@@ -525,9 +525,9 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 				bodyString = mapContext.gps.getStatusLabel();
 				statusView.addOption(bodyString);
 				statusView.setItemChecked(0, true);
-				// The last string is read only when enabled; otherwise the stream is closed with
+				// The last string is read only when the menu is open; otherwise the stream is closed with
 				// it unread.
-				if(mapContext.enabled)
+				if(mapContext.menuOpen)
 				{
 					streetLayout.addView(statusView);
 					bodyString = ds.readUTF();
@@ -547,7 +547,7 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 				br.close();
 
 				tabs.addTabView(aboutScroll, "", getResources().getDrawable(R.raw.ic_menu_help));
-				tabs.setCurrentTab(mapContext.panX);
+				tabs.setCurrentTab(mapContext.settingsTab);
 				tabs.setOnTabChangedListener(this);
 			}
 			catch(Exception e ) { Log.e("mf3", e.getMessage(), e); }
@@ -707,7 +707,7 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 					// Entries are split into blocks of 1024 and the last pass takes the remainder,
 					// e.g. 2500 gives keys 2 and a final block of 2500 - 2048 = 452. An exact
 					// multiple such as 2048 leaves a final pass with blockSize 0.
-					totalCount = mapContext.pixelScale;
+					totalCount = mapContext.streetCount;
 					// number of key blocks
 					int keyIndex, keys = totalCount / 1024;
 					resultSize = 0;
@@ -855,10 +855,10 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 
 			try
 			{
-				totalCount = mapContext.blockCount;
+				totalCount = mapContext.poiCount;
 				int count;
-				// levelScales holds each type's end position, and the previous entry is its start:
-				// type t covers [levelScales[t-1], levelScales[t]), and type 0 starts at 0. E.g.
+				// typeEnds holds each type's end position, and the previous entry is its start:
+				// type t covers [typeEnds[t-1], typeEnds[t]), and type 0 starts at 0. E.g.
 				// {300, 1500} gives type 1 the range 300..1499.
 				if(typeFilter == allIndex)
 				{   // if all types are selected
@@ -870,8 +870,8 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 					if(typeFilter == 0)
 						i = 0;
 					else
-						i = mapContext.levelScales[typeFilter - 1];
-					count = mapContext.levelScales[typeFilter];
+						i = mapContext.typeEnds[typeFilter - 1];
+					count = mapContext.typeEnds[typeFilter];
 				}
 				if(count - i > 0)
 				{
@@ -936,7 +936,7 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 
 		try
 		{
-			totalCount = mapContext.blockCount;
+			totalCount = mapContext.poiCount;
 			int count;
 			if(typeFilter == allIndex)
 			{   // if all types are selected
@@ -948,8 +948,8 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 				if(typeFilter == 0)
 					i = 0;
 				else
-					i = mapContext.levelScales[typeFilter - 1];
-				count = mapContext.levelScales[typeFilter];
+					i = mapContext.typeEnds[typeFilter - 1];
+				count = mapContext.typeEnds[typeFilter];
 			}
 			if(count - i > 0)
 			{
@@ -1282,7 +1282,7 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 	public final void onTabChanged(String tabId)
 	{
 		// Restores the tab's saved results into the shared arrays and resultList, and records the
-		// tab in panY for the next opening.
+		// tab in searchTab for the next opening.
 		hideKeyboard();
 
 		if((mode == 1 || mode == 2) && (tabs.getCurrentTab() == 0 || tabs.getCurrentTab() == 1 || tabs.getCurrentTab() == 2))
@@ -1291,7 +1291,7 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 			{
 				mode = 1;
 				mapContext.gps.searchMode = mode;
-				mapContext.panY = 0;
+				mapContext.searchTab = 0;
 				// searchInput has no text listener, so no skip is left for the next edit.
 				suppressText = false;
 
@@ -1312,7 +1312,7 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 			{
 				mode = 2;
 				mapContext.gps.searchMode = mode;
-				mapContext.panY = 1;
+				mapContext.searchTab = 1;
 				// searchInput has no text listener, so no skip is left for the next edit.
 				suppressText = false;
 
@@ -1331,7 +1331,7 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 			{
 				mode = 2;
 				mapContext.gps.searchMode = mode;
-				mapContext.panY = 2;
+				mapContext.searchTab = 2;
 				// searchInput has no text listener, so no skip is left for the next edit.
 				suppressText = false;
 

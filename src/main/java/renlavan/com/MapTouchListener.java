@@ -24,12 +24,12 @@ final class MapTouchListener implements View.OnTouchListener {
                 this.mapView.setViewSize(x, y);
                 break;
             case MotionEvent.ACTION_MOVE:
-                this.mapView.drawing = true;
+                this.mapView.dragging = true;
                 this.mapView.moveCursor(x, y);
                 break;
             case MotionEvent.ACTION_UP:
                 // The release handles menu rows, buttons, taps and scrolling.
-                this.mapView.drawing = false;
+                this.mapView.dragging = false;
                 this.mapView.onPointerDrag(x, y);
                 break;
             default:

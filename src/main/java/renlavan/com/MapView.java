@@ -37,41 +37,41 @@ import java.util.Vector;
 // menu and zoom buttons.
 public final class MapView extends View {
 	public boolean showLabels;
-	public boolean showGrid;
+	public boolean showStreetNames;
 	public boolean nightMode;
-	public boolean dataReady;
-	public boolean showLabels2;
-	public boolean compactLayout;
-	public boolean centerOnNode;
-	public boolean mediaReady;
-	public boolean showIcons;
-	public boolean markersEnabled;
+	public boolean showAreas;
+	public boolean showMainLines;
+	public boolean useMiles;
+	public boolean headingUp;
+	public boolean turnSounds;
+	public boolean snapToRoads;
+	public boolean showNodes;
 	public boolean largeText;
 	// Colour palette; index 8 is the label text colour
 	public int[] colors;
 	public byte colorIndex;
-	public int blockCount;
-	public int pixelScale;
-	public int[] levelScales;
+	public int poiCount;
+	public int streetCount;
+	public int[] typeEnds;
 	public byte[] readBuffer;
 	public boolean found;
 	public String statusText;
 	private boolean redrawPending;
-	private byte flagB;
-	private byte cursorMin;
+	private byte secondRow;
+	private byte firstRow;
 	/** The resource path prefix. */
 	private String basePath;
 	private Bitmap mapBitmap;
 	private MapCanvas canvas;
 	private float textSize;
 	private int hitLeft;
-	private int centerX;
-	private int centerY;
-	private int dataSizeB;
-	private int heightMeters;
-	private int offsetY;
-	private int metersPerPixel;
-	private int scaleFactor;
+	private int mapMinY;
+	private int mapMaxX;
+	private int mapMaxY;
+	private int lonOffset;
+	private int latOffset;
+	private int lonScale;
+	private int latScale;
 	/**
 	 * Scratch buffers shared by every shape and label; each use overwrites them.
 	 */
@@ -80,32 +80,32 @@ public final class MapView extends View {
 	private int scrollX;
 	private int scrollY;
 	public int itemCount;
-	public int nameCountY;
+	public int selectedMenuItem;
 	public Vector menuItems;
 	public byte markerCount;
-	public byte mapType;
-	public byte maxLabelLength;
+	public byte routeType;
+	public byte edgePenalty;
 	private MapSearchView activeDialog;
-	StringHolder btnZoomIn;
-	StringHolder btnZoomOut;
-	StringHolder btnPanLeft;
-	StringHolder btnPanRight;
-	private String[] labels2;
+	StringHolder zoomInCommand;
+	StringHolder zoomOutCommand;
+	StringHolder streetSearchCommand;
+	StringHolder placeSearchCommand;
+	private String[] menuLabels;
 	private byte scale;
 	private boolean dirty;
 	/**
-	 * Maps a line id to its index in edgeList.
+	 * Maps a line id to its index in lineCache.
 	 */
-	private Hashtable edgeIndex;
-	private MapHeader[] edgeList;
+	private Hashtable lineCacheIndex;
+	private MapHeader[] lineCache;
 	/**
-	 * Maps an area id to its index in nodeList.
+	 * Maps an area id to its index in areaCache.
 	 */
-	private Hashtable nodeIndex;
-	private MapHeader[] nodeList;
-	private Hashtable labelKeys;
-	private int[] pathIds;
-	private short[] pathShorts;
+	private Hashtable areaCacheIndex;
+	private MapHeader[] areaCache;
+	private Hashtable nameCacheIndex;
+	private int[] cellNodeIds;
+	private short[] cellEstimates;
 	// Chunk buffers of the edge cache; reset to byte[1] after a route search.
 	private byte[] bufferA;
 	private byte[] bufferB;
@@ -122,66 +122,66 @@ public final class MapView extends View {
 	int touchY;
 	int dragOffset;
 	int touchX;
-	private MapBlock graph;
+	private MapBlock tile;
 	private int cellWidth;
 	private int cellHeight;
-	private int offsetX;
-	private int offsetY2;
-	private short boundsLeft;
-	private short boundsRight;
-	private short boundsTop;
-	private short boundsBottom;
+	private int tileOriginX;
+	private int tileOriginY;
+	private short maxSpots;
+	private short maxAreas;
+	private short maxLines;
+	private short maxPlaces;
 	private int viewMinX;
 	private int viewMinY;
 	private int viewMaxX;
 	private int viewMaxY;
 	private int startNode;
-	private int startSegment;
+	private int startLine;
 	private byte[] byteBuffer;
-	private Vector linesVec;
-	private Vector wayIds;
-	private Vector labelHits;
-	private Vector nodeIds;
-	private Vector areas;
+	private Vector visibleSpots;
+	private Vector visibleLines;
+	private Vector labeledLines;
+	private Vector visiblePlaces;
+	private Vector visibleAreas;
 	private Vector labeledAreas;
 	/** Slot last filled by loadWay or loadShape. */
-	private int currentIndex;
-	private MapHeader[] iconList;
-	private Matrix iconMatrix;
+	private int currentCacheSlot;
+	private MapHeader[] nameCache;
+	private Matrix compassMatrix;
 	private Bitmap compassBitmap;
-	private int currentWayId;
+	private int currentFeatureId;
 	private int bestLink;
 	private int announcedId;
 	private byte featureType;
 	private byte icon;
 	private String currentName;
-	private int currentSpan;
+	private int crossingListId;
 	private Vector menuValues;
 	private short pointCount;
-	private short maxIndexGap;
-	private short boundC;
-	private short boundD;
+	private short maxLinePoints;
+	private short maxAreaPoints;
+	private short maxPoints;
 	private byte oneWay;
 	private int startY;
 	private int endY;
-	boolean hasTarget;
+	boolean taskRunning;
 	private byte dataSlot;
 	private int nodeCount;
 	private int edgeCount;
 	int dragStartY;
 	private int nodeX;
 	private int nodeY;
-	private String menuText;
+	private String timeSuffix;
 	private String leftTopText;
 	private String leftBottomText;
 	private String centerTopText;
 	private String infoTopText;
 	private String infoBottomText;
 	private String footerText;
-	private String offRouteText;
-	private String textExit;
-	private int cursorX2;
-	private int cursorY2;
+	private String outsideMapText;
+	private String noRoadText;
+	private int cursorX;
+	private int cursorY;
 	private Bitmap arrowBitmap;
 	private Bitmap placeBitmap;
 	private int placeWidth;
@@ -189,66 +189,66 @@ public final class MapView extends View {
 	private Bitmap nodeBitmap;
 	private Bitmap menuBitmap;
 	private Bitmap zoomBitmap;
-	private Bitmap arrowImage;
+	private Bitmap arrowImageStraight;
 	private Bitmap arrowImageLeft;
 	private Bitmap arrowImageRight;
 	public int keyCode;
 	private int prevY;
 	private int angle;
-	private MediaPlayer leftSound;
-	private MediaPlayer effectPlayer;
-	private MediaPlayer playerStraight;
-	private short[] altitudes;
-	private int[] cacheInts1;
-	private short[] cacheShorts2;
-	private int[] cacheInts2;
-	private short[] cacheShorts3;
-	private int[] colC;
-	private short[] edgeCost;
-	private int nearestNodeX;
-	private int nearestNodeY;
-	private IndexEntry cursor;
-	private int minX;
-	private int minY;
-	private int maxX;
-	private int maxY;
+	private MediaPlayer turnLeftSound;
+	private MediaPlayer turnRightSound;
+	private MediaPlayer straightSound;
+	private short[] nodeEstimates;
+	private int[] blockEdgeStarts;
+	private short[] nodeEdgeOffsets;
+	private int[] edgeTargets;
+	private short[] edgeCosts;
+	private int[] neighborIds;
+	private short[] neighborCosts;
+	private int endNodeX;
+	private int endNodeY;
+	private IndexEntry route;
+	private int routeMinX;
+	private int routeMinY;
+	private int routeMaxX;
+	private int routeMaxY;
 	private int rotatedX;
 	private int rotatedY;
 	/** Stops the route animation when set. */
-	public boolean enabled2;
-	public StringHolder hitListener;
-	public StringHolder downButton;
-	public StringHolder layerJ;
-	public StringHolder centerKey;
-	public StringHolder layerL;
-	public StringHolder layerM;
-	public StringHolder downKey;
-	public StringHolder layerO;
-	public StringHolder backKey;
-	public StringHolder layerQ;
-	public StringHolder gpsUpdated;
-	public StringHolder layerS;
-	public StringHolder homeButton;
-	public StringHolder layerU;
-	public StringHolder helpKey;
-	public StringHolder infoKey;
-	public StringHolder layerX;
-	public boolean enabled;
+	public boolean stopRequested;
+	public StringHolder backCommand;
+	public StringHolder searchCommand;
+	public StringHolder applySettingsCommand;
+	public StringHolder searchCommandCopy;
+	public StringHolder wayListCommand;
+	public StringHolder routeCommand;
+	public StringHolder trackingCommand;
+	public StringHolder settingsCommand;
+	public StringHolder exitCommand;
+	public StringHolder showCommand;
+	public StringHolder setStartCommand;
+	public StringHolder setDestinationCommand;
+	public StringHolder swapCommand;
+	public StringHolder addMarkerCommand;
+	public StringHolder deleteCommand;
+	public StringHolder resetCommand;
+	public StringHolder screenshotCommand;
+	public boolean menuOpen;
 	/**
 	 * Setup runs on the first onDraw because the view size is only known after layout.
 	 */
 	private boolean firstFrame = true;
-	public int panX = 0;
-	public int panY = 0;
+	public int settingsTab = 0;
+	public int searchTab = 0;
 	private byte menuCount = 0;
-	public byte detailLevel = 0;
-	private short lastKey = 0;
+	public byte selectedRow = 0;
+	private short menuWidth = 0;
 	private byte zoomLevel = 0;
-	public boolean showHeader = true;
+	public boolean upperCaseNames = true;
 	private byte scaleStep = 1;
-	boolean drawing = false;
+	boolean dragging = false;
 	public boolean autoCenter = false;
-	public boolean autoZoom = false;
+	public boolean buttonTapped = false;
 	long lastTime = 0L;
 	int timeout = 300;
 	private boolean busy = false;
@@ -258,22 +258,22 @@ public final class MapView extends View {
 	/**
 	 * No real key starts with "_", so the first loadTile always reads.
 	 */
-	private String indexFileName = "_._";
+	private String tileKey = "_._";
 	/** Slot last filled in the name cache. */
-	private int itemCount2 = 0;
+	private int nameCacheSlot = 0;
 	/** Slot last filled in the line cache. */
-	private int pathSlot = 0;
+	private int lineCacheSlot = 0;
 	/** Slot last filled in the area cache. */
-	private int hitIndex = 0;
+	private int areaCacheSlot = 0;
 	public int readPos = 0;
-	private short pathCount = 0;
-	public short gameSpeed = 150;
+	private short cellNodeCount = 0;
+	public short estimateWeight = 150;
 	boolean touchMoved = false;
-	private String distanceText = "0.0 ";
+	private String speedText = "0.0 ";
 	/**
 	 * Set once a speed other than "0.0 " has been shown.
 	 */
-	private boolean distanceShown = false;
+	private boolean speedShown = false;
 	private StringBuffer builder = new StringBuffer(10);
 	private String[] labelLines = new String[3];
 	private StringBuffer drawnLabels = new StringBuffer();
@@ -283,12 +283,12 @@ public final class MapView extends View {
 	private int[] itemX = new int[22];
 	private int[] itemY = new int[22];
 	public boolean cacheLoaded = false;
-	private short pathLength = 0;
+	private short routeNodeCount = 0;
 	private short heapSize = 0;
-	private int lastRouteId = -1;
-	private int endNode = -1;
-	private int[] hashKeys = new int[1025];
-	private String[] hashNames = new String[1025];
+	private int startNodeId = -1;
+	private int endNodeId = -1;
+	private int[] routeNodes = new int[1025];
+	private String[] legNames = new String[1025];
 	/**
 	 * 91 entries cover 0 to 90 degrees inclusive; sinOf and cosOf mirror the other quadrants.
 	 */
@@ -296,18 +296,18 @@ public final class MapView extends View {
 	private int[] cosTable = new int[91];
 	private int[] angleThresholds = new int[91];
 	private int[] gridCellD = new int[18];
-	private int lastSegment = -1;
+	private int prevX = -1;
 	private boolean following = false;
-	private boolean routeDone = false;
+	private boolean routeInfoVisible = false;
 	private boolean gpsInfoVisible = false;
 	// Next turn: -3 none, 0 straight, 1/2 right, -1/-2 left.
 	private byte arrowState = -3;
-	private boolean alertShown = false;
+	private boolean nearTurn = false;
 	public Context context;
 	public VGPS gps;
 	public MapFileLoader loader;
 	private boolean hasMenu;
-	private byte fontIndex;
+	private byte lineHeight;
 	private byte charWidth;
 	// Screen dimensions.
 	public short viewWidth;
@@ -331,7 +331,7 @@ public final class MapView extends View {
 
 		// Line height is the distance from font top to bottom. The width of "W" serves as the
 		// character width.
-		fontIndex = (byte) (TextMeasure.paint.getFontMetricsInt().bottom - TextMeasure.paint.getFontMetricsInt().top);
+		lineHeight = (byte) (TextMeasure.paint.getFontMetricsInt().bottom - TextMeasure.paint.getFontMetricsInt().top);
 		charWidth = (byte) TextMeasure.measureTextWidth("W");
 		WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
@@ -358,10 +358,10 @@ public final class MapView extends View {
 		itemY[1] = -1;
 		startX = -1;
 		endX = -1;
-		pathLength = 0;
-		// cursor must already exist here; the reset keeps the object and clears its fields.
-		cursor.id = 0;
-		cursor.kind = 0;
+		routeNodeCount = 0;
+		// route must already exist here; the reset keeps the object and clears its fields.
+		route.id = 0;
+		route.kind = 0;
 		statusText = getMessage(49);
 	}
 
@@ -462,44 +462,44 @@ public final class MapView extends View {
 	}
 
 	private final void runTracking() {
-		targetX = toWorldX(cursorX2);
-		targetY = yToTime(cursorY2);
+		targetX = toWorldX(cursorX);
+		targetY = yToTime(cursorY);
 		centerOn(targetX, targetY);
 		dirty = true;
 		statusText = "GPS status: " + gps.gpsStatus;
 		drawMap();
 		postInvalidate();
-		// Rotation follows centerOnNode as it is when tracking starts.
-		following = centerOnNode;
-		// Tracking polls until enabled2 turns true. Each valid fix is handled once, because
+		// Rotation follows headingUp as it is when tracking starts.
+		following = headingUp;
+		// Tracking polls until stopRequested turns true. Each valid fix is handled once, because
 		// positionValid is cleared afterwards.
-		while (!enabled2) {
+		while (!stopRequested) {
 			if (gps.positionValid) {
 				double latitude = gps.latitude;
 				double longitude = gps.longitude;
 				dirty = false;
 				try {
 					// speed is converted from m/s
-					if (compactLayout) {
+					if (useMiles) {
 						// m/s times 2.2369 gives mph and times 3.6 gives km/h. The substring keeps
 						// one decimal, so 10 m/s shows "22.3 mph" or "36.0 kmh".
-						String speedText = Float.toString(gps.speed * 22369.0F / 10000.0F);
-						distanceText = speedText.substring(0, speedText.indexOf(".") + 2) + " mph";
+						String reading = Float.toString(gps.speed * 22369.0F / 10000.0F);
+						speedText = reading.substring(0, reading.indexOf(".") + 2) + " mph";
 					} else {
-						String speedText = Float.toString(gps.speed * 36.0F / 10.0F);
-						distanceText = speedText.substring(0, speedText.indexOf(".") + 2) + " kmh";
+						String reading = Float.toString(gps.speed * 36.0F / 10.0F);
+						speedText = reading.substring(0, reading.indexOf(".") + 2) + " kmh";
 					}
 					statusText = new StringBuffer(32).append(gps.latText).append(" ").append(gps.lonText).toString();
-					int lonX = (int) (longitude * metersPerPixel - heightMeters);
-					int latY = (int) (latitude * scaleFactor - offsetY);
+					int lonX = (int) (longitude * lonScale - lonOffset);
+					int latY = (int) (latitude * latScale - latOffset);
 
-					// Only a fix inside the map bounds moves the view; otherwise offRouteText is
+					// Only a fix inside the map bounds moves the view; otherwise outsideMapText is
 					// appended to the status.
-					if (lonX - hitLeft >= 0 && latY - centerX >= 0 && centerY - lonX >= 0 && dataSizeB - latY >= 0) {
-						if (showIcons) {
+					if (lonX - hitLeft >= 0 && latY - mapMinY >= 0 && mapMaxX - lonX >= 0 && mapMaxY - latY >= 0) {
+						if (snapToRoads) {
 							int xs = toScreenX(lonX);
 							int ys = toScreenY(latY);
-							// With showIcons, a fix on screen is snapped to the best link within
+							// With snapToRoads, a fix on screen is snapped to the best link within
 							// 100. A fix off screen moves the view to the raw position.
 							if (xs >= 0 && xs <= viewWidth && ys >= 0 && ys <= height) {
 								found = false;
@@ -515,7 +515,7 @@ public final class MapView extends View {
 										gps.loadMapByName(statusText);
 									}
 								} else {
-									statusText = new StringBuffer(64).append(statusText).append(" ").append(textExit).toString();
+									statusText = new StringBuffer(64).append(statusText).append(" ").append(noRoadText).toString();
 								}
 							} else {
 								targetX = lonX;
@@ -528,7 +528,7 @@ public final class MapView extends View {
 							dirty = true;
 						}
 					} else {
-						statusText = new StringBuffer(64).append(statusText).append(" ").append(offRouteText).toString();
+						statusText = new StringBuffer(64).append(statusText).append(" ").append(outsideMapText).toString();
 					}
 				} catch (StringIndexOutOfBoundsException stringIndexOutOfBoundsException) {
 					statusText = new StringBuffer(64).append(statusText).append(" mc29 ").append(stringIndexOutOfBoundsException.getMessage()).toString();
@@ -571,7 +571,7 @@ public final class MapView extends View {
 				gps.positionValid = false;
 				continue;
 			}
-			if (following && !distanceShown) {
+			if (following && !speedShown) {
 				int nextAngle = (int) gps.azimuth;
 				if (gps.hasSensors && Math.abs(angle - nextAngle) > 2) {
 					angle = nextAngle;
@@ -587,7 +587,7 @@ public final class MapView extends View {
 		}
 		// Leaving tracking turns heading-up rotation off and forgets the last segment.
 		following = false;
-		lastSegment = -1;
+		prevX = -1;
 	}
 
 	// returns the index of key among the first count sorted values, or -1
@@ -695,14 +695,14 @@ public final class MapView extends View {
 		} else if (lineCount == 2) {
 			if (canvas.textPaint.measureText(labelLines[0]) <= maxWidth && canvas.textPaint.measureText(labelLines[1]) <= maxWidth) {
 				canvas.drawString(labelLines[0], screenX, screenY, 65);
-				canvas.drawString(labelLines[1], screenX, screenY + fontIndex, 65);
+				canvas.drawString(labelLines[1], screenX, screenY + lineHeight, 65);
 			}
 		} else if (lineCount == 3) {
 			if (canvas.textPaint.measureText(labelLines[0]) <= maxWidth && canvas.textPaint.measureText(labelLines[1]) <= maxWidth
 					&& canvas.textPaint.measureText(labelLines[2]) <= maxWidth) {
 				canvas.drawString(labelLines[0], screenX, screenY, 65);
-				canvas.drawString(labelLines[1], screenX, fontIndex + screenY, 65);
-				canvas.drawString(labelLines[2], screenX, screenY + fontIndex * 2, 65);
+				canvas.drawString(labelLines[1], screenX, lineHeight + screenY, 65);
+				canvas.drawString(labelLines[2], screenX, screenY + lineHeight * 2, 65);
 			}
 		} else if (canvas.textPaint.measureText(currentName) <= maxWidth) {
 			canvas.drawString(currentName, screenX, screenY, 65);
@@ -717,15 +717,15 @@ public final class MapView extends View {
 		// rotation survives.
 		int savedAngle = angle;
 		angle = 0;
-		distance = maxIndexGap;
-		Enumeration enumeration = wayIds.elements();
+		distance = maxLinePoints;
+		Enumeration enumeration = visibleLines.elements();
 		short bestWay = 0;
 		while (enumeration.hasMoreElements()) {
 			short wayIndex = (Short) enumeration.nextElement();
 			// The stored id is reduced modulo 200000000 before loading, so 200000123 and 123 load
 			// the same way.
-			currentWayId = graph.labelIds[wayIndex] % 200000000;
-			loadWay(currentWayId);
+			currentFeatureId = tile.labelIds[wayIndex] % 200000000;
+			loadWay(currentFeatureId);
 			if (featureType == 0 || featureType == 1 || featureType == 5) {
 				continue;
 			}
@@ -749,7 +749,7 @@ public final class MapView extends View {
 			}
 			// A way where the two points are neighbours is taken at once. Any other way only
 			// becomes the fallback if its index gap is smaller than every gap seen so far, and it
-			// must be below maxIndexGap, because distance starts at that value.
+			// must be below maxLinePoints, because distance starts at that value.
 			if (Math.abs(targetX - targetY) != 1) {
 				if (Math.abs(targetX - targetY) < distance) {
 					distance = Math.abs(targetX - targetY);
@@ -760,14 +760,14 @@ public final class MapView extends View {
 			dirty = true;
 			statusText = currentName;
 			angle = savedAngle;
-			bestLink = currentWayId;
+			bestLink = currentFeatureId;
 			return result;
 		}
-		// bestWay is read only when a gap below maxIndexGap was recorded, so its initial 0 is
+		// bestWay is read only when a gap below maxLinePoints was recorded, so its initial 0 is
 		// never used as a real candidate.
-		if (distance < maxIndexGap) {
-			currentWayId = graph.labelIds[bestWay] % 200000000;
-			loadWay(currentWayId);
+		if (distance < maxLinePoints) {
+			currentFeatureId = tile.labelIds[bestWay] % 200000000;
+			loadWay(currentFeatureId);
 			// The indexes are found again because loadWay replaced pointsX and pointsY, and
 			// targetX and targetY still hold values from the last way examined.
 			for (; pointCount - pointIdx > 0; pointIdx++) {
@@ -781,7 +781,7 @@ public final class MapView extends View {
 			dirty = true;
 			statusText = currentName;
 			angle = savedAngle;
-			bestLink = currentWayId;
+			bestLink = currentFeatureId;
 		} else {
 			angle = savedAngle;
 			bestLink = -1;
@@ -793,13 +793,13 @@ public final class MapView extends View {
 	private final int findNearestNode(int mode, int x, int y) {
 		int linkId;
 		// With no candidate nodes, -1 is returned without opening the index file.
-		if (nodeIds.size() == 0) {
+		if (visiblePlaces.size() == 0) {
 			linkId = -1;
 		} else {
 			// A node is chosen only if its x plus y distance is below this start value; otherwise
 			// bestNode stays 0.
-			int minDistance = centerY + dataSizeB;
-			Enumeration enumeration = nodeIds.elements();
+			int minDistance = mapMaxX + mapMaxY;
+			Enumeration enumeration = visiblePlaces.elements();
 			int bestX = 0;
 			short bestNode = 0;
 			int bestY = 0;
@@ -817,12 +817,12 @@ public final class MapView extends View {
 			}
 			// Only mode 1 stores the coordinates of the nearest node.
 			if (mode == 1) {
-				nearestNodeX = bestX;
-				nearestNodeY = bestY;
+				endNodeX = bestX;
+				endNodeY = bestY;
 			}
 			linkId = -1;
 			try {
-				DataInputStream stream = new DataInputStream(loader.openEntry(indexFileName));
+				DataInputStream stream = new DataInputStream(loader.openEntry(tileKey));
 				// skip the 2-byte header and the 8-byte records before the node
 				stream.readFully(readBuffer, 0, (bestNode << 3) + 2);
 				// For bestNode 5 the int is read at offset 5*8+2 = 42. Any read failure leaves the
@@ -836,13 +836,13 @@ public final class MapView extends View {
 		return linkId;
 	}
 
-	// approximate distance (longer side plus half the shorter), scaled by gameSpeed percent
+	// approximate distance (longer side plus half the shorter), scaled by estimateWeight percent
 	private final int scaledDistance(int x1, int y1, int x2, int y2) {
 		int dx = Math.abs(x1 - x2);
 		int dy = Math.abs(y1 - y2);
 		int halfShorter = Math.min(dx, dy) >> 1;
-		// With dx 30, dy 10 and gameSpeed 150: (30 + 5) * 150 / 100 = 52.
-		return (Math.max(dx, dy) + halfShorter) * gameSpeed / 100;
+		// With dx 30, dy 10 and estimateWeight 150: (30 + 5) * 150 / 100 = 52.
+		return (Math.max(dx, dy) + halfShorter) * estimateWeight / 100;
 	}
 
     private final void drawPointSymbol(int code) {
@@ -886,7 +886,7 @@ public final class MapView extends View {
                     Rect rect2Icon = new Rect(0, placeWidth * icon, placeWidth, placeWidth * (icon + 1));
                     canvas.drawBitmap(place2Bitmap, rect2Icon, rectIcon, null);
                 }
-                y += placeWidth / 2 + fontIndex;
+                y += placeWidth / 2 + lineHeight;
                 if (showLabels && scale >= 4) {
                     currentName = getLabel(code % 1024000);
                     if (currentName.length() == 0) return;
@@ -920,11 +920,11 @@ public final class MapView extends View {
                         canvas.drawString(labelLines[0], x, y, 65);
                     } else if (linesCount == 2) {
                         canvas.drawString(labelLines[0], x, y, 65);
-                        canvas.drawString(labelLines[1], x, y + fontIndex, 65);
+                        canvas.drawString(labelLines[1], x, y + lineHeight, 65);
                     } else if (linesCount == 3) {
                         canvas.drawString(labelLines[0], x, y, 65);
-                        canvas.drawString(labelLines[1], x, y + fontIndex, 65);
-                        canvas.drawString(labelLines[2], x, y + fontIndex * 2, 65);
+                        canvas.drawString(labelLines[1], x, y + lineHeight, 65);
+                        canvas.drawString(labelLines[2], x, y + lineHeight * 2, 65);
                     } else {
                         canvas.drawString(currentName, x, y, 65);
                     }
@@ -947,9 +947,9 @@ public final class MapView extends View {
 
     private final void loadNode(int pointIndex) {
         // lengths packs type * 2900 + x, so 5805 gives type 2 and x 5.
-        nodeX = offsetX + graph.lengths[pointIndex] % 2900;
-        nodeY = offsetY2 + graph.extraY[pointIndex];
-        featureType = (byte) (graph.lengths[pointIndex] / 2900);
+        nodeX = tileOriginX + tile.lengths[pointIndex] % 2900;
+        nodeY = tileOriginY + tile.extraY[pointIndex];
+        featureType = (byte) (tile.lengths[pointIndex] / 2900);
     }
 
     public final void centerOn(int x, int y) {
@@ -961,8 +961,8 @@ public final class MapView extends View {
         int top = (height >> 1) + sy;
         scrollX = left;
         scrollY = top;
-        cursorX2 = sx - scrollX;
-        cursorY2 = scrollY - sy;
+        cursorX = sx - scrollX;
+        cursorY = scrollY - sy;
         loadTile();
     }
 
@@ -971,20 +971,20 @@ public final class MapView extends View {
 
         found = false;
         bestLink = -1;
-        Enumeration segEnum = wayIds.elements();
+        Enumeration segEnum = visibleLines.elements();
         int bestX = 0;
         int bestY = 0;
         while (segEnum.hasMoreElements()) {
             segIndices = (Short) segEnum.nextElement();
-            int x1 = toScreenX(offsetX + graph.labelY[segIndices]);
-            int y1 = toScreenY(offsetY2 + graph.widths[segIndices]);
-            int x2 = toScreenX(offsetX + graph.heights[segIndices]);
-            int y2 = toScreenY(offsetY2 + graph.labelX[segIndices]);
+            int x1 = toScreenX(tileOriginX + tile.labelY[segIndices]);
+            int y1 = toScreenY(tileOriginY + tile.widths[segIndices]);
+            int x2 = toScreenX(tileOriginX + tile.heights[segIndices]);
+            int y2 = toScreenY(tileOriginY + tile.labelX[segIndices]);
             // Only lines whose bounding box is near the point
             if (cx - 25 - x2 < 0 && x1 - cx - 25 < 0 && y2 - cy - 25 < 0 && cy - 25 - y1 < 0) {
                 // The line code modulo 200000000 is the path id passed to loadWay.
-                currentWayId = graph.labelIds[segIndices] % 200000000;
-                loadWay(currentWayId);
+                currentFeatureId = tile.labelIds[segIndices] % 200000000;
+                loadWay(currentFeatureId);
                 for (int seg = 0; pointCount - 1 - seg > 0; seg++) {
                     int sx1 = toScreenX(pointsX[seg]);
                     int sy1 = toScreenY(pointsY[seg]);
@@ -998,7 +998,7 @@ public final class MapView extends View {
                             maxDist = distance;
                             found = true;
                             statusText = currentName;
-                            bestLink = currentWayId;
+                            bestLink = currentFeatureId;
                             // findNearestAlongLine overwrites targetX/targetY on every probe, so
                             // the best hit is saved here and restored after the loop.
                             bestX = targetX;
@@ -1037,8 +1037,8 @@ public final class MapView extends View {
             return;
         }
         // The rotation is about the world point under the view centre, not the world origin.
-        int AngleCenterX = toWorldX(cursorX2);
-        int AngleCenterY = yToTime(cursorY2);
+        int AngleCenterX = toWorldX(cursorX);
+        int AngleCenterY = yToTime(cursorY);
         int dx = X3 - AngleCenterX;
         int dy = Y3 - AngleCenterY;
         // rotatePoint divides by 10000, so table entries are read as values scaled by 10000, and
@@ -1054,27 +1054,27 @@ public final class MapView extends View {
         // Routing needs at least one node and map sides below 4192000.
         if (nodeCount <= 0) {
             loaded = false;
-        } else if (centerY < 4192000 && dataSizeB < 4192000) {
+        } else if (mapMaxX < 4192000 && mapMaxY < 4192000) {
             try {
-                altitudes = new short[nodeCount];
-                cacheInts1 = new int[nodeCount / 2048 + 1];
-                cacheShorts2 = new short[nodeCount];
-                cacheInts2 = new int[edgeCount];
-                cacheShorts3 = new short[edgeCount];
+                nodeEstimates = new short[nodeCount];
+                blockEdgeStarts = new int[nodeCount / 2048 + 1];
+                nodeEdgeOffsets = new short[nodeCount];
+                edgeTargets = new int[edgeCount];
+                edgeCosts = new short[edgeCount];
                 try {
                     int blockCount = nodeCount / 2048;
                     int edge = 0;
                     // Full blocks of 2048 nodes each
                     for (int block = 0; block < blockCount; block++) {
-                        cacheInts1[block] = edge;
+                        blockEdgeStarts[block] = edge;
                         DataInputStream stream = new DataInputStream(loader.openEntry("r/" + Integer.toString(block)));
                         // Skip the length-prefixed leading section
                         stream.readFully(readBuffer, 0, stream.readShort() + 32767);
                         for (int node = block * 2048; node < (block + 1) * 2048; node++) {
                             // Edge offsets are kept relative to the block start in a short, so the
                             // edges of one 2048-node block must fit in 32767; a node's first edge
-                            // is cacheInts1[node / 2048] + cacheShorts2[node].
-                            cacheShorts2[node] = (short) (edge - cacheInts1[block]);
+                            // is blockEdgeStarts[node / 2048] + nodeEdgeOffsets[node].
+                            nodeEdgeOffsets[node] = (short) (edge - blockEdgeStarts[block]);
                             // The edge count is a signed byte, and its sign picks the target
                             // encoding below.
                             pointCount = (short) stream.readByte();
@@ -1082,8 +1082,8 @@ public final class MapView extends View {
                                 // Negative count: targets stored as absolute ints
                                 pointCount = (byte) -pointCount;
                                 for (int n = 0; n < pointCount; n++) {
-                                    cacheInts2[edge] = stream.readInt();
-                                    cacheShorts3[edge] = stream.readShort();
+                                    edgeTargets[edge] = stream.readInt();
+                                    edgeCosts[edge] = stream.readShort();
                                     edge++;
                                 }
                             } else {
@@ -1091,8 +1091,8 @@ public final class MapView extends View {
                                 for (int n = 0; n < pointCount; n++) {
                                     // Short targets are deltas, so node 5000 with a stored -3
                                     // links to node 4997.
-                                    cacheInts2[edge] = stream.readShort() + node;
-                                    cacheShorts3[edge] = stream.readShort();
+                                    edgeTargets[edge] = stream.readShort() + node;
+                                    edgeCosts[edge] = stream.readShort();
                                     edge++;
                                 }
                             }
@@ -1100,23 +1100,23 @@ public final class MapView extends View {
                         stream.close();
                     }
                     // Last, partial block
-                    cacheInts1[blockCount] = edge;
+                    blockEdgeStarts[blockCount] = edge;
                     DataInputStream stream = new DataInputStream(loader.openEntry("r/" + Integer.toString(blockCount)));
                     stream.readFully(readBuffer, 0, stream.readShort() + 32767);
                     for (int node = blockCount * 2048; node < nodeCount; node++) {
-                        cacheShorts2[node] = (short) (edge - cacheInts1[blockCount]);
+                        nodeEdgeOffsets[node] = (short) (edge - blockEdgeStarts[blockCount]);
                         pointCount = (short) stream.readByte();
                         if (pointCount < 0) {
                             pointCount = (byte) -pointCount;
                             for (int n = 0; n < pointCount; n++) {
-                                cacheInts2[edge] = stream.readInt();
-                                cacheShorts3[edge] = stream.readShort();
+                                edgeTargets[edge] = stream.readInt();
+                                edgeCosts[edge] = stream.readShort();
                                 edge++;
                             }
                         } else {
                             for (int n = 0; n < pointCount; n++) {
-                                cacheInts2[edge] = stream.readShort() + node;
-                                cacheShorts3[edge] = stream.readShort();
+                                edgeTargets[edge] = stream.readShort() + node;
+                                edgeCosts[edge] = stream.readShort();
                                 edge++;
                             }
                         }
@@ -1127,11 +1127,11 @@ public final class MapView extends View {
                 }
                 loaded = true;
             } catch (OutOfMemoryError OOM) {
-                altitudes = null;
-                cacheInts1 = null;
-                cacheShorts2 = null;
-                cacheInts2 = null;
-                cacheShorts3 = null;
+                nodeEstimates = null;
+                blockEdgeStarts = null;
+                nodeEdgeOffsets = null;
+                edgeTargets = null;
+                edgeCosts = null;
                 System.gc();
                 loaded = false;
             }
@@ -1160,60 +1160,60 @@ public final class MapView extends View {
             int col = mapX / (cellWidth * 10);
             int row = mapY / (cellHeight * 10);
             key = new StringBuffer().append("z").append(row % 10).append("/").append(row).append(".").append(col).toString();
-            offsetX = col * cellWidth * 10;
-            offsetY2 = row * cellHeight * 10;
+            tileOriginX = col * cellWidth * 10;
+            tileOriginY = row * cellHeight * 10;
         } else {
             int col = mapX / cellWidth;
             int row = mapY / cellHeight;
             key = new StringBuffer().append("s").append(row % 10).append("/").append(row).append(".").append(col).toString();
-            offsetX = col * cellWidth;
-            offsetY2 = row * cellHeight;
+            tileOriginX = col * cellWidth;
+            tileOriginY = row * cellHeight;
         }
         // The tile is only reread when the key changes; the comparison ignores case.
-        if (!indexFileName.equalsIgnoreCase(key)) {
-            indexFileName = key;
+        if (!tileKey.equalsIgnoreCase(key)) {
+            tileKey = key;
             // Counts are zeroed first so a tile that fails to open reads as empty.
-            graph.right = 0;
-            graph.top = 0;
-            graph.left = 0;
-            graph.bottom = 0;
+            tile.right = 0;
+            tile.top = 0;
+            tile.left = 0;
+            tile.bottom = 0;
             try {
-                DataInputStream stream = new DataInputStream(loader.openEntry(indexFileName));
-                graph.right = stream.readShort();
-                short places = graph.right;
+                DataInputStream stream = new DataInputStream(loader.openEntry(tileKey));
+                tile.right = stream.readShort();
+                short places = tile.right;
                 for (int i = 0; i < places; i++, i = (short) i) {
                     // The leading int of each place record is skipped.
                     stream.readInt();
-                    graph.lengths[i] = stream.readShort();
-                    graph.extraY[i] = stream.readShort();
+                    tile.lengths[i] = stream.readShort();
+                    tile.extraY[i] = stream.readShort();
                 }
                 // All three counts come before any spot, line or polygon record, matching the file
                 // layout.
-                graph.top = stream.readShort();
-                graph.left = stream.readShort();
-                graph.bottom = stream.readShort();
-                short spots = graph.top;
+                tile.top = stream.readShort();
+                tile.left = stream.readShort();
+                tile.bottom = stream.readShort();
+                short spots = tile.top;
                 for (int i = 0; i < spots; i++, i = (short) i) {
-                    graph.xCoords[i] = stream.readShort();
-                    graph.yCoords[i] = stream.readShort();
-                    graph.ids[i] = stream.readInt();
-                    graph.types[i] = stream.readByte();
+                    tile.xCoords[i] = stream.readShort();
+                    tile.yCoords[i] = stream.readShort();
+                    tile.ids[i] = stream.readInt();
+                    tile.types[i] = stream.readByte();
                 }
-                short lines = graph.left;
+                short lines = tile.left;
                 for (int i = 0; i < lines; i++, i = (short) i) {
-                    graph.labelY[i] = stream.readShort();
-                    graph.widths[i] = stream.readShort();
-                    graph.heights[i] = stream.readShort();
-                    graph.labelX[i] = stream.readShort();
-                    graph.labelIds[i] = stream.readInt();
+                    tile.labelY[i] = stream.readShort();
+                    tile.widths[i] = stream.readShort();
+                    tile.heights[i] = stream.readShort();
+                    tile.labelX[i] = stream.readShort();
+                    tile.labelIds[i] = stream.readInt();
                 }
-                short polygons = graph.bottom;
+                short polygons = tile.bottom;
                 for (int i = 0; i < polygons; i++, i = (short) i) {
-                    graph.extraFlags[i] = stream.readShort();
-                    graph.nameX[i] = stream.readShort();
-                    graph.nameY[i] = stream.readShort();
-                    graph.extraX[i] = stream.readShort();
-                    graph.extraIds[i] = stream.readInt();
+                    tile.extraFlags[i] = stream.readShort();
+                    tile.nameX[i] = stream.readShort();
+                    tile.nameY[i] = stream.readShort();
+                    tile.extraX[i] = stream.readShort();
+                    tile.extraIds[i] = stream.readInt();
                 }
                 stream.close();
             } catch (Exception ex) {
@@ -1221,11 +1221,11 @@ public final class MapView extends View {
             }
             // These vectors hold indices into the previous tile's arrays, so they must be emptied
             // when the tile changes.
-            linesVec.removeAllElements();
-            nodeIds.removeAllElements();
-            wayIds.removeAllElements();
-            labelHits.removeAllElements();
-            areas.removeAllElements();
+            visibleSpots.removeAllElements();
+            visiblePlaces.removeAllElements();
+            visibleLines.removeAllElements();
+            labeledLines.removeAllElements();
+            visibleAreas.removeAllElements();
             labeledAreas.removeAllElements();
         }
     }
@@ -1234,15 +1234,15 @@ public final class MapView extends View {
         int lastDX, lastDY;
         // This starts above any Manhattan distance inside the map, and nodeX/nodeY stay -1 if no
         // point qualifies.
-        int bestdist = centerY + dataSizeB;
+        int bestdist = mapMaxX + mapMaxY;
         nodeX = -1;
         nodeY = -1;
-        Enumeration segEnum = wayIds.elements();
+        Enumeration segEnum = visibleLines.elements();
 
         while (segEnum.hasMoreElements()) {
             short segIndex1 = (Short) segEnum.nextElement();
-            currentWayId = graph.labelIds[segIndex1] % 200000000;
-            loadWay(currentWayId);
+            currentFeatureId = tile.labelIds[segIndex1] % 200000000;
+            loadWay(currentFeatureId);
 
             // Lines with featureType 0, 1 or 5 at this point are not candidates.
             if (featureType == 0 || featureType == 1 || featureType == 5) continue;
@@ -1309,26 +1309,26 @@ public final class MapView extends View {
 
 	// Draws the route, works out the next turn while following it, and draws the via-point markers.
 	private final void drawRoute() {
-		// cursor.kind is the point count of the current line; when it is 0 no route line is drawn.
-		if (this.cursor.kind > 0) {
-			int screenMinX = this.toScreenX(this.minX);
-			int screenMinY = this.toScreenY(this.minY);
-			int screenMaxX = this.toScreenX(this.maxX);
-			int screenMaxY = this.toScreenY(this.maxY);
+		// route.kind is the point count of the current line; when it is 0 no route line is drawn.
+		if (this.route.kind > 0) {
+			int screenMinX = this.toScreenX(this.routeMinX);
+			int screenMinY = this.toScreenY(this.routeMinY);
+			int screenMaxX = this.toScreenX(this.routeMaxX);
+			int screenMaxY = this.toScreenY(this.routeMaxY);
 			// The whole line is skipped unless its bounding box overlaps the view.
 			if (screenMaxX > 0 && screenMinX - this.viewWidth < 0 && screenMaxY - this.height < 0 && screenMinY > 0) {
-				this.pointCount = this.cursor.kind;
-				System.arraycopy(this.cursor.xs, 0, this.pointsX, 0, this.pointCount);
-				System.arraycopy(this.cursor.ys, 0, this.pointsY, 0, this.pointCount);
+				this.pointCount = this.route.kind;
+				System.arraycopy(this.route.xs, 0, this.pointsX, 0, this.pointCount);
+				System.arraycopy(this.route.ys, 0, this.pointsY, 0, this.pointCount);
 				if (this.following) {
 					this.rotatePoints();
 					if (this.pointCount == 0) {
 						this.arrowState = -3;
 					} else {
-						int worldX = this.toWorldX(this.cursorX2);
-						int worldY = this.yToTime(this.cursorY2);
+						int worldX = this.toWorldX(this.cursorX);
+						int worldY = this.yToTime(this.cursorY);
 						this.arrowState = -3;
-						if (this.minX <= worldX && worldX <= this.maxX && this.minY <= worldY && worldY <= this.maxY) {
+						if (this.routeMinX <= worldX && worldX <= this.routeMaxX && this.routeMinY <= worldY && worldY <= this.routeMaxY) {
 							int segment;
 							for (segment = 0; this.pointCount - 1 - segment > 0; segment++) {
 								if (this.pointsX[segment] <= worldX && worldX <= this.pointsX[segment + 1]
@@ -1348,17 +1348,17 @@ public final class MapView extends View {
 								// Find where the current route leg ends.
 								int segmentEnd = segment + 1;
 								int routeIndex = 0;
-								while (routeIndex < this.pathLength) {
-									// hashKeys is searched for segment + 1. The entry after it
+								while (routeIndex < this.routeNodeCount) {
+									// routeNodes is searched for segment + 1. The entry after it
 									// ends the leg, or the last point if it is the last. With no
 									// match no arrow is shown.
-									if (segment + 1 != this.hashKeys[routeIndex]) {
+									if (segment + 1 != this.routeNodes[routeIndex]) {
 										routeIndex++;
 										continue;
 									}
-									if (routeIndex + 1 < this.pathLength) {
+									if (routeIndex + 1 < this.routeNodeCount) {
 										routeIndex++;
-										segmentEnd = this.hashKeys[routeIndex];
+										segmentEnd = this.routeNodes[routeIndex];
 									} else {
 										segmentEnd = this.pointCount - 1;
 									}
@@ -1440,7 +1440,7 @@ public final class MapView extends View {
 										}
 										// Within 20 units on both axes of the next vertex,
 										// drawTurnIcons plays the turn sound.
-										this.alertShown = Math.abs(worldX - this.pointsX[segment + 1]) <= 20
+										this.nearTurn = Math.abs(worldX - this.pointsX[segment + 1]) <= 20
 												&& Math.abs(worldY - this.pointsY[segment + 1]) <= 20;
 									}
 								}
@@ -1459,7 +1459,7 @@ public final class MapView extends View {
 					// A segment is drawn unless both ends lie beyond the same view edge.
 					if ((fromX > 0 || toX > 0) && (fromX - this.viewWidth < 0 || toX - this.viewWidth < 0)
 							&& (fromY - this.height < 0 || toY - this.height < 0) && (fromY > 0 || toY > 0)) {
-						if (this.pathLength > 0 && this.following) {
+						if (this.routeNodeCount > 0 && this.following) {
 							// While following a route the line widens with scale, capped at 16.
 							this.canvas.textPaint.setStrokeWidth(Math.min(this.scale + 2, 16));
 						} else {
@@ -1526,13 +1526,13 @@ public final class MapView extends View {
 	}
 
 	private final void drawHeadingArrow() {
-		// The compass sits at the top right, inset by fontIndex * 2. A new rotated bitmap is built
+		// The compass sits at the top right, inset by lineHeight * 2. A new rotated bitmap is built
 		// on every call.
-		int x = this.viewWidth - this.compassBitmap.getWidth() / 2 - this.fontIndex * 2;
-		int y = this.compassBitmap.getHeight() / 2 + this.fontIndex * 2;
-		this.iconMatrix.setRotate(-this.angle);
+		int x = this.viewWidth - this.compassBitmap.getWidth() / 2 - this.lineHeight * 2;
+		int y = this.compassBitmap.getHeight() / 2 + this.lineHeight * 2;
+		this.compassMatrix.setRotate(-this.angle);
 		Bitmap bitmap = Bitmap.createBitmap(this.compassBitmap, 0, 0, this.compassBitmap.getWidth(),
-				this.compassBitmap.getHeight(), this.iconMatrix, true);
+				this.compassBitmap.getHeight(), this.compassMatrix, true);
 		this.canvas.drawImage(bitmap, x, y, 3);
 	}
 
@@ -1543,7 +1543,7 @@ public final class MapView extends View {
 		// expanded next.
 		Hashtable open = new Hashtable();
 		Hashtable closed = new Hashtable();
-		this.pathLength = 0;
+		this.routeNodeCount = 0;
 		this.heapSize = 0;
 		int[] startEntry = new int[3];
 		int length = startEntry.length;
@@ -1553,40 +1553,40 @@ public final class MapView extends View {
 		open.put(new Integer(startNode), startEntry);
 		this.pushPoint(startNode, startEntry[1]);
 		while (!open.isEmpty()) {
-			// enabled2 is checked once per expansion, so setting it cancels the search between
+			// stopRequested is checked once per expansion, so setting it cancels the search between
 			// nodes.
-			if (!this.enabled2) {
+			if (!this.stopRequested) {
 				int node = this.pointsX[1];
 				Integer nodeKey = new Integer(node);
 				int[] entry = (int[]) open.get(nodeKey);
 				int entryLength = entry.length;
 				int estimate = entry[1];
 				if (node - endNode == 0) {
-					this.pathLength = 0;
-					this.pathIds = null;
-					this.pathShorts = null;
-					this.pathCount = 0;
+					this.routeNodeCount = 0;
+					this.cellNodeIds = null;
+					this.cellEstimates = null;
+					this.cellNodeCount = 0;
 					for (int index = 2; index < entryLength; index++) {
-						this.hashKeys[this.pathLength] = entry[index];
-						this.pathLength++;
-						// hashKeys has 1025 slots; a path reaching 1023 nodes aborts with message
+						this.routeNodes[this.routeNodeCount] = entry[index];
+						this.routeNodeCount++;
+						// routeNodes has 1025 slots; a path reaching 1023 nodes aborts with message
 						// 18 and no route.
-						if (1023 - this.pathLength == 0) {
-							this.pathLength = 0;
-							this.cursor.id = 0;
+						if (1023 - this.routeNodeCount == 0) {
+							this.routeNodeCount = 0;
+							this.route.id = 0;
 							this.statusText = this.getMessage(18);
 							this.distance = 0;
 							return false;
 						}
 					}
 					this.distance = approxDistance(this.startX, this.startY, this.endX, this.endY);
-					// Unless allowLongRoute, a straight-line span over 5000 leaves pathLength at
+					// Unless allowLongRoute, a straight-line span over 5000 leaves routeNodeCount at
 					// 0, while the method still returns true.
 					if (!this.allowLongRoute && this.distance > 5000) {
-						this.pathLength = 0;
-						this.cursor.id = 0;
+						this.routeNodeCount = 0;
+						this.route.id = 0;
 					}
-					if (this.mapType == 1) {
+					if (this.routeType == 1) {
 						this.statusText = this.getMessage(19);
 						// estimate is read as seconds here: 3725 gives hours 1 and minutes 2 (62 %
 						// 60).
@@ -1604,13 +1604,13 @@ public final class MapView extends View {
 				closed.put(nodeKey, new Integer(estimate));
 				this.loadNodeEdges(node);
 				for (int edge = 0; this.pointCount - edge > 0; edge++) {
-					int neighbor = this.colC[edge];
+					int neighbor = this.neighborIds[edge];
 					// Once the path has two nodes, the edge straight back to the previous node is
 					// skipped; closed nodes are never reopened.
 					if ((entryLength <= 3 || entry[entryLength - 2] - neighbor != 0)
 							&& closed.get(new Integer(neighbor)) == null) {
 						int baseCost = entry[0];
-						short rawCost = this.edgeCost[edge];
+						short rawCost = this.neighborCosts[edge];
 						int edgeLength;
 						int divisor;
 						// A negative stored cost marks an edge that uses divisor 20 instead of 10.
@@ -1627,10 +1627,10 @@ public final class MapView extends View {
 							edgeLength -= 20000;
 							edgeLength = (edgeLength << 3) + 20000;
 						}
-						if (this.mapType == 1) {
-							// In mode 1 this is length / divisor plus maxLabelLength per edge:
+						if (this.routeType == 1) {
+							// In mode 1 this is length / divisor plus edgePenalty per edge:
 							// (300 + 5 * 10) / 10 = 35.
-							edgeLength = (edgeLength + this.maxLabelLength * divisor) / divisor;
+							edgeLength = (edgeLength + this.edgePenalty * divisor) / divisor;
 						}
 						int newCost = baseCost + edgeLength;
 						int[] existing = (int[]) open.get(new Integer(neighbor));
@@ -1657,9 +1657,9 @@ public final class MapView extends View {
 				continue;
 			}
 			// Search was cancelled.
-			this.pathIds = null;
-			this.pathShorts = null;
-			this.pathCount = 0;
+			this.cellNodeIds = null;
+			this.cellEstimates = null;
+			this.cellNodeCount = 0;
 			return false;
 		}
 		// The open set ran out without reaching endNode.
@@ -1679,35 +1679,35 @@ public final class MapView extends View {
 	private final String formatRemaining(int destX, int destY) {
 		// This text uses 36000 units per hour and 600 per minute, unlike findRoute: 37200 gives
 		// "1:2".
-		this.distance = approxDistance(this.toWorldX(this.cursorX2), this.yToTime(this.cursorY2), destX, destY);
+		this.distance = approxDistance(this.toWorldX(this.cursorX), this.yToTime(this.cursorY), destX, destY);
 		this.infoBottomText = Integer.toString(this.distance / 36000) + ":" + Integer.toString(this.distance / 600 % 60)
-				+ this.menuText;
+				+ this.timeSuffix;
 		return this.formatDistance(this.distance);
 	}
 
 	// Draws the turn arrow, the start and end flags, and a pointer toward an off-screen destination.
 	private final void drawTurnIcons() {
 		// The arrow is drawn 48 px above the cursor. The sound starts on every redraw while
-		// alertShown and mediaReady hold.
+		// nearTurn and turnSounds hold.
 		if (this.following) {
 			int arrowX = this.viewWidth >> 1;
-			int arrowY = this.cursorY2 - 48;
+			int arrowY = this.cursorY - 48;
 			if (this.arrowState == 0) {
-				if (this.alertShown && this.mediaReady) {
-					this.playerStraight.start();
+				if (this.nearTurn && this.turnSounds) {
+					this.straightSound.start();
 				}
-				this.canvas.drawImage(this.arrowImage, arrowX, arrowY, 3);
+				this.canvas.drawImage(this.arrowImageStraight, arrowX, arrowY, 3);
 			} else if (this.arrowState == -1 || this.arrowState == -2) {
-				if (this.alertShown && this.mediaReady) {
-					this.leftSound.start();
+				if (this.nearTurn && this.turnSounds) {
+					this.turnLeftSound.start();
 				}
 				arrowX += 5;
 				// This parses as (arrowX * 2 - width) >> 1: viewWidth 240 and width 40 give (250 -
 				// 40) >> 1 = 105.
 				this.canvas.drawImage(this.arrowImageLeft, arrowX * 2 - this.arrowImageLeft.getWidth() >> 1, arrowY, 3);
 			} else if (this.arrowState == 1 || this.arrowState == 2) {
-				if (this.alertShown && this.mediaReady) {
-					this.effectPlayer.start();
+				if (this.nearTurn && this.turnSounds) {
+					this.turnRightSound.start();
 				}
 				arrowX -= 5;
 				// With the same numbers: (230 + 40) >> 1 = 135.
@@ -1749,36 +1749,36 @@ public final class MapView extends View {
 				this.canvas.textPaint.setColor(this.colors[7] - 16777216);
 				if (this.scrollX - this.scaleDistance(this.endX) >= 0) {
 					if (this.scaleDistanceInverse(this.endY) - this.scrollY >= 0) {
-						this.canvas.fillTriangle(this.fontIndex + 10, this.fontIndex * 3 + 10, this.fontIndex + 22,
-								this.fontIndex * 3 + 10, this.fontIndex + 10, this.fontIndex * 3 + 22);
+						this.canvas.fillTriangle(this.lineHeight + 10, this.lineHeight * 3 + 10, this.lineHeight + 22,
+								this.lineHeight * 3 + 10, this.lineHeight + 10, this.lineHeight * 3 + 22);
 					} else if (this.scrollY - this.height - this.scaleDistanceInverse(this.endY) >= 0) {
-						this.canvas.fillTriangle(this.fontIndex + 10, this.height - this.fontIndex - 10 - 30, this.fontIndex + 22,
-								this.height - this.fontIndex - 10 - 30, this.fontIndex + 10, this.height - this.fontIndex - 22 - 30);
+						this.canvas.fillTriangle(this.lineHeight + 10, this.height - this.lineHeight - 10 - 30, this.lineHeight + 22,
+								this.height - this.lineHeight - 10 - 30, this.lineHeight + 10, this.height - this.lineHeight - 22 - 30);
 					} else {
-						this.canvas.fillTriangle(this.fontIndex + 10, this.height >> 1, this.fontIndex + 18,
-								(this.height >> 1) - 8, this.fontIndex + 18, (this.height >> 1) + 8);
+						this.canvas.fillTriangle(this.lineHeight + 10, this.height >> 1, this.lineHeight + 18,
+								(this.height >> 1) - 8, this.lineHeight + 18, (this.height >> 1) + 8);
 					}
 				} else if (this.scaleDistance(this.endX) - this.scrollX - this.viewWidth >= 0) {
 					if (this.scaleDistanceInverse(this.endY) - this.scrollY >= 0) {
-						this.canvas.fillTriangle(this.viewWidth - this.fontIndex - 10, this.fontIndex * 3 + 10,
-								this.viewWidth - this.fontIndex - 22, this.fontIndex * 3 + 10,
-								this.viewWidth - this.fontIndex - 10, this.fontIndex * 3 + 22);
+						this.canvas.fillTriangle(this.viewWidth - this.lineHeight - 10, this.lineHeight * 3 + 10,
+								this.viewWidth - this.lineHeight - 22, this.lineHeight * 3 + 10,
+								this.viewWidth - this.lineHeight - 10, this.lineHeight * 3 + 22);
 					} else if (this.scrollY - this.height - this.scaleDistanceInverse(this.endY) >= 0) {
-						this.canvas.fillTriangle(this.viewWidth - this.fontIndex - 10, this.height - this.fontIndex - 10 - 30,
-								this.viewWidth - this.fontIndex - 22, this.height - this.fontIndex - 10 - 30,
-								this.viewWidth - this.fontIndex - 10, this.height - this.fontIndex - 22 - 30);
+						this.canvas.fillTriangle(this.viewWidth - this.lineHeight - 10, this.height - this.lineHeight - 10 - 30,
+								this.viewWidth - this.lineHeight - 22, this.height - this.lineHeight - 10 - 30,
+								this.viewWidth - this.lineHeight - 10, this.height - this.lineHeight - 22 - 30);
 					} else {
-						this.canvas.fillTriangle(this.viewWidth - this.fontIndex - 10, this.height >> 1,
-								this.viewWidth - this.fontIndex - 18, (this.height >> 1) - 8,
-								this.viewWidth - this.fontIndex - 18, (this.height >> 1) + 8);
+						this.canvas.fillTriangle(this.viewWidth - this.lineHeight - 10, this.height >> 1,
+								this.viewWidth - this.lineHeight - 18, (this.height >> 1) - 8,
+								this.viewWidth - this.lineHeight - 18, (this.height >> 1) + 8);
 					}
 				} else if (this.scaleDistanceInverse(this.endY) - this.scrollY >= 0) {
-					this.canvas.fillTriangle(this.viewWidth >> 1, this.fontIndex * 3 + 10, (this.viewWidth >> 1) - 8,
-							this.fontIndex * 3 + 18, (this.viewWidth >> 1) + 8, this.fontIndex * 3 + 18);
+					this.canvas.fillTriangle(this.viewWidth >> 1, this.lineHeight * 3 + 10, (this.viewWidth >> 1) - 8,
+							this.lineHeight * 3 + 18, (this.viewWidth >> 1) + 8, this.lineHeight * 3 + 18);
 				} else if (this.scrollY - this.height - this.scaleDistanceInverse(this.endY) >= 0) {
-					this.canvas.fillTriangle(this.viewWidth >> 1, this.height - this.fontIndex - 10 - 30,
-							(this.viewWidth >> 1) - 8, this.height - this.fontIndex - 18 - 30,
-							(this.viewWidth >> 1) + 8, this.height - this.fontIndex - 18 - 30);
+					this.canvas.fillTriangle(this.viewWidth >> 1, this.height - this.lineHeight - 10 - 30,
+							(this.viewWidth >> 1) - 8, this.height - this.lineHeight - 18 - 30,
+							(this.viewWidth >> 1) + 8, this.height - this.lineHeight - 18 - 30);
 				}
 			}
 		}
@@ -1804,22 +1804,22 @@ public final class MapView extends View {
     private final void animateRoute()
     {
         // kind is the number of route points and id is the node to resume from.
-        short n = cursor.kind;
-        if (pathLength <= 0 || n <= 0)
+        short n = route.kind;
+        if (routeNodeCount <= 0 || n <= 0)
             return;
         statusText = "";
         infoText = "";
-        following = centerOnNode;
-        int i = cursor.id;
+        following = headingUp;
+        int i = route.id;
         while (n - i > 0)
         {
-            // Stopping stores the current node in cursor.id, so the next call resumes here. It
+            // Stopping stores the current node in route.id, so the next call resumes here. It
             // also resets the follow and heading state.
-            if (enabled2)
+            if (stopRequested)
             {
-                cursor.id = i;
+                route.id = i;
                 following = false;
-                lastSegment = -1;
+                prevX = -1;
                 arrowState = -3;
                 infoText = "";
                 return;
@@ -1829,8 +1829,8 @@ public final class MapView extends View {
             // the last three.
             if (i > 0 && i < n - 3)
                 dirty = findWayBetween(
-                    cursor.xs[i], cursor.ys[i],
-                    cursor.xs[i+1], cursor.ys[i+1]);
+                    route.xs[i], route.ys[i],
+                    route.xs[i+1], route.ys[i+1]);
 
             // On the final node message 17 is shown and passed to loadMapByName.
             if (n - 1 - i == 0)
@@ -1848,16 +1848,16 @@ public final class MapView extends View {
                 // shorter than 8 gives 0 steps, so nothing is drawn for it and there is no
                 // division by zero.
                 int d = Math.max(
-                    Math.abs(cursor.xs[i] - cursor.xs[i+1]),
-                    Math.abs(cursor.ys[i] - cursor.ys[i+1])) >> 3;
+                    Math.abs(route.xs[i] - route.xs[i+1]),
+                    Math.abs(route.ys[i] - route.ys[i+1])) >> 3;
 
                 for (int j = 0; j < d; j++)
                 {
-                    if (enabled2)
+                    if (stopRequested)
                     {
-                        cursor.id = i;
+                        route.id = i;
                         following = false;
-                        lastSegment = -1;
+                        prevX = -1;
                         arrowState = -3;
                         infoText = "";
                         return;
@@ -1865,8 +1865,8 @@ public final class MapView extends View {
 
                     // This equals xs[i] + dx * j / d. For example, from 100 to 140 with d = 5 and
                     // j = 2: (500 + 80) / 5 = 116. xs[i] * d must fit in an int.
-                    targetX = (cursor.xs[i] * d + (cursor.xs[i+1] - cursor.xs[i]) * j) / d;
-                    targetY = (cursor.ys[i] * d + (cursor.ys[i+1] - cursor.ys[i]) * j) / d;
+                    targetX = (route.xs[i] * d + (route.xs[i+1] - route.xs[i]) * j) / d;
+                    targetY = (route.ys[i] * d + (route.ys[i+1] - route.ys[i]) * j) / d;
 
                     centerOn(targetX, targetY);
 
@@ -1880,26 +1880,26 @@ public final class MapView extends View {
 
                     if (i < n - 3)
                     {
-                        int ax = cursor.xs[i], ay = cursor.ys[i];
-                        int bx = cursor.xs[i+1], by = cursor.ys[i+1];
+                        int ax = route.xs[i], ay = route.ys[i];
+                        int bx = route.xs[i+1], by = route.ys[i+1];
 
                         // The first frame only seeds the last position from the cursor and keeps
                         // the rotation at 0. Headings start from the second frame.
-                        if (lastSegment == -1)
+                        if (prevX == -1)
                         {
-                            lastSegment = toWorldX(cursorX2);
-                            prevY = yToTime(cursorY2);
+                            prevX = toWorldX(cursorX);
+                            prevY = yToTime(cursorY);
                             angle = 0;
                         }
                         else
                         {
-                            // lastSegment and prevY are overwritten from the route itself, so the
+                            // prevX and prevY are overwritten from the route itself, so the
                             // heading is simply node i+1 minus node i. Afterwards they hold node
                             // i+1.
-                            lastSegment = ax;
+                            prevX = ax;
                             prevY = ay;
-                            int cdx = bx - lastSegment, cdy = by - prevY;
-                            lastSegment = bx;
+                            int cdx = bx - prevX, cdy = by - prevY;
+                            prevX = bx;
                             prevY = by;
 
                             // Heading in degrees, looked up from the tangent table per quadrant
@@ -1957,8 +1957,8 @@ public final class MapView extends View {
             }
             else
             {
-                targetX = cursor.xs[i];
-                targetY = cursor.ys[i];
+                targetX = route.xs[i];
+                targetY = route.ys[i];
                 centerOn(targetX, targetY);
                 redrawPending = true;
                 drawMap();
@@ -1968,9 +1968,9 @@ public final class MapView extends View {
             i++;
         }
         // After a full run the route restarts from node 0 on the next call.
-        cursor.id = 0;
+        route.id = 0;
         following = false;
-        lastSegment = -1;
+        prevX = -1;
         arrowState = -3;
     }
 
@@ -1992,17 +1992,17 @@ public final class MapView extends View {
     /** Computes the bounding box of the route points. */
     private final void computeBounds()
     {
-        // An empty route leaves minX and minY at MAX_VALUE. Because maxX and maxY start at 0, they
+        // An empty route leaves routeMinX and routeMinY at MAX_VALUE. Because routeMaxX and routeMaxY start at 0, they
         // never go below 0.
-        minX = minY = Integer.MAX_VALUE;
-        maxX = maxY = 0;
+        routeMinX = routeMinY = Integer.MAX_VALUE;
+        routeMaxX = routeMaxY = 0;
         short i = 0;
-        while (cursor.kind - i > 0)
+        while (route.kind - i > 0)
         {
-            if (cursor.xs[i] < minX) minX = cursor.xs[i];
-            if (cursor.ys[i] < minY) minY = cursor.ys[i];
-            if (cursor.xs[i] > maxX) maxX = cursor.xs[i];
-            if (cursor.ys[i] > maxY) maxY = cursor.ys[i];
+            if (route.xs[i] < routeMinX) routeMinX = route.xs[i];
+            if (route.ys[i] < routeMinY) routeMinY = route.ys[i];
+            if (route.xs[i] > routeMaxX) routeMaxX = route.xs[i];
+            if (route.ys[i] > routeMaxY) routeMaxY = route.ys[i];
             i++;
         }
     }
@@ -2060,38 +2060,38 @@ public final class MapView extends View {
     /** Returns the place name with the given id, reading it from the name files when not cached. */
     private final String getLabel(int bufId)
     {
-        Integer idx = (Integer) labelKeys.get(new Integer(bufId));
+        Integer idx = (Integer) nameCacheIndex.get(new Integer(bufId));
         String name = "";
 
         if (idx != null)
         {
             int i = idx.intValue();
-            if (showHeader) name = iconList[i].name.toUpperCase();
-            else name = iconList[i].name;
+            if (upperCaseNames) name = nameCache[i].name.toUpperCase();
+            else name = nameCache[i].name;
         }
         else
         {
-            // This is a ring of 100 slots in iconList. The slot is advanced before use, so the
+            // This is a ring of 100 slots in nameCache. The slot is advanced before use, so the
             // first fill goes to slot 1, and the old key of the reused slot is dropped from
-            // labelKeys.
-            itemCount2++;
-            if (itemCount2 == 100) itemCount2 = 0;
+            // nameCacheIndex.
+            nameCacheSlot++;
+            if (nameCacheSlot == 100) nameCacheSlot = 0;
 
-            labelKeys.remove(new Integer(iconList[itemCount2].version));
+            nameCacheIndex.remove(new Integer(nameCache[nameCacheSlot].version));
             name = "";
 
             try
             {
                 // Every name file p/<bank> starts with 1024 records of 8 bytes, except the last,
-                // which holds the remainder. For example, blockCount 2500 and bufId 2100 gives
+                // which holds the remainder. For example, poiCount 2500 and bufId 2100 gives
                 // bank 2, pos 52 and 452 records, so 3616 bytes are skipped before the UTF text.
-                int mapId = blockCount / 1024;
+                int mapId = poiCount / 1024;
                 int bank = bufId >> 10;
                 int pos = bufId % 1024;
                 int cnt;
 
                 if (bank < mapId) cnt = 1024;
-                else cnt = blockCount - mapId * 1024;
+                else cnt = poiCount - mapId * 1024;
 
                 InputStream is = loader.openEntry(
                     builder.delete(0, builder.length()).append("p/").append(bank).toString());
@@ -2119,12 +2119,12 @@ public final class MapView extends View {
                 name = data.substring(n, pos1);
                 // The key is mapped only after the name was found, so a failed read never caches a
                 // partial entry.
-                labelKeys.put(new Integer(bufId), new Integer(itemCount2));
+                nameCacheIndex.put(new Integer(bufId), new Integer(nameCacheSlot));
 
-                iconList[itemCount2].version = bufId;
-                iconList[itemCount2].name = name;
+                nameCache[nameCacheSlot].version = bufId;
+                nameCache[nameCacheSlot].name = name;
 
-                if (showHeader) name = name.toUpperCase();
+                if (upperCaseNames) name = name.toUpperCase();
             }
             catch (Exception e)
             {
@@ -2193,37 +2193,37 @@ public final class MapView extends View {
     private final void loadWay(int id)
     {
         int cnt = 0;
-        Integer idx = (Integer) edgeIndex.get(new Integer(id));
+        Integer idx = (Integer) lineCacheIndex.get(new Integer(id));
 
         if (idx != null)
         {
             int i = idx.intValue();
-            currentIndex = i;
-            currentName = edgeList[i].name;
-            if (showHeader) currentName = currentName.toUpperCase();
+            currentCacheSlot = i;
+            currentName = lineCache[i].name;
+            if (upperCaseNames) currentName = currentName.toUpperCase();
 
-            featureType = edgeList[i].flagsA;
-            oneWay = edgeList[i].flagsB;
-            pointCount = edgeList[i].scale;
+            featureType = lineCache[i].flagsA;
+            oneWay = lineCache[i].flagsB;
+            pointCount = lineCache[i].scale;
 
-            pointsX[0] = edgeList[i].offsetX;
-            pointsY[0] = edgeList[i].offsetY;
+            pointsX[0] = lineCache[i].offsetX;
+            pointsY[0] = lineCache[i].offsetY;
 
             for (cnt = 1; cnt < pointCount; cnt++)
             {
-                pointsX[cnt] = pointsX[cnt - 1] + edgeList[i].indexX[cnt];
-                pointsY[cnt] = pointsY[cnt - 1] + edgeList[i].indexY[cnt];
+                pointsX[cnt] = pointsX[cnt - 1] + lineCache[i].indexX[cnt];
+                pointsY[cnt] = pointsY[cnt - 1] + lineCache[i].indexY[cnt];
             }
 
-            currentSpan = edgeList[i].recordCount;
+            crossingListId = lineCache[i].recordCount;
         }
         else
         {
-            // This is a ring of 1024 slots in edgeList. Evicting the previous owner first keeps
-            // edgeIndex from pointing at a slot that now holds another line.
-            pathSlot++;
-            if (pathSlot == 1024) pathSlot = 0;
-            edgeIndex.remove(new Integer(edgeList[pathSlot].version));
+            // This is a ring of 1024 slots in lineCache. Evicting the previous owner first keeps
+            // lineCacheIndex from pointing at a slot that now holds another line.
+            lineCacheSlot++;
+            if (lineCacheSlot == 1024) lineCacheSlot = 0;
+            lineCacheIndex.remove(new Integer(lineCache[lineCacheSlot].version));
 
             try
             {
@@ -2263,8 +2263,8 @@ public final class MapView extends View {
 
             pointsX[0] = readInt();
             pointsY[0] = readInt();
-            edgeList[pathSlot].offsetX = pointsX[0];
-            edgeList[pathSlot].offsetY = pointsY[0];
+            lineCache[lineCacheSlot].offsetX = pointsX[0];
+            lineCache[lineCacheSlot].offsetY = pointsY[0];
 
             for (cnt = 1; cnt < pointCount; cnt++)
             {
@@ -2272,22 +2272,22 @@ public final class MapView extends View {
                 short y = readShort();
                 pointsX[cnt] = pointsX[cnt - 1] + x;
                 pointsY[cnt] = pointsY[cnt - 1] + y;
-                edgeList[pathSlot].indexX[cnt] = x;
-                edgeList[pathSlot].indexY[cnt] = y;
+                lineCache[lineCacheSlot].indexX[cnt] = x;
+                lineCache[lineCacheSlot].indexY[cnt] = y;
             }
 
-            currentSpan = readInt();
-            currentIndex = pathSlot;
+            crossingListId = readInt();
+            currentCacheSlot = lineCacheSlot;
 
-            edgeIndex.put(new Integer(id), new Integer(pathSlot));
-            edgeList[pathSlot].version = id;
-            edgeList[pathSlot].name = currentName;
-            edgeList[pathSlot].flagsA = featureType;
-            edgeList[pathSlot].flagsB = oneWay;
-            edgeList[pathSlot].scale = pointCount;
-            edgeList[pathSlot].recordCount = currentSpan;
+            lineCacheIndex.put(new Integer(id), new Integer(lineCacheSlot));
+            lineCache[lineCacheSlot].version = id;
+            lineCache[lineCacheSlot].name = currentName;
+            lineCache[lineCacheSlot].flagsA = featureType;
+            lineCache[lineCacheSlot].flagsB = oneWay;
+            lineCache[lineCacheSlot].scale = pointCount;
+            lineCache[lineCacheSlot].recordCount = crossingListId;
 
-            currentName = showHeader ? currentName.toUpperCase() : currentName;
+            currentName = upperCaseNames ? currentName.toUpperCase() : currentName;
         }
     }
 
@@ -2297,10 +2297,10 @@ public final class MapView extends View {
      */
     final void findTouchTarget()
     {
-        // Touch lookup is skipped while drawing, while a redraw is pending, while the menu is
+        // Touch lookup is skipped while dragging, while a redraw is pending, while the menu is
         // open, or when a target is already held.
-        if (scale < 3 || hasTarget || drawing ||
-            redrawPending || dirty || enabled) return;
+        if (scale < 3 || taskRunning || dragging ||
+            redrawPending || dirty || menuOpen) return;
 
         found = false;
         if (scale >= 4)
@@ -2311,10 +2311,10 @@ public final class MapView extends View {
             {
                 int tx = toScreenX(itemX[i]);
                 int ty = toScreenY(itemY[i]);
-                if (tx >= cursorX2 - 25 && cursorX2 + 25 >= tx &&
-                    ty >= cursorY2 - 25 && cursorY2 + 25 >= ty)
+                if (tx >= cursorX - 25 && cursorX + 25 >= tx &&
+                    ty >= cursorY - 25 && cursorY + 25 >= ty)
                 {
-                    distance = approxDistance(tx, ty, cursorX2, cursorY2);
+                    distance = approxDistance(tx, ty, cursorX, cursorY);
                     // A later candidate wins only when strictly closer. On equal distance, markers
                     // beat extra points and extra points beat nodes.
                     if (best - distance > 0)
@@ -2329,18 +2329,18 @@ public final class MapView extends View {
                 i++;
             }
 
-            if (markersEnabled)
+            if (showNodes)
             {
-                Enumeration en = nodeIds.elements();
+                Enumeration en = visiblePlaces.elements();
                 while (en.hasMoreElements())
                 {
                     loadNode(((Short) en.nextElement()).shortValue());
                     int tx = toScreenX(nodeX);
                     int ty = toScreenY(nodeY);
-                    if (tx >= cursorX2 - 25 && cursorX2 + 25 >= tx &&
-                        ty >= cursorY2 - 25 && cursorY2 + 25 >= ty)
+                    if (tx >= cursorX - 25 && cursorX + 25 >= tx &&
+                        ty >= cursorY - 25 && cursorY + 25 >= ty)
                     {
-                        distance = approxDistance(tx, ty, cursorX2, cursorY2);
+                        distance = approxDistance(tx, ty, cursorX, cursorY);
                         if (best - distance > 0)
                         {
                             best = distance;
@@ -2353,24 +2353,24 @@ public final class MapView extends View {
                 }
             }
 
-            Enumeration en = linesVec.elements();
+            Enumeration en = visibleSpots.elements();
             int bestNode = -1;
             while (en.hasMoreElements())
             {
                 short idx = ((Short) en.nextElement()).shortValue();
-                nodeX = offsetX + graph.xCoords[idx];
-                nodeY = offsetY2 + graph.yCoords[idx];
+                nodeX = tileOriginX + tile.xCoords[idx];
+                nodeY = tileOriginY + tile.yCoords[idx];
 
                 int tx = toScreenX(nodeX);
                 int ty = toScreenY(nodeY);
-                if (tx >= cursorX2 - 25 && cursorX2 + 25 >= tx &&
-                    ty >= cursorY2 - 25 && cursorY2 + 25 >= ty)
+                if (tx >= cursorX - 25 && cursorX + 25 >= tx &&
+                    ty >= cursorY - 25 && cursorY + 25 >= ty)
                 {
-                    distance = approxDistance(tx, ty, cursorX2, cursorY2);
+                    distance = approxDistance(tx, ty, cursorX, cursorY);
                     if (best - distance > 0)
                     {
                         best = distance;
-                        bestNode = graph.ids[idx];
+                        bestNode = tile.ids[idx];
                         found = true;
                         targetX = tx;
                         targetY = ty;
@@ -2392,7 +2392,7 @@ public final class MapView extends View {
         // link was found either.
         if (!found)
         {
-            findBestLink(cursorX2, cursorY2, 25);
+            findBestLink(cursorX, cursorY, 25);
             if (!found)
                 findAreaAtTouch();
         }
@@ -2466,9 +2466,9 @@ public final class MapView extends View {
         {
             // The visible range is stored on the cache slot loadWay just filled, so nothing may
             // reload a line between loadWay and this point.
-            edgeList[currentIndex].minLevel = (short) ref;
-            edgeList[currentIndex].maxLevel = (short) last;
-            labelHits.addElement(new Integer(id));
+            lineCache[currentCacheSlot].minLevel = (short) ref;
+            lineCache[currentCacheSlot].maxLevel = (short) last;
+            labeledLines.addElement(new Integer(id));
         }
     }
 
@@ -2479,24 +2479,24 @@ public final class MapView extends View {
     private final void findAreaAtTouch()
     {
         found = false;
-        Enumeration en = areas.elements();
+        Enumeration en = visibleAreas.elements();
         while (en.hasMoreElements())
         {
             short idx = ((Short) en.nextElement()).shortValue();
-            int x0 = toScreenX(offsetX + graph.extraFlags[idx]);
-            int y0 = toScreenY(offsetY2 + graph.nameX[idx]);
-            int x1 = toScreenX(offsetX + graph.nameY[idx]);
-            int y1 = toScreenY(offsetY2 + graph.extraX[idx]);
+            int x0 = toScreenX(tileOriginX + tile.extraFlags[idx]);
+            int y0 = toScreenY(tileOriginY + tile.nameX[idx]);
+            int x1 = toScreenX(tileOriginX + tile.nameY[idx]);
+            int y1 = toScreenY(tileOriginY + tile.extraX[idx]);
 
             // Screen Y grows downward, so y0 is the bottom and y1 the top of the box. Only cursors
             // strictly inside the box are tested against the polygon.
-            if (x0 >= cursorX2 || cursorX2 >= x1 || y0 <= cursorY2 || cursorY2 <= y1)
+            if (x0 >= cursorX || cursorX >= x1 || y0 <= cursorY || cursorY <= y1)
                 continue;
 
-            currentWayId = graph.extraIds[idx] % 200000000;
-            int id = currentWayId;
-            int tx = toWorldX(cursorX2);
-            int ty = yToTime(cursorY2);
+            currentFeatureId = tile.extraIds[idx] % 200000000;
+            int id = currentFeatureId;
+            int tx = toWorldX(cursorX);
+            int ty = yToTime(cursorY);
             loadShape(id);
 
             short k = pointCount;
@@ -2530,8 +2530,8 @@ public final class MapView extends View {
         }
 
         // The target follows the cursor whether or not an area was found.
-        targetX = cursorX2;
-        targetY = cursorY2;
+        targetX = cursorX;
+        targetY = cursorY;
         if (found && endX != -1) infoText = "";
     }
 
@@ -2542,34 +2542,34 @@ public final class MapView extends View {
     private final void loadShape(int id)
     {
         int cnt = 0;
-        Integer idx = (Integer) nodeIndex.get(new Integer(id));
+        Integer idx = (Integer) areaCacheIndex.get(new Integer(id));
 
         if (idx != null)
         {
             int i = idx.intValue();
-            currentIndex = i;
-            currentName = nodeList[i].name;
-            if (showHeader) currentName = currentName.toUpperCase();
+            currentCacheSlot = i;
+            currentName = areaCache[i].name;
+            if (upperCaseNames) currentName = currentName.toUpperCase();
 
-            featureType = nodeList[i].flagsA;
-            pointCount = nodeList[i].scale;
+            featureType = areaCache[i].flagsA;
+            pointCount = areaCache[i].scale;
 
-            pointsX[0] = nodeList[i].offsetX;
-            pointsY[0] = nodeList[i].offsetY;
+            pointsX[0] = areaCache[i].offsetX;
+            pointsY[0] = areaCache[i].offsetY;
 
             for (cnt = 1; cnt < pointCount; cnt++)
             {
-                pointsX[cnt] = pointsX[cnt - 1] + nodeList[i].indexX[cnt];
-                pointsY[cnt] = pointsY[cnt - 1] + nodeList[i].indexY[cnt];
+                pointsX[cnt] = pointsX[cnt - 1] + areaCache[i].indexX[cnt];
+                pointsY[cnt] = pointsY[cnt - 1] + areaCache[i].indexY[cnt];
             }
         }
         else
         {
-            // This is a ring of 125 slots in nodeList, used the same way as the line cache. Area
+            // This is a ring of 125 slots in areaCache, used the same way as the line cache. Area
             // counts carry no sign flag and no recordCount.
-            hitIndex++;
-            if (hitIndex == 125) hitIndex = 0;
-            nodeIndex.remove(new Integer(nodeList[hitIndex].version));
+            areaCacheSlot++;
+            if (areaCacheSlot == 125) areaCacheSlot = 0;
+            areaCacheIndex.remove(new Integer(areaCache[areaCacheSlot].version));
 
             try
             {
@@ -2600,8 +2600,8 @@ public final class MapView extends View {
 
             pointsX[0] = readInt();
             pointsY[0] = readInt();
-            nodeList[hitIndex].offsetX = pointsX[0];
-            nodeList[hitIndex].offsetY = pointsY[0];
+            areaCache[areaCacheSlot].offsetX = pointsX[0];
+            areaCache[areaCacheSlot].offsetY = pointsY[0];
 
             for (cnt = 1; cnt < pointCount; cnt++)
             {
@@ -2609,18 +2609,18 @@ public final class MapView extends View {
                 short y = readShort();
                 pointsX[cnt] = pointsX[cnt - 1] + x;
                 pointsY[cnt] = pointsY[cnt - 1] + y;
-                nodeList[hitIndex].indexX[cnt] = x;
-                nodeList[hitIndex].indexY[cnt] = y;
+                areaCache[areaCacheSlot].indexX[cnt] = x;
+                areaCache[areaCacheSlot].indexY[cnt] = y;
             }
 
-            currentIndex = hitIndex;
-            nodeIndex.put(new Integer(id), new Integer(hitIndex));
-            nodeList[hitIndex].version = id;
-            nodeList[hitIndex].name = currentName;
-            nodeList[hitIndex].flagsA = featureType;
-            nodeList[hitIndex].scale = pointCount;
+            currentCacheSlot = areaCacheSlot;
+            areaCacheIndex.put(new Integer(id), new Integer(areaCacheSlot));
+            areaCache[areaCacheSlot].version = id;
+            areaCache[areaCacheSlot].name = currentName;
+            areaCache[areaCacheSlot].flagsA = featureType;
+            areaCache[areaCacheSlot].scale = pointCount;
 
-            currentName = showHeader ? currentName.toUpperCase() : currentName;
+            currentName = upperCaseNames ? currentName.toUpperCase() : currentName;
         }
     }
 
@@ -2637,7 +2637,7 @@ public final class MapView extends View {
         int step = 0;
         try {
             // Above detail level 4 the visible area is widened by half a screen on each side.
-            if (scale >= 4 && !hasTarget) {
+            if (scale >= 4 && !taskRunning) {
                 // The bottom screen edge gives viewMinY and the top edge gives viewMaxY. With
                 // viewWidth 480 the widened X range runs from screen -240 to 720.
                 viewMinX = toWorldX(-viewWidth / 2 + 0);
@@ -2650,30 +2650,30 @@ public final class MapView extends View {
                 viewMaxX = toWorldX(viewWidth);
                 this.viewMaxY = yToTime(0);
             }
-            if (dataReady) {
+            if (showAreas) {
                 this.canvas.outlinePath.rewind();
                 this.canvas.gridPath.rewind();
                 this.canvas.trackPath.rewind();
-                areas.removeAllElements();
+                visibleAreas.removeAllElements();
                 labeledAreas.removeAllElements();
-                for (int area = 0; area < graph.bottom; area++) {
+                for (int area = 0; area < tile.bottom; area++) {
                     step = 1;
                     // Ids carry the area type in their upper part.
-                    this.currentWayId = graph.extraIds[area] % 200000000;
-                    featureType = (byte) (graph.extraIds[area] / 200000000);
+                    this.currentFeatureId = tile.extraIds[area] % 200000000;
+                    featureType = (byte) (tile.extraIds[area] / 200000000);
                     // Type 2 areas are skipped below scale 6, the same threshold at which their
                     // paths are filled below.
                     if (featureType != 2 || scale >= 6) {
-                        int minX = graph.extraFlags[area] + this.offsetX;
-                        int minY = graph.nameX[area] + this.offsetY2;
-                        int maxX = graph.nameY[area] + this.offsetX;
-                        int maxY = graph.extraX[area] + this.offsetY2;
+                        int minX = tile.extraFlags[area] + this.tileOriginX;
+                        int minY = tile.nameX[area] + this.tileOriginY;
+                        int maxX = tile.nameY[area] + this.tileOriginX;
+                        int maxY = tile.extraX[area] + this.tileOriginY;
                         // Bounding-box overlap test. Boxes that only touch a view edge fail the
                         // strict comparisons and are skipped.
                         if (maxX > viewMinX && minX < viewMaxX && maxY > viewMinY && minY < this.viewMaxY) {
                             step = 2;
                             try {
-                                loadShape(this.currentWayId);
+                                loadShape(this.currentFeatureId);
                                 if (following) {
                                     rotatePoints();
                                 }
@@ -2702,7 +2702,7 @@ public final class MapView extends View {
                             }
                             // The area counts as visible even when its shape failed and was only
                             // logged.
-                            areas.addElement(new Short((short) area));
+                            visibleAreas.addElement(new Short((short) area));
                             if (featureType == 2 && currentName.length() > 0) {
                                 // The label size is the shorter box side plus 10. A 60 by 200 box
                                 // gives 70, so only areas whose shorter side exceeds 40 are
@@ -2710,13 +2710,13 @@ public final class MapView extends View {
                                 int size = Math.min(Math.abs(maxX - minX), Math.abs(maxY - minY)) + 10;
                                 if (size > 50) {
                                     // Shift binds looser than addition, so the whole sum is
-                                    // halved. With offsetX 100, min 10 and max 50 this gives
+                                    // halved. With tileOriginX 100, min 10 and max 50 this gives
                                     // (100+10+100+50)>>1 = 130, which is the box centre 100+30 in
                                     // offset world units.
-                                    nodeList[currentIndex].minLon = this.offsetX + graph.extraFlags[area] + this.offsetX + graph.nameY[area] >> 1;
-                                    nodeList[currentIndex].minLat = this.offsetY2 + graph.nameX[area] + this.offsetY2 + graph.extraX[area] >> 1;
-                                    nodeList[currentIndex].dataSize = size;
-                                    labeledAreas.addElement(new Integer(this.currentWayId));
+                                    areaCache[currentCacheSlot].minLon = this.tileOriginX + tile.extraFlags[area] + this.tileOriginX + tile.nameY[area] >> 1;
+                                    areaCache[currentCacheSlot].minLat = this.tileOriginY + tile.nameX[area] + this.tileOriginY + tile.extraX[area] >> 1;
+                                    areaCache[currentCacheSlot].dataSize = size;
+                                    labeledAreas.addElement(new Integer(this.currentFeatureId));
                                 }
                             }
                         }
@@ -2741,14 +2741,14 @@ public final class MapView extends View {
                     canvas.drawPath(canvas.trackPath, canvas.strokePaintC);
                     Enumeration enumeration = labeledAreas.elements();
                     while (enumeration.hasMoreElements()) {
-                        this.currentWayId = (Integer) enumeration.nextElement();
-                        Integer labelIndex = (Integer) nodeIndex.get(new Integer(this.currentWayId));
+                        this.currentFeatureId = (Integer) enumeration.nextElement();
+                        Integer labelIndex = (Integer) areaCacheIndex.get(new Integer(this.currentFeatureId));
                         if (labelIndex != null) {
                             int index = labelIndex;
-                            // With showHeader on, names are drawn in upper case; street names
+                            // With upperCaseNames on, names are drawn in upper case; street names
                             // follow the same rule.
-                            currentName = showHeader ? nodeList[index].name.toUpperCase() : nodeList[index].name;
-                            drawLabel(nodeList[index].minLon, nodeList[index].minLat, nodeList[index].dataSize);
+                            currentName = upperCaseNames ? areaCache[index].name.toUpperCase() : areaCache[index].name;
+                            drawLabel(areaCache[index].minLon, areaCache[index].minLat, areaCache[index].dataSize);
                         }
                     }
                 }
@@ -2756,10 +2756,10 @@ public final class MapView extends View {
             // Full drawing needs zoomLevel of at least 0 and scale of at least 3. Otherwise the
             // shorter branch below draws only lines, a few point symbols, the track and the route.
             if (zoomLevel >= 0 && scale >= 3) {
-                linesVec.removeAllElements();
-                nodeIds.removeAllElements();
-                wayIds.removeAllElements();
-                labelHits.removeAllElements();
+                visibleSpots.removeAllElements();
+                visiblePlaces.removeAllElements();
+                visibleLines.removeAllElements();
+                labeledLines.removeAllElements();
                 this.canvas.lowerLinePath.rewind();
                 this.canvas.paleLinePath.rewind();
                 this.canvas.darkLinePath.rewind();
@@ -2768,31 +2768,31 @@ public final class MapView extends View {
                 this.canvas.topLinePath.rewind();
                 this.canvas.mainLinePath.rewind();
                 if (scale >= 4) {
-                    for (int marker = graph.right - 1; marker >= 0; marker--) {
+                    for (int marker = tile.right - 1; marker >= 0; marker--) {
                         step = 3;
                         loadNode(marker);
                         int x = this.nodeX;
                         int y = this.nodeY;
                         if (x >= viewMinX && x <= viewMaxX && y >= viewMinY && y <= this.viewMaxY) {
-                            nodeIds.addElement(new Short((short) marker));
+                            visiblePlaces.addElement(new Short((short) marker));
                         }
                     }
                 }
-                for (int line = 0; line < graph.left; line++) {
+                for (int line = 0; line < tile.left; line++) {
                     step = 4;
-                    this.currentWayId = graph.labelIds[line] % 200000000;
-                    featureType = (byte) (graph.labelIds[line] / 200000000);
+                    this.currentFeatureId = tile.labelIds[line] % 200000000;
+                    featureType = (byte) (tile.labelIds[line] / 200000000);
                     // Type 1 lines need scale 4, types 2 and 3 need scale 2, and type 5 needs
-                    // showLabels2. Other types always pass.
-                    if ((featureType != 1 || scale >= 4) && (featureType != 2 || scale >= 2) && (featureType != 3 || scale >= 2) && (featureType != 5 || showLabels2)) {
-                        int minX = this.offsetX + graph.labelY[line];
-                        int minY = this.offsetY2 + graph.widths[line];
-                        int maxX = this.offsetX + graph.heights[line];
-                        int maxY = this.offsetY2 + graph.labelX[line];
+                    // showMainLines. Other types always pass.
+                    if ((featureType != 1 || scale >= 4) && (featureType != 2 || scale >= 2) && (featureType != 3 || scale >= 2) && (featureType != 5 || showMainLines)) {
+                        int minX = this.tileOriginX + tile.labelY[line];
+                        int minY = this.tileOriginY + tile.widths[line];
+                        int maxX = this.tileOriginX + tile.heights[line];
+                        int maxY = this.tileOriginY + tile.labelX[line];
                         if (maxX > viewMinX && minX < viewMaxX && maxY > viewMinY && minY < this.viewMaxY) {
                             step = 5;
-                            drawPath(this.currentWayId);
-                            wayIds.addElement(new Short((short) line));
+                            drawPath(this.currentFeatureId);
+                            visibleLines.addElement(new Short((short) line));
                         }
                     }
                 }
@@ -2819,45 +2819,45 @@ public final class MapView extends View {
                     // next draw.
                     drawnLabels.delete(0, drawnLabels.length()).append("|");
                 }
-                Enumeration enumeration = labelHits.elements();
+                Enumeration enumeration = labeledLines.elements();
                 while (enumeration.hasMoreElements()) {
-                    this.currentWayId = (Integer) enumeration.nextElement();
-                    Integer labelIndex = (Integer) edgeIndex.get(new Integer(this.currentWayId));
+                    this.currentFeatureId = (Integer) enumeration.nextElement();
+                    Integer labelIndex = (Integer) lineCacheIndex.get(new Integer(this.currentFeatureId));
                     if (labelIndex != null) {
                         int index = labelIndex;
-                        currentName = showHeader ? edgeList[index].name.toUpperCase() : edgeList[index].name;
-                        featureType = edgeList[index].flagsA;
-                        oneWay = edgeList[index].flagsB;
+                        currentName = upperCaseNames ? lineCache[index].name.toUpperCase() : lineCache[index].name;
+                        featureType = lineCache[index].flagsA;
+                        oneWay = lineCache[index].flagsB;
                         // One-way lines at scale 4 and above pass even without a usable name, so
                         // their arrow is still drawn. All other lines leave here when names are
                         // off, the name is empty, or the name was already drawn.
                         if (!(scale >= 4 && oneWay == 1)) {
-                            if (scale < 3 || !showGrid || currentName.length() == 0 || largeText && drawnLabels.indexOf("|" + currentName + "|") >= 0) {
+                            if (scale < 3 || !showStreetNames || currentName.length() == 0 || largeText && drawnLabels.indexOf("|" + currentName + "|") >= 0) {
                                 continue;
                             }
                         }
-                        pointCount = edgeList[index].scale;
-                        pointsX[0] = edgeList[index].offsetX;
-                        pointsY[0] = edgeList[index].offsetY;
+                        pointCount = lineCache[index].scale;
+                        pointsX[0] = lineCache[index].offsetX;
+                        pointsY[0] = lineCache[index].offsetY;
                         // Points are rebuilt from the start point plus per-point deltas, and
                         // indexX[0] and indexY[0] are not read. Start 100 with deltas 5 and -3
                         // gives 100, 105, 102.
                         for (int point = 1; point < pointCount; point++) {
-                            pointsX[point] = pointsX[point - 1] + edgeList[index].indexX[point];
-                            pointsY[point] = pointsY[point - 1] + edgeList[index].indexY[point];
+                            pointsX[point] = pointsX[point - 1] + lineCache[index].indexX[point];
+                            pointsY[point] = pointsY[point - 1] + lineCache[index].indexY[point];
                         }
-                        currentSpan = edgeList[index].recordCount;
+                        crossingListId = lineCache[index].recordCount;
                         if (following) {
                             rotatePoints();
                         }
-                        short start = edgeList[index].minLevel;
-                        short end = edgeList[index].maxLevel;
+                        short start = lineCache[index].minLevel;
+                        short end = lineCache[index].maxLevel;
                         // Unnamed lines continue only when they are one-way, and then only for the
                         // arrow.
                         if (currentName.length() <= 0 && oneWay != 1) {
                             continue;
                         }
-                        if (scale >= 3 && showGrid && currentName.length() != 0 && (!largeText || largeText && drawnLabels.indexOf("|" + currentName + "|") == -1)) {
+                        if (scale >= 3 && showStreetNames && currentName.length() != 0 && (!largeText || largeText && drawnLabels.indexOf("|" + currentName + "|") == -1)) {
                             int length = 0;
                             linePath.rewind();
                             // The text always runs from left to right.
@@ -2899,7 +2899,7 @@ public final class MapView extends View {
                                 int offset = (length - (currentName.length() + Math.abs(start - end) - 1) * charWidth) / (charWidth << 1);
                                 int textOffset = offset < charWidth * 2 ? charWidth * 2 : offset;
                                 canvas.textPaint.setColor(colors[7] - 16777216);
-                                this.canvas.drawTextOnPath(currentName, linePath, textOffset, fontIndex / 2 - 4, this.canvas.textPaint);
+                                this.canvas.drawTextOnPath(currentName, linePath, textOffset, lineHeight / 2 - 4, this.canvas.textPaint);
                                 if (largeText) {
                                     drawnLabels.append(currentName).append("|");
                                 }
@@ -2955,19 +2955,19 @@ public final class MapView extends View {
                 if (scale >= 4) {
                     // Nodes run backwards, so the first node is painted last and stays on top
                     // where symbols overlap.
-                    for (int node = graph.top - 1; node >= 0; node--) {
+                    for (int node = tile.top - 1; node >= 0; node--) {
                         step = 6;
-                        int x = this.offsetX + graph.xCoords[node];
-                        int y = this.offsetY2 + graph.yCoords[node];
+                        int x = this.tileOriginX + tile.xCoords[node];
+                        int y = this.tileOriginY + tile.yCoords[node];
                         if (x >= viewMinX && x <= viewMaxX && y >= viewMinY) {
                             step = this.viewMaxY;
                             if (y <= this.viewMaxY) {
                                 step = 7;
-                                this.nodeX = this.offsetX + graph.xCoords[node];
-                                this.nodeY = this.offsetY2 + graph.yCoords[node];
-                                icon = graph.types[node];
-                                drawPointSymbol(graph.ids[node]);
-                                linesVec.addElement(new Short((short) node));
+                                this.nodeX = this.tileOriginX + tile.xCoords[node];
+                                this.nodeY = this.tileOriginY + tile.yCoords[node];
+                                icon = tile.types[node];
+                                drawPointSymbol(tile.ids[node]);
+                                visibleSpots.addElement(new Short((short) node));
                             }
                         }
                     }
@@ -2977,8 +2977,8 @@ public final class MapView extends View {
                 step = 9;
                 drawTurnIcons();
                 step = 10;
-                if (scale >= 4 && markersEnabled) {
-                    Enumeration markers = nodeIds.elements();
+                if (scale >= 4 && showNodes) {
+                    Enumeration markers = visiblePlaces.elements();
                     while (markers.hasMoreElements()) {
                         step = 11;
                         // Positions are recomputed because the node loop has overwritten nodeX
@@ -3021,7 +3021,7 @@ public final class MapView extends View {
                         }
                     }
                 }
-                if (gpsInfoVisible || routeDone) {
+                if (gpsInfoVisible || routeInfoVisible) {
                     if (largeText) {
                         this.canvas.textPaint.setTextSize(this.canvas.doubleTextSize);
                     } else {
@@ -3030,40 +3030,40 @@ public final class MapView extends View {
                     step = 24;
                     this.canvas.textPaint.setColor(-889192448);
                     // The panel is five text lines tall at the bottom. With height 800 and
-                    // fontIndex 20, the rule drawn next starts at 700, this band starts 3 pixels
+                    // lineHeight 20, the rule drawn next starts at 700, this band starts 3 pixels
                     // lower at 703, and the divider sits at 764. The vertical lines at one and two
                     // thirds split the upper part into three columns.
-                    this.canvas.fillBand(height - fontIndex * 5 + 3, viewWidth, fontIndex * 5);
+                    this.canvas.fillBand(height - lineHeight * 5 + 3, viewWidth, lineHeight * 5);
                     this.canvas.textPaint.setColor(-13550518);
-                    this.canvas.fillBand(height - fontIndex * 5, viewWidth, 3);
-                    this.canvas.drawLine(0, height - fontIndex * 18 / 10, viewWidth, height - fontIndex * 18 / 10);
-                    this.canvas.drawLine(viewWidth / 3, height - fontIndex * 5, viewWidth / 3, height - fontIndex * 18 / 10);
-                    this.canvas.drawLine(viewWidth * 2 / 3, height - fontIndex * 5, viewWidth * 2 / 3, height - fontIndex * 18 / 10);
+                    this.canvas.fillBand(height - lineHeight * 5, viewWidth, 3);
+                    this.canvas.drawLine(0, height - lineHeight * 18 / 10, viewWidth, height - lineHeight * 18 / 10);
+                    this.canvas.drawLine(viewWidth / 3, height - lineHeight * 5, viewWidth / 3, height - lineHeight * 18 / 10);
+                    this.canvas.drawLine(viewWidth * 2 / 3, height - lineHeight * 5, viewWidth * 2 / 3, height - lineHeight * 18 / 10);
                     this.canvas.textPaint.setColor(-256);
-                    this.canvas.drawString(statusText, viewWidth >> 1, height - fontIndex / 2, 65);
-                    this.canvas.drawString(footerText, viewWidth * 5 / 6, height - fontIndex * 7 / 2, 65);
+                    this.canvas.drawString(statusText, viewWidth >> 1, height - lineHeight / 2, 65);
+                    this.canvas.drawString(footerText, viewWidth * 5 / 6, height - lineHeight * 7 / 2, 65);
                     if (endX != -1) {
                         // A endX of -1 means no destination, so the remaining distance
                         // is left out.
-                        this.canvas.drawString(formatRemaining(endX, endY), viewWidth * 5 / 6, height - fontIndex * 5 / 2, 65);
+                        this.canvas.drawString(formatRemaining(endX, endY), viewWidth * 5 / 6, height - lineHeight * 5 / 2, 65);
                     }
                     if (gpsInfoVisible) {
-                        this.canvas.drawString(centerTopText, viewWidth >> 1, height - fontIndex * 7 / 2, 65);
-                        this.canvas.drawString(distanceText, viewWidth >> 1, height - fontIndex * 5 / 2, 65);
+                        this.canvas.drawString(centerTopText, viewWidth >> 1, height - lineHeight * 7 / 2, 65);
+                        this.canvas.drawString(speedText, viewWidth >> 1, height - lineHeight * 5 / 2, 65);
                         if (following) {
                             // A speed text still containing "0.0 " counts as not moving. The first
-                            // other value sets distanceShown, which nothing here clears, so from then on
+                            // other value sets speedShown, which nothing here clears, so from then on
                             // the GPS lines replace the left-hand texts.
-                            if (distanceText.indexOf("0.0 ") == -1) {
-                                distanceShown = true;
+                            if (speedText.indexOf("0.0 ") == -1) {
+                                speedShown = true;
                                 int x = viewWidth / 6;
-                                int y = height - fontIndex * 7 / 2 + 4;
+                                int y = height - lineHeight * 7 / 2 + 4;
                                 // arrowState -1 or -2 shows the left icon, 1 or 2 shows the
                                 // right icon, and any other value, including the initial -3, shows
                                 // the straight icon.
                                 if (arrowState != -1 && arrowState != -2) {
                                     if (arrowState != 1 && arrowState != 2) {
-                                        this.canvas.drawImage(arrowImage, x, y, 3);
+                                        this.canvas.drawImage(arrowImageStraight, x, y, 3);
                                     } else {
                                         x -= 5;
                                         // Shift binds looser than addition, so this is x plus half
@@ -3076,36 +3076,36 @@ public final class MapView extends View {
                                     x += 5;
                                     this.canvas.drawImage(arrowImageLeft, x * 2 - this.arrowImageLeft.getWidth() >> 1, y, 3);
                                 }
-                            } else if (distanceShown) {
-                                this.canvas.drawString(gps.upperInfoText, 0, height - fontIndex * 7 / 2, 68);
-                                this.canvas.drawString(gps.lowerInfoText, 0, height - fontIndex * 5 / 2, 68);
+                            } else if (speedShown) {
+                                this.canvas.drawString(gps.upperInfoText, 0, height - lineHeight * 7 / 2, 68);
+                                this.canvas.drawString(gps.lowerInfoText, 0, height - lineHeight * 5 / 2, 68);
                             } else {
-                                this.canvas.drawString(leftTopText, viewWidth / 6, height - fontIndex * 7 / 2, 65);
-                                this.canvas.drawString(leftBottomText, viewWidth / 6, height - fontIndex * 5 / 2, 65);
+                                this.canvas.drawString(leftTopText, viewWidth / 6, height - lineHeight * 7 / 2, 65);
+                                this.canvas.drawString(leftBottomText, viewWidth / 6, height - lineHeight * 5 / 2, 65);
                             }
                             drawHeadingArrow();
-                        } else if (distanceText.indexOf("0.0 ") == -1) {
-                            distanceShown = true;
-                            this.canvas.drawString(gps.upperInfoText, 0, height - fontIndex * 7 / 2, 68);
-                            this.canvas.drawString(gps.lowerInfoText, 0, height - fontIndex * 5 / 2, 68);
-                        } else if (distanceShown) {
-                            this.canvas.drawString(gps.upperInfoText, 0, height - fontIndex * 7 / 2, 68);
-                            this.canvas.drawString(gps.lowerInfoText, 0, height - fontIndex * 5 / 2, 68);
+                        } else if (speedText.indexOf("0.0 ") == -1) {
+                            speedShown = true;
+                            this.canvas.drawString(gps.upperInfoText, 0, height - lineHeight * 7 / 2, 68);
+                            this.canvas.drawString(gps.lowerInfoText, 0, height - lineHeight * 5 / 2, 68);
+                        } else if (speedShown) {
+                            this.canvas.drawString(gps.upperInfoText, 0, height - lineHeight * 7 / 2, 68);
+                            this.canvas.drawString(gps.lowerInfoText, 0, height - lineHeight * 5 / 2, 68);
                         } else {
-                            this.canvas.drawString(leftTopText, viewWidth / 6, height - fontIndex * 7 / 2, 65);
-                            this.canvas.drawString(leftBottomText, viewWidth / 6, height - fontIndex * 5 / 2, 65);
+                            this.canvas.drawString(leftTopText, viewWidth / 6, height - lineHeight * 7 / 2, 65);
+                            this.canvas.drawString(leftBottomText, viewWidth / 6, height - lineHeight * 5 / 2, 65);
                         }
                     } else {
-                        this.canvas.drawString(infoTopText, viewWidth >> 1, height - fontIndex * 7 / 2, 65);
+                        this.canvas.drawString(infoTopText, viewWidth >> 1, height - lineHeight * 7 / 2, 65);
                         if (endX != -1) {
-                            this.canvas.drawString(infoBottomText, viewWidth >> 1, height - fontIndex * 5 / 2, 65);
+                            this.canvas.drawString(infoBottomText, viewWidth >> 1, height - lineHeight * 5 / 2, 65);
                         }
                         if (following) {
                             int x = viewWidth / 6;
-                            int y = height - fontIndex * 7 / 2 + 4;
+                            int y = height - lineHeight * 7 / 2 + 4;
                             if (arrowState != -1 && arrowState != -2) {
                                 if (arrowState != 1 && arrowState != 2) {
-                                    this.canvas.drawImage(arrowImage, x, y, 3);
+                                    this.canvas.drawImage(arrowImageStraight, x, y, 3);
                                 } else {
                                     x -= 5;
                                     this.canvas.drawImage(arrowImageRight, x * 2 + this.arrowImageRight.getWidth() >> 1, y, 3);
@@ -3126,10 +3126,10 @@ public final class MapView extends View {
                 found = false;
                 redrawPending = false;
             } else {
-                linesVec.removeAllElements();
-                nodeIds.removeAllElements();
-                wayIds.removeAllElements();
-                labelHits.removeAllElements();
+                visibleSpots.removeAllElements();
+                visiblePlaces.removeAllElements();
+                visibleLines.removeAllElements();
+                labeledLines.removeAllElements();
                 this.canvas.lowerLinePath.rewind();
                 this.canvas.paleLinePath.rewind();
                 this.canvas.darkLinePath.rewind();
@@ -3137,20 +3137,20 @@ public final class MapView extends View {
                 this.canvas.upperLinePath.rewind();
                 this.canvas.topLinePath.rewind();
                 this.canvas.mainLinePath.rewind();
-                for (int line = 0; line < graph.left; line++) {
+                for (int line = 0; line < tile.left; line++) {
                     step = 3;
-                    this.currentWayId = graph.labelIds[line] % 200000000;
-                    featureType = (byte) (graph.labelIds[line] / 200000000);
+                    this.currentFeatureId = tile.labelIds[line] % 200000000;
+                    featureType = (byte) (tile.labelIds[line] / 200000000);
                     // This branch lets type 3 lines through at any scale and also requires
                     // zoomLevel of at least 0 for type 5.
-                    if ((featureType != 1 || scale >= 4) && (featureType != 2 || scale >= 2) && (featureType != 5 || showLabels2 && zoomLevel >= 0)) {
-                        int minX = this.offsetX + graph.labelY[line];
-                        int minY = this.offsetY2 + graph.widths[line];
-                        int maxX = this.offsetX + graph.heights[line];
-                        int maxY = this.offsetY2 + graph.labelX[line];
+                    if ((featureType != 1 || scale >= 4) && (featureType != 2 || scale >= 2) && (featureType != 5 || showMainLines && zoomLevel >= 0)) {
+                        int minX = this.tileOriginX + tile.labelY[line];
+                        int minY = this.tileOriginY + tile.widths[line];
+                        int maxX = this.tileOriginX + tile.heights[line];
+                        int maxY = this.tileOriginY + tile.labelX[line];
                         if (maxX > viewMinX && minX < viewMaxX && maxY > viewMinY && minY < this.viewMaxY) {
                             step = 4;
-                            drawPath(this.currentWayId);
+                            drawPath(this.currentFeatureId);
                         }
                     }
                 }
@@ -3169,20 +3169,20 @@ public final class MapView extends View {
                 if (zoomLevel >= 0) {
                     this.canvas.drawMainLines(scale, colors[6]);
                 }
-                // Point symbols appear here only below scale 2. linesVec, nodeIds and
-                // wayIds stay empty in this branch.
+                // Point symbols appear here only below scale 2. visibleSpots, visiblePlaces and
+                // visibleLines stay empty in this branch.
                 if (scale < 2) {
-                    for (int node = graph.top - 1; node >= 0; node--) {
+                    for (int node = tile.top - 1; node >= 0; node--) {
                         step = 60;
-                        int x = this.offsetX + graph.xCoords[node];
-                        int y = this.offsetY2 + graph.yCoords[node];
+                        int x = this.tileOriginX + tile.xCoords[node];
+                        int y = this.tileOriginY + tile.yCoords[node];
                         if (x >= viewMinX && x <= viewMaxX && y >= viewMinY) {
                             step = this.viewMaxY;
                             if (y <= this.viewMaxY) {
                                 step = 70;
-                                this.nodeX = this.offsetX + graph.xCoords[node];
-                                this.nodeY = this.offsetY2 + graph.yCoords[node];
-                                drawPointSymbol(graph.ids[node]);
+                                this.nodeX = this.tileOriginX + tile.xCoords[node];
+                                this.nodeY = this.tileOriginY + tile.yCoords[node];
+                                drawPointSymbol(tile.ids[node]);
                             }
                         }
                     }
@@ -3205,10 +3205,10 @@ public final class MapView extends View {
 
     private final void loadTile(int startId) {
         try {
-            // The end node's coordinates are taken from nearestNodeX/nearestNodeY without reading a file.
-            if (startId == this.endNode) {
-                nodeX = nearestNodeX;
-                nodeY = nearestNodeY;
+            // The end node's coordinates are taken from endNodeX/endNodeY without reading a file.
+            if (startId == this.endNodeId) {
+                nodeX = endNodeX;
+                nodeY = endNodeY;
             } else {
                 // Each "n/" entry holds 4096 nodes. For example, node 8195 is in "n/2" at index 3.
                 InputStream inputStream = loader.openEntry("n/" + Integer.toString(startId >> 12));
@@ -3239,15 +3239,15 @@ public final class MapView extends View {
     }
 
     private final void collectVisibleNodes() {
-        // Collects the index of every graph block whose screen rectangle overlaps the view.
-        this.wayIds.removeAllElements();
-        short count = this.graph.left;
+        // Collects the index of every line whose screen rectangle overlaps the view.
+        this.visibleLines.removeAllElements();
+        short count = this.tile.left;
 
         for (int i = 0; count - i > 0; i++) {
-            int q1x = this.toScreenX(this.offsetX + this.graph.labelY[i]);
-            int q1y = this.toScreenY(this.offsetY2 + this.graph.widths[i]);
-            int q2x = this.toScreenX(this.offsetX + this.graph.heights[i]);
-            int q2y = this.toScreenY(this.offsetY2 + this.graph.labelX[i]);
+            int q1x = this.toScreenX(this.tileOriginX + this.tile.labelY[i]);
+            int q1y = this.toScreenY(this.tileOriginY + this.tile.widths[i]);
+            int q2x = this.toScreenX(this.tileOriginX + this.tile.heights[i]);
+            int q2y = this.toScreenY(this.tileOriginY + this.tile.labelX[i]);
 
             // A block is skipped when its rectangle lies entirely off screen on any side. A block
             // that only touches an edge counts as off screen.
@@ -3255,35 +3255,35 @@ public final class MapView extends View {
                 continue;
             }
 
-            this.wayIds.addElement(new Short((short) i));
+            this.visibleLines.addElement(new Short((short) i));
         }
     }
 
     // Loads the outgoing edges of a node: pointCount receives the degree, the
-    // first pointCount slots of colC and edgeCost the neighbour ids and edge costs.
+    // first pointCount slots of neighborIds and neighborCosts the neighbour ids and edge costs.
     // Without the preloaded cache the edges are read from "r/<chunk>" entries of
     // 2048 nodes each; up to four chunks stay in bufferA-bufferD, replaced round-robin.
     // A negative degree means each edge is stored as an absolute int id and a cost,
     // otherwise as a short id relative to startId and a cost.
     private final void loadNodeEdges(int startId) {
         if (this.cacheLoaded) {
-            // cacheInts1 holds one base index per 2048-node block, and cacheShorts2 holds each
+            // blockEdgeStarts holds one base index per 2048-node block, and nodeEdgeOffsets holds each
             // node's offset within its block.
-            int blockStart = this.cacheInts1[startId >> 11];
-            int blockOrig = this.cacheShorts2[startId];
+            int blockStart = this.blockEdgeStarts[startId >> 11];
+            int blockOrig = this.nodeEdgeOffsets[startId];
             int startIndex = blockStart + blockOrig;
             // A node's edges end where the next node's begin, and the last node's edges end at
-            // edgeCount. For example, node 5000 starts at cacheInts1[2] + cacheShorts2[5000],
+            // edgeCount. For example, node 5000 starts at blockEdgeStarts[2] + nodeEdgeOffsets[5000],
             // since 5000 >> 11 = 2.
             int endIndex = (startId + 1 == this.nodeCount)
                     ? this.edgeCount
-                    : this.cacheInts1[(startId + 1) >> 11]
-                        + this.cacheShorts2[startId + 1];
+                    : this.blockEdgeStarts[(startId + 1) >> 11]
+                        + this.nodeEdgeOffsets[startId + 1];
             // The difference is narrowed to a byte before use.
             this.pointCount = (byte) (endIndex - startIndex);
             for (int i = 0; this.pointCount - i > 0; i++) {
-                this.colC[i] = this.cacheInts2[startIndex + i];
-                this.edgeCost[i] = this.cacheShorts3[startIndex + i];
+                this.neighborIds[i] = this.edgeTargets[startIndex + i];
+                this.neighborCosts[i] = this.edgeCosts[startIndex + i];
             }
         } else {
             int startBlock = startId >> 11;
@@ -3371,7 +3371,7 @@ public final class MapView extends View {
                 this.pointCount = (byte) -this.pointCount;
                 for (int i = 0; this.pointCount - i > 0; i++) {
                     int pos = this.readPos;
-                    this.colC[i] = (this.activeChunk == 0)
+                    this.neighborIds[i] = (this.activeChunk == 0)
                         ? ((this.bufferA[pos] & 0xff) << 24)
                             | ((this.bufferA[pos + 1] & 0xff) << 16)
                             | ((this.bufferA[pos + 2] & 0xff) << 8)
@@ -3393,37 +3393,37 @@ public final class MapView extends View {
                                         | (this.bufferD[pos + 3] & 0xff)
                                     : 0;
                     this.readPos += 4;
-                    this.edgeCost[i] = this.readLevelShort();
+                    this.neighborCosts[i] = this.readLevelShort();
                 }
             } else {
                 for (int i = 0; this.pointCount - i > 0; i++) {
                     // The id is relative to the node itself. For example, stored -3 from node
                     // 10000 gives neighbour 9997.
-                    this.colC[i] = this.readLevelShort() + startId;
-                    this.edgeCost[i] = this.readLevelShort();
+                    this.neighborIds[i] = this.readLevelShort() + startId;
+                    this.neighborCosts[i] = this.readLevelShort();
                 }
             }
         }
     }
 
-    // Estimated cost from a node to the target (nearestNodeX, nearestNodeY). Taken from the
+    // Estimated cost from a node to the target (endNodeX, endNodeY). Taken from the
     // preloaded table, or from a per-cell cache read from "s<row % 10>/<row>.<column>".
     private final int getNodeAltitude(int startId) {
         int altitude;
         if (this.cacheLoaded) {
             // The addition binds tighter than the shift, so this is (s + 0x7fff) << 6. For
             // example, stored -32767 gives 0, and stored 32767 gives 65534 * 64 = 4194176.
-            altitude = ((int) this.altitudes[startId]) + 0x7fff << 6;
-            if (this.mapType == 1) {
+            altitude = ((int) this.nodeEstimates[startId]) + 0x7fff << 6;
+            if (this.routeType == 1) {
                 altitude /= 10;
             }
         } else {
             // A negative result means the node is not in the cell cache currently held. Only a
             // miss replaces the cache, so it holds one cell at a time.
-            altitude = binarySearch(this.pathIds, this.pathCount, startId);
+            altitude = binarySearch(this.cellNodeIds, this.cellNodeCount, startId);
             if (altitude >= 0) {
-                altitude = ((int) this.pathShorts[altitude]) + 0x7fff << 6;
-                if (this.mapType == 1) {
+                altitude = ((int) this.cellEstimates[altitude]) + 0x7fff << 6;
+                if (this.routeType == 1) {
                     altitude /= 10;
                 }
             } else {
@@ -3440,34 +3440,34 @@ public final class MapView extends View {
                     DataInputStream inputStream = new DataInputStream(this.loader.openEntry("s" + Integer.toString(snapY % 10) + "/" + Integer.toString(snapY) + "." + Integer.toString(snapX)));
                     inputStream.readFully(this.readBuffer, 0, 2);
                     this.readPos = 0;
-                    this.pathCount = this.readShort();
+                    this.cellNodeCount = this.readShort();
                     // Each entry is 8 bytes: an int node id, then x and y as shorts relative to
-                    // the cell origin. readBuffer must hold pathCount * 8 bytes.
-                    inputStream.readFully(this.readBuffer, 0, this.pathCount * 8);
+                    // the cell origin. readBuffer must hold cellNodeCount * 8 bytes.
+                    inputStream.readFully(this.readBuffer, 0, this.cellNodeCount * 8);
                     this.readPos = 0;
                     inputStream.close();
                 } catch (Exception e) {
                     Log.e("mc15", e.getMessage(), e);
                     // With no cell read, the cache holds nothing and the estimate is 0.
-                    this.pathCount = 0;
+                    this.cellNodeCount = 0;
                     return 0;
                 }
-                this.pathIds = new int[this.pathCount];
-                this.pathShorts = new short[this.pathCount];
-                for (j = 0; j < this.pathCount; j++) {
-                    this.pathIds[j] = this.readInt();
+                this.cellNodeIds = new int[this.cellNodeCount];
+                this.cellEstimates = new short[this.cellNodeCount];
+                for (j = 0; j < this.cellNodeCount; j++) {
+                    this.cellNodeIds[j] = this.readInt();
                     // The x value is taken modulo 2900 before the cell origin is added.
                     int pointX = this.readShort() % 2900 + originX;
                     int pointY = this.readShort() + originY;
                     // Encodes the estimate in 64-unit steps, clamped at 65534 and biased by
                     // -0x7fff so it fits a short. The decoding in this method undoes exactly this.
-                    this.pathShorts[j] = (short) (Math.min(this.scaledDistance(pointX, pointY, this.nearestNodeX, this.nearestNodeY) >> 6, 65534) - 0x7fff);
+                    this.cellEstimates[j] = (short) (Math.min(this.scaledDistance(pointX, pointY, this.endNodeX, this.endNodeY) >> 6, 65534) - 0x7fff);
                 }
                 // The cell cache now holds the entries of the cell that contains the node.
-                j = binarySearch(this.pathIds, this.pathCount, startId);
-                altitude = this.pathShorts[j];
+                j = binarySearch(this.cellNodeIds, this.cellNodeCount, startId);
+                altitude = this.cellEstimates[j];
                 altitude = (altitude + 0x7fff << 6);
-                if (this.mapType == 1) {
+                if (this.routeType == 1) {
                     altitude /= 10;
                 }
             }
@@ -3486,20 +3486,20 @@ public final class MapView extends View {
             this.redrawPending = true;
             // The world point under the cursor is taken before the zoom changes, and scroll is
             // recomputed so that point stays under the cursor.
-            arg = this.toWorldX(this.cursorX2);
-            x = this.yToTime(this.cursorY2);
+            arg = this.toWorldX(this.cursorX);
+            x = this.yToTime(this.cursorY);
             this.zoomLevel++;
-            this.scrollX = this.scaleDistance(arg) - this.cursorX2;
-            this.scrollY = this.scaleDistanceInverse(x) + this.cursorY2;
+            this.scrollX = this.scaleDistance(arg) - this.cursorX;
+            this.scrollY = this.scaleDistanceInverse(x) + this.cursorY;
             this.loadTile();
             this.drawMap();
         } else if (this.scale < 30) {
             this.redrawPending = true;
-            arg = this.toWorldX(this.cursorX2);
-            x = this.yToTime(this.cursorY2);
+            arg = this.toWorldX(this.cursorX);
+            x = this.yToTime(this.cursorY);
             this.scale++;
-            this.scrollX = this.scaleDistance(arg) - this.cursorX2;
-            this.scrollY = this.scaleDistanceInverse(x) + this.cursorY2;
+            this.scrollX = this.scaleDistance(arg) - this.cursorX;
+            this.scrollY = this.scaleDistanceInverse(x) + this.cursorY;
             this.loadTile();
             this.drawMap();
         }
@@ -3509,11 +3509,11 @@ public final class MapView extends View {
     // Formats a map distance in miles or kilometres with three decimals.
     private final String formatDistance(int value) {
         // The scaled value is read as thousandths and padded to three decimals. For example, 5
-        // becomes "0.005" and 1234 becomes "1.234". scaleFactor must be at least 1000, or the
+        // becomes "0.005" and 1234 becomes "1.234". latScale must be at least 1000, or the
         // divisor is zero.
         String s;
-        if (this.compactLayout) {
-            StringBuffer buffer = new StringBuffer().append(value * 68 / (this.scaleFactor / 1000));
+        if (this.useMiles) {
+            StringBuffer buffer = new StringBuffer().append(value * 68 / (this.latScale / 1000));
             if (buffer.length() == 1) {
                 buffer.insert(0, "0.00");
             } else if (buffer.length() == 2) {
@@ -3525,7 +3525,7 @@ public final class MapView extends View {
             }
             s = buffer.append(" mi").toString();
         } else {
-            StringBuffer buffer = new StringBuffer().append(value * 111 / (this.scaleFactor / 1000));
+            StringBuffer buffer = new StringBuffer().append(value * 111 / (this.latScale / 1000));
             if (buffer.length() == 1) {
                 buffer.insert(0, "0.00");
             } else if (buffer.length() == 2) {
@@ -3551,11 +3551,11 @@ public final class MapView extends View {
         if (this.scale == 1) {
             if (this.zoomLevel > -2) {
                 this.redrawPending = true;
-                sourceX = this.toWorldX(this.cursorX2);
-                rectY = this.yToTime(this.cursorY2);
+                sourceX = this.toWorldX(this.cursorX);
+                rectY = this.yToTime(this.cursorY);
                 this.zoomLevel--;
-                this.scrollX = this.scaleDistance(sourceX) - this.cursorX2;
-                this.scrollY = this.scaleDistanceInverse(rectY) + this.cursorY2;
+                this.scrollX = this.scaleDistance(sourceX) - this.cursorX;
+                this.scrollY = this.scaleDistanceInverse(rectY) + this.cursorY;
 
                 this.loadTile();
 
@@ -3563,11 +3563,11 @@ public final class MapView extends View {
             }
         } else if (this.scale > 1) {
             this.redrawPending = true;
-            sourceX = this.toWorldX(this.cursorX2);
-            rectY = this.yToTime(this.cursorY2);
+            sourceX = this.toWorldX(this.cursorX);
+            rectY = this.yToTime(this.cursorY);
             this.scale--;
-            this.scrollX = this.scaleDistance(sourceX) - this.cursorX2;
-            this.scrollY = this.scaleDistanceInverse(rectY) + this.cursorY2;
+            this.scrollX = this.scaleDistance(sourceX) - this.cursorX;
+            this.scrollY = this.scaleDistanceInverse(rectY) + this.cursorY;
             this.loadTile();
             this.drawMap();
         }
@@ -3599,7 +3599,7 @@ public final class MapView extends View {
             {
                 // A route is searched only when none is held. Otherwise the held route is animated
                 // again.
-                if (this.pathLength == 0) {
+                if (this.routeNodeCount == 0) {
                     try {
                         // Keeps the scale in effect before the search so it can be restored
                         // afterwards.
@@ -3620,8 +3620,8 @@ public final class MapView extends View {
                             this.findNearestPoint(this.endX, this.endY);
                             int i2 = this.nodeX;
                             int i3 = this.nodeY;
-                            this.endNode = this.findNearestNode(1, i2, i3);
-                            if (this.endNode == -1) {
+                            this.endNodeId = this.findNearestNode(1, i2, i3);
+                            if (this.endNodeId == -1) {
                                 this.dirty = true;
                                 this.readRecord(9);
                                 this.postInvalidate();
@@ -3647,7 +3647,7 @@ public final class MapView extends View {
                                                 while (n4 < (i5 + 1) * 4096) {
                                                     n3 = this.readInt();
                                                     int n5 = this.readInt();
-                                                    this.altitudes[n4] = (short) ( Math.min(this.scaledDistance(n3, n5, this.nearestNodeX, this.nearestNodeY) >> 6, 65534) - 0x7fff);
+                                                    this.nodeEstimates[n4] = (short) ( Math.min(this.scaledDistance(n3, n5, this.endNodeX, this.endNodeY) >> 6, 65534) - 0x7fff);
                                                     ++n4;
                                                 }
                                             } else {
@@ -3655,7 +3655,7 @@ public final class MapView extends View {
                                                 while (n4 < (i5 + 1) * 4096) {
                                                     n3 = this.readShort() + n;
                                                     int n5 = this.readShort() + n2;
-                                                    this.altitudes[n4] = (short) ( Math.min(this.scaledDistance(n3, n5, this.nearestNodeX, this.nearestNodeY) >> 6, 65534) - 0x7fff);
+                                                    this.nodeEstimates[n4] = (short) ( Math.min(this.scaledDistance(n3, n5, this.endNodeX, this.endNodeY) >> 6, 65534) - 0x7fff);
                                                     ++n4;
                                                 }
                                             }
@@ -3677,7 +3677,7 @@ public final class MapView extends View {
                                             while (n7 < this.nodeCount) {
                                                 n8 = this.readInt();
                                                 int n9 = this.readInt();
-                                                this.altitudes[n7] = (short) ( Math.min(this.scaledDistance(n8, n9, this.nearestNodeX, this.nearestNodeY) >> 6, 65534) - 0x7fff);
+                                                this.nodeEstimates[n7] = (short) ( Math.min(this.scaledDistance(n8, n9, this.endNodeX, this.endNodeY) >> 6, 65534) - 0x7fff);
                                                 ++n7;
                                             }
                                         } else {
@@ -3686,7 +3686,7 @@ public final class MapView extends View {
                                             while (n7 < this.nodeCount) {
                                                 n8 = this.readShort() + n;
                                                 int n10 = this.readShort() + n6;
-                                                this.altitudes[n7] = (short) ( Math.min(this.scaledDistance(n8, n10, this.nearestNodeX, this.nearestNodeY) >> 6, 65534) - 0x7fff);
+                                                this.nodeEstimates[n7] = (short) ( Math.min(this.scaledDistance(n8, n10, this.endNodeX, this.endNodeY) >> 6, 65534) - 0x7fff);
                                                 ++n7;
                                             }
                                         }
@@ -3695,7 +3695,7 @@ public final class MapView extends View {
                                     }
                                 }
                                 this.dirty = true;
-                                if (this.mapType == 1) {
+                                if (this.routeType == 1) {
                                     this.statusText = this.getMessage(11);
                                 } else {
                                     this.statusText = this.getMessage(12);
@@ -3710,26 +3710,26 @@ public final class MapView extends View {
                                 this.findNearestPoint(this.startX, this.startY);
                                 int i6 = this.nodeX;
                                 int i7 = this.nodeY;
-                                this.lastRouteId = this.findNearestNode(0, i6, i7);
-                                if (this.lastRouteId == -1) {
+                                this.startNodeId = this.findNearestNode(0, i6, i7);
+                                if (this.startNodeId == -1) {
                                     this.dirty = true;
                                     this.readRecord(13);
                                     this.postInvalidate();
                                 } else {
                                     // The polyline arrays are shrunk to one slot and memory is
                                     // collected so the search has as much heap as possible.
-                                    this.cursor.kind = 0;
-                                    this.cursor.xs = new int[1];
-                                    this.cursor.ys = new int[1];
+                                    this.route.kind = 0;
+                                    this.route.xs = new int[1];
+                                    this.route.ys = new int[1];
                                     System.gc();
 
                                     try {
-                                        this.hasTarget = true;
+                                        this.taskRunning = true;
                                         long l = System.currentTimeMillis();
                                         // findRoute's success is kept in dirty. The failure branch
                                         // below clears the route.
-                                        this.dirty = this.findRoute(this.lastRouteId, this.endNode);
-                                        this.hasTarget = false;
+                                        this.dirty = this.findRoute(this.startNodeId, this.endNodeId);
+                                        this.taskRunning = false;
 
                                         System.out.println(new StringBuffer().append("Search time (ms): ").append(System.currentTimeMillis() - l).toString());
                                         System.out.println(new StringBuffer().append("Cost ").append(this.distance).toString());
@@ -3744,9 +3744,9 @@ public final class MapView extends View {
                                         for (int j = 0; j < 4; j++) {
                                             this.chunkIds[j] = -1;
                                         }
-                                        this.pathIds = null;
-                                        this.pathShorts = null;
-                                        this.pathCount = 0;
+                                        this.cellNodeIds = null;
+                                        this.cellEstimates = null;
+                                        this.cellNodeCount = 0;
                                     } catch (OutOfMemoryError outOfMemoryError) {
                                         this.bufferA = new byte[1];
                                         this.bufferB = new byte[1];
@@ -3756,11 +3756,11 @@ public final class MapView extends View {
                                         for (int j = 0; j < 4; j++) {
                                             this.chunkIds[j] = -1;
                                         }
-                                        this.pathIds = null;
-                                        this.pathShorts = null;
-                                        this.pathCount = 0;
-                                        this.pathLength = 0;
-                                        this.cursor.id = 0;
+                                        this.cellNodeIds = null;
+                                        this.cellEstimates = null;
+                                        this.cellNodeCount = 0;
+                                        this.routeNodeCount = 0;
+                                        this.route.id = 0;
                                         this.readRecord(15);
                                         // Forces the failure path below, so an out-of-memory
                                         // search ends with no route.
@@ -3768,13 +3768,13 @@ public final class MapView extends View {
                                         Log.v("mc10", new StringBuffer().append(this.statusText).append(this.infoText).toString());
                                     }
                                     System.gc();
-                                    this.cursor.xs = new int[this.maxIndexGap];
-                                    this.cursor.ys = new int[this.maxIndexGap];
+                                    this.route.xs = new int[this.maxLinePoints];
+                                    this.route.ys = new int[this.maxLinePoints];
                                     String string = null;
                                     if (this.dirty) {
                                         // A found route gets 2048 slots for its polyline.
-                                        this.cursor.xs = new int[2048];
-                                        this.cursor.ys = new int[2048];
+                                        this.route.xs = new int[2048];
+                                        this.route.ys = new int[2048];
                                         string = this.statusText;
                                         this.dirty = true;
                                         this.targetX = this.startX;
@@ -3784,8 +3784,8 @@ public final class MapView extends View {
                                         this.drawMap();
                                         this.postInvalidate();
                                     } else {
-                                        this.pathLength = 0;
-                                        this.cursor.id = 0;
+                                        this.routeNodeCount = 0;
+                                        this.route.id = 0;
                                         this.dirty = true;
                                         this.targetX = this.startX;
                                         this.targetY = this.startY;
@@ -3794,28 +3794,28 @@ public final class MapView extends View {
                                         this.drawMap();
                                         this.postInvalidate();
                                     }
-                                    if (this.pathLength != 0) {
-                                        this.cursor.kind = 2;
-                                        this.cursor.xs[0] = this.startX;
-                                        this.cursor.ys[0] = this.startY;
+                                    if (this.routeNodeCount != 0) {
+                                        this.route.kind = 2;
+                                        this.route.xs[0] = this.startX;
+                                        this.route.ys[0] = this.startY;
                                         // The polyline starts at the start point, then the start
                                         // snapped onto the network.
-                                        this.cursor.xs[1] = i6;
-                                        this.cursor.ys[1] = i7;
+                                        this.route.xs[1] = i6;
+                                        this.route.ys[1] = i7;
                                         this.computeBounds();
                                         boolean bl = false;
                                         int j = 0;
-                                        // Walks consecutive pairs of route nodes, so pathLength
-                                        // nodes give pathLength - 1 segments.
-                                        while (this.pathLength - j - 1 > 0 && this.cursor.kind < 2045) {
-                                            this.loadTile(this.hashKeys[j]);
-                                            int prevX = this.nodeX;
-                                            int prevY = this.nodeY;
+                                        // Walks consecutive pairs of route nodes, so routeNodeCount
+                                        // nodes give routeNodeCount - 1 segments.
+                                        while (this.routeNodeCount - j - 1 > 0 && this.route.kind < 2045) {
+                                            this.loadTile(this.routeNodes[j]);
+                                            int fromX = this.nodeX;
+                                            int fromY = this.nodeY;
                                             // The first time a route node lies more than a screen
                                             // height (Manhattan distance) from the start, the view
                                             // returns to the start at scale 10. After that, bounds
                                             // are no longer recomputed per segment.
-                                            if (!bl && Math.abs(prevX - this.startX) + Math.abs(prevY - this.startY) > this.height) {
+                                            if (!bl && Math.abs(fromX - this.startX) + Math.abs(fromY - this.startY) > this.height) {
                                                 this.targetX = this.startX;
                                                 this.targetY = this.startY;
                                                 this.centerOn(this.targetX, this.targetY);
@@ -3826,7 +3826,7 @@ public final class MapView extends View {
                                                 bl = true;
                                                 this.scale = 10;
                                             }
-                                            this.loadTile(this.hashKeys[j + 1]);
+                                            this.loadTile(this.routeNodes[j + 1]);
                                             int i8 = this.nodeX;
                                             int i9 = this.nodeY;
                                             this.targetX = i8;
@@ -3837,40 +3837,40 @@ public final class MapView extends View {
                                             // On success, targetX and targetY are reused as the
                                             // first and last index of the segment in pointsX/pointsY,
                                             // no longer as coordinates.
-                                            this.dirty = this.findWayBetween(prevX, prevY, i8, i9);
+                                            this.dirty = this.findWayBetween(fromX, fromY, i8, i9);
                                             if (this.dirty) {
-                                                this.hashNames[j] = this.statusText;
+                                                this.legNames[j] = this.statusText;
                                                 int i10;
                                                 if (this.targetX < this.targetY) {
                                                     i10 = this.targetX;
                                                     while (i10 < this.targetY) {
-                                                        if (this.pointsX[i10] == prevX && this.pointsY[i10] == prevY) {
-                                                            // Overwrites the node id in hashKeys[j] with the
+                                                        if (this.pointsX[i10] == fromX && this.pointsY[i10] == fromY) {
+                                                            // Overwrites the node id in routeNodes[j] with the
                                                             // polyline index where that node's point was
                                                             // appended. Iteration j has already loaded
-                                                            // hashKeys[j], and iteration j + 1 still reads an
+                                                            // routeNodes[j], and iteration j + 1 still reads an
                                                             // unreplaced id, so the order is safe.
-                                                            this.hashKeys[j] = this.cursor.kind;
+                                                            this.routeNodes[j] = this.route.kind;
                                                         }
-                                                        this.cursor.xs[this.cursor.kind] = this.pointsX[i10];
-                                                        this.cursor.ys[this.cursor.kind] = this.pointsY[i10];
-                                                        ++this.cursor.kind;
+                                                        this.route.xs[this.route.kind] = this.pointsX[i10];
+                                                        this.route.ys[this.route.kind] = this.pointsY[i10];
+                                                        ++this.route.kind;
                                                         // Stops at 2045, here and in the outer loop, so the three
                                                         // closing points below land in slots 2045..2047 of the
                                                         // 2048-slot arrays.
-                                                        if (this.cursor.kind == 2045) break;
+                                                        if (this.route.kind == 2045) break;
                                                         ++i10;
                                                     }
                                                 } else {
                                                     i10 = this.targetX;
                                                     while (i10 > this.targetY) {
-                                                        if (this.pointsX[i10] == prevX && this.pointsY[i10] == prevY) {
-                                                            this.hashKeys[j] = this.cursor.kind;
+                                                        if (this.pointsX[i10] == fromX && this.pointsY[i10] == fromY) {
+                                                            this.routeNodes[j] = this.route.kind;
                                                         }
-                                                        this.cursor.xs[this.cursor.kind] = this.pointsX[i10];
-                                                        this.cursor.ys[this.cursor.kind] = this.pointsY[i10];
-                                                        ++this.cursor.kind;
-                                                        if (this.cursor.kind == 2045) break;
+                                                        this.route.xs[this.route.kind] = this.pointsX[i10];
+                                                        this.route.ys[this.route.kind] = this.pointsY[i10];
+                                                        ++this.route.kind;
+                                                        if (this.route.kind == 2045) break;
                                                         --i10;
                                                     }
                                                 }
@@ -3884,9 +3884,9 @@ public final class MapView extends View {
                                             // clears the route and skips straight to the animation
                                             // part.
                                             this.scale = i;
-                                            this.pathLength = 0;
-                                            this.cursor.id = 0;
-                                            this.cursor.kind = 0;
+                                            this.routeNodeCount = 0;
+                                            this.route.id = 0;
+                                            this.route.kind = 0;
                                             this.statusText = this.getMessage(24);
                                             this.dirty = true;
                                             this.targetX = this.startX;
@@ -3900,23 +3900,23 @@ public final class MapView extends View {
                                         // The polyline is closed with the last route node, the end
                                         // snapped onto the network, and the end point.
                                         this.scale = i;
-                                        this.loadTile(this.hashKeys[this.pathLength - 1]);
-                                        this.cursor.xs[this.cursor.kind] = this.nodeX;
-                                        this.cursor.ys[this.cursor.kind] = this.nodeY;
-                                        ++this.cursor.kind;
-                                        this.cursor.xs[this.cursor.kind] = i2;
-                                        this.cursor.ys[this.cursor.kind] = i3;
-                                        ++this.cursor.kind;
-                                        this.cursor.xs[this.cursor.kind] = this.endX;
-                                        this.cursor.ys[this.cursor.kind] = this.endY;
-                                        ++this.cursor.kind;
+                                        this.loadTile(this.routeNodes[this.routeNodeCount - 1]);
+                                        this.route.xs[this.route.kind] = this.nodeX;
+                                        this.route.ys[this.route.kind] = this.nodeY;
+                                        ++this.route.kind;
+                                        this.route.xs[this.route.kind] = i2;
+                                        this.route.ys[this.route.kind] = i3;
+                                        ++this.route.kind;
+                                        this.route.xs[this.route.kind] = this.endX;
+                                        this.route.ys[this.route.kind] = this.endY;
+                                        ++this.route.kind;
                                         this.computeBounds();
                                     }
                                 }
                             }
                         } else {
                             this.dirty = true;
-                            if (this.compactLayout) {
+                            if (this.useMiles) {
                                 this.statusText = this.getMessage(6);
                             } else {
                                 this.statusText = this.getMessage(7);
@@ -3930,12 +3930,12 @@ public final class MapView extends View {
                 }
             }
             // These flags are set only for the duration of animateRoute.
-            this.hasTarget = true;
-            this.routeDone = true;
+            this.taskRunning = true;
+            this.routeInfoVisible = true;
             this.announcedId = -1;
             this.animateRoute();
-            this.hasTarget = false;
-            this.routeDone = false;
+            this.taskRunning = false;
+            this.routeInfoVisible = false;
             this.redrawPending = true;
             this.drawMap();
             this.postInvalidate();
@@ -3975,26 +3975,26 @@ public final class MapView extends View {
 
     /**
      * Applies the row picked in the search dialog, then centers the map and returns to the map
-     * view. Nothing happens unless the list has more than cursorMin rows. In modes other than 1, 2
+     * view. Nothing happens unless the list has more than firstRow rows. In modes other than 1, 2
      * and 4, targetX and targetY keep their previous values, so the map re-centers on the last
      * target.
      */
     private void confirmSelection() {
         dirty = false;
-        if (MapSearchView.resultList.getItemCount() > cursorMin) {
+        if (MapSearchView.resultList.getItemCount() > firstRow) {
             if (MapSearchView.mode != 1 && MapSearchView.mode != 2) {
                 if (MapSearchView.mode == 4) {
                     dirty = true;
-                    currentWayId = MapSearchView.resultList.getSelectedIndex();
-                    statusText = labels[currentWayId];
+                    currentFeatureId = MapSearchView.resultList.getSelectedIndex();
+                    statusText = labels[currentFeatureId];
                     infoText = "";
-                    targetX = itemX[currentWayId];
-                    targetY = itemY[currentWayId];
+                    targetX = itemX[currentFeatureId];
+                    targetY = itemY[currentFeatureId];
                 }
             } else {
                 dirty = true;
                 // resultIds turns the list row into the id used by loadWay.
-                currentWayId = MapSearchView.resultIds[MapSearchView.resultList.getSelectedIndex()];
+                currentFeatureId = MapSearchView.resultIds[MapSearchView.resultList.getSelectedIndex()];
                 int i;
                 // The row is upper-cased and everything from " | " on is dropped, e.g. "Main St |
                 // Town" becomes "MAIN ST".
@@ -4005,20 +4005,20 @@ public final class MapView extends View {
                 }
                 infoText = "";
                 if (MapSearchView.mode == 1) {
-                    loadWay(currentWayId);
-                    /* Put the path's points in the cursor for drawing. */
-                    pathLength = 0;
-                    cursor.id = 0;
-                    cursor.kind = pointCount;
-                    // cursor.xs and cursor.ys must hold at least pointCount entries.
+                    loadWay(currentFeatureId);
+                    /* Put the path's points in the route for drawing. */
+                    routeNodeCount = 0;
+                    route.id = 0;
+                    route.kind = pointCount;
+                    // route.xs and route.ys must hold at least pointCount entries.
                     for (i = 0; pointCount - i > 0; i++) {
-                        cursor.xs[i] = pointsX[i];
-                        cursor.ys[i] = pointsY[i];
+                        route.xs[i] = pointsX[i];
+                        route.ys[i] = pointsY[i];
                     }
                     computeBounds();
                     /* Center on the chosen path point. */
-                    i = (Integer) menuValues.elementAt(nameCountY);
-                    // The menuValues entry at nameCountY is an index into pointsX and pointsY. It is
+                    i = (Integer) menuValues.elementAt(selectedMenuItem);
+                    // The menuValues entry at selectedMenuItem is an index into pointsX and pointsY. It is
                     // only valid if buildMenu ran for this same path.
                     targetX = pointsX[i];
                     targetY = pointsY[i];
@@ -4048,33 +4048,33 @@ public final class MapView extends View {
         if (command == 2) {
             dirty = true;
             labels[0] = getMessage(66);
-            itemX[0] = toWorldX(cursorX2);
-            itemY[0] = yToTime(cursorY2);
+            itemX[0] = toWorldX(cursorX);
+            itemY[0] = yToTime(cursorY);
             startX = itemX[0];
             startY = itemY[0];
             recomputeBounds();
             /* Delete any route. */
-            pathLength = 0;
-            cursor.id = 0;
-            cursor.kind = 0;
+            routeNodeCount = 0;
+            route.id = 0;
+            route.kind = 0;
             statusText = getMessage(40);
         } else if (command == 3) {
             dirty = true;
             labels[1] = getMessage(67);
-            itemX[1] = toWorldX(cursorX2);
-            itemY[1] = yToTime(cursorY2);
+            itemX[1] = toWorldX(cursorX);
+            itemY[1] = yToTime(cursorY);
             endX = itemX[1];
             endY = itemY[1];
             recomputeBounds();
             /* Delete any route. */
-            pathLength = 0;
-            cursor.id = 0;
-            cursor.kind = 0;
+            routeNodeCount = 0;
+            route.id = 0;
+            route.kind = 0;
             statusText = getMessage(44);
         } else if (command == 4) {
             boolean markerExists = false;
-            int convertedX = toWorldX(cursorX2);
-            int convertedY = yToTime(cursorY2);
+            int convertedX = toWorldX(cursorX);
+            int convertedY = yToTime(cursorY);
 			/* A marker that already exists at this position is reported
 			 * instead of being added again.
 			 */
@@ -4133,9 +4133,9 @@ public final class MapView extends View {
                         itemY[1] = -1;
                         endX = -1;
                     }
-                    pathLength = 0;
-                    cursor.id = 0;
-                    cursor.kind = 0;
+                    routeNodeCount = 0;
+                    route.id = 0;
+                    route.kind = 0;
                     statusText = getMessage(48);
                 } else {
 					/* Remove the selected marker. Shift up marker data. */
@@ -4181,13 +4181,13 @@ public final class MapView extends View {
 
     /* Slots 20 and 21 hold the bounding box of the data area and the markers. */
     private void recomputeBounds() {
-        // Slot 20 starts at centerY and dataSizeB and is lowered by smaller marker coordinates.
-        // Slot 21 starts at hitLeft and centerX and is raised by larger ones. Only the first
+        // Slot 20 starts at mapMaxX and mapMaxY and is lowered by smaller marker coordinates.
+        // Slot 21 starts at hitLeft and mapMinY and is raised by larger ones. Only the first
         // markerCount entries are checked.
-        itemX[20] = centerY;
-        itemY[20] = dataSizeB;
+        itemX[20] = mapMaxX;
+        itemY[20] = mapMaxY;
         itemX[21] = hitLeft;
-        itemY[21] = centerX;
+        itemY[21] = mapMinY;
         for (int i = 0; i < markerCount; i++) {
             if (itemX[i] < itemX[20]) {
                 itemX[20] = itemX[i];
@@ -4245,34 +4245,34 @@ public final class MapView extends View {
         } else {
             labels[1] = getMessage(67);
         }
-        pathLength = 0;
-        cursor.id = 0;
-        cursor.kind = 0;
+        routeNodeCount = 0;
+        route.id = 0;
+        route.kind = 0;
     }
 
     public int toScreen(double dlon) {
-        // For example, with scaleFactor 10, dlon 3.5 and offsetY 20, this gives 15. The cast
+        // For example, with latScale 10, dlon 3.5 and latOffset 20, this gives 15. The cast
         // truncates toward zero.
-        return (int) (scaleFactor * dlon - offsetY);
+        return (int) (latScale * dlon - latOffset);
     }
 
     public String formatDistance(int x, int y, int limit) {
         String result;
         // The distance runs from the cursor's world position to (x, y).
-        distance = approxDistance(toWorldX(cursorX2), yToTime(cursorY2), x, y);
+        distance = approxDistance(toWorldX(cursorX), yToTime(cursorY), x, y);
         // A limit of 5 skips the range check.
         if (limit == 5) {
             return formatDistance(distance);
-        } else if (compactLayout) {
-            if (distance * 68 / scaleFactor <= limit) {
+        } else if (useMiles) {
+            if (distance * 68 / latScale <= limit) {
                 result = formatDistance(distance);
             } else {
                 result = "OutOf";
             }
         } else {
-            // This uses integer division. For example, distance 100 with scaleFactor 10 gives
+            // This uses integer division. For example, distance 100 with latScale 10 gives
             // 1110, which is compared to limit.
-            if (distance * 111 / scaleFactor <= limit) {
+            if (distance * 111 / latScale <= limit) {
                 result = formatDistance(distance);
             } else {
                 result = "OutOf";
@@ -4289,12 +4289,12 @@ public final class MapView extends View {
      */
     public void handleKeyPress() {
         dirty = false;
-        enabled2 = false;
-        if (!enabled && keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
+        stopRequested = false;
+        if (!menuOpen && keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
             if (largeText) {
 				/* Can only move so far before hitting the data area's right side. */
-                if (scrollX + (viewWidth >> 2) + viewWidth > scaleDistance(centerY)) {
-                    scrollX = scaleDistance(centerY) - viewWidth;
+                if (scrollX + (viewWidth >> 2) + viewWidth > scaleDistance(mapMaxX)) {
+                    scrollX = scaleDistance(mapMaxX) - viewWidth;
                     loadTile();
                 } else {
                     scrollX = scrollX + (viewWidth >> 2);
@@ -4304,12 +4304,12 @@ public final class MapView extends View {
             } else {
                 // The cursor is pinned to the edge and the map scrolls instead. redrawPending is
                 // true only when the map actually scrolled.
-                if (cursorX2 + 20 > viewWidth) {
+                if (cursorX + 20 > viewWidth) {
                     redrawPending = true;
-                    cursorX2 = viewWidth;
+                    cursorX = viewWidth;
 					/* Can only move so far before hitting the data area's right side. */
-                    if (scrollX + (viewWidth >> 2) + viewWidth > scaleDistance(centerY)) {
-                        scrollX = scaleDistance(centerY) - viewWidth;
+                    if (scrollX + (viewWidth >> 2) + viewWidth > scaleDistance(mapMaxX)) {
+                        scrollX = scaleDistance(mapMaxX) - viewWidth;
                         loadTile();
                     } else {
                         scrollX = scrollX + (viewWidth >> 2);
@@ -4318,11 +4318,11 @@ public final class MapView extends View {
                     drawMap();
                 } else {
                     redrawPending = false;
-                    cursorX2 += 20;
+                    cursorX += 20;
                 }
             }
             postInvalidate();
-        } else if (!enabled && keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
+        } else if (!menuOpen && keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
             if (largeText) {
 				/* Can only move so far before hitting the data area's left side. */
                 if (scrollX - (viewWidth >> 2) < scaleDistance(hitLeft)) {
@@ -4334,9 +4334,9 @@ public final class MapView extends View {
                 }
                 drawMap();
             } else {
-                if (cursorX2 - 20 < 0) {
+                if (cursorX - 20 < 0) {
                     redrawPending = true;
-                    cursorX2 = 0;
+                    cursorX = 0;
 					/* Can only move so far before hitting the data area's left side. */
                     if (scrollX - (viewWidth >> 2) < scaleDistance(hitLeft)) {
                         scrollX = scaleDistance(hitLeft);
@@ -4348,16 +4348,16 @@ public final class MapView extends View {
                     drawMap();
                 } else {
                     redrawPending = false;
-                    cursorX2 -= 20;
+                    cursorX -= 20;
                 }
             }
             postInvalidate();
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
-            if (!enabled) {
+            if (!menuOpen) {
                 if (largeText) {
 					/* Can only move so far before hitting the data area's top. */
-                    if (scrollY + (height >> 2) > scaleDistanceInverse(dataSizeB)) {
-                        scrollY = scaleDistanceInverse(dataSizeB);
+                    if (scrollY + (height >> 2) > scaleDistanceInverse(mapMaxY)) {
+                        scrollY = scaleDistanceInverse(mapMaxY);
                         loadTile();
                     } else {
                         scrollY = scrollY + (height >> 2);
@@ -4365,12 +4365,12 @@ public final class MapView extends View {
                     }
                     drawMap();
                 } else {
-                    if (cursorY2 - 20 < 0) {
+                    if (cursorY - 20 < 0) {
                         redrawPending = true;
-                        cursorY2 = 0;
+                        cursorY = 0;
 						/* Can only move so far before hitting the data area's top. */
-                        if (scrollY + (height >> 2) > scaleDistanceInverse(dataSizeB)) {
-                            scrollY = scaleDistanceInverse(dataSizeB);
+                        if (scrollY + (height >> 2) > scaleDistanceInverse(mapMaxY)) {
+                            scrollY = scaleDistanceInverse(mapMaxY);
                             loadTile();
                         } else {
                             scrollY = scrollY + (height >> 2);
@@ -4379,26 +4379,26 @@ public final class MapView extends View {
                         drawMap();
                     } else {
                         redrawPending = false;
-                        cursorY2 -= 20;
+                        cursorY -= 20;
                     }
                 }
                 postInvalidate();
             } else {
-                // The selection wraps. For example, with cursorMin 0 and menuCount 9, up from 0
+                // The selection wraps. For example, with firstRow 0 and menuCount 9, up from 0
                 // goes to 8.
-                if (detailLevel > cursorMin) {
-                    detailLevel--;
+                if (selectedRow > firstRow) {
+                    selectedRow--;
                 } else {
-                    detailLevel = (byte) (menuCount - 1);
+                    selectedRow = (byte) (menuCount - 1);
                 }
                 postInvalidate();
             }
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
-            if (!enabled) {
+            if (!menuOpen) {
                 if (largeText) {
 					/* Can only move so far before hitting the data area's bottom. */
-                    if (scrollY - (height >> 2) - height < scaleDistanceInverse(centerX)) {
-                        scrollY = scaleDistanceInverse(centerX) + height;
+                    if (scrollY - (height >> 2) - height < scaleDistanceInverse(mapMinY)) {
+                        scrollY = scaleDistanceInverse(mapMinY) + height;
                         loadTile();
                     } else {
                         scrollY = scrollY - (height >> 2);
@@ -4406,12 +4406,12 @@ public final class MapView extends View {
                     }
                     drawMap();
                 } else {
-                    if (cursorY2 + 20 > height) {
+                    if (cursorY + 20 > height) {
                         redrawPending = true;
-                        cursorY2 = height;
+                        cursorY = height;
 						/* Can only move so far before hitting the data area's bottom. */
-                        if (scrollY - (height >> 2) - height < scaleDistanceInverse(centerX)) {
-                            scrollY = scaleDistanceInverse(centerX) + height;
+                        if (scrollY - (height >> 2) - height < scaleDistanceInverse(mapMinY)) {
+                            scrollY = scaleDistanceInverse(mapMinY) + height;
                             loadTile();
                         } else {
                             scrollY = scrollY - (height >> 2);
@@ -4420,32 +4420,32 @@ public final class MapView extends View {
                         drawMap();
                     } else {
                         redrawPending = false;
-                        cursorY2 += 20;
+                        cursorY += 20;
                     }
                 }
                 postInvalidate();
             } else {
-                if (detailLevel < menuCount - 1) {
-                    detailLevel++;
+                if (selectedRow < menuCount - 1) {
+                    selectedRow++;
                 } else {
-                    detailLevel = cursorMin;
+                    selectedRow = firstRow;
                 }
                 postInvalidate();
             }
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
             // Closes the menu and runs the selected item. The first two items are matched against
-            // cursorMin and flagB rather than fixed numbers.
-            if (enabled) {
-                enabled = !enabled;
-                if (detailLevel == cursorMin) {
+            // firstRow and secondRow rather than fixed numbers.
+            if (menuOpen) {
+                menuOpen = !menuOpen;
+                if (selectedRow == firstRow) {
                     updateViewport();
-                } else if (detailLevel == flagB) {
+                } else if (selectedRow == secondRow) {
                     stepZoom();
-                } else if (detailLevel == 2) {
+                } else if (selectedRow == 2) {
                     setMode(1);
-                } else if (detailLevel == 3) {
+                } else if (selectedRow == 3) {
                     setMode(2);
-                } else if (detailLevel == 4) {
+                } else if (selectedRow == 4) {
                     String name = "";
                     try {
                         DataInputStream input = new DataInputStream(loader.openEntry("wp"));
@@ -4457,31 +4457,31 @@ public final class MapView extends View {
                     gps.screenState = 4;
                     activeDialog = new MapSearchView(gps.screenState, name, this);
                     gps.setContentView(activeDialog);
-                } else if (detailLevel == 5) {
+                } else if (selectedRow == 5) {
                     runRouteSearch();
-                } else if (detailLevel == 6) {
+                } else if (selectedRow == 6) {
                     // The loop ends only once scale reaches 8.
                     while (scale < 8) {
                         updateViewport();
                     }
                     // Both flags stay set from beginReset to endReset, and are cleared only after
                     // endReset returns.
-                    hasTarget = true;
+                    taskRunning = true;
                     gpsInfoVisible = true;
                     gps.beginReset();
                     gps.trackingActive = false;
-                    distanceShown = false;
-                    distanceText = "0.0 ";
+                    speedShown = false;
+                    speedText = "0.0 ";
                     // -1 means no track point.
                     announcedId = -1;
                     runTracking();
                     gps.endReset();
-                    hasTarget = false;
+                    taskRunning = false;
                     gpsInfoVisible = false;
                     redrawPending = true;
                     drawMap();
                     postInvalidate();
-                } else if (detailLevel == 7) {
+                } else if (selectedRow == 7) {
                     String name = "";
                     try {
                         DataInputStream input = new DataInputStream(loader.openEntry("st"));
@@ -4499,7 +4499,7 @@ public final class MapView extends View {
                     gps.exitApp();
                 }
             } else {
-                enabled = enabled ? false : true;
+                menuOpen = menuOpen ? false : true;
                 postInvalidate();
             }
         }
@@ -4507,7 +4507,7 @@ public final class MapView extends View {
 
     /**
      * Rebuilds the menu for path index. The first three entries are the first, middle and last
-     * point, e.g. 0, 4 and 8 for 9 points. Named entries follow if currentSpan is not negative.
+     * point, e.g. 0, 4 and 8 for 9 points. Named entries follow if crossingListId is not negative.
      * itemCount counts all entries.
      */
     public void buildMenu(int index) {
@@ -4523,9 +4523,9 @@ public final class MapView extends View {
         menuValues.addElement(new Integer(pointCount / 2));
         menuItems.addElement(getMessage(84));
         menuValues.addElement(new Integer(pointCount - 1));
-        int i = currentSpan;
+        int i = crossingListId;
         if (i >= 0) {
-            // For example, currentSpan 1000 reads file "j3/3" with a 4-byte pointer at offset
+            // For example, crossingListId 1000 reads file "j3/3" with a 4-byte pointer at offset
             // (1000 % 256) * 4 = 928. The % is applied before the <<.
             int quo = i / 256;
             int rem = i % 256 << 2;
@@ -4544,7 +4544,7 @@ public final class MapView extends View {
             // readPos as it stands after that call.
             readPos = readInt() + readPos;
             temp = readString();
-            if (showHeader) {
+            if (upperCaseNames) {
                 temp = temp.toUpperCase();
             }
             /* Entries alternate a name and a point index, each ended by char 179. */
@@ -4579,64 +4579,64 @@ public final class MapView extends View {
 			this.gps.logDebug();
 		}
 		if (source == null) {
-		}else if (source == this.downButton) {
+		}else if (source == this.searchCommand) {
 			this.dirty = false;
 			this.activeDialog.runSearch();
-		}else if (source == this.layerQ) {
+		}else if (source == this.showCommand) {
 			confirmSelection();
-		}else if (source == this.layerJ){
-			this.panX = MapSearchView.tabs.getCurrentTab();
+		}else if (source == this.applySettingsCommand){
+			this.settingsTab = MapSearchView.tabs.getCurrentTab();
 			if (MapSearchView.streetField.isItemChecked(0)) {
 				this.canvas.textPaint.setTextSize(this.canvas.doubleTextSize);
 				this.textSize = this.canvas.doubleTextSize;
-				this.fontIndex = this.canvas.labelMode;
+				this.lineHeight = this.canvas.labelMode;
 				this.largeText = true;
 			}else {
 				this.canvas.textPaint.setTextSize(this.canvas.textSize);
 				this.textSize = this.canvas.textSize;
-				this.fontIndex = this.canvas.lineMode;
+				this.lineHeight = this.canvas.lineMode;
 				this.largeText = false;
 			}
-			this.showHeader = MapSearchView.streetField.isItemChecked(1);
+			this.upperCaseNames = MapSearchView.streetField.isItemChecked(1);
 			this.showLabels = MapSearchView.streetField.isItemChecked(2);
-			this.showGrid = MapSearchView.streetField.isItemChecked(3);
+			this.showStreetNames = MapSearchView.streetField.isItemChecked(3);
 			this.nightMode = MapSearchView.streetField.isItemChecked(4);
-			this.dataReady = MapSearchView.streetField.isItemChecked(5);
-			this.showLabels2 = MapSearchView.streetField.isItemChecked(6);
-			this.markersEnabled = MapSearchView.streetField.isItemChecked(7);
-			this.compactLayout = MapSearchView.streetField.isItemChecked(8);
-			this.centerOnNode = MapSearchView.streetField.isItemChecked(9);
-			this.showIcons = MapSearchView.streetField.isItemChecked(10);
+			this.showAreas = MapSearchView.streetField.isItemChecked(5);
+			this.showMainLines = MapSearchView.streetField.isItemChecked(6);
+			this.showNodes = MapSearchView.streetField.isItemChecked(7);
+			this.useMiles = MapSearchView.streetField.isItemChecked(8);
+			this.headingUp = MapSearchView.streetField.isItemChecked(9);
+			this.snapToRoads = MapSearchView.streetField.isItemChecked(10);
 
 			// Turning sound on succeeds only if both players exist; otherwise record 33 is shown.
 			// Turning it off always applies.
-			if ((this.mediaReady == true) || (MapSearchView.streetField.isItemChecked(11) != true)) {
-				this.mediaReady = MapSearchView.streetField.isItemChecked(11);
+			if ((this.turnSounds == true) || (MapSearchView.streetField.isItemChecked(11) != true)) {
+				this.turnSounds = MapSearchView.streetField.isItemChecked(11);
 			}else {
-				if ((this.leftSound != null) && (this.effectPlayer != null)) {
-					this.mediaReady = true;
+				if ((this.turnLeftSound != null) && (this.turnRightSound != null)) {
+					this.turnSounds = true;
 				}else {
 					this.dirty = true;
 					readRecord(33);
 				}
 			}
-			// Changing the map type resets the path and the cursor id.
-			if (this.mapType != MapSearchView.typeSpinner.getSelectedItemPosition()){
-				this.mapType = (byte)MapSearchView.typeSpinner.getSelectedItemPosition();
-				this.pathLength = 0;
-				this.cursor.id = 0;
+			// Changing the route type resets the route and its resume point.
+			if (this.routeType != MapSearchView.typeSpinner.getSelectedItemPosition()){
+				this.routeType = (byte)MapSearchView.typeSpinner.getSelectedItemPosition();
+				this.routeNodeCount = 0;
+				this.route.id = 0;
 			}
 			// Range is spinner position times 5 (position 4 gives 20). It resets the path only
-			// when mapType is 1.
-			if (this.maxLabelLength != MapSearchView.rangeSpinner.getSelectedItemPosition() * 5){
-				this.maxLabelLength = (byte)(MapSearchView.rangeSpinner.getSelectedItemPosition() * 5);
-				if (this.mapType == 1){
-					this.pathLength = 0;
-					this.cursor.id = 0;
+			// when routeType is 1.
+			if (this.edgePenalty != MapSearchView.rangeSpinner.getSelectedItemPosition() * 5){
+				this.edgePenalty = (byte)(MapSearchView.rangeSpinner.getSelectedItemPosition() * 5);
+				if (this.routeType == 1){
+					this.routeNodeCount = 0;
+					this.route.id = 0;
 				}
 			}
 			// Progress 5 gives 150, the default.
-			this.gameSpeed = (short)(100 + MapSearchView.rangeBar.getProgress() * 10);
+			this.estimateWeight = (short)(100 + MapSearchView.rangeBar.getProgress() * 10);
 			this.colorIndex = (byte)MapSearchView.zoomSpinner.getSelectedItemPosition();
 			// Entries 12 and 13 are presets that overwrite all twelve colour slots.
 			if (this.colorIndex == 12){
@@ -4694,11 +4694,11 @@ public final class MapView extends View {
 				}
 			}
 			if ((this.cacheLoaded) && (!MapSearchView.pointField.isItemChecked(0))){
-				this.altitudes = null;
-				this.cacheInts1 = null;
-				this.cacheShorts2 = null;
-				this.cacheInts2 = null;
-				this.cacheShorts3 = null;
+				this.nodeEstimates = null;
+				this.blockEdgeStarts = null;
+				this.nodeEdgeOffsets = null;
+				this.edgeTargets = null;
+				this.edgeCosts = null;
 				System.gc();
 				this.cacheLoaded = false;
 			}
@@ -4712,7 +4712,7 @@ public final class MapView extends View {
 			this.activeDialog = null;
 			System.gc();
 			
-		}else if (source == this.gpsUpdated) {
+		}else if (source == this.setStartCommand) {
 			if ((this.gps.screenState == 1) || (this.gps.screenState == 2) ||
 				(this.gps.screenState == 4)){
 				// In result screens a command needs a selected entry; an empty list ignores the
@@ -4723,7 +4723,7 @@ public final class MapView extends View {
 				confirmSelection();
 			}
 			applyMenuCommand(2);
-		}else if (source == this.layerS) {
+		}else if (source == this.setDestinationCommand) {
 			if ((this.gps.screenState == 1) || (this.gps.screenState == 2) ||
 				(this.gps.screenState == 4)){
 				if (MapSearchView.resultList.size() == 0) {
@@ -4732,7 +4732,7 @@ public final class MapView extends View {
 				confirmSelection();
 			}
 			applyMenuCommand(3);
-		}else if (source == this.layerU) {
+		}else if (source == this.addMarkerCommand) {
 			if ((this.gps.screenState == 1) || (this.gps.screenState == 2)){
 				if (MapSearchView.resultList.size() == 0) {
 					return;
@@ -4741,14 +4741,14 @@ public final class MapView extends View {
 				found = true;
 			}
 			applyMenuCommand(4);
-		}else if (source == this.helpKey) {
+		}else if (source == this.deleteCommand) {
 			applyMenuCommand(5);
-		}else if (source == this.homeButton) {
+		}else if (source == this.swapCommand) {
 			applyMenuCommand(6);
-		}else if (source == this.infoKey) {
+		}else if (source == this.resetCommand) {
 			applyMenuCommand(7);
 		}else {
-			if (source == this.hitListener) {
+			if (source == this.backCommand) {
 				this.gps.screenState = 0;
 				this.gps.setContentView(this.gps.adLayout);
 				this.activeDialog = null;
@@ -4756,46 +4756,46 @@ public final class MapView extends View {
 			}
 		}
 		// While a submenu is open, further menu buttons are ignored.
-		if (this.enabled) return;
-		if (source == this.btnZoomIn) {
-			this.enabled = true;
-			this.detailLevel = 0;
-		}else if (source == this.btnZoomOut) {
-			this.enabled = true;
-			this.detailLevel = 1;
-		}else if (source == this.btnPanLeft){
-			this.enabled = true;
-			this.detailLevel = 2;
-		}else if (source == this.btnPanRight){
-			this.enabled = true;
-			this.detailLevel = 3;
-		}else if (source == this.layerL){
-			this.enabled = true;
-			this.detailLevel = 4;
-		}else if (source == this.layerM){
-			this.enabled = true;
-			this.detailLevel = 5;
-		}else if (source == this.downKey){
-			this.enabled = true;
-			this.detailLevel = 6;
-		}else if (source == this.layerO){
-			this.enabled = true;
-			this.detailLevel = 7;
-		}else if (source == this.backKey){
-			this.enabled = true;
-			this.detailLevel = 8;
+		if (this.menuOpen) return;
+		if (source == this.zoomInCommand) {
+			this.menuOpen = true;
+			this.selectedRow = 0;
+		}else if (source == this.zoomOutCommand) {
+			this.menuOpen = true;
+			this.selectedRow = 1;
+		}else if (source == this.streetSearchCommand){
+			this.menuOpen = true;
+			this.selectedRow = 2;
+		}else if (source == this.placeSearchCommand){
+			this.menuOpen = true;
+			this.selectedRow = 3;
+		}else if (source == this.wayListCommand){
+			this.menuOpen = true;
+			this.selectedRow = 4;
+		}else if (source == this.routeCommand){
+			this.menuOpen = true;
+			this.selectedRow = 5;
+		}else if (source == this.trackingCommand){
+			this.menuOpen = true;
+			this.selectedRow = 6;
+		}else if (source == this.settingsCommand){
+			this.menuOpen = true;
+			this.selectedRow = 7;
+		}else if (source == this.exitCommand){
+			this.menuOpen = true;
+			this.selectedRow = 8;
 		}
-		if (this.enabled){
-			if ((this.detailLevel == 5) || (this.detailLevel == 6)){
+		if (this.menuOpen){
+			if ((this.selectedRow == 5) || (this.selectedRow == 6)){
 				while (this.scale < 8) updateViewport();
 				// 23 is the Android DPAD_CENTER key code, handled as a select press.
 				this.keyCode = 23;
-				this.enabled2 = true;
+				this.stopRequested = true;
 				this.gps.startBackgroundTask();
 				return;
 			}else{
 				this.keyCode = 23;
-				this.enabled2 = true;
+				this.stopRequested = true;
 				handleKeyPress();
 			}
 		}
@@ -4807,12 +4807,12 @@ public final class MapView extends View {
 	public final boolean containsPoint(double paramDouble1, 
 												double paramDouble2)
 	{
-		// Same x formula as toScreenX. The result is checked against hitLeft..centerY and y
-		// against centerX..dataSizeB, all bounds inclusive.
-		int j = (int) (metersPerPixel * paramDouble2 - heightMeters);
-		int k = (int) (scaleFactor * paramDouble1 - offsetY);
-		if (((j - hitLeft) >= 0) && ((k - centerX) >= 0)
-				&& ((centerY - j) >= 0) && ((dataSizeB - k) >= 0)){
+		// Same x formula as toScreenX. The result is checked against hitLeft..mapMaxX and y
+		// against mapMinY..mapMaxY, all bounds inclusive.
+		int j = (int) (lonScale * paramDouble2 - lonOffset);
+		int k = (int) (latScale * paramDouble1 - latOffset);
+		if (((j - hitLeft) >= 0) && ((k - mapMinY) >= 0)
+				&& ((mapMaxX - j) >= 0) && ((mapMaxY - k) >= 0)){
 			return true;
 		}else {
 			return false;
@@ -4838,7 +4838,7 @@ public final class MapView extends View {
 	 * To screen x.
 	 */
 	public final int toScreenX(double paramDouble){
-		return (int) (metersPerPixel * paramDouble - heightMeters);
+		return (int) (lonScale * paramDouble - lonOffset);
 	}
 
 	/**
@@ -4893,8 +4893,8 @@ public final class MapView extends View {
 										- this.charWidth - this.zoomBitmap.getWidth() / 2)))
 										&& !(((this.viewWidth - this.charWidth - this.zoomBitmap
 												.getWidth() / 2) < paramInt1) && (paramInt1 < this.viewWidth)))){
-			this.cursorX2 = paramInt1;
-			this.cursorY2 = paramInt2;
+			this.cursorX = paramInt1;
+			this.cursorY = paramInt2;
 			postInvalidate();
 		}
 	}
@@ -4926,23 +4926,23 @@ public final class MapView extends View {
 	 */
 	protected final void onPointerDrag(int paramInt1, 
 										int paramInt2){
-		this.enabled2 = true;
-		if (!(this.hasTarget)){
-			if (this.enabled) {
-				int i2 = this.lastKey;
+		this.stopRequested = true;
+		if (!(this.taskRunning)){
+			if (this.menuOpen) {
+				int i2 = this.menuWidth;
 				if (5 <= paramInt1 && paramInt1 <= i2) {
 					for (byte index = 0; index < this.menuCount; index++){
-						// Rows stack up from the bottom, each fontIndex high with a 5 px margin.
-						// With height 480, fontIndex 20 and menuCount 9, row 0 starts at 295 and
+						// Rows stack up from the bottom, each lineHeight high with a 5 px margin.
+						// With height 480, lineHeight 20 and menuCount 9, row 0 starts at 295 and
 						// row 8 at 455. Bounds are inclusive, so a shared edge pixel selects the
 						// lower index.
-						int i4 = (this.height - this.fontIndex * (this.menuCount
+						int i4 = (this.height - this.lineHeight * (this.menuCount
 								- index) - 5);
-						if ((i4 <= paramInt2) && (paramInt2 <= (i4 + this.fontIndex))) {
-							this.detailLevel = index;
+						if ((i4 <= paramInt2) && (paramInt2 <= (i4 + this.lineHeight))) {
+							this.selectedRow = index;
 							this.keyCode = 23;
-							this.enabled2 = true;
-							if ((this.detailLevel == 5) || (this.detailLevel == 6)) this.gps.startBackgroundTask();
+							this.stopRequested = true;
+							if ((this.selectedRow == 5) || (this.selectedRow == 6)) this.gps.startBackgroundTask();
 							else handleKeyPress();
 							return;
 						}
@@ -4952,24 +4952,24 @@ public final class MapView extends View {
 				if (((this.height - this.charWidth * 2) - this.menuBitmap
 						.getHeight()) < paramInt2 && paramInt2 < this.height) {
 					if ((paramInt1 > 0) && (paramInt1 < (this.charWidth * 2 + this.menuBitmap.getWidth()))) {
-						this.autoZoom = true;
+						this.buttonTapped = true;
 						this.gps.openOptionsMenu();
 						return;
 					}else if (((this.viewWidth - this.charWidth * 2) - this.zoomBitmap.getWidth()) < paramInt1
 							&& paramInt1 < (this.viewWidth - this.charWidth - this.zoomBitmap
 									.getWidth() / 2)) {
-						this.autoZoom = true;
+						this.buttonTapped = true;
 						stepZoom();
 						return;
 					}else if ((this.viewWidth - this.charWidth - this.zoomBitmap.getWidth() / 2) < paramInt1
 							&& paramInt1 < this.viewWidth) {
-						this.autoZoom = true;
+						this.buttonTapped = true;
 						updateViewport();
 						return;
 					}
 				}
 
-				this.autoZoom = false;
+				this.buttonTapped = false;
 				// Negated so that dragging right moves the view left.
 				int i3 = -(paramInt1 - this.dragStartX);
 				int j = paramInt2 - this.dragStartY;
@@ -4977,13 +4977,13 @@ public final class MapView extends View {
 				if (i3 == 0 && j == 0) {
 					this.redrawPending = false;
 					this.dirty = false;
-					this.cursorX2 = paramInt1;
-					this.cursorY2 = paramInt2;
+					this.cursorX = paramInt1;
+					this.cursorY = paramInt2;
 					postInvalidate();
 				}else if ((scaleValue(this.scrollX + i3) > 0)
-						&& (scaleValue(this.scrollX + i3) < (this.centerY - this.viewWidth))
+						&& (scaleValue(this.scrollX + i3) < (this.mapMaxX - this.viewWidth))
 						&& (this.height < scaleDelta(this.scrollY + j))
-						&& (scaleDelta(this.scrollY + j) < this.dataSizeB)) {
+						&& (scaleDelta(this.scrollY + j) < this.mapMaxY)) {
 					this.statusText = "";
 					this.infoText = "";
 					this.scrollX += i3;
@@ -4992,8 +4992,8 @@ public final class MapView extends View {
 					// Loads the tile for the new scroll position before drawMap renders it.
 					loadTile();
 
-					this.cursorX2 = paramInt1;
-					this.cursorY2 = paramInt2;
+					this.cursorX = paramInt1;
+					this.cursorY = paramInt2;
 					drawMap();
 					postInvalidate();	
 				}
@@ -5011,18 +5011,18 @@ public final class MapView extends View {
 	    RecordStore localRecordStore = new RecordStore(this.context, "data");
 	    try
 	    {
-	      this.byteBuffer = Integer.toString(this.cursorX2).getBytes();
+	      this.byteBuffer = Integer.toString(this.cursorX).getBytes();
 	      localRecordStore.setRecord(2, this.byteBuffer, this.byteBuffer.length);
-	      this.byteBuffer = Integer.toString(this.cursorY2).getBytes();
+	      this.byteBuffer = Integer.toString(this.cursorY).getBytes();
 	      localRecordStore.setRecord(3, this.byteBuffer, this.byteBuffer.length);
 	      // A negative zoomLevel is converted back to zoom 0. The world point under the cursor is
 	      // kept at the same screen spot, so the stored scroll values always refer to zoom 0.
 	      if (this.zoomLevel < 0){
-	        this.targetX = toWorldX(this.cursorX2);
-	        this.targetY = yToTime(this.cursorY2);
+	        this.targetX = toWorldX(this.cursorX);
+	        this.targetY = yToTime(this.cursorY);
 	        this.zoomLevel = 0;
-	        this.scrollX = (scaleDistance(this.targetX) - this.cursorX2);
-	        this.scrollY = (scaleDistanceInverse(this.targetY) + this.cursorY2);
+	        this.scrollX = (scaleDistance(this.targetX) - this.cursorX);
+	        this.scrollY = (scaleDistanceInverse(this.targetY) + this.cursorY);
 	      }
 	      this.byteBuffer = Integer.toString(this.scrollX).getBytes();
 	      localRecordStore.setRecord(4, this.byteBuffer, this.byteBuffer.length);
@@ -5032,24 +5032,24 @@ public final class MapView extends View {
 	      // The flag string is 13 ASCII '0'/'1' characters. The reader must use the same order:
 	      // largeText first, cacheLoaded last.
 	      this.byteBuffer[0] = (byte)(this.largeText ? '1' : '0');
-	      this.byteBuffer[1] = (byte)(this.showHeader ? '1' : '0');
+	      this.byteBuffer[1] = (byte)(this.upperCaseNames ? '1' : '0');
 	      this.byteBuffer[2] = (byte)(this.showLabels ? '1' : '0');
-	      this.byteBuffer[3] = (byte)(this.showGrid ? '1' : '0');
+	      this.byteBuffer[3] = (byte)(this.showStreetNames ? '1' : '0');
 	      this.byteBuffer[4] = (byte)(this.nightMode ? '1' : '0');
-	      this.byteBuffer[5] = (byte)(this.dataReady ? '1' : '0');
-	      this.byteBuffer[6] = (byte)(this.showLabels2 ? '1' : '0');
-	      this.byteBuffer[7] = (byte)(this.markersEnabled ? '1' : '0');
-	      this.byteBuffer[8] = (byte)(this.compactLayout ? '1' : '0');
-	      this.byteBuffer[9] = (byte)(this.centerOnNode ? '1' : '0');
-	      this.byteBuffer[10] = (byte)(this.showIcons ? '1' : '0');
-	      this.byteBuffer[11] = (byte)(this.mediaReady ? '1' : '0');
+	      this.byteBuffer[5] = (byte)(this.showAreas ? '1' : '0');
+	      this.byteBuffer[6] = (byte)(this.showMainLines ? '1' : '0');
+	      this.byteBuffer[7] = (byte)(this.showNodes ? '1' : '0');
+	      this.byteBuffer[8] = (byte)(this.useMiles ? '1' : '0');
+	      this.byteBuffer[9] = (byte)(this.headingUp ? '1' : '0');
+	      this.byteBuffer[10] = (byte)(this.snapToRoads ? '1' : '0');
+	      this.byteBuffer[11] = (byte)(this.turnSounds ? '1' : '0');
 	      this.byteBuffer[12] = (byte)(!this.cacheLoaded ? '0' : '1');
 	      localRecordStore.setRecord(6, this.byteBuffer, this.byteBuffer.length);
 	      this.byteBuffer = Integer.toString(this.dataSlot).getBytes();
 	      localRecordStore.setRecord(7, this.byteBuffer, this.byteBuffer.length);
-	      this.byteBuffer = Integer.toString(this.mapType).getBytes();
+	      this.byteBuffer = Integer.toString(this.routeType).getBytes();
 	      localRecordStore.setRecord(8, this.byteBuffer, this.byteBuffer.length);
-	      this.byteBuffer = Integer.toString(this.maxLabelLength).getBytes();
+	      this.byteBuffer = Integer.toString(this.edgePenalty).getBytes();
 	      localRecordStore.setRecord(9, this.byteBuffer, this.byteBuffer.length);
 	      this.byteBuffer = Integer.toString(this.scale).getBytes();
 	      localRecordStore.setRecord(10, this.byteBuffer, this.byteBuffer.length);
@@ -5109,12 +5109,12 @@ public final class MapView extends View {
                     canvas.textPaint.setTypeface(Typeface.DEFAULT_BOLD);
                     textSize = canvas.textPaint.getTextSize();
 
-                    // labelMode is fontIndex scaled by 3/2 in integer arithmetic, for example 16
+                    // labelMode is lineHeight scaled by 3/2 in integer arithmetic, for example 16
                     // gives 24 and 15 gives 22.
-                    canvas.lineMode = fontIndex;
-                    canvas.labelMode = (byte)(fontIndex * 3 / 2);
+                    canvas.lineMode = lineHeight;
+                    canvas.labelMode = (byte)(lineHeight * 3 / 2);
                     if (largeText)
-                        fontIndex = canvas.labelMode;
+                        lineHeight = canvas.labelMode;
 
                     if (gps.initialized) {
                         StringBuffer sb = new StringBuffer();
@@ -5122,52 +5122,52 @@ public final class MapView extends View {
                         String[] distanceLabels = {"360 m", "180 m", "120 m", "90 m", "72 m", "60 m", "50 m", "45 m", "40 m", "36 m"};
 
                         menuCount = 9;
-                        labels2 = new String[menuCount + 1];
-                        detailLevel = 0;
+                        menuLabels = new String[menuCount + 1];
+                        selectedRow = 0;
 
-                        graph = new MapBlock();
+                        tile = new MapBlock();
                         byte levelCount = 0;
 
                         try {
                             DataInputStream constantIn = new DataInputStream(loader.openEntry("cm"));
 
-                            hitListener = new StringHolder(constantIn.readUTF());
-                            downButton = new StringHolder(constantIn.readUTF());
-                            layerQ = new StringHolder(constantIn.readUTF());
-                            layerJ = new StringHolder(constantIn.readUTF());
-                            gpsUpdated = new StringHolder(constantIn.readUTF());
-                            layerS = new StringHolder(constantIn.readUTF());
-                            homeButton = new StringHolder(constantIn.readUTF());
-                            infoKey = new StringHolder(constantIn.readUTF());
+                            backCommand = new StringHolder(constantIn.readUTF());
+                            searchCommand = new StringHolder(constantIn.readUTF());
+                            showCommand = new StringHolder(constantIn.readUTF());
+                            applySettingsCommand = new StringHolder(constantIn.readUTF());
+                            setStartCommand = new StringHolder(constantIn.readUTF());
+                            setDestinationCommand = new StringHolder(constantIn.readUTF());
+                            swapCommand = new StringHolder(constantIn.readUTF());
+                            resetCommand = new StringHolder(constantIn.readUTF());
 
                             constantIn.close();
 
                             DataInputStream menuIn = new DataInputStream(loader.openEntry("mn"));
 
-                            // menuCount + 1 labels are read, ten for menuCount 9. lastKey keeps
+                            // menuCount + 1 labels are read, ten for menuCount 9. menuWidth keeps
                             // the widest label plus margin, for example widths 40 and 55 with
                             // margin 6 give 61.
                             for (i = 0; i < menuCount + 1; i++) {
-                                labels2[i] = menuIn.readUTF();
-                                if (lastKey < TextMeasure.measureTextWidth(labels2[i]) + charWidth)
-                                    lastKey = (short)(TextMeasure.measureTextWidth(labels2[i]) + charWidth);
+                                menuLabels[i] = menuIn.readUTF();
+                                if (menuWidth < TextMeasure.measureTextWidth(menuLabels[i]) + charWidth)
+                                    menuWidth = (short)(TextMeasure.measureTextWidth(menuLabels[i]) + charWidth);
                             }
-                            // The last label read, index menuCount, replaces slot 6, so downKey
+                            // The last label read, index menuCount, replaces slot 6, so trackingCommand
                             // gets that last entry and the sixth label read is dropped.
-                            labels2[6] = labels2[menuCount];
+                            menuLabels[6] = menuLabels[menuCount];
 
                             menuIn.close();
 
-                            btnZoomIn = new StringHolder(labels2[0]);
-                            btnZoomOut = new StringHolder(labels2[1]);
-                            centerKey = new StringHolder(downButton.getName());
-                            btnPanLeft = new StringHolder(labels2[2]);
-                            btnPanRight = new StringHolder(labels2[3]);
-                            layerL = new StringHolder(labels2[4]);
-                            layerM = new StringHolder(labels2[5]);
-                            downKey = new StringHolder(labels2[6]);
-                            layerO = new StringHolder(labels2[7]);
-                            backKey = new StringHolder(labels2[8]);
+                            zoomInCommand = new StringHolder(menuLabels[0]);
+                            zoomOutCommand = new StringHolder(menuLabels[1]);
+                            searchCommandCopy = new StringHolder(searchCommand.getName());
+                            streetSearchCommand = new StringHolder(menuLabels[2]);
+                            placeSearchCommand = new StringHolder(menuLabels[3]);
+                            wayListCommand = new StringHolder(menuLabels[4]);
+                            routeCommand = new StringHolder(menuLabels[5]);
+                            trackingCommand = new StringHolder(menuLabels[6]);
+                            settingsCommand = new StringHolder(menuLabels[7]);
+                            exitCommand = new StringHolder(menuLabels[8]);
 
                             DataInputStream mapIn = new DataInputStream(loader.openEntry("m"));
                             // The header string is reversed before slicing, so the offsets count
@@ -5182,47 +5182,47 @@ public final class MapView extends View {
 
                             cellWidth = mapIn.readShort();
                             cellHeight = mapIn.readShort();
-                            boundsLeft = mapIn.readShort();
-                            boundsTop = mapIn.readShort();
-                            boundsRight = mapIn.readShort();
-                            boundsBottom = mapIn.readShort();
-                            maxIndexGap = mapIn.readShort();
-                            boundC = mapIn.readShort();
-                            if (maxIndexGap < boundC) {
-                                boundD = boundC;
+                            maxSpots = mapIn.readShort();
+                            maxLines = mapIn.readShort();
+                            maxAreas = mapIn.readShort();
+                            maxPlaces = mapIn.readShort();
+                            maxLinePoints = mapIn.readShort();
+                            maxAreaPoints = mapIn.readShort();
+                            if (maxLinePoints < maxAreaPoints) {
+                                maxPoints = maxAreaPoints;
                             } else {
-                                boundD = maxIndexGap;
+                                maxPoints = maxLinePoints;
                             }
 
-                            graph.xCoords = new short[boundsLeft];
-                            graph.yCoords = new short[boundsLeft];
-                            graph.ids = new int[boundsLeft];
-                            graph.types = new byte[boundsLeft];
+                            tile.xCoords = new short[maxSpots];
+                            tile.yCoords = new short[maxSpots];
+                            tile.ids = new int[maxSpots];
+                            tile.types = new byte[maxSpots];
 
-                            graph.labelY = new short[boundsTop];
-                            graph.widths = new short[boundsTop];
-                            graph.heights = new short[boundsTop];
-                            graph.labelX = new short[boundsTop];
-                            graph.labelIds = new int[boundsTop];
+                            tile.labelY = new short[maxLines];
+                            tile.widths = new short[maxLines];
+                            tile.heights = new short[maxLines];
+                            tile.labelX = new short[maxLines];
+                            tile.labelIds = new int[maxLines];
 
-                            graph.extraFlags = new short[boundsRight];
-                            graph.nameX = new short[boundsRight];
-                            graph.nameY = new short[boundsRight];
-                            graph.extraX = new short[boundsRight];
-                            graph.extraIds = new int[boundsRight];
+                            tile.extraFlags = new short[maxAreas];
+                            tile.nameX = new short[maxAreas];
+                            tile.nameY = new short[maxAreas];
+                            tile.extraX = new short[maxAreas];
+                            tile.extraIds = new int[maxAreas];
 
-                            graph.lengths = new short[boundsBottom];
-                            graph.extraY = new short[boundsBottom];
+                            tile.lengths = new short[maxPlaces];
+                            tile.extraY = new short[maxPlaces];
 
                             if (gps.debuggable)
                                 gps.resetTextResources();
 
-                            linesVec = new Vector();
-                            wayIds = new Vector();
+                            visibleSpots = new Vector();
+                            visibleLines = new Vector();
 
-                            labelHits = new Vector();
-                            nodeIds = new Vector();
-                            areas = new Vector();
+                            labeledLines = new Vector();
+                            visiblePlaces = new Vector();
+                            visibleAreas = new Vector();
                             labeledAreas = new Vector();
                             menuItems = new Vector();
                             menuValues = new Vector();
@@ -5234,17 +5234,17 @@ public final class MapView extends View {
                             // sequence, or every later value is shifted.
                             if (gps.demoMode) {
 
-                                offsetY = mapIn.readInt();
-                                dataSizeB = mapIn.readInt();
-                                blockCount = mapIn.readInt();
+                                latOffset = mapIn.readInt();
+                                mapMaxY = mapIn.readInt();
+                                poiCount = mapIn.readInt();
 
-                                heightMeters = mapIn.readInt();
-                                scaleFactor = mapIn.readInt();
-                                cursorMin =  mapIn.readByte();
+                                lonOffset = mapIn.readInt();
+                                latScale = mapIn.readInt();
+                                firstRow =  mapIn.readByte();
 
                                 mapIn.readLong();
                                 mapIn.readInt();
-                                flagB = mapIn.readByte();
+                                secondRow = mapIn.readByte();
 
                                 startNode = mapIn.readInt();
                                 hitLeft = mapIn.readInt();
@@ -5256,32 +5256,32 @@ public final class MapView extends View {
                                     busy = true;
                             } else {
 
-                                dataSizeB = mapIn.readInt();
-                                scaleFactor = mapIn.readInt();
-                                heightMeters = mapIn.readInt();
+                                mapMaxY = mapIn.readInt();
+                                latScale = mapIn.readInt();
+                                lonOffset = mapIn.readInt();
 
                                 mapIn.readLong();
                                 mapIn.readInt();
 
-                                offsetY = mapIn.readInt();
-                                cursorMin = mapIn.readByte();
+                                latOffset = mapIn.readInt();
+                                firstRow = mapIn.readByte();
 
-                                blockCount = mapIn.readInt();
+                                poiCount = mapIn.readInt();
                                 hitLeft = mapIn.readInt();
                                 startNode = mapIn.readInt();
 
-                                flagB = mapIn.readByte();
+                                secondRow = mapIn.readByte();
                             }
-                            levelScales = new int[25];
+                            typeEnds = new int[25];
                             for (i = 0; i < 25; i++)
-                                levelScales[i] = mapIn.readInt();
+                                typeEnds[i] = mapIn.readInt();
 
-                            pixelScale = mapIn.readInt();
+                            streetCount = mapIn.readInt();
 
-                            startSegment = mapIn.readInt();
+                            startLine = mapIn.readInt();
 
-                            centerX = mapIn.readInt();
-                            centerY = mapIn.readInt();
+                            mapMinY = mapIn.readInt();
+                            mapMaxX = mapIn.readInt();
                             levelCount = mapIn.readByte();
                             nodeCount = mapIn.readInt();
                             edgeCount = mapIn.readInt();
@@ -5292,7 +5292,7 @@ public final class MapView extends View {
                             // The buffer is the largest of the size stored in the file, eight
                             // bytes per vertex, and 73729. For example, 10000 vertices need 80000
                             // bytes, which beats a smaller stored size.
-                            readBuffer = new byte[Math.max(Math.max(mapIn.readInt(), boundsBottom * 8), 73729)];
+                            readBuffer = new byte[Math.max(Math.max(mapIn.readInt(), maxPlaces * 8), 73729)];
 
                             // The four chunk slots start with id -1 and 1-byte placeholder
                             // buffers, and nextChunkSlot is -1 before the first chunk is placed.
@@ -5305,7 +5305,7 @@ public final class MapView extends View {
                             for (i = 0; i < 4; i++)
                                 chunkIds[i] = -1;
 
-                            cursorX2 = currentName.hashCode();
+                            cursorX = currentName.hashCode();
 
                             // The three 91-entry tables are interleaved in the file, one int from
                             // each per step. Reading them as three separate runs would mix them
@@ -5318,32 +5318,32 @@ public final class MapView extends View {
                             for (i = 0; i < 18; i++)
                                 gridCellD[i] = mapIn.readInt();
 
-                            // Only files of layout 76 or later carry metersPerPixel. Older ones derive
-                            // it as cos of the smaller absolute value of offsetY /
-                            // scaleFactor and (offsetY + dataSizeB) / scaleFactor, taken as
-                            // degrees, times scaleFactor. For example, 4500000, 200000 and 100000
+                            // Only files of layout 76 or later carry lonScale. Older ones derive
+                            // it as cos of the smaller absolute value of latOffset /
+                            // latScale and (latOffset + mapMaxY) / latScale, taken as
+                            // degrees, times latScale. For example, 4500000, 200000 and 100000
                             // give 45 and 47, and cos 45° × 100000 = 70710.
                             if (MAP >= 76) {
-                                metersPerPixel = mapIn.readInt();
+                                lonScale = mapIn.readInt();
                             } else {
-                                int tempX1 = offsetY / scaleFactor;
-                                int tempY1 = (offsetY + dataSizeB) / scaleFactor;
+                                int tempX1 = latOffset / latScale;
+                                int tempY1 = (latOffset + mapMaxY) / latScale;
 
                                 tempX1 = Math.abs(tempX1);
                                 tempY1 = Math.abs(tempY1);
 
-                                metersPerPixel = (int) ((Math.cos(Math.toRadians(Math.min(tempX1, tempY1)))) * scaleFactor);
+                                lonScale = (int) ((Math.cos(Math.toRadians(Math.min(tempX1, tempY1)))) * latScale);
                             }
                             mapIn.close();
 
-                            layerU = new StringHolder(getMessage(68));
-                            helpKey = new StringHolder(getMessage(69));
-                            layerX = new StringHolder(getMessage(86));
+                            addMarkerCommand = new StringHolder(getMessage(68));
+                            deleteCommand = new StringHolder(getMessage(69));
+                            screenshotCommand = new StringHolder(getMessage(86));
 
                         } catch (Exception ex) {
                             // Any failure here abandons the rest of the header. The counts keep
-                            // their defaults, so the later arrays sized by levelCount, maxIndexGap or
-                            // boundC end up empty.
+                            // their defaults, so the later arrays sized by levelCount, maxLinePoints or
+                            // maxAreaPoints end up empty.
                             Log.e("mc1", ex.getMessage(), ex);
                         }
 
@@ -5351,56 +5351,56 @@ public final class MapView extends View {
                             gps.clearMapFile();
                             gps.exitApp();
                         }
-                        // boundD is the larger of maxIndexGap and boundC, and it is never below 10,
+                        // maxPoints is the larger of maxLinePoints and maxAreaPoints, and it is never below 10,
                         // even when the header read failed.
-                        if (boundD < 10) {
-                            boundD = 10;
+                        if (maxPoints < 10) {
+                            maxPoints = 10;
                         }
 
                         pointsX = new int[2048];
                         pointsY = new int[2048];
-                        colC = new int[levelCount];
-                        edgeCost = new short[levelCount];
+                        neighborIds = new int[levelCount];
+                        neighborCosts = new short[levelCount];
                         colors = new int[12];
                         colorIndex = 0;
 
-                        iconList = new MapHeader[100];
-                        labelKeys = new Hashtable();
+                        nameCache = new MapHeader[100];
+                        nameCacheIndex = new Hashtable();
                         for (i = 0; 100 - i > 0; i++) {
-                            iconList[i] = new MapHeader();
-                            iconList[i].version = -1;
+                            nameCache[i] = new MapHeader();
+                            nameCache[i].version = -1;
                         }
 
-                        // All slots are allocated up front with version -1 and maxIndexGap points each.
-                        // An edge with more than maxIndexGap points cannot be held without resizing
+                        // All slots are allocated up front with version -1 and maxLinePoints points each.
+                        // An edge with more than maxLinePoints points cannot be held without resizing
                         // these arrays.
-                        edgeList = new MapHeader[1024];
-                        edgeIndex = new Hashtable();
+                        lineCache = new MapHeader[1024];
+                        lineCacheIndex = new Hashtable();
                         for (i = 0; 1024 - i > 0; i++) {
-                            edgeList[i] = new MapHeader();
-                            edgeList[i].version = -1;
+                            lineCache[i] = new MapHeader();
+                            lineCache[i].version = -1;
 
-                            edgeList[i].indexX = new short[maxIndexGap];
-                            edgeList[i].indexY = new short[maxIndexGap];
+                            lineCache[i].indexX = new short[maxLinePoints];
+                            lineCache[i].indexY = new short[maxLinePoints];
                         }
 
-                        cursor = new IndexEntry();
+                        route = new IndexEntry();
 
-                        cursor.id = 0;
-                        cursor.kind = 0;
-                        cursor.xs = new int[maxIndexGap];
-                        cursor.ys = new int[maxIndexGap];
+                        route.id = 0;
+                        route.kind = 0;
+                        route.xs = new int[maxLinePoints];
+                        route.ys = new int[maxLinePoints];
 
-                        // Node slots hold boundC points each, the other header count, so they are
+                        // Node slots hold maxAreaPoints points each, the other header count, so they are
                         // sized independently of the edge slots.
-                        nodeList = new MapHeader[125];
-                        nodeIndex = new Hashtable();
+                        areaCache = new MapHeader[125];
+                        areaCacheIndex = new Hashtable();
                         for (i = 0; 125 - i > 0; i++) {
-                            nodeList[i] = new MapHeader();
-                            nodeList[i].version = -1;
+                            areaCache[i] = new MapHeader();
+                            areaCache[i].version = -1;
 
-                            nodeList[i].indexX = new short[boundC];
-                            nodeList[i].indexY = new short[boundC];
+                            areaCache[i].indexX = new short[maxAreaPoints];
+                            areaCache[i].indexY = new short[maxAreaPoints];
                         }
 
                         if (gps.debuggable)
@@ -5425,24 +5425,24 @@ public final class MapView extends View {
                             if (recordStore.getRecordCount() == 1) {
                                 // On first run the cursor is the centre of the map area, for
                                 // example (240, 360) for a 480 × 720 area.
-                                cursorX2 = viewWidth >> 1;
-                                cursorY2 = height >> 1;
+                                cursorX = viewWidth >> 1;
+                                cursorY = height >> 1;
                                 scale = 1;
 
-                                if (startSegment > 0) {
-                                    loadWay(startSegment / 2);
+                                if (startLine > 0) {
+                                    loadWay(startLine / 2);
                                 } else {
                                     loadShape(startNode / 2);
                                 }
                                 // Puts the middle point of the starting path at the cursor. The X
                                 // term subtracts the cursor and the Y term adds it, and flipping
                                 // either sign moves the opening view.
-                                scrollX = scaleDistance(pointsX[pointCount / 2]) - cursorX2;
-                                scrollY = scaleDistanceInverse(pointsY[pointCount / 2]) + cursorY2;
+                                scrollX = scaleDistance(pointsX[pointCount / 2]) - cursorX;
+                                scrollY = scaleDistanceInverse(pointsY[pointCount / 2]) + cursorY;
 
-                                byteBuffer = Integer.toString(cursorX2).getBytes();
+                                byteBuffer = Integer.toString(cursorX).getBytes();
                                 recordStore.addRecord(byteBuffer, byteBuffer.length);
-                                byteBuffer = Integer.toString(cursorY2).getBytes();
+                                byteBuffer = Integer.toString(cursorY).getBytes();
                                 recordStore.addRecord(byteBuffer, byteBuffer.length);
                                 byteBuffer = Integer.toString(scrollX).getBytes();
                                 recordStore.addRecord(byteBuffer, byteBuffer.length);
@@ -5511,51 +5511,51 @@ public final class MapView extends View {
                             // flag bytes, 7 to 11 the single values, 12 to 23 the twelve colours,
                             // 24 to 28 labels 20 to 24, and 29 the name.
                             byteBuffer = recordStore.getRecord(2);
-                            cursorX2 = Integer.parseInt(new String(byteBuffer));
+                            cursorX = Integer.parseInt(new String(byteBuffer));
                             byteBuffer = recordStore.getRecord(3);
-                            cursorY2 = Integer.parseInt(new String(byteBuffer));
+                            cursorY = Integer.parseInt(new String(byteBuffer));
                             byteBuffer = recordStore.getRecord(4);
                             scrollX = Integer.parseInt(new String(byteBuffer));
                             byteBuffer = recordStore.getRecord(5);
                             scrollY = Integer.parseInt(new String(byteBuffer));
                             byteBuffer = recordStore.getRecord(6);
-                            // Flag byte 0 chooses both the text size and fontIndex. fontIndex then
+                            // Flag byte 0 chooses both the text size and lineHeight. lineHeight then
                             // sets the scale bar position, the status band height and the text
                             // line positions during drawing.
                             largeText = byteBuffer[0] == 49;
                             if (largeText) {
                                 textSize = canvas.doubleTextSize;
-                                fontIndex = canvas.labelMode;
+                                lineHeight = canvas.labelMode;
                             } else {
                                 textSize = canvas.textSize;
-                                fontIndex = canvas.lineMode;
+                                lineHeight = canvas.lineMode;
                             }
                             canvas.textPaint.setTextSize(textSize);
 
-                            showHeader = byteBuffer[1] == 49;
+                            upperCaseNames = byteBuffer[1] == 49;
                             showLabels = byteBuffer[2] == 49;
-                            showGrid = byteBuffer[3] == 49;
+                            showStreetNames = byteBuffer[3] == 49;
                             nightMode = byteBuffer[4] == 49;
-                            dataReady = byteBuffer[5] == 49;
-                            showLabels2 = byteBuffer[6] == 49;
-                            markersEnabled = byteBuffer[7] == 49;
-                            compactLayout = byteBuffer[8] == 49;
-                            centerOnNode = byteBuffer[9] == 49;
-                            showIcons = byteBuffer[10] == 49;
-                            mediaReady = byteBuffer[11] == 49;
+                            showAreas = byteBuffer[5] == 49;
+                            showMainLines = byteBuffer[6] == 49;
+                            showNodes = byteBuffer[7] == 49;
+                            useMiles = byteBuffer[8] == 49;
+                            headingUp = byteBuffer[9] == 49;
+                            snapToRoads = byteBuffer[10] == 49;
+                            turnSounds = byteBuffer[11] == 49;
                             cacheLoaded = byteBuffer[12] == 49;
 
                             byteBuffer = recordStore.getRecord(7);
                             dataSlot = (byte) Integer.parseInt(new String(byteBuffer));
                             byteBuffer = recordStore.getRecord(8);
-                            mapType = (byte) Integer.parseInt(new String(byteBuffer));
+                            routeType = (byte) Integer.parseInt(new String(byteBuffer));
                             byteBuffer = recordStore.getRecord(9);
-                            maxLabelLength = (byte) Integer.parseInt(new String(byteBuffer));
+                            edgePenalty = (byte) Integer.parseInt(new String(byteBuffer));
                             // A stored length above 15 falls back to 10, the default written into
                             // record 9. Parsing through a byte also wraps values above 127 to
                             // negatives, and those pass this check.
-                            if (maxLabelLength > 15)
-                                maxLabelLength = 10;
+                            if (edgePenalty > 15)
+                                edgePenalty = 10;
                             byteBuffer = recordStore.getRecord(10);
 
                             // If the settings read fails before this point, distance keeps its
@@ -5675,12 +5675,12 @@ public final class MapView extends View {
 
                         arrowBitmap = BitmapFactory.decodeResource(getResources(),R.raw.arrow);
                         nodeBitmap = BitmapFactory.decodeResource(getResources(),R.raw.node);
-                        arrowImage = BitmapFactory.decodeResource(getResources(),R.raw.straight);
+                        arrowImageStraight = BitmapFactory.decodeResource(getResources(),R.raw.straight);
                         arrowImageLeft = BitmapFactory.decodeResource(getResources(),R.raw.left);
                         arrowImageRight = BitmapFactory.decodeResource(getResources(),R.raw.right);
                         compassBitmap = BitmapFactory.decodeResource(getResources(),R.raw.compass);
 
-                        iconMatrix = new Matrix();
+                        compassMatrix = new Matrix();
 
                         if (hasMenu) {
                             menuBitmap = BitmapFactory.decodeResource(getResources(),R.raw.menu);
@@ -5689,17 +5689,17 @@ public final class MapView extends View {
                         }
                         allowLongRoute = true;
                         try {
-                            leftSound = MediaPlayer.create(context, Uri.parse(basePath + "turnleft.ogg"));
-                            if (leftSound == null)
-                                leftSound = MediaPlayer.create(context,R.raw.turnleft);
+                            turnLeftSound = MediaPlayer.create(context, Uri.parse(basePath + "turnleft.ogg"));
+                            if (turnLeftSound == null)
+                                turnLeftSound = MediaPlayer.create(context,R.raw.turnleft);
 
-                            effectPlayer = MediaPlayer.create(context, Uri.parse(basePath + "turnright.ogg"));
-                            if (effectPlayer == null)
-                                effectPlayer = MediaPlayer.create(context,R.raw.turnright);
+                            turnRightSound = MediaPlayer.create(context, Uri.parse(basePath + "turnright.ogg"));
+                            if (turnRightSound == null)
+                                turnRightSound = MediaPlayer.create(context,R.raw.turnright);
 
-                            playerStraight = MediaPlayer.create(context, Uri.parse(basePath + "gostraight.ogg"));
-                            if (playerStraight == null)
-                                playerStraight = MediaPlayer.create(context,R.raw.gostraight);
+                            straightSound = MediaPlayer.create(context, Uri.parse(basePath + "gostraight.ogg"));
+                            if (straightSound == null)
+                                straightSound = MediaPlayer.create(context,R.raw.gostraight);
 
                         } catch (Exception ex1) {
                             Log.e("mc3", ex1.getMessage(), ex1);
@@ -5707,10 +5707,10 @@ public final class MapView extends View {
                         if (cacheLoaded)
                             loadChunks();
 
-                        // mediaReady is only ever raised here. If a player is missing, the value
+                        // turnSounds is only ever raised here. If a player is missing, the value
                         // read from the flag bytes stays as it was.
-                        if (leftSound != null && effectPlayer != null && playerStraight != null) {
-                            mediaReady = true;
+                        if (turnLeftSound != null && turnRightSound != null && straightSound != null) {
+                            turnSounds = true;
                         }
                     }
                     loadData();
@@ -5720,14 +5720,14 @@ public final class MapView extends View {
 
                     dirty = false;
 
-                    menuText = getMessage(21);
+                    timeSuffix = getMessage(21);
                     leftTopText = getMessage(70);
                     leftBottomText = getMessage(71);
                     centerTopText = getMessage(72);
                     infoTopText = getMessage(73);
                     footerText = getMessage(74);
-                    offRouteText = getMessage(80);
-                    textExit = getMessage(81);
+                    outsideMapText = getMessage(80);
+                    noRoadText = getMessage(81);
                     statusText = getMessage(0);
 
                     if (!allowLongRoute)
@@ -5750,7 +5750,7 @@ public final class MapView extends View {
             // An endX of -1 means there is no destination, so no remaining-distance text is built.
             if (scaleStep != 0 && endX != -1) {
 
-                if (hasTarget) {
+                if (taskRunning) {
                     // While a target is shown, infoText is replaced unless it already contains
                     // "Travel".
                     if ((infoText.indexOf("Travel") == -1)) {
@@ -5770,7 +5770,7 @@ public final class MapView extends View {
                     }
                 }
             }
-            if (drawing) {
+            if (dragging) {
                 {
                     int w;
                     int h;
@@ -5778,8 +5778,8 @@ public final class MapView extends View {
                     // Adding -16777216 to a 24-bit RGB value sets the alpha byte to opaque. This
                     // fills the area uncovered by the drag.
                     drawCanvas.drawColor(-16777216 + colors[0]);
-                    w = cursorX2 - dragStartX;
-                    h = cursorY2 - dragStartY;
+                    w = cursorX - dragStartX;
+                    h = cursorY - dragStartY;
                     drawCanvas.drawBitmap(mapBitmap, w + (-viewWidth), h + (-height), null);
                 }
             } else {
@@ -5791,10 +5791,10 @@ public final class MapView extends View {
             }
             int SCALE_X, SCALE_Y;
 
-            // The scale bar sits at x = 2 × fontIndex and y = 5 × fontIndex, for example (32, 80)
-            // for fontIndex 16, and it is 45 pixels tall.
-            SCALE_X = fontIndex << 1;
-            SCALE_Y = fontIndex * 5;
+            // The scale bar sits at x = 2 × lineHeight and y = 5 × lineHeight, for example (32, 80)
+            // for lineHeight 16, and it is 45 pixels tall.
+            SCALE_X = lineHeight << 1;
+            SCALE_Y = lineHeight * 5;
             // scale rendering
             canvas.textPaint.setColor(colors[7] - 16777216);
             drawCanvas.drawLine(SCALE_X - 4, SCALE_Y, SCALE_X + 4, SCALE_Y, canvas.textPaint);
@@ -5806,11 +5806,11 @@ public final class MapView extends View {
             // At zoom level 0 the label is 360 / scale metres, for example scale 4 gives "90 m",
             // which matches the distance label list. Scale must not be 0 here.
             if (zoomLevel == 0)
-                drawCanvas.drawText(Integer.toString(360 / scale) + " m", SCALE_X, SCALE_Y + 45 + fontIndex, canvas.textPaint);
+                drawCanvas.drawText(Integer.toString(360 / scale) + " m", SCALE_X, SCALE_Y + 45 + lineHeight, canvas.textPaint);
             else if (zoomLevel == -1)
-                drawCanvas.drawText("720 m", SCALE_X, SCALE_Y + 45 + fontIndex, canvas.textPaint);
+                drawCanvas.drawText("720 m", SCALE_X, SCALE_Y + 45 + lineHeight, canvas.textPaint);
             else
-                drawCanvas.drawText("1.5 km", SCALE_X, SCALE_Y + 45 + fontIndex, canvas.textPaint);
+                drawCanvas.drawText("1.5 km", SCALE_X, SCALE_Y + 45 + lineHeight, canvas.textPaint);
 
             // The marker rises 5 pixels per step from the bottom tick. Scale 1 sits at the bottom
             // and scale 10 sits 45 pixels up on the top tick. Larger scales leave it at the top.
@@ -5820,20 +5820,20 @@ public final class MapView extends View {
             canvas.textPaint.setColor(colors[10] - 16777216);
             drawCanvas.drawRect(SCALE_X - 3, SCALE_Y - 3, SCALE_X + 3, SCALE_Y + 3, canvas.textPaint);
 
-            if (hasTarget) {
-                if (centerOnNode) {
+            if (taskRunning) {
+                if (headingUp) {
                     // Centres the arrow on the cursor: ((2x − w) >> 1) equals x − w/2, for example
                     // x 240 and width 32 give 224.
-                    drawCanvas.drawBitmap(arrowBitmap, ((cursorX2 << 1) - arrowBitmap.getWidth()) >> 1, ((cursorY2 << 1) - arrowBitmap.getHeight()) >> 1, null);
+                    drawCanvas.drawBitmap(arrowBitmap, ((cursorX << 1) - arrowBitmap.getWidth()) >> 1, ((cursorY << 1) - arrowBitmap.getHeight()) >> 1, null);
                 } else {
                     canvas.textPaint.setColor(colors[11] - 16777216);
                     canvas.textPaint.setStrokeWidth(2f);
-                    drawCanvas.drawLine(cursorX2, cursorY2 - 7, cursorX2, cursorY2 - 16, canvas.textPaint);
-                    drawCanvas.drawLine(cursorX2, cursorY2 + 7, cursorX2, cursorY2 + 16, canvas.textPaint);
-                    drawCanvas.drawLine(cursorX2 - 16, cursorY2, cursorX2 - 7, cursorY2, canvas.textPaint);
-                    drawCanvas.drawLine(cursorX2 + 16, cursorY2, cursorX2 + 7, cursorY2, canvas.textPaint);
+                    drawCanvas.drawLine(cursorX, cursorY - 7, cursorX, cursorY - 16, canvas.textPaint);
+                    drawCanvas.drawLine(cursorX, cursorY + 7, cursorX, cursorY + 16, canvas.textPaint);
+                    drawCanvas.drawLine(cursorX - 16, cursorY, cursorX - 7, cursorY, canvas.textPaint);
+                    drawCanvas.drawLine(cursorX + 16, cursorY, cursorX + 7, cursorY, canvas.textPaint);
                     canvas.textPaint.setStyle(Paint.Style.STROKE);
-                    drawCanvas.drawCircle(cursorX2, cursorY2, 12, canvas.textPaint);
+                    drawCanvas.drawCircle(cursorX, cursorY, 12, canvas.textPaint);
                     canvas.textPaint.setStyle(Paint.Style.FILL);
                     canvas.textPaint.setStrokeWidth(1);
                 }
@@ -5849,19 +5849,19 @@ public final class MapView extends View {
                         canvas.textPaint.setTextSize(16f);
                 }
                 // The band is two text lines tall when infoText is present and one and a half
-                // otherwise. For example, fontIndex 16 gives 48 or 24 pixels.
+                // otherwise. For example, lineHeight 16 gives 48 or 24 pixels.
                 if ((dirty || found) && statusText.length() > 0) {
                     canvas.textPaint.setColor(-889192448);
                     if (infoText.length() > 0) {
-                        drawCanvas.drawRect(0, 0, viewWidth, fontIndex * 3, canvas.textPaint);
+                        drawCanvas.drawRect(0, 0, viewWidth, lineHeight * 3, canvas.textPaint);
                     } else {
-                        drawCanvas.drawRect(0, 0, viewWidth, (fontIndex * 3) >> 1, canvas.textPaint);
+                        drawCanvas.drawRect(0, 0, viewWidth, (lineHeight * 3) >> 1, canvas.textPaint);
                     }
                     canvas.textPaint.setColor(-256);
                     canvas.textPaint.setTextAlign(Paint.Align.LEFT);
-                    drawCanvas.drawText(statusText, 0, fontIndex, canvas.textPaint);
+                    drawCanvas.drawText(statusText, 0, lineHeight, canvas.textPaint);
                     if (infoText.length() > 0) {
-                        drawCanvas.drawText(infoText, 0, (fontIndex << 1) + 5, canvas.textPaint);
+                        drawCanvas.drawText(infoText, 0, (lineHeight << 1) + 5, canvas.textPaint);
 
                     }
                     if (valid)
@@ -5874,32 +5874,32 @@ public final class MapView extends View {
                 // A found target moves the cursor for this frame only, since found is cleared
                 // below.
                 if (found) {
-                    cursorX2 = targetX;
-                    cursorY2 = targetY;
+                    cursorX = targetX;
+                    cursorY = targetY;
                 }
                 canvas.textPaint.setColor(colors[11] - 16777216);
                 canvas.textPaint.setStrokeWidth(2f);
-                drawCanvas.drawLine(cursorX2, cursorY2 - 7, cursorX2, cursorY2 - 16, canvas.textPaint);
-                drawCanvas.drawLine(cursorX2, cursorY2 + 7, cursorX2, cursorY2 + 16, canvas.textPaint);
-                drawCanvas.drawLine(cursorX2 - 16, cursorY2, cursorX2 - 7, cursorY2, canvas.textPaint);
-                drawCanvas.drawLine(cursorX2 + 16, cursorY2, cursorX2 + 7, cursorY2, canvas.textPaint);
+                drawCanvas.drawLine(cursorX, cursorY - 7, cursorX, cursorY - 16, canvas.textPaint);
+                drawCanvas.drawLine(cursorX, cursorY + 7, cursorX, cursorY + 16, canvas.textPaint);
+                drawCanvas.drawLine(cursorX - 16, cursorY, cursorX - 7, cursorY, canvas.textPaint);
+                drawCanvas.drawLine(cursorX + 16, cursorY, cursorX + 7, cursorY, canvas.textPaint);
                 // The circle is drawn in STROKE style and the paint is reset to FILL with width 1
                 // afterwards, because later frames use this shared paint for text and filled
                 // shapes.
                 canvas.textPaint.setStyle(Paint.Style.STROKE);
-                drawCanvas.drawCircle(cursorX2, cursorY2, 12, canvas.textPaint);
+                drawCanvas.drawCircle(cursorX, cursorY, 12, canvas.textPaint);
                 canvas.textPaint.setStyle(Paint.Style.FILL);
                 canvas.textPaint.setStrokeWidth(1);
                 // The open on-screen menu: menuCount rows stacked up from the bottom, where
                 // onPointerDrag picks them, with the selected row in the route colour.
-                if (enabled) {
+                if (menuOpen) {
                     canvas.textPaint.setTextAlign(Paint.Align.LEFT);
                     for (byte index = 0; index < menuCount; index++) {
-                        int rowTop = height - fontIndex * (menuCount - index) - 5;
-                        canvas.textPaint.setColor(index == detailLevel ? colors[10] - 16777216 : -889192448);
-                        drawCanvas.drawRect(5, rowTop, lastKey, rowTop + fontIndex, canvas.textPaint);
+                        int rowTop = height - lineHeight * (menuCount - index) - 5;
+                        canvas.textPaint.setColor(index == selectedRow ? colors[10] - 16777216 : -889192448);
+                        drawCanvas.drawRect(5, rowTop, menuWidth, rowTop + lineHeight, canvas.textPaint);
                         canvas.textPaint.setColor(-256);
-                        drawCanvas.drawText(labels2[index], 5 + (charWidth >> 1), rowTop + fontIndex * 3 / 4, canvas.textPaint);
+                        drawCanvas.drawText(menuLabels[index], 5 + (charWidth >> 1), rowTop + lineHeight * 3 / 4, canvas.textPaint);
                     }
                 }
             }
@@ -5912,9 +5912,9 @@ public final class MapView extends View {
 
 	@Override
     public final boolean onKeyDown(final int keyCode, final KeyEvent event) {
-    	    enabled2 = true;
+    	    stopRequested = true;
             // With a target held, or for confirm keys, nothing is stored.
-            if (hasTarget || keyCode == KeyEvent.KEYCODE_ENTER ||
+            if (taskRunning || keyCode == KeyEvent.KEYCODE_ENTER ||
 									keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
 			} else {
 				this.keyCode = keyCode;

@@ -148,7 +148,7 @@ public final class VGPS extends Activity {
     protected final void onDestroy() {
         // Stops a running route or tracking loop.
         if (this.mapController != null) {
-            this.mapController.enabled2 = true;
+            this.mapController.stopRequested = true;
         }
         if (this.locationManager != null && this.locationListener != null) {
             try {
@@ -487,9 +487,9 @@ public final class VGPS extends Activity {
      */
     private final StringHolder commandHolder(int itemId) {
         MapView map = this.mapController;
-        StringHolder[] holders = {null, map.btnZoomIn, map.btnZoomOut, map.btnPanLeft, map.btnPanRight, map.layerL,
-            map.layerM, map.downKey, map.layerO, map.backKey, map.layerX, map.layerQ, map.gpsUpdated, map.layerS,
-            map.layerU, map.helpKey, map.infoKey};
+        StringHolder[] holders = {null, map.zoomInCommand, map.zoomOutCommand, map.streetSearchCommand, map.placeSearchCommand, map.wayListCommand,
+            map.routeCommand, map.trackingCommand, map.settingsCommand, map.exitCommand, map.screenshotCommand, map.showCommand, map.setStartCommand, map.setDestinationCommand,
+            map.addMarkerCommand, map.deleteCommand, map.resetCommand};
         return itemId < holders.length ? holders[itemId] : null;
     }
 
@@ -498,7 +498,7 @@ public final class VGPS extends Activity {
      */
     private final void addCommands(Menu menu, int[] itemIds) {
         menu.clear();
-        if (this.mapController == null || this.mapController.btnZoomIn == null) {
+        if (this.mapController == null || this.mapController.zoomInCommand == null) {
             return;
         }
         for (int itemId : itemIds) {
@@ -557,7 +557,7 @@ public final class VGPS extends Activity {
      */
     private final void goBack() {
         if (this.screenState != 0) {
-            this.mapController.itemStateChanged(this.mapController.hitListener);
+            this.mapController.itemStateChanged(this.mapController.backCommand);
         } else {
             this.showExitDialog();
         }
@@ -580,12 +580,12 @@ public final class VGPS extends Activity {
         MapView map = this.mapController;
         if (this.backgroundTask != null && this.backgroundTask.isAlive()) {
             // Any key stops a running route or tracking loop.
-            map.enabled2 = true;
+            map.stopRequested = true;
             return;
         }
         map.keyCode = KeyEvent.KEYCODE_DPAD_CENTER;
-        if (map.enabled && (map.detailLevel == 5 || map.detailLevel == 6)) {
-            map.enabled2 = true;
+        if (map.menuOpen && (map.selectedRow == 5 || map.selectedRow == 6)) {
+            map.stopRequested = true;
             this.startBackgroundTask();
         } else {
             map.handleKeyPress();

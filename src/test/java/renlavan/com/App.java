@@ -62,7 +62,7 @@ final class App {
         // A route or tracking loop left by an earlier test is stopped, as any key stops it.
         for (App app : started) {
             if (app.map != null) {
-                app.map.enabled2 = true;
+                app.map.stopRequested = true;
             }
         }
         started.clear();

@@ -27,8 +27,8 @@ public class MapScreenTest {
         for (int i = 0; i < parts.length; i++) {
             assertTrue(parts[i], App.count(first, colours[i]) > 20);
         }
-        app.map.itemStateChanged(app.map.btnZoomIn);
-        app.map.itemStateChanged(app.map.btnZoomIn);
+        app.map.itemStateChanged(app.map.zoomInCommand);
+        app.map.itemStateChanged(app.map.zoomInCommand);
         Bitmap closer = app.frame();
         assertTrue("street names along roads", App.count(closer, 0x0000FF) - App.count(first, 0x0000FF) > 20);
         app.tap(app.screenX(TestMap.CROSS_X) + 3, app.screenY(TestMap.CROSS_Y + 600));
@@ -37,11 +37,11 @@ public class MapScreenTest {
         assertTrue("status band", App.count(named, 0xFFFF00) > 20);
 
         app.map.centerOn(TestMap.END_X, (TestMap.START_Y + TestMap.END_Y) / 2);
-        app.map.itemStateChanged(app.map.btnZoomIn);
+        app.map.itemStateChanged(app.map.zoomInCommand);
         Bitmap near = app.frame();
         assertTrue("one-way arrow", App.count(near, 0xFF776B) > 5);
         app.map.centerOn(TestMap.CAFE_X, TestMap.CAFE_Y);
-        app.map.itemStateChanged(app.map.btnZoomIn);
+        app.map.itemStateChanged(app.map.zoomInCommand);
         Bitmap icons = android.graphics.BitmapFactory.decodeResource(app.vgps.getResources(), R.raw.place);
         int cell = icons.getWidth();
         assertTrue("place icon", App.count(app.frame(), icons.getPixel(cell / 2, cell * TestMap.CAFE_TYPE + cell / 2) & 0xFFFFFF) > 20);
@@ -50,17 +50,17 @@ public class MapScreenTest {
     @Test
     public void keysMoveTheCursorAndScrollAtTheEdgesADragScrollsAndATapNamesWhatIsUnderIt() throws Exception {
         App app = App.start();
-        app.map.itemStateChanged(app.map.btnZoomIn);
-        app.map.itemStateChanged(app.map.btnZoomIn);
-        int x = app.mapInt("cursorX2"), y = app.mapInt("cursorY2"), scrollX = app.mapInt("scrollX");
+        app.map.itemStateChanged(app.map.zoomInCommand);
+        app.map.itemStateChanged(app.map.zoomInCommand);
+        int x = app.mapInt("cursorX"), y = app.mapInt("cursorY"), scrollX = app.mapInt("scrollX");
         app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
         app.key(KeyEvent.KEYCODE_DPAD_DOWN);
-        assertEquals(x + 20, app.mapInt("cursorX2"));
-        assertEquals(y + 20, app.mapInt("cursorY2"));
+        assertEquals(x + 20, app.mapInt("cursorX"));
+        assertEquals(y + 20, app.mapInt("cursorY"));
         for (int i = 0; i <= (x + 20) / 20; i++) {
             app.key(KeyEvent.KEYCODE_DPAD_LEFT);
         }
-        assertEquals(0, app.mapInt("cursorX2"));
+        assertEquals(0, app.mapInt("cursorX"));
         assertEquals("at the edge the map scrolls", scrollX - 80, app.mapInt("scrollX"));
 
         int scrollY = app.mapInt("scrollY");
@@ -74,7 +74,7 @@ public class MapScreenTest {
         String[] names = {TestMap.CAFE_NAME, TestMap.CHURCH_STREET, TestMap.PARK_NAME};
         for (int i = 0; i < points.length; i++) {
             app.map.centerOn(points[i][0], points[i][1]);
-            app.map.itemStateChanged(app.map.btnZoomIn);
+            app.map.itemStateChanged(app.map.zoomInCommand);
             app.tap(app.screenX(points[i][0]), app.screenY(points[i][1]));
             app.frame();
             assertEquals(names[i], app.map.statusText);
@@ -84,20 +84,20 @@ public class MapScreenTest {
     @Test
     public void zoomStepsScaleAndZoomLevelAroundTheCursorAndChangesTheScaleLabel() throws Exception {
         App app = App.start();
-        int right = app.mapInt("viewWidth") - 5, bottom = app.mapInt("height") - 10, fontIndex = app.mapInt("fontIndex");
-        int worldX = (app.mapInt("scrollX") + app.mapInt("cursorX2")) * 8 / app.mapInt("scale");
+        int right = app.mapInt("viewWidth") - 5, bottom = app.mapInt("height") - 10, lineHeight = app.mapInt("lineHeight");
+        int worldX = (app.mapInt("scrollX") + app.mapInt("cursorX")) * 8 / app.mapInt("scale");
         Bitmap before = app.frame();
         app.tap(right, bottom);
         assertEquals(2, app.mapInt("scale"));
-        assertEquals("the view stays on the cursor", worldX, (app.mapInt("scrollX") + app.mapInt("cursorX2")) * 8 / 2, 8);
+        assertEquals("the view stays on the cursor", worldX, (app.mapInt("scrollX") + app.mapInt("cursorX")) * 8 / 2, 8);
         Bitmap after = app.frame();
-        Bitmap label = Bitmap.createBitmap(before, 0, 56 + fontIndex * 6, fontIndex * 4, fontIndex * 2);
-        assertFalse("the scale bar label", label.sameAs(Bitmap.createBitmap(after, 0, 56 + fontIndex * 6, fontIndex * 4, fontIndex * 2)));
+        Bitmap label = Bitmap.createBitmap(before, 0, 56 + lineHeight * 6, lineHeight * 4, lineHeight * 2);
+        assertFalse("the scale bar label", label.sameAs(Bitmap.createBitmap(after, 0, 56 + lineHeight * 6, lineHeight * 4, lineHeight * 2)));
         app.tap(right - 40, bottom);
-        app.map.itemStateChanged(app.map.btnZoomOut);
+        app.map.itemStateChanged(app.map.zoomOutCommand);
         assertEquals(1, app.mapInt("scale"));
         assertEquals("below scale 1 the zoom level steps", -1, app.mapInt("zoomLevel"));
-        app.map.itemStateChanged(app.map.btnZoomIn);
+        app.map.itemStateChanged(app.map.zoomInCommand);
         assertEquals(0, app.mapInt("zoomLevel"));
     }
 
@@ -105,25 +105,25 @@ public class MapScreenTest {
     public void theOnScreenMenuOpensMovesAndRunsRowsByKeysAndTaps() throws Exception {
         App app = App.start();
         app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue(app.map.enabled);
+        assertTrue(app.map.menuOpen);
         assertTrue("the selected row is drawn", App.count(app.frame(), 0xFF0033) > 500);
         app.key(KeyEvent.KEYCODE_DPAD_UP);
-        assertEquals("up from the first row wraps to the last", 8, app.map.detailLevel);
+        assertEquals("up from the first row wraps to the last", 8, app.map.selectedRow);
         app.key(KeyEvent.KEYCODE_DPAD_DOWN);
-        assertEquals("down from the last row wraps to the first", 0, app.map.detailLevel);
+        assertEquals("down from the last row wraps to the first", 0, app.map.selectedRow);
         app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertFalse(app.map.enabled);
+        assertFalse(app.map.menuOpen);
         assertEquals("row 0 zooms in", 2, app.mapInt("scale"));
 
         app.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        int fontIndex = app.mapInt("fontIndex");
-        app.tap(10, app.mapInt("height") - fontIndex * (9 - 1) - 5 + fontIndex / 2);
+        int lineHeight = app.mapInt("lineHeight");
+        app.tap(10, app.mapInt("height") - lineHeight * (9 - 1) - 5 + lineHeight / 2);
         assertEquals("a tap on row 1 zooms out", 1, app.mapInt("scale"));
 
         app.tap(20, app.mapInt("height") - 10);
         android.view.Menu menu = org.robolectric.Shadows.shadowOf(app.vgps).getOptionsMenu();
         assertEquals("the menu button lists the 9 rows and the screenshot", 10, menu.size());
-        assertEquals(app.map.btnZoomIn.getName(), menu.getItem(0).getTitle().toString());
+        assertEquals(app.map.zoomInCommand.getName(), menu.getItem(0).getTitle().toString());
         org.robolectric.Shadows.shadowOf(app.vgps).clickMenuItem(menu.getItem(0).getItemId());
         assertEquals(2, app.mapInt("scale"));
     }

@@ -13,34 +13,34 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PointsTest {
     private static int worldX(App app) throws Exception {
-        return (app.mapInt("scrollX") + app.mapInt("cursorX2")) * 8 / app.mapInt("scale");
+        return (app.mapInt("scrollX") + app.mapInt("cursorX")) * 8 / app.mapInt("scale");
     }
 
     @Test
     public void theMapContextMenuSetsStartAndEndAndAddsUpToTwentyMarkersRefusingRepeats() throws Exception {
         App app = App.start();
         MapView map = app.map;
-        app.contextItem(map, map.gpsUpdated.getName());
+        app.contextItem(map, map.setStartCommand.getName());
         assertEquals(map.getMessage(40), map.statusText);
         assertEquals(worldX(app), map.startX);
         app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
-        app.contextItem(map, map.layerS.getName());
+        app.contextItem(map, map.setDestinationCommand.getName());
         assertEquals(map.getMessage(44), map.statusText);
         assertEquals(worldX(app), map.endX);
 
         app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
-        app.contextItem(map, map.layerU.getName());
+        app.contextItem(map, map.addMarkerCommand.getName());
         assertEquals(3, map.markerCount);
         assertEquals(map.getMessage(37), map.labels[2]);
-        app.contextItem(map, map.layerU.getName());
+        app.contextItem(map, map.addMarkerCommand.getName());
         assertEquals("a repeat is refused", map.getMessage(43), map.statusText);
         for (int i = 0; i < 17; i++) {
             app.key(i % 2 == 0 ? KeyEvent.KEYCODE_DPAD_DOWN : KeyEvent.KEYCODE_DPAD_LEFT);
-            app.contextItem(map, map.layerU.getName());
+            app.contextItem(map, map.addMarkerCommand.getName());
         }
         app.key(KeyEvent.KEYCODE_DPAD_UP);
         app.key(KeyEvent.KEYCODE_DPAD_LEFT);
-        app.contextItem(map, map.layerU.getName());
+        app.contextItem(map, map.addMarkerCommand.getName());
         assertEquals("start, end and 18 markers", map.getMessage(42), map.statusText);
         assertEquals(20, map.markerCount);
     }
@@ -49,16 +49,16 @@ public class PointsTest {
     public void theWayListListsStartEndAndMarkersAndSetsSwapsRemovesAndClears() throws Exception {
         App app = App.start();
         MapView map = app.map;
-        app.contextItem(map, map.gpsUpdated.getName());
+        app.contextItem(map, map.setStartCommand.getName());
         int start = map.startX;
         app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
-        app.contextItem(map, map.layerS.getName());
+        app.contextItem(map, map.setDestinationCommand.getName());
         int end = map.endX;
         app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
-        app.contextItem(map, map.layerU.getName());
+        app.contextItem(map, map.addMarkerCommand.getName());
         int marker = worldX(app);
 
-        map.itemStateChanged(map.layerL);
+        map.itemStateChanged(map.wayListCommand);
         assertEquals(4, app.vgps.screenState);
         app.frame();
         assertTrue("set start and set end are shown", ((android.view.View) App.screen("mapButton")).isShown());
@@ -73,22 +73,22 @@ public class PointsTest {
         assertEquals(start, map.endX);
         assertEquals(0, app.vgps.screenState);
 
-        map.itemStateChanged(map.layerL);
+        map.itemStateChanged(map.wayListCommand);
         App.pick(MapSearchView.resultList, 2);
-        app.contextItem(MapSearchView.resultList, map.gpsUpdated.getName());
+        app.contextItem(MapSearchView.resultList, map.setStartCommand.getName());
         assertEquals("a listed marker becomes the start", marker, map.startX);
-        map.itemStateChanged(map.layerL);
+        map.itemStateChanged(map.wayListCommand);
         App.pick(MapSearchView.resultList, 2);
-        app.contextItem(MapSearchView.resultList, map.helpKey.getName());
+        app.contextItem(MapSearchView.resultList, map.deleteCommand.getName());
         assertEquals(2, map.markerCount);
         assertEquals(map.getMessage(48), map.statusText);
 
-        map.itemStateChanged(map.layerL);
-        app.contextItem(MapSearchView.resultList, map.infoKey.getName());
+        map.itemStateChanged(map.wayListCommand);
+        app.contextItem(MapSearchView.resultList, map.resetCommand.getName());
         assertEquals(map.getMessage(49), map.statusText);
         assertEquals(-1, map.startX);
         assertEquals(-1, map.endX);
-        map.itemStateChanged(map.layerL);
+        map.itemStateChanged(map.wayListCommand);
         App.click("clearButton");
         assertEquals("back to the map", 0, app.vgps.screenState);
     }

@@ -18,7 +18,7 @@ public class SearchTest {
     @Test
     public void streetSearchListsStreetsWithDistanceAndShowsAPickedPointOnTheMap() throws Exception {
         App app = App.start();
-        app.map.itemStateChanged(app.map.btnPanLeft);
+        app.map.itemStateChanged(app.map.streetSearchCommand);
         assertEquals(1, app.vgps.screenState);
         FileListView streets = (FileListView) App.screen("streetList");
         App.click("mapButton");
@@ -49,8 +49,8 @@ public class SearchTest {
         app.frame();
         assertEquals(0, app.vgps.screenState);
         assertEquals("MAIN STREET", app.map.statusText);
-        assertEquals("the crossing is under the cursor", app.screenX(TestMap.CROSS_X), app.mapInt("cursorX2"), 1);
-        assertEquals(app.screenY(TestMap.CROSS_Y), app.mapInt("cursorY2"), 1);
+        assertEquals("the crossing is under the cursor", app.screenX(TestMap.CROSS_X), app.mapInt("cursorX"), 1);
+        assertEquals(app.screenY(TestMap.CROSS_Y), app.mapInt("cursorY"), 1);
         assertTrue("the street is drawn in the route colour", App.count(app.frame(), 0xFF0033) > 100);
     }
 
@@ -58,7 +58,7 @@ public class SearchTest {
     public void placeSearchFindsByNameTypeAndDistanceAndAPickBecomesTheStart() throws Exception {
         App app = App.start();
         app.map.centerOn(TestMap.HOTEL_X, TestMap.HOTEL_Y);
-        app.map.itemStateChanged(app.map.btnPanRight);
+        app.map.itemStateChanged(app.map.placeSearchCommand);
         ((TabHostView) App.screen("tabs")).setCurrentTab(1);
         FileListView places = (FileListView) App.screen("pointList");
         ((EditText) App.screen("pointInput")).setText("e");
@@ -90,7 +90,7 @@ public class SearchTest {
     @Test
     public void coordinateSearchGivesOneResultInsideTheMapAndSaysWhatIsWrongOtherwise() throws Exception {
         App app = App.start();
-        app.map.itemStateChanged(app.map.btnPanRight);
+        app.map.itemStateChanged(app.map.placeSearchCommand);
         ((TabHostView) App.screen("tabs")).setCurrentTab(2);
         FileListView result = (FileListView) App.screen("coordList");
         String[][] inputs = {{"91", "10"}, {"45", "181"}, {"" + TestMap.OUT_LAT, "" + TestMap.OUT_LON},

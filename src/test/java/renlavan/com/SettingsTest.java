@@ -28,9 +28,9 @@ public class SettingsTest {
     public void applyingSettingsSetsFlagsRouteTypeRangeSpeedColoursAndTheEdgeCache() throws Exception {
         App app = App.start();
         MapView map = app.map;
-        map.itemStateChanged(map.layerO);
+        map.itemStateChanged(map.settingsCommand);
         assertEquals(3, app.vgps.screenState);
-        assertFalse(map.compactLayout);
+        assertFalse(map.useMiles);
         check("streetField", 8);
         check("pointField", 0);
         ((ItemSpinner) App.screen("typeSpinner")).setSelection(0);
@@ -40,21 +40,21 @@ public class SettingsTest {
         App.click("mapButton");
 
         assertEquals(0, app.vgps.screenState);
-        assertTrue("imperial units", map.compactLayout);
-        assertEquals(0, map.mapType);
-        assertEquals(15, map.maxLabelLength);
-        assertEquals(210, map.gameSpeed);
+        assertTrue("imperial units", map.useMiles);
+        assertEquals(0, map.routeType);
+        assertEquals(15, map.edgePenalty);
+        assertEquals(210, map.estimateWeight);
         assertTrue("the edge cache is loaded", map.cacheLoaded);
         assertEquals("dark preset", 0x555555, map.colors[0]);
         assertTrue("the map is redrawn in it", App.count(app.frame(), 0x555555) > 10000);
 
-        map.itemStateChanged(map.layerO);
+        map.itemStateChanged(map.settingsCommand);
         ((ItemSpinner) App.screen("zoomSpinner")).setSelection(7);
         App.idle();
         ((android.widget.EditText) App.screen("searchInput")).setText("12ab34");
         App.click("mapButton");
         assertEquals("a hex colour", 0x12AB34, map.colors[7]);
-        map.itemStateChanged(map.layerO);
+        map.itemStateChanged(map.settingsCommand);
         ((android.widget.EditText) App.screen("searchInput")).setText("1000000");
         App.click("mapButton");
         assertEquals("out of range is ignored", 0x12AB34, map.colors[7]);
@@ -69,30 +69,30 @@ public class SettingsTest {
     public void exitSavesTheStateAndTheNextStartBringsItBack() throws Exception {
         App app = App.start();
         MapView map = app.map;
-        map.itemStateChanged(map.btnZoomIn);
-        map.itemStateChanged(map.btnZoomIn);
+        map.itemStateChanged(map.zoomInCommand);
+        map.itemStateChanged(map.zoomInCommand);
         app.key(KeyEvent.KEYCODE_DPAD_LEFT);
-        app.contextItem(map, map.gpsUpdated.getName());
+        app.contextItem(map, map.setStartCommand.getName());
         app.key(KeyEvent.KEYCODE_DPAD_DOWN);
-        app.contextItem(map, map.layerS.getName());
+        app.contextItem(map, map.setDestinationCommand.getName());
         app.key(KeyEvent.KEYCODE_DPAD_DOWN);
-        app.contextItem(map, map.layerU.getName());
-        map.itemStateChanged(map.layerO);
+        app.contextItem(map, map.addMarkerCommand.getName());
+        map.itemStateChanged(map.settingsCommand);
         check("streetField", 8);
         ((ItemSpinner) App.screen("zoomSpinner")).setSelection(12);
         App.click("mapButton");
-        int[] before = {app.mapInt("cursorX2"), app.mapInt("cursorY2"), app.mapInt("scrollX"), app.mapInt("scrollY"), map.startX, map.endX};
+        int[] before = {app.mapInt("cursorX"), app.mapInt("cursorY"), app.mapInt("scrollX"), app.mapInt("scrollY"), map.startX, map.endX};
 
-        map.itemStateChanged(map.backKey);
+        map.itemStateChanged(map.exitCommand);
         assertTrue("row 9 exits", app.vgps.isFinishing());
         App again = App.restart();
         MapView restored = again.map;
-        int[] after = {again.mapInt("cursorX2"), again.mapInt("cursorY2"), again.mapInt("scrollX"), again.mapInt("scrollY"), restored.startX, restored.endX};
+        int[] after = {again.mapInt("cursorX"), again.mapInt("cursorY"), again.mapInt("scrollX"), again.mapInt("scrollY"), restored.startX, restored.endX};
         for (int i = 0; i < before.length; i++) {
             assertEquals("cursor, scroll, start, end: " + i, before[i], after[i]);
         }
         assertEquals(3, again.mapInt("scale"));
-        assertTrue(restored.compactLayout);
+        assertTrue(restored.useMiles);
         assertEquals(0x555555, restored.colors[0]);
         assertEquals(3, restored.markerCount);
         assertEquals(map.getMessage(37), restored.labels[2]);
@@ -103,10 +103,10 @@ public class SettingsTest {
     public void theSavedStateKeepsItsRecordLayout() throws Exception {
         App app = App.start();
         MapView map = app.map;
-        map.itemStateChanged(map.btnZoomIn);
-        app.contextItem(map, map.layerU.getName());
+        map.itemStateChanged(map.zoomInCommand);
+        app.contextItem(map, map.addMarkerCommand.getName());
         map.saveState();
-        String[] expected = {null, null, "" + app.mapInt("cursorX2"), "" + app.mapInt("cursorY2"), "" + app.mapInt("scrollX"),
+        String[] expected = {null, null, "" + app.mapInt("cursorX"), "" + app.mapInt("cursorY"), "" + app.mapInt("scrollX"),
             "" + app.mapInt("scrollY"), "0001111001110", "0", "1", "10", "2", "0", "15855336"};
         for (int n = 2; n < expected.length; n++) {
             assertEquals("record " + n, expected[n], record(app, "data", n));
@@ -119,13 +119,13 @@ public class SettingsTest {
         assertEquals("" + map.startX, record(app, "data0", 3));
 
         new RecordStore(app.vgps, "data").setRecord(9, "20".getBytes(), 2);
-        assertEquals("a range above 15 reads back as 10", 10, App.restart().map.maxLabelLength);
+        assertEquals("a range above 15 reads back as 10", 10, App.restart().map.edgePenalty);
     }
 
     @Test
     public void theBackKeyLeavesAScreenOrOffersExitAndResetOnTheMap() throws Exception {
         App app = App.start();
-        app.map.itemStateChanged(app.map.btnPanLeft);
+        app.map.itemStateChanged(app.map.streetSearchCommand);
         app.key(KeyEvent.KEYCODE_BACK);
         assertEquals("back to the map", 0, app.vgps.screenState);
 
@@ -134,7 +134,7 @@ public class SettingsTest {
         exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         App.idle();
         assertTrue(app.vgps.isFinishing());
-        assertEquals("exit saves the state", "" + app.mapInt("cursorX2"), record(app, "data", 2));
+        assertEquals("exit saves the state", "" + app.mapInt("cursorX"), record(app, "data", 2));
 
         App again = App.restart();
         again.key(KeyEvent.KEYCODE_BACK);

@@ -22,7 +22,7 @@ public final class TestMap {
     /** POI 1: name, type and world position. */
     public static final String HOTEL_NAME = "Hotel Alpino 10";
     public static final int HOTEL_TYPE = 5, HOTEL_X = 1900, HOTEL_Y = 1950;
-    /** Map bounds in world units (header hitLeft, centerX, centerY, dataSizeB). */
+    /** Map bounds in world units (header hitLeft, mapMinY, mapMaxX, mapMaxY). */
     public static final int MIN_X = 0, MIN_Y = 0, MAX_X = 4000, MAX_Y = 4000;
     /** Tile size (header cellWidth/cellHeight). */
     public static final int CELL = 2900;
@@ -39,7 +39,7 @@ public final class TestMap {
     public static final int START_X = 2200, START_Y = 1000;
     /** Route end: crossing of Lake Road and Mill Lane (node 5); start->end is 1200 via Mill Lane. */
     public static final int END_X = 2200, END_Y = 2200;
-    /** Routing graph totals (header cursorX/cursorY). */
+    /** Routing graph totals (header nodeCount/edgeCount). */
     public static final int NODE_COUNT = 8, EDGE_COUNT = 15;
 
     /** Routing nodes: every street vertex (all are crossings or street ends), by node id. */
@@ -238,19 +238,19 @@ public final class TestMap {
         o.writeUTF(new StringBuffer(r).reverse().toString());
         // tile width, height; max spots, lines, areas, places per tile; max points per line, per area
         shorts(o, CELL, CELL, 16, 16, 16, 64, 64, 64);
-        ints(o, MAX_Y, LAT_SCALE, X_ORIGIN); // dataSizeB (max y), scaleFactor, x origin
+        ints(o, MAX_Y, LAT_SCALE, X_ORIGIN); // mapMaxY (max y), latScale, x origin
         o.writeLong(0); // ignored
         o.writeInt(0); // ignored
         o.writeInt(Y_ORIGIN);
-        o.writeByte(0); // cursorMin
-        ints(o, PN.length, MIN_X, 0); // blockCount (POIs), hitLeft (min x), startNode (0/2 = line 0, area 0)
-        o.writeByte(1); // flagB
-        for (int t = 0; t < 25; t++) { // levelScales: cumulative POI end index per type
+        o.writeByte(0); // firstRow
+        ints(o, PN.length, MIN_X, 0); // poiCount (POIs), hitLeft (min x), startNode (0/2 = line 0, area 0)
+        o.writeByte(1); // secondRow
+        for (int t = 0; t < 25; t++) { // typeEnds: cumulative POI end index per type
             int c = 0;
             for (int p : PT) if (p <= t) c++;
             o.writeInt(c);
         }
-        ints(o, SN.length, 0, MIN_Y, MAX_X); // pixelScale (street entries), startSegment, min y, max x
+        ints(o, SN.length, 0, MIN_Y, MAX_X); // streetCount (street entries), startLine, min y, max x
         o.writeByte(8); // levelCount >= max node degree (4)
         ints(o, NODE_COUNT, EDGE_COUNT, 73729); // node and edge totals, readBuffer request
         for (int i = 0; i <= 90; i++) { // sin, cos, tan * 10000, interleaved

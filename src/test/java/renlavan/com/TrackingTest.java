@@ -40,14 +40,14 @@ public class TrackingTest {
     public void eachFixMovesTheViewShowsTheSpeedSnapsToARoadAndSpeaksIt() throws Exception {
         App app = App.start();
         MapView map = app.map;
-        map.itemStateChanged(map.downKey);
+        map.itemStateChanged(map.trackingCommand);
         double lat = (1500.5 + TestMap.Y_ORIGIN) / TestMap.LAT_SCALE, lon = (1410.5 + TestMap.X_ORIGIN) / TestMap.LON_SCALE;
         fix(app, lat, lon, 10f, 90f);
-        assertEquals("a fix off the screen moves the view there", 1410, (app.mapInt("scrollX") + app.mapInt("cursorX2")) * 8 / 8, 2);
+        assertEquals("a fix off the screen moves the view there", 1410, (app.mapInt("scrollX") + app.mapInt("cursorX")) * 8 / 8, 2);
         fix(app, lat, lon, 10f, 90f);
         assertEquals(TestMap.CHURCH_STREET, app.spoken());
-        assertEquals("36.0 kmh", app.field("distanceText").get(map));
-        assertEquals("the view snapped onto the road", 1400, (app.mapInt("scrollX") + app.mapInt("cursorX2")) * 8 / app.mapInt("scale"), 2);
+        assertEquals("36.0 kmh", app.field("speedText").get(map));
+        assertEquals("the view snapped onto the road", 1400, (app.mapInt("scrollX") + app.mapInt("cursorX")) * 8 / app.mapInt("scale"), 2);
         assertEquals("heading up", 90, app.mapInt("angle"));
 
         fix(app, TestMap.OUT_LAT, TestMap.OUT_LON, 0f, 0f);
