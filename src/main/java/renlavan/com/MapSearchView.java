@@ -775,10 +775,10 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 								coordList.setHeaderText(mapContext.getMessage(80));
 							else
 							{
-								// toScreenX takes the longitude and toScreen the latitude; the
+								// lonToWorldX takes the longitude and latToWorldY the latitude; the
 								// coordinate tab only ever yields one result.
-								resultXs[resultSize] = mapContext.toScreenX(longitude.doubleValue());
-								resultYs[resultSize] = mapContext.toScreen(latitude.doubleValue());
+								resultXs[resultSize] = mapContext.lonToWorldX(longitude.doubleValue());
+								resultYs[resultSize] = mapContext.latToWorldY(latitude.doubleValue());
 
 								coordList.addItem("(" + coordLatInput.getText().toString() + "," + coordLonInput.getText().toString() + ") | " + mapContext.formatDistance(resultXs[resultSize], resultYs[resultSize], defaultRadius));
 								resultSize++;

@@ -21,7 +21,7 @@ final class MapTouchListener implements View.OnTouchListener {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 // Stores the press point as the drag start.
-                this.mapView.setViewSize(x, y);
+                this.mapView.onPointerDown(x, y);
                 break;
             case MotionEvent.ACTION_MOVE:
                 this.mapView.dragging = true;
@@ -30,7 +30,7 @@ final class MapTouchListener implements View.OnTouchListener {
             case MotionEvent.ACTION_UP:
                 // The release handles menu rows, buttons, taps and scrolling.
                 this.mapView.dragging = false;
-                this.mapView.onPointerDrag(x, y);
+                this.mapView.onPointerUp(x, y);
                 break;
             default:
                 break;

@@ -144,7 +144,7 @@ public final class MapView extends View {
 	private Vector visiblePlaces;
 	private Vector visibleAreas;
 	private Vector labeledAreas;
-	/** Slot last filled by loadWay or loadShape. */
+	/** Slot last filled by loadWay or loadArea. */
 	private int currentCacheSlot;
 	private MapHeader[] nameCache;
 	private Matrix compassMatrix;
@@ -425,7 +425,7 @@ public final class MapView extends View {
 			Log.e("mc25", exception.getMessage(), exception);
 		}
 		recomputeBounds();
-		resetMenuLabels();
+		updateStartAndEnd();
 		dirty = true;
 		statusText = getMessage(51);
 		infoText = "";
@@ -463,7 +463,7 @@ public final class MapView extends View {
 
 	private final void runTracking() {
 		targetX = toWorldX(cursorX);
-		targetY = yToTime(cursorY);
+		targetY = toWorldY(cursorY);
 		centerOn(targetX, targetY);
 		dirty = true;
 		statusText = "GPS status: " + gps.gpsStatus;
@@ -508,7 +508,7 @@ public final class MapView extends View {
 
 								if (dirty) {
 									targetX = toWorldX(targetX);
-									targetY = yToTime(targetY);
+									targetY = toWorldY(targetY);
 									// Each link is announced once, until bestLink changes.
 									if (bestLink >= 0 && announcedId != bestLink) {
 										announcedId = bestLink;
@@ -837,7 +837,7 @@ public final class MapView extends View {
 	}
 
 	// approximate distance (longer side plus half the shorter), scaled by estimateWeight percent
-	private final int scaledDistance(int x1, int y1, int x2, int y2) {
+	private final int estimateDistance(int x1, int y1, int x2, int y2) {
 		int dx = Math.abs(x1 - x2);
 		int dy = Math.abs(y1 - y2);
 		int halfShorter = Math.min(dx, dy) >> 1;
@@ -937,12 +937,12 @@ public final class MapView extends View {
     /**
      * Max plus half of min approximates Euclidean distance, so a 3 by 4 offset gives 4 + 1 = 5.
      */
-    static int approxDistance(int dx, int dy, int posx, int posy) {
-        int mindy = Math.abs(dx - posx);
-        int maxdy = Math.abs(dy - posy);
-        int minmax = Math.min(mindy, maxdy) >> 1;
-        int maxmax = Math.max(mindy, maxdy);
-        return minmax + maxmax;
+    static int approxDistance(int x1, int y1, int x2, int y2) {
+        int dx = Math.abs(x1 - x2);
+        int dy = Math.abs(y1 - y2);
+        int halfShorter = Math.min(dx, dy) >> 1;
+        int longer = Math.max(dx, dy);
+        return halfShorter + longer;
     }
 
     private final void loadNode(int pointIndex) {
@@ -954,7 +954,7 @@ public final class MapView extends View {
 
     public final void centerOn(int x, int y) {
         int sx = scaleDistance(x);
-        int sy = scaleDistanceInverse(y);
+        int sy = scaleDistanceY(y);
         // The view is placed so that (x, y) falls at the screen centre; y is added because screen
         // y is inverted.
         int left = sx - (viewWidth >> 1);
@@ -967,23 +967,23 @@ public final class MapView extends View {
     }
 
     private final void findBestLink(int cx, int cy, int maxDist) {
-        short segIndices;
+        short lineIndex;
 
         found = false;
         bestLink = -1;
-        Enumeration segEnum = visibleLines.elements();
+        Enumeration lines = visibleLines.elements();
         int bestX = 0;
         int bestY = 0;
-        while (segEnum.hasMoreElements()) {
-            segIndices = (Short) segEnum.nextElement();
-            int x1 = toScreenX(tileOriginX + tile.labelY[segIndices]);
-            int y1 = toScreenY(tileOriginY + tile.widths[segIndices]);
-            int x2 = toScreenX(tileOriginX + tile.heights[segIndices]);
-            int y2 = toScreenY(tileOriginY + tile.labelX[segIndices]);
+        while (lines.hasMoreElements()) {
+            lineIndex = (Short) lines.nextElement();
+            int x1 = toScreenX(tileOriginX + tile.labelY[lineIndex]);
+            int y1 = toScreenY(tileOriginY + tile.widths[lineIndex]);
+            int x2 = toScreenX(tileOriginX + tile.heights[lineIndex]);
+            int y2 = toScreenY(tileOriginY + tile.labelX[lineIndex]);
             // Only lines whose bounding box is near the point
             if (cx - 25 - x2 < 0 && x1 - cx - 25 < 0 && y2 - cy - 25 < 0 && cy - 25 - y1 < 0) {
                 // The line code modulo 200000000 is the path id passed to loadWay.
-                currentFeatureId = tile.labelIds[segIndices] % 200000000;
+                currentFeatureId = tile.labelIds[lineIndex] % 200000000;
                 loadWay(currentFeatureId);
                 for (int seg = 0; pointCount - 1 - seg > 0; seg++) {
                     int sx1 = toScreenX(pointsX[seg]);
@@ -1030,23 +1030,23 @@ public final class MapView extends View {
         return 90 < deg && deg <= 180 ? sinTable[180 - deg] : (180 < deg && deg <= 270 ? -sinTable[deg - 180] : (270 < deg && deg <= 360 ? -sinTable[360 - deg] : sinTable[deg]));
     }
 
-    private final void rotatePoint(int X3, int Y3) {
+    private final void rotatePoint(int x, int y) {
         if (angle == 0 || angle == 360) {
-            rotatedX = X3;
-            rotatedY = Y3;
+            rotatedX = x;
+            rotatedY = y;
             return;
         }
         // The rotation is about the world point under the view centre, not the world origin.
-        int AngleCenterX = toWorldX(cursorX);
-        int AngleCenterY = yToTime(cursorY);
-        int dx = X3 - AngleCenterX;
-        int dy = Y3 - AngleCenterY;
+        int pivotX = toWorldX(cursorX);
+        int pivotY = toWorldY(cursorY);
+        int dx = x - pivotX;
+        int dy = y - pivotY;
         // rotatePoint divides by 10000, so table entries are read as values scaled by 10000, and
         // dx * 10000 must fit in an int.
         int x2 = (cosOf(angle) * dx - sinOf(angle) * dy) / 10000;
         int y2 = (dx * sinOf(angle) + dy * cosOf(angle)) / 10000;
-        rotatedX = AngleCenterX + x2;
-        rotatedY = AngleCenterY + y2;
+        rotatedX = pivotX + x2;
+        rotatedY = pivotY + y2;
     }
 
     private final boolean loadChunks() {
@@ -1126,7 +1126,7 @@ public final class MapView extends View {
                     Log.e("mc4", ex.getMessage(), ex);
                 }
                 loaded = true;
-            } catch (OutOfMemoryError OOM) {
+            } catch (OutOfMemoryError outOfMemory) {
                 nodeEstimates = null;
                 blockEdgeStarts = null;
                 nodeEdgeOffsets = null;
@@ -1151,8 +1151,8 @@ public final class MapView extends View {
     }
 
     private final void loadTile() {
-        int mapX = scaleValue(scrollX);
-        int mapY = scaleDelta(scrollY);
+        int mapX = unscaleDistance(scrollX);
+        int mapY = unscaleDistanceY(scrollY);
         String key;
         if (scale < 2) {
             // Below scale 2, tiles span ten times the grid and use "z" keys; otherwise "s" keys,
@@ -1230,31 +1230,31 @@ public final class MapView extends View {
         }
     }
 
-    private final void findNearestPoint(int endx, int endy) {
-        int lastDX, lastDY;
+    private final void findNearestPoint(int x, int y) {
+        int pointX, pointY;
         // This starts above any Manhattan distance inside the map, and nodeX/nodeY stay -1 if no
         // point qualifies.
-        int bestdist = mapMaxX + mapMaxY;
+        int bestDistance = mapMaxX + mapMaxY;
         nodeX = -1;
         nodeY = -1;
-        Enumeration segEnum = visibleLines.elements();
+        Enumeration lines = visibleLines.elements();
 
-        while (segEnum.hasMoreElements()) {
-            short segIndex1 = (Short) segEnum.nextElement();
-            currentFeatureId = tile.labelIds[segIndex1] % 200000000;
+        while (lines.hasMoreElements()) {
+            short lineIndex = (Short) lines.nextElement();
+            currentFeatureId = tile.labelIds[lineIndex] % 200000000;
             loadWay(currentFeatureId);
 
             // Lines with featureType 0, 1 or 5 at this point are not candidates.
             if (featureType == 0 || featureType == 1 || featureType == 5) continue;
 
             for (int k = 0; pointCount - k > 0; k++) {
-                lastDX = pointsX[k];
-                lastDY = pointsY[k];
+                pointX = pointsX[k];
+                pointY = pointsY[k];
                 // Ties keep the earlier point.
-                if (bestdist <= Math.abs(lastDX - endx) + Math.abs(lastDY - endy)) continue;
-                bestdist = Math.abs(lastDX - endx) + Math.abs(lastDY - endy);
-                nodeX = lastDX;
-                nodeY = lastDY;
+                if (bestDistance <= Math.abs(pointX - x) + Math.abs(pointY - y)) continue;
+                bestDistance = Math.abs(pointX - x) + Math.abs(pointY - y);
+                nodeX = pointX;
+                nodeY = pointY;
             }
         }
     }
@@ -1280,14 +1280,14 @@ public final class MapView extends View {
     /**
      * Pushes an entry onto the binary min-heap kept in pointsX/pointsY, ordered by pointsY.
      */
-    private final void pushPoint(int id, int distance) {
+    private final void pushPoint(int key, int cost) {
         int t;
 
         // The heap shares pointsX/pointsY with path data and overwrites it, so heapSize must stay
         // below their length.
         this.heapSize++;
-        pointsX[this.heapSize] = id;
-        pointsY[this.heapSize] = distance;
+        pointsX[this.heapSize] = key;
+        pointsY[this.heapSize] = cost;
 
         // This is a 1-based heap with slot 0 unused and the parent at k >> 1; because the test
         // uses <=, an entry rises past equal keys.
@@ -1326,7 +1326,7 @@ public final class MapView extends View {
 						this.arrowState = -3;
 					} else {
 						int worldX = this.toWorldX(this.cursorX);
-						int worldY = this.yToTime(this.cursorY);
+						int worldY = this.toWorldY(this.cursorY);
 						this.arrowState = -3;
 						if (this.routeMinX <= worldX && worldX <= this.routeMaxX && this.routeMinY <= worldY && worldY <= this.routeMaxY) {
 							int segment;
@@ -1525,7 +1525,7 @@ public final class MapView extends View {
 				: this.zoomLevel == -1 ? this.scale * value / 16 : this.scale * value / 32;
 	}
 
-	private final void drawHeadingArrow() {
+	private final void drawCompass() {
 		// The compass sits at the top right, inset by lineHeight * 2. A new rotated bitmap is built
 		// on every call.
 		int x = this.viewWidth - this.compassBitmap.getWidth() / 2 - this.lineHeight * 2;
@@ -1538,7 +1538,7 @@ public final class MapView extends View {
 
 	// Best-first route search; each open entry holds {cost, cost + estimate, node path...}.
 	private final boolean findRoute(int startNode, int endNode) {
-		// Entry layout: [0] cost so far, [1] cost plus the getNodeAltitude estimate, [2..] nodes
+		// Entry layout: [0] cost so far, [1] cost plus the getEstimate value, [2..] nodes
 		// from startNode on. open is keyed by node; the heap orders by [1], so its top pointsX[1] is
 		// expanded next.
 		Hashtable open = new Hashtable();
@@ -1548,7 +1548,7 @@ public final class MapView extends View {
 		int[] startEntry = new int[3];
 		int length = startEntry.length;
 		startEntry[0] = 0;
-		startEntry[1] = startEntry[0] + this.getNodeAltitude(startNode);
+		startEntry[1] = startEntry[0] + this.getEstimate(startNode);
 		startEntry[length - 1] = startNode;
 		open.put(new Integer(startNode), startEntry);
 		this.pushPoint(startNode, startEntry[1]);
@@ -1639,7 +1639,7 @@ public final class MapView extends View {
 							System.arraycopy(entry, 0, newEntry, 0, entryLength);
 							newEntry[entryLength] = neighbor;
 							newEntry[0] = newCost;
-							newEntry[1] = newCost + this.getNodeAltitude(neighbor);
+							newEntry[1] = newCost + this.getEstimate(neighbor);
 							open.put(new Integer(neighbor), newEntry);
 							this.pushPoint(neighbor, newEntry[1]);
 						} else if (newCost < existing[0]) {
@@ -1647,7 +1647,7 @@ public final class MapView extends View {
 							System.arraycopy(entry, 0, newEntry, 0, entryLength);
 							newEntry[entryLength] = neighbor;
 							newEntry[0] = newCost;
-							newEntry[1] = newCost + this.getNodeAltitude(neighbor);
+							newEntry[1] = newCost + this.getEstimate(neighbor);
 							open.remove(new Integer(neighbor));
 							open.put(new Integer(neighbor), newEntry);
 							this.decreaseKey(neighbor, newEntry[1]);
@@ -1671,7 +1671,7 @@ public final class MapView extends View {
 	/**
 	 * Same formula as scaleDistance; used for y values.
 	 */
-	private final int scaleDistanceInverse(int value) {
+	private final int scaleDistanceY(int value) {
 		return this.zoomLevel == 0 ? this.scale * value / 8
 				: this.zoomLevel == -1 ? this.scale * value / 16 : this.scale * value / 32;
 	}
@@ -1679,7 +1679,7 @@ public final class MapView extends View {
 	private final String formatRemaining(int destX, int destY) {
 		// This text uses 36000 units per hour and 600 per minute, unlike findRoute: 37200 gives
 		// "1:2".
-		this.distance = approxDistance(this.toWorldX(this.cursorX), this.yToTime(this.cursorY), destX, destY);
+		this.distance = approxDistance(this.toWorldX(this.cursorX), this.toWorldY(this.cursorY), destX, destY);
 		this.infoBottomText = Integer.toString(this.distance / 36000) + ":" + Integer.toString(this.distance / 600 % 60)
 				+ this.timeSuffix;
 		return this.formatDistance(this.distance);
@@ -1748,10 +1748,10 @@ public final class MapView extends View {
 			} else if (!this.following) {
 				this.canvas.textPaint.setColor(this.colors[7] - 16777216);
 				if (this.scrollX - this.scaleDistance(this.endX) >= 0) {
-					if (this.scaleDistanceInverse(this.endY) - this.scrollY >= 0) {
+					if (this.scaleDistanceY(this.endY) - this.scrollY >= 0) {
 						this.canvas.fillTriangle(this.lineHeight + 10, this.lineHeight * 3 + 10, this.lineHeight + 22,
 								this.lineHeight * 3 + 10, this.lineHeight + 10, this.lineHeight * 3 + 22);
-					} else if (this.scrollY - this.height - this.scaleDistanceInverse(this.endY) >= 0) {
+					} else if (this.scrollY - this.height - this.scaleDistanceY(this.endY) >= 0) {
 						this.canvas.fillTriangle(this.lineHeight + 10, this.height - this.lineHeight - 10 - 30, this.lineHeight + 22,
 								this.height - this.lineHeight - 10 - 30, this.lineHeight + 10, this.height - this.lineHeight - 22 - 30);
 					} else {
@@ -1759,11 +1759,11 @@ public final class MapView extends View {
 								(this.height >> 1) - 8, this.lineHeight + 18, (this.height >> 1) + 8);
 					}
 				} else if (this.scaleDistance(this.endX) - this.scrollX - this.viewWidth >= 0) {
-					if (this.scaleDistanceInverse(this.endY) - this.scrollY >= 0) {
+					if (this.scaleDistanceY(this.endY) - this.scrollY >= 0) {
 						this.canvas.fillTriangle(this.viewWidth - this.lineHeight - 10, this.lineHeight * 3 + 10,
 								this.viewWidth - this.lineHeight - 22, this.lineHeight * 3 + 10,
 								this.viewWidth - this.lineHeight - 10, this.lineHeight * 3 + 22);
-					} else if (this.scrollY - this.height - this.scaleDistanceInverse(this.endY) >= 0) {
+					} else if (this.scrollY - this.height - this.scaleDistanceY(this.endY) >= 0) {
 						this.canvas.fillTriangle(this.viewWidth - this.lineHeight - 10, this.height - this.lineHeight - 10 - 30,
 								this.viewWidth - this.lineHeight - 22, this.height - this.lineHeight - 10 - 30,
 								this.viewWidth - this.lineHeight - 10, this.height - this.lineHeight - 22 - 30);
@@ -1772,10 +1772,10 @@ public final class MapView extends View {
 								this.viewWidth - this.lineHeight - 18, (this.height >> 1) - 8,
 								this.viewWidth - this.lineHeight - 18, (this.height >> 1) + 8);
 					}
-				} else if (this.scaleDistanceInverse(this.endY) - this.scrollY >= 0) {
+				} else if (this.scaleDistanceY(this.endY) - this.scrollY >= 0) {
 					this.canvas.fillTriangle(this.viewWidth >> 1, this.lineHeight * 3 + 10, (this.viewWidth >> 1) - 8,
 							this.lineHeight * 3 + 18, (this.viewWidth >> 1) + 8, this.lineHeight * 3 + 18);
-				} else if (this.scrollY - this.height - this.scaleDistanceInverse(this.endY) >= 0) {
+				} else if (this.scrollY - this.height - this.scaleDistanceY(this.endY) >= 0) {
 					this.canvas.fillTriangle(this.viewWidth >> 1, this.height - this.lineHeight - 10 - 30,
 							(this.viewWidth >> 1) - 8, this.height - this.lineHeight - 18 - 30,
 							(this.viewWidth >> 1) + 8, this.height - this.lineHeight - 18 - 30);
@@ -1804,14 +1804,14 @@ public final class MapView extends View {
     private final void animateRoute()
     {
         // kind is the number of route points and id is the node to resume from.
-        short n = route.kind;
-        if (routeNodeCount <= 0 || n <= 0)
+        short count = route.kind;
+        if (routeNodeCount <= 0 || count <= 0)
             return;
         statusText = "";
         infoText = "";
         following = headingUp;
         int i = route.id;
-        while (n - i > 0)
+        while (count - i > 0)
         {
             // Stopping stores the current node in route.id, so the next call resumes here. It
             // also resets the follow and heading state.
@@ -1827,13 +1827,13 @@ public final class MapView extends View {
 
             // Reading node i+1 needs i < n - 1. The tighter bound also skips the first node and
             // the last three.
-            if (i > 0 && i < n - 3)
+            if (i > 0 && i < count - 3)
                 dirty = findWayBetween(
                     route.xs[i], route.ys[i],
                     route.xs[i+1], route.ys[i+1]);
 
             // On the final node message 17 is shown and passed to loadMapByName.
-            if (n - 1 - i == 0)
+            if (count - 1 - i == 0)
             {
                 dirty = true;
                 statusText = getMessage(17);
@@ -1841,17 +1841,17 @@ public final class MapView extends View {
                 infoText = "";
             }
 
-            if (i < n - 1)
+            if (i < count - 1)
             {
                 // This is the number of animation steps, one per 8 units of the longer axis. For
                 // example, (100,200) to (140,210) gives max(40,10) >> 3 = 5 steps. A segment
                 // shorter than 8 gives 0 steps, so nothing is drawn for it and there is no
                 // division by zero.
-                int d = Math.max(
+                int steps = Math.max(
                     Math.abs(route.xs[i] - route.xs[i+1]),
                     Math.abs(route.ys[i] - route.ys[i+1])) >> 3;
 
-                for (int j = 0; j < d; j++)
+                for (int j = 0; j < steps; j++)
                 {
                     if (stopRequested)
                     {
@@ -1865,8 +1865,8 @@ public final class MapView extends View {
 
                     // This equals xs[i] + dx * j / d. For example, from 100 to 140 with d = 5 and
                     // j = 2: (500 + 80) / 5 = 116. xs[i] * d must fit in an int.
-                    targetX = (route.xs[i] * d + (route.xs[i+1] - route.xs[i]) * j) / d;
-                    targetY = (route.ys[i] * d + (route.ys[i+1] - route.ys[i]) * j) / d;
+                    targetX = (route.xs[i] * steps + (route.xs[i+1] - route.xs[i]) * j) / steps;
+                    targetY = (route.ys[i] * steps + (route.ys[i+1] - route.ys[i]) * j) / steps;
 
                     centerOn(targetX, targetY);
 
@@ -1878,7 +1878,7 @@ public final class MapView extends View {
                         gps.loadMapByName(statusText);
                     }
 
-                    if (i < n - 3)
+                    if (i < count - 3)
                     {
                         int ax = route.xs[i], ay = route.ys[i];
                         int bx = route.xs[i+1], by = route.ys[i+1];
@@ -1888,7 +1888,7 @@ public final class MapView extends View {
                         if (prevX == -1)
                         {
                             prevX = toWorldX(cursorX);
-                            prevY = yToTime(cursorY);
+                            prevY = toWorldY(cursorY);
                             angle = 0;
                         }
                         else
@@ -1979,7 +1979,7 @@ public final class MapView extends View {
     //-----------------------------------------------------------------------
 
     /** Converts a screen Y coordinate to a map Y. */
-    private final int yToTime(int screenY)
+    private final int toWorldY(int screenY)
     {
         // Screen Y grows downward, so the difference is flipped. Zoom 0, -1 and any other level
         // scale by 8, 16 and 32 over scale, which must not be zero. For example, zoom 0, scale 4,
@@ -1990,7 +1990,7 @@ public final class MapView extends View {
     }
 
     /** Computes the bounding box of the route points. */
-    private final void computeBounds()
+    private final void computeRouteBounds()
     {
         // An empty route leaves routeMinX and routeMinY at MAX_VALUE. Because routeMaxX and routeMaxY start at 0, they
         // never go below 0.
@@ -2011,10 +2011,10 @@ public final class MapView extends View {
     //  Coordinate conversion
     //-----------------------------------------------------------------------
 
-    /** Scales a map distance to screen pixels for the current zoom level. */
-    private final int scaleValue(int x)
+    /** Scales a screen distance to map units for the current zoom level. */
+    private final int unscaleDistance(int x)
     {
-        // This uses the same zoom factors as yToTime, with scale again nonzero.
+        // This uses the same zoom factors as toWorldY, with scale again nonzero.
         if (zoomLevel == 0) return x * 8 / scale;
         if (zoomLevel == -1) return x * 16 / scale;
         return x * 32 / scale;
@@ -2029,8 +2029,8 @@ public final class MapView extends View {
         return (short) v;
     }
 
-    /** Converts a map coordinate delta to a screen delta. */
-    private final int scaleDelta(int dy)
+    /** Converts a screen coordinate delta to a map delta. */
+    private final int unscaleDistanceY(int dy)
     {
         if (zoomLevel == 0) return dy * 8 / scale;
         if (zoomLevel == -1) return dy * 16 / scale;
@@ -2058,9 +2058,9 @@ public final class MapView extends View {
     }
 
     /** Returns the place name with the given id, reading it from the name files when not cached. */
-    private final String getLabel(int bufId)
+    private final String getLabel(int nameId)
     {
-        Integer idx = (Integer) nameCacheIndex.get(new Integer(bufId));
+        Integer idx = (Integer) nameCacheIndex.get(new Integer(nameId));
         String name = "";
 
         if (idx != null)
@@ -2083,15 +2083,15 @@ public final class MapView extends View {
             try
             {
                 // Every name file p/<bank> starts with 1024 records of 8 bytes, except the last,
-                // which holds the remainder. For example, poiCount 2500 and bufId 2100 gives
+                // which holds the remainder. For example, poiCount 2500 and nameId 2100 gives
                 // bank 2, pos 52 and 452 records, so 3616 bytes are skipped before the UTF text.
-                int mapId = poiCount / 1024;
-                int bank = bufId >> 10;
-                int pos = bufId % 1024;
-                int cnt;
+                int lastBank = poiCount / 1024;
+                int bank = nameId >> 10;
+                int pos = nameId % 1024;
+                int recordCount;
 
-                if (bank < mapId) cnt = 1024;
-                else cnt = poiCount - mapId * 1024;
+                if (bank < lastBank) recordCount = 1024;
+                else recordCount = poiCount - lastBank * 1024;
 
                 InputStream is = loader.openEntry(
                     builder.delete(0, builder.length()).append("p/").append(bank).toString());
@@ -2100,7 +2100,7 @@ public final class MapView extends View {
                 String data;
                 try
                 {
-                    dis.readFully(readBuffer, 0, cnt * 8);
+                    dis.readFully(readBuffer, 0, recordCount * 8);
                     data = dis.readUTF();
                 }
                 finally
@@ -2109,19 +2109,19 @@ public final class MapView extends View {
                 }
 
                 // Names are separated by (char) 179 and followed by their number
-                int pos1 = data.indexOf(
+                int nameEnd = data.indexOf(
                     builder.delete(0, builder.length()).append((char) 179).append(pos)
                         .append((char) 179).toString(), 0);
-                int n = pos1 - 1;
-                while (data.charAt(n) != (char) 179) n--;
-                n++;
+                int nameStart = nameEnd - 1;
+                while (data.charAt(nameStart) != (char) 179) nameStart--;
+                nameStart++;
 
-                name = data.substring(n, pos1);
+                name = data.substring(nameStart, nameEnd);
                 // The key is mapped only after the name was found, so a failed read never caches a
                 // partial entry.
-                nameCacheIndex.put(new Integer(bufId), new Integer(nameCacheSlot));
+                nameCacheIndex.put(new Integer(nameId), new Integer(nameCacheSlot));
 
-                nameCache[nameCacheSlot].version = bufId;
+                nameCache[nameCacheSlot].version = nameId;
                 nameCache[nameCacheSlot].name = name;
 
                 if (upperCaseNames) name = name.toUpperCase();
@@ -2135,7 +2135,7 @@ public final class MapView extends View {
     }
 
     /** Reads a signed 16-bit value from the active chunk buffer. */
-    private short readLevelShort()
+    private short readChunkShort()
     {
         // activeChunk 0 to 3 selects the buffer. Any other value yields 0 but still advances
         // readPos by 2.
@@ -2402,11 +2402,11 @@ public final class MapView extends View {
      * Adds the line feature with the given id to the matching paths of the
      * canvas and queues its label when part of it is on screen.
      */
-    private final void drawPath(int id)
+    private final void addLine(int id)
     {
-        int stats = 0;
-        int ref = -1;
-        int last = 0;
+        int visibleLength = 0;
+        int firstVisible = -1;
+        int lastVisible = 0;
 
         loadWay(id);
         if (following) rotatePoints();
@@ -2428,9 +2428,9 @@ public final class MapView extends View {
             if ((x0 > 0 || x1 > 0) && (x0 - viewWidth < 0 || x1 - viewWidth < 0) &&
                 (y0 - height < 0 || y1 - height < 0) && (y0 > 0 || y1 > 0))
             {
-                if (ref == -1) ref = i;
-                last = i + 1;
-                stats += Math.max(Math.abs(x1 - x0), Math.abs(y1 - y0));
+                if (firstVisible == -1) firstVisible = i;
+                lastVisible = i + 1;
+                visibleLength += Math.max(Math.abs(x1 - x0), Math.abs(y1 - y0));
             }
         }
 
@@ -2460,14 +2460,14 @@ public final class MapView extends View {
 
         // Only lines with a name or oneWay set are queued for labels, and types 1 and 5 never
         // are.
-        if (stats != 0 && featureType != 1 && featureType != 5 &&
+        if (visibleLength != 0 && featureType != 1 && featureType != 5 &&
             (currentName.length() != 0 || oneWay != 0) &&
             (scale >= 3 || scale >= 4))
         {
             // The visible range is stored on the cache slot loadWay just filled, so nothing may
             // reload a line between loadWay and this point.
-            lineCache[currentCacheSlot].minLevel = (short) ref;
-            lineCache[currentCacheSlot].maxLevel = (short) last;
+            lineCache[currentCacheSlot].minLevel = (short) firstVisible;
+            lineCache[currentCacheSlot].maxLevel = (short) lastVisible;
             labeledLines.addElement(new Integer(id));
         }
     }
@@ -2496,22 +2496,22 @@ public final class MapView extends View {
             currentFeatureId = tile.extraIds[idx] % 200000000;
             int id = currentFeatureId;
             int tx = toWorldX(cursorX);
-            int ty = yToTime(cursorY);
-            loadShape(id);
+            int ty = toWorldY(cursorY);
+            loadArea(id);
 
             short k = pointCount;
             // Starting xk at k - 2 pairs point 0 with the last distinct point. The polygon is
             // therefore expected to be stored closed, with its last point repeating the first.
-            int xk = k - 2;
+            int prev = k - 2;
             int inside = 0;
-            for (int i = 0; i < k - 1; xk = i++)
+            for (int i = 0; i < k - 1; prev = i++)
             {
                 // Ray casting on the edge from point xk to point i. The half-open test on ty
                 // counts a shared vertex only once and guarantees pointsY[xk] != pointsY[i] before the
                 // division.
-                if (pointsY[i] <= ty && ty < pointsY[xk] || pointsY[xk] <= ty && ty < pointsY[i])
+                if (pointsY[i] <= ty && ty < pointsY[prev] || pointsY[prev] <= ty && ty < pointsY[i])
                 {
-                    if (tx < (pointsX[xk] - pointsX[i]) * (ty - pointsY[i]) / (pointsY[xk] - pointsY[i]) + pointsX[i])
+                    if (tx < (pointsX[prev] - pointsX[i]) * (ty - pointsY[i]) / (pointsY[prev] - pointsY[i]) + pointsX[i])
                     {
                         if (inside == 0) inside = 1; else inside = 0;
                     }
@@ -2539,7 +2539,7 @@ public final class MapView extends View {
      * Loads the area polygon with the given id into pointsX/pointsY, using the
      * cache when possible.
      */
-    private final void loadShape(int id)
+    private final void loadArea(int id)
     {
         int cnt = 0;
         Integer idx = (Integer) areaCacheIndex.get(new Integer(id));
@@ -2641,14 +2641,14 @@ public final class MapView extends View {
                 // The bottom screen edge gives viewMinY and the top edge gives viewMaxY. With
                 // viewWidth 480 the widened X range runs from screen -240 to 720.
                 viewMinX = toWorldX(-viewWidth / 2 + 0);
-                viewMinY = yToTime(height * 3 / 2);
+                viewMinY = toWorldY(height * 3 / 2);
                 viewMaxX = toWorldX(viewWidth * 3 / 2);
-                this.viewMaxY = yToTime(-height / 2 + 0);
+                this.viewMaxY = toWorldY(-height / 2 + 0);
             } else {
                 viewMinX = toWorldX(0);
-                viewMinY = yToTime(height);
+                viewMinY = toWorldY(height);
                 viewMaxX = toWorldX(viewWidth);
-                this.viewMaxY = yToTime(0);
+                this.viewMaxY = toWorldY(0);
             }
             if (showAreas) {
                 this.canvas.outlinePath.rewind();
@@ -2673,7 +2673,7 @@ public final class MapView extends View {
                         if (maxX > viewMinX && minX < viewMaxX && maxY > viewMinY && minY < this.viewMaxY) {
                             step = 2;
                             try {
-                                loadShape(this.currentFeatureId);
+                                loadArea(this.currentFeatureId);
                                 if (following) {
                                     rotatePoints();
                                 }
@@ -2791,7 +2791,7 @@ public final class MapView extends View {
                         int maxY = this.tileOriginY + tile.labelX[line];
                         if (maxX > viewMinX && minX < viewMaxX && maxY > viewMinY && minY < this.viewMaxY) {
                             step = 5;
-                            drawPath(this.currentFeatureId);
+                            addLine(this.currentFeatureId);
                             visibleLines.addElement(new Short((short) line));
                         }
                     }
@@ -3083,7 +3083,7 @@ public final class MapView extends View {
                                 this.canvas.drawString(leftTopText, viewWidth / 6, height - lineHeight * 7 / 2, 65);
                                 this.canvas.drawString(leftBottomText, viewWidth / 6, height - lineHeight * 5 / 2, 65);
                             }
-                            drawHeadingArrow();
+                            drawCompass();
                         } else if (speedText.indexOf("0.0 ") == -1) {
                             speedShown = true;
                             this.canvas.drawString(gps.upperInfoText, 0, height - lineHeight * 7 / 2, 68);
@@ -3114,7 +3114,7 @@ public final class MapView extends View {
                                 x += 5;
                                 this.canvas.drawImage(arrowImageLeft, x * 2 - this.arrowImageLeft.getWidth() >> 1, y, 3);
                             }
-                            drawHeadingArrow();
+                            drawCompass();
                         }
                     }
                     // textPaint is shared, so its size is restored after the panel. The catch
@@ -3150,7 +3150,7 @@ public final class MapView extends View {
                         int maxY = this.tileOriginY + tile.labelX[line];
                         if (maxX > viewMinX && minX < viewMaxX && maxY > viewMinY && minY < this.viewMaxY) {
                             step = 4;
-                            drawPath(this.currentFeatureId);
+                            addLine(this.currentFeatureId);
                         }
                     }
                 }
@@ -3203,33 +3203,33 @@ public final class MapView extends View {
         }
     }
 
-    private final void loadTile(int startId) {
+    private final void loadNodePosition(int nodeId) {
         try {
             // The end node's coordinates are taken from endNodeX/endNodeY without reading a file.
-            if (startId == this.endNodeId) {
+            if (nodeId == this.endNodeId) {
                 nodeX = endNodeX;
                 nodeY = endNodeY;
             } else {
                 // Each "n/" entry holds 4096 nodes. For example, node 8195 is in "n/2" at index 3.
-                InputStream inputStream = loader.openEntry("n/" + Integer.toString(startId >> 12));
+                InputStream inputStream = loader.openEntry("n/" + Integer.toString(nodeId >> 12));
                 new DataInputStream(inputStream).readFully(readBuffer, 0, loader.length);
                 inputStream.close();
                 readPos = 0;
-                int readInt = readInt();
-                int readInt2 = readInt();
-                if (readInt < 0) {
+                int baseX = readInt();
+                int baseY = readInt();
+                if (baseX < 0) {
                     // A negative first header int marks absolute storage of two ints per node, 8
                     // bytes each. After the 8-byte header, node 3 of an entry is at byte 8 + 24 =
                     // 32.
-                    readPos += (startId % 4096) << 3;
+                    readPos += (nodeId % 4096) << 3;
                     nodeX = readInt();
                     nodeY = readInt();
                 } else {
                     // Otherwise each node is two shorts, 4 bytes each, added to the header's base
                     // x and y. Node 3 is at byte 8 + 12 = 20.
-                    readPos += (startId % 4096) << 2;
-                    nodeX = readInt + readShort();
-                    nodeY = readShort() + readInt2;
+                    readPos += (nodeId % 4096) << 2;
+                    nodeX = baseX + readShort();
+                    nodeY = readShort() + baseY;
                 }
                 inputStream.close();
             }
@@ -3238,7 +3238,7 @@ public final class MapView extends View {
         }
     }
 
-    private final void collectVisibleNodes() {
+    private final void collectVisibleLines() {
         // Collects the index of every line whose screen rectangle overlaps the view.
         this.visibleLines.removeAllElements();
         short count = this.tile.left;
@@ -3264,21 +3264,21 @@ public final class MapView extends View {
     // Without the preloaded cache the edges are read from "r/<chunk>" entries of
     // 2048 nodes each; up to four chunks stay in bufferA-bufferD, replaced round-robin.
     // A negative degree means each edge is stored as an absolute int id and a cost,
-    // otherwise as a short id relative to startId and a cost.
-    private final void loadNodeEdges(int startId) {
+    // otherwise as a short id relative to nodeId and a cost.
+    private final void loadNodeEdges(int nodeId) {
         if (this.cacheLoaded) {
             // blockEdgeStarts holds one base index per 2048-node block, and nodeEdgeOffsets holds each
             // node's offset within its block.
-            int blockStart = this.blockEdgeStarts[startId >> 11];
-            int blockOrig = this.nodeEdgeOffsets[startId];
-            int startIndex = blockStart + blockOrig;
+            int blockStart = this.blockEdgeStarts[nodeId >> 11];
+            int nodeOffset = this.nodeEdgeOffsets[nodeId];
+            int startIndex = blockStart + nodeOffset;
             // A node's edges end where the next node's begin, and the last node's edges end at
             // edgeCount. For example, node 5000 starts at blockEdgeStarts[2] + nodeEdgeOffsets[5000],
             // since 5000 >> 11 = 2.
-            int endIndex = (startId + 1 == this.nodeCount)
+            int endIndex = (nodeId + 1 == this.nodeCount)
                     ? this.edgeCount
-                    : this.blockEdgeStarts[(startId + 1) >> 11]
-                        + this.nodeEdgeOffsets[startId + 1];
+                    : this.blockEdgeStarts[(nodeId + 1) >> 11]
+                        + this.nodeEdgeOffsets[nodeId + 1];
             // The difference is narrowed to a byte before use.
             this.pointCount = (byte) (endIndex - startIndex);
             for (int i = 0; this.pointCount - i > 0; i++) {
@@ -3286,7 +3286,7 @@ public final class MapView extends View {
                 this.neighborCosts[i] = this.edgeCosts[startIndex + i];
             }
         } else {
-            int startBlock = startId >> 11;
+            int startBlock = nodeId >> 11;
 
             try {
                 // Look for the chunk among the four loaded ones; -1 means it is not loaded.
@@ -3343,11 +3343,11 @@ public final class MapView extends View {
 
             // Each chunk starts with one 2-byte offset entry per node. For example, node 4099 is
             // entry 3 of chunk 2, at byte 6.
-            this.readPos = (startId % 2048) << 1;
-            // Java evaluates operands left to right, so readPos is read after readLevelShort() has
+            this.readPos = (nodeId % 2048) << 1;
+            // Java evaluates operands left to right, so readPos is read after readChunkShort() has
             // run and includes any advance it makes. The stored short is biased by 0x7fff, so
             // stored values -32768..32767 give offsets -1..65534.
-            this.readPos = this.readLevelShort() + 0x7fff + this.readPos;
+            this.readPos = this.readChunkShort() + 0x7fff + this.readPos;
 
             // Read the degree byte from the selected chunk.
             byte b;
@@ -3393,14 +3393,14 @@ public final class MapView extends View {
                                         | (this.bufferD[pos + 3] & 0xff)
                                     : 0;
                     this.readPos += 4;
-                    this.neighborCosts[i] = this.readLevelShort();
+                    this.neighborCosts[i] = this.readChunkShort();
                 }
             } else {
                 for (int i = 0; this.pointCount - i > 0; i++) {
                     // The id is relative to the node itself. For example, stored -3 from node
                     // 10000 gives neighbour 9997.
-                    this.neighborIds[i] = this.readLevelShort() + startId;
-                    this.neighborCosts[i] = this.readLevelShort();
+                    this.neighborIds[i] = this.readChunkShort() + nodeId;
+                    this.neighborCosts[i] = this.readChunkShort();
                 }
             }
         }
@@ -3408,36 +3408,36 @@ public final class MapView extends View {
 
     // Estimated cost from a node to the target (endNodeX, endNodeY). Taken from the
     // preloaded table, or from a per-cell cache read from "s<row % 10>/<row>.<column>".
-    private final int getNodeAltitude(int startId) {
-        int altitude;
+    private final int getEstimate(int nodeId) {
+        int estimate;
         if (this.cacheLoaded) {
             // The addition binds tighter than the shift, so this is (s + 0x7fff) << 6. For
             // example, stored -32767 gives 0, and stored 32767 gives 65534 * 64 = 4194176.
-            altitude = ((int) this.nodeEstimates[startId]) + 0x7fff << 6;
+            estimate = ((int) this.nodeEstimates[nodeId]) + 0x7fff << 6;
             if (this.routeType == 1) {
-                altitude /= 10;
+                estimate /= 10;
             }
         } else {
             // A negative result means the node is not in the cell cache currently held. Only a
             // miss replaces the cache, so it holds one cell at a time.
-            altitude = binarySearch(this.cellNodeIds, this.cellNodeCount, startId);
-            if (altitude >= 0) {
-                altitude = ((int) this.cellEstimates[altitude]) + 0x7fff << 6;
+            estimate = binarySearch(this.cellNodeIds, this.cellNodeCount, nodeId);
+            if (estimate >= 0) {
+                estimate = ((int) this.cellEstimates[estimate]) + 0x7fff << 6;
                 if (this.routeType == 1) {
-                    altitude /= 10;
+                    estimate /= 10;
                 }
             } else {
                 int j;
                 // loadTile overwrites readBuffer and readPos, so it must run before the cell file
                 // is read into the same buffer.
-                this.loadTile(startId);
-                int snapX = this.nodeX / this.cellWidth;
-                int snapY = this.nodeY / this.cellHeight;
-                int originX = snapX * this.cellWidth;
-                int originY = snapY * this.cellHeight;
+                this.loadNodePosition(nodeId);
+                int column = this.nodeX / this.cellWidth;
+                int row = this.nodeY / this.cellHeight;
+                int originX = column * this.cellWidth;
+                int originY = row * this.cellHeight;
 
                 try {
-                    DataInputStream inputStream = new DataInputStream(this.loader.openEntry("s" + Integer.toString(snapY % 10) + "/" + Integer.toString(snapY) + "." + Integer.toString(snapX)));
+                    DataInputStream inputStream = new DataInputStream(this.loader.openEntry("s" + Integer.toString(row % 10) + "/" + Integer.toString(row) + "." + Integer.toString(column)));
                     inputStream.readFully(this.readBuffer, 0, 2);
                     this.readPos = 0;
                     this.cellNodeCount = this.readShort();
@@ -3461,45 +3461,45 @@ public final class MapView extends View {
                     int pointY = this.readShort() + originY;
                     // Encodes the estimate in 64-unit steps, clamped at 65534 and biased by
                     // -0x7fff so it fits a short. The decoding in this method undoes exactly this.
-                    this.cellEstimates[j] = (short) (Math.min(this.scaledDistance(pointX, pointY, this.endNodeX, this.endNodeY) >> 6, 65534) - 0x7fff);
+                    this.cellEstimates[j] = (short) (Math.min(this.estimateDistance(pointX, pointY, this.endNodeX, this.endNodeY) >> 6, 65534) - 0x7fff);
                 }
                 // The cell cache now holds the entries of the cell that contains the node.
-                j = binarySearch(this.cellNodeIds, this.cellNodeCount, startId);
-                altitude = this.cellEstimates[j];
-                altitude = (altitude + 0x7fff << 6);
+                j = binarySearch(this.cellNodeIds, this.cellNodeCount, nodeId);
+                estimate = this.cellEstimates[j];
+                estimate = (estimate + 0x7fff << 6);
                 if (this.routeType == 1) {
-                    altitude /= 10;
+                    estimate /= 10;
                 }
             }
         }
-        return altitude;
+        return estimate;
     }
 
     /**
      * Zooms in one step: negative zoomLevel values climb toward 0 first, then scale rises up to
      * 30. postInvalidate runs even when nothing changed.
      */
-    final void updateViewport() {
-        int arg;
-        int x;
+    final void zoomIn() {
+        int worldX;
+        int worldY;
         if (this.zoomLevel < 0) {
             this.redrawPending = true;
             // The world point under the cursor is taken before the zoom changes, and scroll is
             // recomputed so that point stays under the cursor.
-            arg = this.toWorldX(this.cursorX);
-            x = this.yToTime(this.cursorY);
+            worldX = this.toWorldX(this.cursorX);
+            worldY = this.toWorldY(this.cursorY);
             this.zoomLevel++;
-            this.scrollX = this.scaleDistance(arg) - this.cursorX;
-            this.scrollY = this.scaleDistanceInverse(x) + this.cursorY;
+            this.scrollX = this.scaleDistance(worldX) - this.cursorX;
+            this.scrollY = this.scaleDistanceY(worldY) + this.cursorY;
             this.loadTile();
             this.drawMap();
         } else if (this.scale < 30) {
             this.redrawPending = true;
-            arg = this.toWorldX(this.cursorX);
-            x = this.yToTime(this.cursorY);
+            worldX = this.toWorldX(this.cursorX);
+            worldY = this.toWorldY(this.cursorY);
             this.scale++;
-            this.scrollX = this.scaleDistance(arg) - this.cursorX;
-            this.scrollY = this.scaleDistanceInverse(x) + this.cursorY;
+            this.scrollX = this.scaleDistance(worldX) - this.cursorX;
+            this.scrollY = this.scaleDistanceY(worldY) + this.cursorY;
             this.loadTile();
             this.drawMap();
         }
@@ -3511,7 +3511,7 @@ public final class MapView extends View {
         // The scaled value is read as thousandths and padded to three decimals. For example, 5
         // becomes "0.005" and 1234 becomes "1.234". latScale must be at least 1000, or the
         // divisor is zero.
-        String s;
+        String text;
         if (this.useMiles) {
             StringBuffer buffer = new StringBuffer().append(value * 68 / (this.latScale / 1000));
             if (buffer.length() == 1) {
@@ -3523,7 +3523,7 @@ public final class MapView extends View {
             } else {
                 buffer.insert(buffer.length() - 3, ".");
             }
-            s = buffer.append(" mi").toString();
+            text = buffer.append(" mi").toString();
         } else {
             StringBuffer buffer = new StringBuffer().append(value * 111 / (this.latScale / 1000));
             if (buffer.length() == 1) {
@@ -3535,27 +3535,27 @@ public final class MapView extends View {
             } else {
                 buffer.insert(buffer.length() - 3, ".");
             }
-            s = buffer.append(" km").toString();
+            text = buffer.append(" km").toString();
         }
-        return s;
+        return text;
     }
 
     /**
-     * Zooms out one step, the reverse of updateViewport: scale falls to 1, then zoomLevel falls to
+     * Zooms out one step, the reverse of zoomIn: scale falls to 1, then zoomLevel falls to
      * -2.
      */
-    final void stepZoom() {
-        int sourceX;
-        int rectY;
+    final void zoomOut() {
+        int worldX;
+        int worldY;
 
         if (this.scale == 1) {
             if (this.zoomLevel > -2) {
                 this.redrawPending = true;
-                sourceX = this.toWorldX(this.cursorX);
-                rectY = this.yToTime(this.cursorY);
+                worldX = this.toWorldX(this.cursorX);
+                worldY = this.toWorldY(this.cursorY);
                 this.zoomLevel--;
-                this.scrollX = this.scaleDistance(sourceX) - this.cursorX;
-                this.scrollY = this.scaleDistanceInverse(rectY) + this.cursorY;
+                this.scrollX = this.scaleDistance(worldX) - this.cursorX;
+                this.scrollY = this.scaleDistanceY(worldY) + this.cursorY;
 
                 this.loadTile();
 
@@ -3563,11 +3563,11 @@ public final class MapView extends View {
             }
         } else if (this.scale > 1) {
             this.redrawPending = true;
-            sourceX = this.toWorldX(this.cursorX);
-            rectY = this.yToTime(this.cursorY);
+            worldX = this.toWorldX(this.cursorX);
+            worldY = this.toWorldY(this.cursorY);
             this.scale--;
-            this.scrollX = this.scaleDistance(sourceX) - this.cursorX;
-            this.scrollY = this.scaleDistanceInverse(rectY) + this.cursorY;
+            this.scrollX = this.scaleDistance(worldX) - this.cursorX;
+            this.scrollY = this.scaleDistanceY(worldY) + this.cursorY;
             this.loadTile();
             this.drawMap();
         }
@@ -3579,7 +3579,7 @@ public final class MapView extends View {
      * -1 in startX or endX means that point is not set.
      */
     private final void runRouteSearch() {
-        byte i;
+        byte savedScale;
         if (this.startX == -1) {
             this.dirty = true;
             this.statusText = this.getMessage(28);
@@ -3593,9 +3593,9 @@ public final class MapView extends View {
         } else {
             // Zooms in until scale is at least 8 before searching.
             while (this.scale < 8) {
-                this.updateViewport();
+                this.zoomIn();
             }
-            block43:
+            drive:
             {
                 // A route is searched only when none is held. Otherwise the held route is animated
                 // again.
@@ -3603,7 +3603,7 @@ public final class MapView extends View {
                     try {
                         // Keeps the scale in effect before the search so it can be restored
                         // afterwards.
-                        i = this.scale;
+                        savedScale = this.scale;
                         this.distance = approxDistance(this.startX, this.startY, this.endX, this.endY);
                         if (this.nodeCount == 0) {
                             this.dirty = true;
@@ -3618,12 +3618,12 @@ public final class MapView extends View {
                             this.drawMap();
                             // The end node is found before the start node.
                             this.findNearestPoint(this.endX, this.endY);
-                            int i2 = this.nodeX;
-                            int i3 = this.nodeY;
-                            this.endNodeId = this.findNearestNode(1, i2, i3);
+                            int roadEndX = this.nodeX;
+                            int roadEndY = this.nodeY;
+                            this.endNodeId = this.findNearestNode(1, roadEndX, roadEndY);
                             if (this.endNodeId == -1) {
                                 this.dirty = true;
-                                this.readRecord(9);
+                                this.readMessages(9);
                                 this.postInvalidate();
                             } else {
                                 // With the preloaded cache, the estimate for every node is
@@ -3631,63 +3631,63 @@ public final class MapView extends View {
                                 // and before findRoute runs.
                                 if (this.cacheLoaded && this.nodeCount > 0) {
                                     try {
-                                        int i4 = this.nodeCount / 4096;
-                                        int i5 = 0;
-                                        while (i5 < i4) {
-                                            InputStream inputStream = this.loader.openEntry("n/" + Integer.toString(i5));
+                                        int fullEntries = this.nodeCount / 4096;
+                                        int entry = 0;
+                                        while (entry < fullEntries) {
+                                            InputStream inputStream = this.loader.openEntry("n/" + Integer.toString(entry));
                                             new DataInputStream(inputStream).readFully(this.readBuffer, 0, this.loader.length);
                                             this.readPos = 0;
                                             inputStream.close();
-                                            int n = this.readInt();
-                                            int n2 = this.readInt();
-                                            int n3;
-                                            int n4;
-                                            if (n < 0) {
-                                                n4 = i5 * 4096;
-                                                while (n4 < (i5 + 1) * 4096) {
-                                                    n3 = this.readInt();
-                                                    int n5 = this.readInt();
-                                                    this.nodeEstimates[n4] = (short) ( Math.min(this.scaledDistance(n3, n5, this.endNodeX, this.endNodeY) >> 6, 65534) - 0x7fff);
-                                                    ++n4;
+                                            int baseX = this.readInt();
+                                            int baseY = this.readInt();
+                                            int pointX;
+                                            int node;
+                                            if (baseX < 0) {
+                                                node = entry * 4096;
+                                                while (node < (entry + 1) * 4096) {
+                                                    pointX = this.readInt();
+                                                    int pointY = this.readInt();
+                                                    this.nodeEstimates[node] = (short) ( Math.min(this.estimateDistance(pointX, pointY, this.endNodeX, this.endNodeY) >> 6, 65534) - 0x7fff);
+                                                    ++node;
                                                 }
                                             } else {
-                                                n4 = i5 * 4096;
-                                                while (n4 < (i5 + 1) * 4096) {
-                                                    n3 = this.readShort() + n;
-                                                    int n5 = this.readShort() + n2;
-                                                    this.nodeEstimates[n4] = (short) ( Math.min(this.scaledDistance(n3, n5, this.endNodeX, this.endNodeY) >> 6, 65534) - 0x7fff);
-                                                    ++n4;
+                                                node = entry * 4096;
+                                                while (node < (entry + 1) * 4096) {
+                                                    pointX = this.readShort() + baseX;
+                                                    int pointY = this.readShort() + baseY;
+                                                    this.nodeEstimates[node] = (short) ( Math.min(this.estimateDistance(pointX, pointY, this.endNodeX, this.endNodeY) >> 6, 65534) - 0x7fff);
+                                                    ++node;
                                                 }
                                             }
-                                            ++i5;
+                                            ++entry;
                                         }
                                         // The last entry holds the remaining nodes up to
                                         // nodeCount. For example, nodeCount 10000 gives full
                                         // entries 0 and 1 and 1808 nodes from "n/2".
-                                        InputStream inputStream = this.loader.openEntry("n/" + Integer.toString(i4));
+                                        InputStream inputStream = this.loader.openEntry("n/" + Integer.toString(fullEntries));
                                         new DataInputStream(inputStream).readFully(this.readBuffer, 0, this.loader.length);
                                         this.readPos = 0;
                                         inputStream.close();
-                                        int n = this.readInt();
-                                        int n6 = this.readInt();
-                                        int n7;
-                                        int n8;
-                                        if (n < 0) {
-                                            n7 = i4 * 4096;
-                                            while (n7 < this.nodeCount) {
-                                                n8 = this.readInt();
-                                                int n9 = this.readInt();
-                                                this.nodeEstimates[n7] = (short) ( Math.min(this.scaledDistance(n8, n9, this.endNodeX, this.endNodeY) >> 6, 65534) - 0x7fff);
-                                                ++n7;
+                                        int baseX = this.readInt();
+                                        int baseY = this.readInt();
+                                        int node;
+                                        int pointX;
+                                        if (baseX < 0) {
+                                            node = fullEntries * 4096;
+                                            while (node < this.nodeCount) {
+                                                pointX = this.readInt();
+                                                int pointY = this.readInt();
+                                                this.nodeEstimates[node] = (short) ( Math.min(this.estimateDistance(pointX, pointY, this.endNodeX, this.endNodeY) >> 6, 65534) - 0x7fff);
+                                                ++node;
                                             }
                                         } else {
-                                            n7 = i4 * 4096;
+                                            node = fullEntries * 4096;
 
-                                            while (n7 < this.nodeCount) {
-                                                n8 = this.readShort() + n;
-                                                int n10 = this.readShort() + n6;
-                                                this.nodeEstimates[n7] = (short) ( Math.min(this.scaledDistance(n8, n10, this.endNodeX, this.endNodeY) >> 6, 65534) - 0x7fff);
-                                                ++n7;
+                                            while (node < this.nodeCount) {
+                                                pointX = this.readShort() + baseX;
+                                                int pointY = this.readShort() + baseY;
+                                                this.nodeEstimates[node] = (short) ( Math.min(this.estimateDistance(pointX, pointY, this.endNodeX, this.endNodeY) >> 6, 65534) - 0x7fff);
+                                                ++node;
                                             }
                                         }
                                     } catch (Exception exception) {
@@ -3708,12 +3708,12 @@ public final class MapView extends View {
                                 this.drawMap();
                                 this.postInvalidate();
                                 this.findNearestPoint(this.startX, this.startY);
-                                int i6 = this.nodeX;
-                                int i7 = this.nodeY;
-                                this.startNodeId = this.findNearestNode(0, i6, i7);
+                                int roadStartX = this.nodeX;
+                                int roadStartY = this.nodeY;
+                                this.startNodeId = this.findNearestNode(0, roadStartX, roadStartY);
                                 if (this.startNodeId == -1) {
                                     this.dirty = true;
-                                    this.readRecord(13);
+                                    this.readMessages(13);
                                     this.postInvalidate();
                                 } else {
                                     // The polyline arrays are shrunk to one slot and memory is
@@ -3725,13 +3725,13 @@ public final class MapView extends View {
 
                                     try {
                                         this.taskRunning = true;
-                                        long l = System.currentTimeMillis();
+                                        long searchStart = System.currentTimeMillis();
                                         // findRoute's success is kept in dirty. The failure branch
                                         // below clears the route.
                                         this.dirty = this.findRoute(this.startNodeId, this.endNodeId);
                                         this.taskRunning = false;
 
-                                        System.out.println(new StringBuffer().append("Search time (ms): ").append(System.currentTimeMillis() - l).toString());
+                                        System.out.println(new StringBuffer().append("Search time (ms): ").append(System.currentTimeMillis() - searchStart).toString());
                                         System.out.println(new StringBuffer().append("Cost ").append(this.distance).toString());
                                         // The chunk buffers are shrunk back to one byte and the
                                         // cell cache is dropped after every search. nextChunkSlot
@@ -3761,7 +3761,7 @@ public final class MapView extends View {
                                         this.cellNodeCount = 0;
                                         this.routeNodeCount = 0;
                                         this.route.id = 0;
-                                        this.readRecord(15);
+                                        this.readMessages(15);
                                         // Forces the failure path below, so an out-of-memory
                                         // search ends with no route.
                                         this.dirty = false;
@@ -3770,12 +3770,12 @@ public final class MapView extends View {
                                     System.gc();
                                     this.route.xs = new int[this.maxLinePoints];
                                     this.route.ys = new int[this.maxLinePoints];
-                                    String string = null;
+                                    String routeMessage = null;
                                     if (this.dirty) {
                                         // A found route gets 2048 slots for its polyline.
                                         this.route.xs = new int[2048];
                                         this.route.ys = new int[2048];
-                                        string = this.statusText;
+                                        routeMessage = this.statusText;
                                         this.dirty = true;
                                         this.targetX = this.startX;
                                         this.targetY = this.startY;
@@ -3800,51 +3800,51 @@ public final class MapView extends View {
                                         this.route.ys[0] = this.startY;
                                         // The polyline starts at the start point, then the start
                                         // snapped onto the network.
-                                        this.route.xs[1] = i6;
-                                        this.route.ys[1] = i7;
-                                        this.computeBounds();
-                                        boolean bl = false;
+                                        this.route.xs[1] = roadStartX;
+                                        this.route.ys[1] = roadStartY;
+                                        this.computeRouteBounds();
+                                        boolean viewReset = false;
                                         int j = 0;
                                         // Walks consecutive pairs of route nodes, so routeNodeCount
                                         // nodes give routeNodeCount - 1 segments.
                                         while (this.routeNodeCount - j - 1 > 0 && this.route.kind < 2045) {
-                                            this.loadTile(this.routeNodes[j]);
+                                            this.loadNodePosition(this.routeNodes[j]);
                                             int fromX = this.nodeX;
                                             int fromY = this.nodeY;
                                             // The first time a route node lies more than a screen
                                             // height (Manhattan distance) from the start, the view
                                             // returns to the start at scale 10. After that, bounds
                                             // are no longer recomputed per segment.
-                                            if (!bl && Math.abs(fromX - this.startX) + Math.abs(fromY - this.startY) > this.height) {
+                                            if (!viewReset && Math.abs(fromX - this.startX) + Math.abs(fromY - this.startY) > this.height) {
                                                 this.targetX = this.startX;
                                                 this.targetY = this.startY;
                                                 this.centerOn(this.targetX, this.targetY);
                                                 this.redrawPending = true;
                                                 this.drawMap();
-                                                this.statusText = string;
+                                                this.statusText = routeMessage;
                                                 this.postInvalidate();
-                                                bl = true;
+                                                viewReset = true;
                                                 this.scale = 10;
                                             }
-                                            this.loadTile(this.routeNodes[j + 1]);
-                                            int i8 = this.nodeX;
-                                            int i9 = this.nodeY;
-                                            this.targetX = i8;
-                                            this.targetY = i9;
+                                            this.loadNodePosition(this.routeNodes[j + 1]);
+                                            int toX = this.nodeX;
+                                            int toY = this.nodeY;
+                                            this.targetX = toX;
+                                            this.targetY = toY;
                                             this.centerOn(this.targetX, this.targetY);
                                             this.redrawPending = true;
-                                            this.collectVisibleNodes();
+                                            this.collectVisibleLines();
                                             // On success, targetX and targetY are reused as the
                                             // first and last index of the segment in pointsX/pointsY,
                                             // no longer as coordinates.
-                                            this.dirty = this.findWayBetween(fromX, fromY, i8, i9);
+                                            this.dirty = this.findWayBetween(fromX, fromY, toX, toY);
                                             if (this.dirty) {
                                                 this.legNames[j] = this.statusText;
-                                                int i10;
+                                                int point;
                                                 if (this.targetX < this.targetY) {
-                                                    i10 = this.targetX;
-                                                    while (i10 < this.targetY) {
-                                                        if (this.pointsX[i10] == fromX && this.pointsY[i10] == fromY) {
+                                                    point = this.targetX;
+                                                    while (point < this.targetY) {
+                                                        if (this.pointsX[point] == fromX && this.pointsY[point] == fromY) {
                                                             // Overwrites the node id in routeNodes[j] with the
                                                             // polyline index where that node's point was
                                                             // appended. Iteration j has already loaded
@@ -3852,30 +3852,30 @@ public final class MapView extends View {
                                                             // unreplaced id, so the order is safe.
                                                             this.routeNodes[j] = this.route.kind;
                                                         }
-                                                        this.route.xs[this.route.kind] = this.pointsX[i10];
-                                                        this.route.ys[this.route.kind] = this.pointsY[i10];
+                                                        this.route.xs[this.route.kind] = this.pointsX[point];
+                                                        this.route.ys[this.route.kind] = this.pointsY[point];
                                                         ++this.route.kind;
                                                         // Stops at 2045, here and in the outer loop, so the three
                                                         // closing points below land in slots 2045..2047 of the
                                                         // 2048-slot arrays.
                                                         if (this.route.kind == 2045) break;
-                                                        ++i10;
+                                                        ++point;
                                                     }
                                                 } else {
-                                                    i10 = this.targetX;
-                                                    while (i10 > this.targetY) {
-                                                        if (this.pointsX[i10] == fromX && this.pointsY[i10] == fromY) {
+                                                    point = this.targetX;
+                                                    while (point > this.targetY) {
+                                                        if (this.pointsX[point] == fromX && this.pointsY[point] == fromY) {
                                                             this.routeNodes[j] = this.route.kind;
                                                         }
-                                                        this.route.xs[this.route.kind] = this.pointsX[i10];
-                                                        this.route.ys[this.route.kind] = this.pointsY[i10];
+                                                        this.route.xs[this.route.kind] = this.pointsX[point];
+                                                        this.route.ys[this.route.kind] = this.pointsY[point];
                                                         ++this.route.kind;
                                                         if (this.route.kind == 2045) break;
-                                                        --i10;
+                                                        --point;
                                                     }
                                                 }
-                                                if (!bl) {
-                                                    this.computeBounds();
+                                                if (!viewReset) {
+                                                    this.computeRouteBounds();
                                                 }
                                                 ++j;
                                                 continue;
@@ -3883,7 +3883,7 @@ public final class MapView extends View {
                                             // A segment that cannot be matched restores the scale,
                                             // clears the route and skips straight to the animation
                                             // part.
-                                            this.scale = i;
+                                            this.scale = savedScale;
                                             this.routeNodeCount = 0;
                                             this.route.id = 0;
                                             this.route.kind = 0;
@@ -3895,22 +3895,22 @@ public final class MapView extends View {
                                             this.redrawPending = true;
                                             this.drawMap();
                                             this.postInvalidate();
-                                            break block43;
+                                            break drive;
                                         }
                                         // The polyline is closed with the last route node, the end
                                         // snapped onto the network, and the end point.
-                                        this.scale = i;
-                                        this.loadTile(this.routeNodes[this.routeNodeCount - 1]);
+                                        this.scale = savedScale;
+                                        this.loadNodePosition(this.routeNodes[this.routeNodeCount - 1]);
                                         this.route.xs[this.route.kind] = this.nodeX;
                                         this.route.ys[this.route.kind] = this.nodeY;
                                         ++this.route.kind;
-                                        this.route.xs[this.route.kind] = i2;
-                                        this.route.ys[this.route.kind] = i3;
+                                        this.route.xs[this.route.kind] = roadEndX;
+                                        this.route.ys[this.route.kind] = roadEndY;
                                         ++this.route.kind;
                                         this.route.xs[this.route.kind] = this.endX;
                                         this.route.ys[this.route.kind] = this.endY;
                                         ++this.route.kind;
-                                        this.computeBounds();
+                                        this.computeRouteBounds();
                                     }
                                 }
                             }
@@ -3946,29 +3946,29 @@ public final class MapView extends View {
      * Screen state 1 opens the search view with the "sl" string, and any other state uses "sp". If
      * reading fails, the view gets an empty string.
      */
-    private final void setMode(int screenState) {
+    private final void openSearch(int screenState) {
         this.gps.screenState = screenState;
         if (this.gps.screenState == 1) {
-            String string = "";
+            String title = "";
             try {
                 DataInputStream dataInputStream = new DataInputStream(this.loader.openEntry("sl"));
                 // readUTF expects a 2-byte length followed by modified UTF-8 text.
-                string = dataInputStream.readUTF();
+                title = dataInputStream.readUTF();
                 dataInputStream.close();
             } catch (Exception exception) {
                 Log.e("mc18", exception.getMessage(), exception);
             }
-            this.activeDialog = new MapSearchView(this.gps.screenState, string, this);
+            this.activeDialog = new MapSearchView(this.gps.screenState, title, this);
         } else {
-            String string = "";
+            String title = "";
             try {
                 DataInputStream dataInputStream = new DataInputStream(this.loader.openEntry("sp"));
-                string = dataInputStream.readUTF();
+                title = dataInputStream.readUTF();
                 dataInputStream.close();
             } catch (Exception exception) {
                 Log.e("mc19", exception.getMessage(), exception);
             }
-            this.activeDialog = new MapSearchView(this.gps.screenState, string, this);
+            this.activeDialog = new MapSearchView(this.gps.screenState, title, this);
         }
         this.gps.setContentView(this.activeDialog);
     }
@@ -4015,7 +4015,7 @@ public final class MapView extends View {
                         route.xs[i] = pointsX[i];
                         route.ys[i] = pointsY[i];
                     }
-                    computeBounds();
+                    computeRouteBounds();
                     /* Center on the chosen path point. */
                     i = (Integer) menuValues.elementAt(selectedMenuItem);
                     // The menuValues entry at selectedMenuItem is an index into pointsX and pointsY. It is
@@ -4049,7 +4049,7 @@ public final class MapView extends View {
             dirty = true;
             labels[0] = getMessage(66);
             itemX[0] = toWorldX(cursorX);
-            itemY[0] = yToTime(cursorY);
+            itemY[0] = toWorldY(cursorY);
             startX = itemX[0];
             startY = itemY[0];
             recomputeBounds();
@@ -4062,7 +4062,7 @@ public final class MapView extends View {
             dirty = true;
             labels[1] = getMessage(67);
             itemX[1] = toWorldX(cursorX);
-            itemY[1] = yToTime(cursorY);
+            itemY[1] = toWorldY(cursorY);
             endX = itemX[1];
             endY = itemY[1];
             recomputeBounds();
@@ -4074,7 +4074,7 @@ public final class MapView extends View {
         } else if (command == 4) {
             boolean markerExists = false;
             int convertedX = toWorldX(cursorX);
-            int convertedY = yToTime(cursorY);
+            int convertedY = toWorldY(cursorY);
 			/* A marker that already exists at this position is reported
 			 * instead of being added again.
 			 */
@@ -4117,7 +4117,7 @@ public final class MapView extends View {
                 int i = MapSearchView.resultList.getSelectedIndex();
                 dirty = true;
                 // Rows 0 and 1 are the start and end. They are reset rather than removed, and -1
-                // marks them as unset, which resetMenuLabels tests for.
+                // marks them as unset, which updateStartAndEnd tests for.
                 if (i < 2) {
 					/* Just reset the start or end, i.e., give defaults for the
 					 * entry.
@@ -4159,7 +4159,7 @@ public final class MapView extends View {
             itemY[0] = itemY[1];
             itemY[1] = index;
             recomputeBounds();
-            resetMenuLabels();
+            updateStartAndEnd();
             statusText = getMessage(54);
         } else if (command == 7) {
             // With no markers, this returns before the redraw, so the dialog stays open.
@@ -4207,7 +4207,7 @@ public final class MapView extends View {
     /**
      * Sets the status and info texts from the message string data.
      */
-    private void readRecord(int start) {
+    private void readMessages(int start) {
         // Reads two UTF strings from entry "ms". Record start is found through a table of 2-byte
         // entries, then a length short whose bytes are skipped. On failure the error is logged,
         // and any text not yet read keeps its old value.
@@ -4230,7 +4230,7 @@ public final class MapView extends View {
      * Re-derives start and end from slots 0 and 1, where an X of -1 means unset, and clears the
      * route.
      */
-    private void resetMenuLabels() {
+    private void updateStartAndEnd() {
         startX = itemX[0];
         startY = itemY[0];
         endX = itemX[1];
@@ -4250,16 +4250,16 @@ public final class MapView extends View {
         route.kind = 0;
     }
 
-    public int toScreen(double dlon) {
-        // For example, with latScale 10, dlon 3.5 and latOffset 20, this gives 15. The cast
+    public int latToWorldY(double latitude) {
+        // For example, with latScale 10, latitude 3.5 and latOffset 20, this gives 15. The cast
         // truncates toward zero.
-        return (int) (latScale * dlon - latOffset);
+        return (int) (latScale * latitude - latOffset);
     }
 
     public String formatDistance(int x, int y, int limit) {
         String result;
         // The distance runs from the cursor's world position to (x, y).
-        distance = approxDistance(toWorldX(cursorX), yToTime(cursorY), x, y);
+        distance = approxDistance(toWorldX(cursorX), toWorldY(cursorY), x, y);
         // A limit of 5 skips the range check.
         if (limit == 5) {
             return formatDistance(distance);
@@ -4356,8 +4356,8 @@ public final class MapView extends View {
             if (!menuOpen) {
                 if (largeText) {
 					/* Can only move so far before hitting the data area's top. */
-                    if (scrollY + (height >> 2) > scaleDistanceInverse(mapMaxY)) {
-                        scrollY = scaleDistanceInverse(mapMaxY);
+                    if (scrollY + (height >> 2) > scaleDistanceY(mapMaxY)) {
+                        scrollY = scaleDistanceY(mapMaxY);
                         loadTile();
                     } else {
                         scrollY = scrollY + (height >> 2);
@@ -4369,8 +4369,8 @@ public final class MapView extends View {
                         redrawPending = true;
                         cursorY = 0;
 						/* Can only move so far before hitting the data area's top. */
-                        if (scrollY + (height >> 2) > scaleDistanceInverse(mapMaxY)) {
-                            scrollY = scaleDistanceInverse(mapMaxY);
+                        if (scrollY + (height >> 2) > scaleDistanceY(mapMaxY)) {
+                            scrollY = scaleDistanceY(mapMaxY);
                             loadTile();
                         } else {
                             scrollY = scrollY + (height >> 2);
@@ -4397,8 +4397,8 @@ public final class MapView extends View {
             if (!menuOpen) {
                 if (largeText) {
 					/* Can only move so far before hitting the data area's bottom. */
-                    if (scrollY - (height >> 2) - height < scaleDistanceInverse(mapMinY)) {
-                        scrollY = scaleDistanceInverse(mapMinY) + height;
+                    if (scrollY - (height >> 2) - height < scaleDistanceY(mapMinY)) {
+                        scrollY = scaleDistanceY(mapMinY) + height;
                         loadTile();
                     } else {
                         scrollY = scrollY - (height >> 2);
@@ -4410,8 +4410,8 @@ public final class MapView extends View {
                         redrawPending = true;
                         cursorY = height;
 						/* Can only move so far before hitting the data area's bottom. */
-                        if (scrollY - (height >> 2) - height < scaleDistanceInverse(mapMinY)) {
-                            scrollY = scaleDistanceInverse(mapMinY) + height;
+                        if (scrollY - (height >> 2) - height < scaleDistanceY(mapMinY)) {
+                            scrollY = scaleDistanceY(mapMinY) + height;
                             loadTile();
                         } else {
                             scrollY = scrollY - (height >> 2);
@@ -4438,13 +4438,13 @@ public final class MapView extends View {
             if (menuOpen) {
                 menuOpen = !menuOpen;
                 if (selectedRow == firstRow) {
-                    updateViewport();
+                    zoomIn();
                 } else if (selectedRow == secondRow) {
-                    stepZoom();
+                    zoomOut();
                 } else if (selectedRow == 2) {
-                    setMode(1);
+                    openSearch(1);
                 } else if (selectedRow == 3) {
-                    setMode(2);
+                    openSearch(2);
                 } else if (selectedRow == 4) {
                     String name = "";
                     try {
@@ -4462,7 +4462,7 @@ public final class MapView extends View {
                 } else if (selectedRow == 6) {
                     // The loop ends only once scale reaches 8.
                     while (scale < 8) {
-                        updateViewport();
+                        zoomIn();
                     }
                     // Both flags stay set from beginReset to endReset, and are cleared only after
                     // endReset returns.
@@ -4511,7 +4511,7 @@ public final class MapView extends View {
      * itemCount counts all entries.
      */
     public void buildMenu(int index) {
-        String temp;
+        String crossings;
         loadWay(index);
         /* Set the menu data. */
         menuItems.removeAllElements();
@@ -4527,11 +4527,11 @@ public final class MapView extends View {
         if (i >= 0) {
             // For example, crossingListId 1000 reads file "j3/3" with a 4-byte pointer at offset
             // (1000 % 256) * 4 = 928. The % is applied before the <<.
-            int quo = i / 256;
-            int rem = i % 256 << 2;
+            int fileNumber = i / 256;
+            int entryOffset = i % 256 << 2;
             InputStream is;
             try {
-                is = loader.openEntry("j" + Integer.toString(quo % 10) + "/" + Integer.toString(quo));
+                is = loader.openEntry("j" + Integer.toString(fileNumber % 10) + "/" + Integer.toString(fileNumber));
                 // readBuffer must hold loader.length bytes.
                 new DataInputStream(is).readFully(readBuffer, 0, loader.length);
                 is.close();
@@ -4539,28 +4539,28 @@ public final class MapView extends View {
                 Log.e("mc71", e.getMessage(), e);
             }
             /* Skip to the entry's data. */
-            readPos = rem;
+            readPos = entryOffset;
             // readInt() runs before readPos is read for the sum, so the offset is added to
             // readPos as it stands after that call.
             readPos = readInt() + readPos;
-            temp = readString();
+            crossings = readString();
             if (upperCaseNames) {
-                temp = temp.toUpperCase();
+                crossings = crossings.toUpperCase();
             }
             /* Entries alternate a name and a point index, each ended by char 179. */
-            int prior = 0;
-            int length = temp.length();
-            while (prior < length) {
+            int start = 0;
+            int length = crossings.length();
+            while (start < length) {
                 // Each entry needs both separators. A missing one makes indexOf return -1 and
                 // substring throw.
-                int pipe = temp.indexOf(179, prior);
-                menuItems.addElement(getMessage(85) + " " + temp.substring(prior, pipe));
-                prior = pipe + 1;
-                pipe = temp.indexOf(179, prior);
+                int end = crossings.indexOf(179, start);
+                menuItems.addElement(getMessage(85) + " " + crossings.substring(start, end));
+                start = end + 1;
+                end = crossings.indexOf(179, start);
                 // A non-numeric index throws NumberFormatException.
-                i = Integer.parseInt(temp.substring(prior, pipe));
+                i = Integer.parseInt(crossings.substring(start, end));
                 menuValues.addElement(new Integer(i));
-                prior = pipe + 1;
+                start = end + 1;
                 itemCount++;
             }
         }
@@ -4569,12 +4569,12 @@ public final class MapView extends View {
     /**
      * Only records the size. viewWidth and height are not changed here.
      */
-    protected void setViewSize(int width, int height) {
+    protected void onPointerDown(int width, int height) {
         this.dragStartX = width;
         this.dragStartY = height;
     }
 
-	public final void itemStateChanged(StringHolder source){
+	public final void handleCommand(StringHolder source){
 		if (this.gps.debuggable) {
 			this.gps.logDebug();
 		}
@@ -4617,7 +4617,7 @@ public final class MapView extends View {
 					this.turnSounds = true;
 				}else {
 					this.dirty = true;
-					readRecord(33);
+					readMessages(33);
 				}
 			}
 			// Changing the route type resets the route and its resume point.
@@ -4690,7 +4690,7 @@ public final class MapView extends View {
 				this.cacheLoaded = loadChunks();
 				if (!this.cacheLoaded) {
 					this.dirty = true;
-					readRecord(35);
+					readMessages(35);
 				}
 			}
 			if ((this.cacheLoaded) && (!MapSearchView.pointField.isItemChecked(0))){
@@ -4787,7 +4787,7 @@ public final class MapView extends View {
 		}
 		if (this.menuOpen){
 			if ((this.selectedRow == 5) || (this.selectedRow == 6)){
-				while (this.scale < 8) updateViewport();
+				while (this.scale < 8) zoomIn();
 				// 23 is the Android DPAD_CENTER key code, handled as a select press.
 				this.keyCode = 23;
 				this.stopRequested = true;
@@ -4804,20 +4804,20 @@ public final class MapView extends View {
 	/**
 	 * Checks whether the point lies inside the map bounds.
 	 */
-	public final boolean containsPoint(double paramDouble1, 
-												double paramDouble2)
+	public final boolean containsPoint(double latitude, 
+												double longitude)
 	{
 		// Same x formula as toScreenX. The result is checked against hitLeft..mapMaxX and y
 		// against mapMinY..mapMaxY, all bounds inclusive.
-		int j = (int) (lonScale * paramDouble2 - lonOffset);
-		int k = (int) (latScale * paramDouble1 - latOffset);
-		if (((j - hitLeft) >= 0) && ((k - mapMinY) >= 0)
-				&& ((mapMaxX - j) >= 0) && ((mapMaxY - k) >= 0)){
+		int x = (int) (lonScale * longitude - lonOffset);
+		int y = (int) (latScale * latitude - latOffset);
+		if (((x - hitLeft) >= 0) && ((y - mapMinY) >= 0)
+				&& ((mapMaxX - x) >= 0) && ((mapMaxY - y) >= 0)){
 			return true;
 		}else {
 			return false;
 		}   
-	}//containsPoint(double paramDouble1, double paramDouble2)
+	}//containsPoint(double latitude, double longitude)
 
 	/**
 	 * Reads a big-endian int from the read buffer.
@@ -4835,110 +4835,110 @@ public final class MapView extends View {
 	}
 
 	/**
-	 * To screen x.
+	 * Longitude to x.
 	 */
-	public final int toScreenX(double paramDouble){
-		return (int) (lonScale * paramDouble - lonOffset);
+	public final int lonToWorldX(double longitude){
+		return (int) (lonScale * longitude - lonOffset);
 	}
 
 	/**
 	 * Gets the message.
 	 */
-	public final String getMessage(int paramInt){
-		String str = "Capture screenshot";
+	public final String getMessage(int number){
+		String message = "Capture screenshot";
 		try{
 			// 86 keeps "Capture screenshot"; any other number above 85 gives "Screenshot was saved
 			// to".
-			if (paramInt > 85){
-				switch (paramInt){
+			if (number > 85){
+				switch (number){
 				case 86:
 					break;
 				default:
-					str = "Screenshot was saved to";
+					message = "Screenshot was saved to";
 					break;
 				}
 			}else{
 				// Messages at 85 and below come from the "ms" entry. Clearing the default first
 				// means a failed read returns an empty string.
-				str = "";
-				DataInputStream localDataInputStream = new DataInputStream(this.loader
+				message = "";
+				DataInputStream input = new DataInputStream(this.loader
 						.openEntry("ms"));
-				// The first read skips paramInt two-byte entries. The next short is a byte count
+				// The first read skips number two-byte entries. The next short is a byte count
 				// to skip before the UTF string.
-				localDataInputStream.readFully(this.readBuffer, 0, paramInt * 2);
-				localDataInputStream.readFully(this.readBuffer, 0, localDataInputStream
+				input.readFully(this.readBuffer, 0, number * 2);
+				input.readFully(this.readBuffer, 0, input
 						.readShort());
-				str = localDataInputStream.readUTF();
-				localDataInputStream.close();
+				message = input.readUTF();
+				input.close();
 			}
-		}catch (Exception localException){
-			Log.e("mc27", localException.getMessage(), localException);
+		}catch (Exception e){
+			Log.e("mc27", e.getMessage(), e);
 		}
-		return str;
+		return message;
 	}
 
 
 	/**
 	 * Moves the cursor unless the point hits one of the bottom bar buttons.
 	 */
-	protected final void moveCursor(int paramInt1,int paramInt2){
-		// These three bottom-bar hit zones must match the ones in onPointerDrag. Taps on a button
+	protected final void moveCursor(int x,int y){
+		// These three bottom-bar hit zones must match the ones in onPointerUp. Taps on a button
 		// never move the cursor.
 		if (!(((this.height - this.charWidth * 2 - this.menuBitmap
-				.getHeight()) < paramInt2) && (paramInt2 < this.height))
-				|| (((paramInt1 <= 0) || (paramInt1 >= ((this.charWidth * 2) + this.menuBitmap
+				.getHeight()) < y) && (y < this.height))
+				|| (((x <= 0) || (x >= ((this.charWidth * 2) + this.menuBitmap
 						.getWidth())))
 						&& !((((this.viewWidth - this.charWidth * 2) - this.zoomBitmap
-								.getWidth()) < paramInt1) && (paramInt1 < (this.viewWidth
+								.getWidth()) < x) && (x < (this.viewWidth
 										- this.charWidth - this.zoomBitmap.getWidth() / 2)))
 										&& !(((this.viewWidth - this.charWidth - this.zoomBitmap
-												.getWidth() / 2) < paramInt1) && (paramInt1 < this.viewWidth)))){
-			this.cursorX = paramInt1;
-			this.cursorY = paramInt2;
+												.getWidth() / 2) < x) && (x < this.viewWidth)))){
+			this.cursorX = x;
+			this.cursorY = y;
 			postInvalidate();
 		}
 	}
 
 	public final void saveScreenshot(){
-		Bitmap localImage = Bitmap.createBitmap(this.viewWidth,this.height,Bitmap.Config.ARGB_8888);
-		Canvas localGraphics = new Canvas(localImage);
-		draw(localGraphics);
+		Bitmap image = Bitmap.createBitmap(this.viewWidth,this.height,Bitmap.Config.ARGB_8888);
+		Canvas imageCanvas = new Canvas(image);
+		draw(imageCanvas);
 		try{
 			// The file goes into the directory above "res/". If basePath has no "res/", substring
 			// throws, the error is logged and nothing is saved.
-			String str = this.basePath.substring(0,this.basePath.indexOf("res/"));
-			FileOutputStream localImageOutputStream = new FileOutputStream(str
+			String folder = this.basePath.substring(0,this.basePath.indexOf("res/"));
+			FileOutputStream out = new FileOutputStream(folder
 					+ System.currentTimeMillis() + ".png");
-			localImage.compress(Bitmap.CompressFormat.PNG,100,localImageOutputStream);
-			localImageOutputStream.close();
+			image.compress(Bitmap.CompressFormat.PNG,100,out);
+			out.close();
 			this.dirty = true;
 			// 87 selects "Screenshot was saved to"; infoText then shows the directory.
 			this.statusText = getMessage(87);
-			this.infoText = str;
+			this.infoText = folder;
 			postInvalidate();
-		}catch (Exception localException){
-			Log.e("mc162", localException.getMessage(), localException);
+		}catch (Exception e){
+			Log.e("mc162", e.getMessage(), e);
 		}
 	}
 
 	/**
 	 * Handles a pointer event: submenu selection, bottom bar buttons or map scrolling.
 	 */
-	protected final void onPointerDrag(int paramInt1, 
-										int paramInt2){
+	protected final void onPointerUp(int x, 
+										int y){
 		this.stopRequested = true;
 		if (!(this.taskRunning)){
 			if (this.menuOpen) {
-				int i2 = this.menuWidth;
-				if (5 <= paramInt1 && paramInt1 <= i2) {
+				int menuRight = this.menuWidth;
+				if (5 <= x && x <= menuRight) {
 					for (byte index = 0; index < this.menuCount; index++){
 						// Rows stack up from the bottom, each lineHeight high with a 5 px margin.
 						// With height 480, lineHeight 20 and menuCount 9, row 0 starts at 295 and
 						// row 8 at 455. Bounds are inclusive, so a shared edge pixel selects the
 						// lower index.
-						int i4 = (this.height - this.lineHeight * (this.menuCount
+						int rowTop = (this.height - this.lineHeight * (this.menuCount
 								- index) - 5);
-						if ((i4 <= paramInt2) && (paramInt2 <= (i4 + this.lineHeight))) {
+						if ((rowTop <= y) && (y <= (rowTop + this.lineHeight))) {
 							this.selectedRow = index;
 							this.keyCode = 23;
 							this.stopRequested = true;
@@ -4950,50 +4950,50 @@ public final class MapView extends View {
 				}
 			}else {
 				if (((this.height - this.charWidth * 2) - this.menuBitmap
-						.getHeight()) < paramInt2 && paramInt2 < this.height) {
-					if ((paramInt1 > 0) && (paramInt1 < (this.charWidth * 2 + this.menuBitmap.getWidth()))) {
+						.getHeight()) < y && y < this.height) {
+					if ((x > 0) && (x < (this.charWidth * 2 + this.menuBitmap.getWidth()))) {
 						this.buttonTapped = true;
 						this.gps.openOptionsMenu();
 						return;
-					}else if (((this.viewWidth - this.charWidth * 2) - this.zoomBitmap.getWidth()) < paramInt1
-							&& paramInt1 < (this.viewWidth - this.charWidth - this.zoomBitmap
+					}else if (((this.viewWidth - this.charWidth * 2) - this.zoomBitmap.getWidth()) < x
+							&& x < (this.viewWidth - this.charWidth - this.zoomBitmap
 									.getWidth() / 2)) {
 						this.buttonTapped = true;
-						stepZoom();
+						zoomOut();
 						return;
-					}else if ((this.viewWidth - this.charWidth - this.zoomBitmap.getWidth() / 2) < paramInt1
-							&& paramInt1 < this.viewWidth) {
+					}else if ((this.viewWidth - this.charWidth - this.zoomBitmap.getWidth() / 2) < x
+							&& x < this.viewWidth) {
 						this.buttonTapped = true;
-						updateViewport();
+						zoomIn();
 						return;
 					}
 				}
 
 				this.buttonTapped = false;
 				// Negated so that dragging right moves the view left.
-				int i3 = -(paramInt1 - this.dragStartX);
-				int j = paramInt2 - this.dragStartY;
+				int dx = -(x - this.dragStartX);
+				int dy = y - this.dragStartY;
 				// Zero movement is a tap: only the cursor moves.
-				if (i3 == 0 && j == 0) {
+				if (dx == 0 && dy == 0) {
 					this.redrawPending = false;
 					this.dirty = false;
-					this.cursorX = paramInt1;
-					this.cursorY = paramInt2;
+					this.cursorX = x;
+					this.cursorY = y;
 					postInvalidate();
-				}else if ((scaleValue(this.scrollX + i3) > 0)
-						&& (scaleValue(this.scrollX + i3) < (this.mapMaxX - this.viewWidth))
-						&& (this.height < scaleDelta(this.scrollY + j))
-						&& (scaleDelta(this.scrollY + j) < this.mapMaxY)) {
+				}else if ((unscaleDistance(this.scrollX + dx) > 0)
+						&& (unscaleDistance(this.scrollX + dx) < (this.mapMaxX - this.viewWidth))
+						&& (this.height < unscaleDistanceY(this.scrollY + dy))
+						&& (unscaleDistanceY(this.scrollY + dy) < this.mapMaxY)) {
 					this.statusText = "";
 					this.infoText = "";
-					this.scrollX += i3;
-					this.scrollY += j;
+					this.scrollX += dx;
+					this.scrollY += dy;
 
 					// Loads the tile for the new scroll position before drawMap renders it.
 					loadTile();
 
-					this.cursorX = paramInt1;
-					this.cursorY = paramInt2;
+					this.cursorX = x;
+					this.cursorY = y;
 					drawMap();
 					postInvalidate();	
 				}
@@ -5008,26 +5008,26 @@ public final class MapView extends View {
 	    // Record layout: 2 and 3 hold the cursor, 4 and 5 the scroll, 6 the flags, 7 to 11 single
 	    // settings, 12 to 23 the colours, 24 to 28 labels, 29 a name string. Numbers are stored as
 	    // decimal text.
-	    RecordStore localRecordStore = new RecordStore(this.context, "data");
+	    RecordStore recordStore = new RecordStore(this.context, "data");
 	    try
 	    {
 	      this.byteBuffer = Integer.toString(this.cursorX).getBytes();
-	      localRecordStore.setRecord(2, this.byteBuffer, this.byteBuffer.length);
+	      recordStore.setRecord(2, this.byteBuffer, this.byteBuffer.length);
 	      this.byteBuffer = Integer.toString(this.cursorY).getBytes();
-	      localRecordStore.setRecord(3, this.byteBuffer, this.byteBuffer.length);
+	      recordStore.setRecord(3, this.byteBuffer, this.byteBuffer.length);
 	      // A negative zoomLevel is converted back to zoom 0. The world point under the cursor is
 	      // kept at the same screen spot, so the stored scroll values always refer to zoom 0.
 	      if (this.zoomLevel < 0){
 	        this.targetX = toWorldX(this.cursorX);
-	        this.targetY = yToTime(this.cursorY);
+	        this.targetY = toWorldY(this.cursorY);
 	        this.zoomLevel = 0;
 	        this.scrollX = (scaleDistance(this.targetX) - this.cursorX);
-	        this.scrollY = (scaleDistanceInverse(this.targetY) + this.cursorY);
+	        this.scrollY = (scaleDistanceY(this.targetY) + this.cursorY);
 	      }
 	      this.byteBuffer = Integer.toString(this.scrollX).getBytes();
-	      localRecordStore.setRecord(4, this.byteBuffer, this.byteBuffer.length);
+	      recordStore.setRecord(4, this.byteBuffer, this.byteBuffer.length);
 	      this.byteBuffer = Integer.toString(this.scrollY).getBytes();
-	      localRecordStore.setRecord(5, this.byteBuffer, this.byteBuffer.length);
+	      recordStore.setRecord(5, this.byteBuffer, this.byteBuffer.length);
 	      this.byteBuffer = new byte[13];
 	      // The flag string is 13 ASCII '0'/'1' characters. The reader must use the same order:
 	      // largeText first, cacheLoaded last.
@@ -5044,38 +5044,38 @@ public final class MapView extends View {
 	      this.byteBuffer[10] = (byte)(this.snapToRoads ? '1' : '0');
 	      this.byteBuffer[11] = (byte)(this.turnSounds ? '1' : '0');
 	      this.byteBuffer[12] = (byte)(!this.cacheLoaded ? '0' : '1');
-	      localRecordStore.setRecord(6, this.byteBuffer, this.byteBuffer.length);
+	      recordStore.setRecord(6, this.byteBuffer, this.byteBuffer.length);
 	      this.byteBuffer = Integer.toString(this.dataSlot).getBytes();
-	      localRecordStore.setRecord(7, this.byteBuffer, this.byteBuffer.length);
+	      recordStore.setRecord(7, this.byteBuffer, this.byteBuffer.length);
 	      this.byteBuffer = Integer.toString(this.routeType).getBytes();
-	      localRecordStore.setRecord(8, this.byteBuffer, this.byteBuffer.length);
+	      recordStore.setRecord(8, this.byteBuffer, this.byteBuffer.length);
 	      this.byteBuffer = Integer.toString(this.edgePenalty).getBytes();
-	      localRecordStore.setRecord(9, this.byteBuffer, this.byteBuffer.length);
+	      recordStore.setRecord(9, this.byteBuffer, this.byteBuffer.length);
 	      this.byteBuffer = Integer.toString(this.scale).getBytes();
-	      localRecordStore.setRecord(10, this.byteBuffer, this.byteBuffer.length);
+	      recordStore.setRecord(10, this.byteBuffer, this.byteBuffer.length);
 	      this.byteBuffer = Integer.toString(this.colorIndex).getBytes();
-	      localRecordStore.setRecord(11, this.byteBuffer, this.byteBuffer.length);
+	      recordStore.setRecord(11, this.byteBuffer, this.byteBuffer.length);
 	      for (int i = 0; i < 12; i++){
 	        this.byteBuffer = Integer.toString(this.colors[i]).getBytes();
-	        localRecordStore.setRecord(i + 12, this.byteBuffer, this.byteBuffer.length);
+	        recordStore.setRecord(i + 12, this.byteBuffer, this.byteBuffer.length);
 	      }
 	      for (int i = 0; i < 5; i++){
 	        // Labels 20 to 24 go to records 24 to 28 as UTF-8. A null label throws here, and the
 	        // records after it are not written.
 	        this.byteBuffer = labels[(20 + i)].getBytes("UTF-8");
-	        localRecordStore.setRecord(i + 24, this.byteBuffer, this.byteBuffer.length);
+	        recordStore.setRecord(i + 24, this.byteBuffer, this.byteBuffer.length);
 	      }
 	      this.currentName = "recordStore 6.5";
 	      this.byteBuffer = this.currentName.getBytes("UTF-8");
-	      localRecordStore.setRecord(29, this.byteBuffer, this.byteBuffer.length);
+	      recordStore.setRecord(29, this.byteBuffer, this.byteBuffer.length);
 	    }
 	    finally
 	    {
 	      // The store is closed even when a write above throws.
-	      localRecordStore.close();
+	      recordStore.close();
 	    }
-	    }catch (Exception localException){
-	      Log.e("mc24", localException.getMessage(), localException);
+	    }catch (Exception e){
+	      Log.e("mc24", e.getMessage(), e);
 	    }
 	    // Runs even when writing the record store failed, because the catch above only logs.
 	    saveData();
@@ -5177,7 +5177,7 @@ public final class MapView extends View {
                             // it.
                             sb.append(mapIn.readUTF()).reverse();
                             currentName = sb.toString().substring(53, 56);
-                            int MAP = currentName.compareTo("7.6") == 0 ? 76 : 68;
+                            int layout = currentName.compareTo("7.6") == 0 ? 76 : 68;
                             currentName = sb.toString().substring(59, 83);
 
                             cellWidth = mapIn.readShort();
@@ -5323,16 +5323,16 @@ public final class MapView extends View {
                             // latScale and (latOffset + mapMaxY) / latScale, taken as
                             // degrees, times latScale. For example, 4500000, 200000 and 100000
                             // give 45 and 47, and cos 45° × 100000 = 70710.
-                            if (MAP >= 76) {
+                            if (layout >= 76) {
                                 lonScale = mapIn.readInt();
                             } else {
-                                int tempX1 = latOffset / latScale;
-                                int tempY1 = (latOffset + mapMaxY) / latScale;
+                                int lowLatitude = latOffset / latScale;
+                                int highLatitude = (latOffset + mapMaxY) / latScale;
 
-                                tempX1 = Math.abs(tempX1);
-                                tempY1 = Math.abs(tempY1);
+                                lowLatitude = Math.abs(lowLatitude);
+                                highLatitude = Math.abs(highLatitude);
 
-                                lonScale = (int) ((Math.cos(Math.toRadians(Math.min(tempX1, tempY1)))) * latScale);
+                                lonScale = (int) ((Math.cos(Math.toRadians(Math.min(lowLatitude, highLatitude)))) * latScale);
                             }
                             mapIn.close();
 
@@ -5432,13 +5432,13 @@ public final class MapView extends View {
                                 if (startLine > 0) {
                                     loadWay(startLine / 2);
                                 } else {
-                                    loadShape(startNode / 2);
+                                    loadArea(startNode / 2);
                                 }
                                 // Puts the middle point of the starting path at the cursor. The X
                                 // term subtracts the cursor and the Y term adds it, and flipping
                                 // either sign moves the opening view.
                                 scrollX = scaleDistance(pointsX[pointCount / 2]) - cursorX;
-                                scrollY = scaleDistanceInverse(pointsY[pointCount / 2]) + cursorY;
+                                scrollY = scaleDistanceY(pointsY[pointCount / 2]) + cursorY;
 
                                 byteBuffer = Integer.toString(cursorX).getBytes();
                                 recordStore.addRecord(byteBuffer, byteBuffer.length);
@@ -5588,9 +5588,9 @@ public final class MapView extends View {
 
                         // copy the bundled images and sounds to storage once
                         try {
-                            File file2 = new File(basePath);
-                            if (!file2.exists()) {
-                                file2.mkdirs();
+                            File folder = new File(basePath);
+                            if (!folder.exists()) {
+                                folder.mkdirs();
                             }
 
                             String s;
@@ -5701,8 +5701,8 @@ public final class MapView extends View {
                             if (straightSound == null)
                                 straightSound = MediaPlayer.create(context,R.raw.gostraight);
 
-                        } catch (Exception ex1) {
-                            Log.e("mc3", ex1.getMessage(), ex1);
+                        } catch (Exception ex) {
+                            Log.e("mc3", ex.getMessage(), ex);
                         }
                         if (cacheLoaded)
                             loadChunks();
@@ -5772,15 +5772,15 @@ public final class MapView extends View {
             }
             if (dragging) {
                 {
-                    int w;
-                    int h;
+                    int dragX;
+                    int dragY;
 
                     // Adding -16777216 to a 24-bit RGB value sets the alpha byte to opaque. This
                     // fills the area uncovered by the drag.
                     drawCanvas.drawColor(-16777216 + colors[0]);
-                    w = cursorX - dragStartX;
-                    h = cursorY - dragStartY;
-                    drawCanvas.drawBitmap(mapBitmap, w + (-viewWidth), h + (-height), null);
+                    dragX = cursorX - dragStartX;
+                    dragY = cursorY - dragStartY;
+                    drawCanvas.drawBitmap(mapBitmap, dragX + (-viewWidth), dragY + (-height), null);
                 }
             } else {
 
@@ -5789,36 +5789,36 @@ public final class MapView extends View {
                 // up to one view width or height still shows drawn map.
                 drawCanvas.drawBitmap(mapBitmap, 0 + (-viewWidth), 0 + (-height), null);
             }
-            int SCALE_X, SCALE_Y;
+            int scaleBarX, scaleBarY;
 
             // The scale bar sits at x = 2 × lineHeight and y = 5 × lineHeight, for example (32, 80)
             // for lineHeight 16, and it is 45 pixels tall.
-            SCALE_X = lineHeight << 1;
-            SCALE_Y = lineHeight * 5;
+            scaleBarX = lineHeight << 1;
+            scaleBarY = lineHeight * 5;
             // scale rendering
             canvas.textPaint.setColor(colors[7] - 16777216);
-            drawCanvas.drawLine(SCALE_X - 4, SCALE_Y, SCALE_X + 4, SCALE_Y, canvas.textPaint);
-            drawCanvas.drawLine(SCALE_X, SCALE_Y, SCALE_X, SCALE_Y + 45, canvas.textPaint);
-            drawCanvas.drawLine(SCALE_X - 4, SCALE_Y + 45, SCALE_X + 4, SCALE_Y + 45, canvas.textPaint);
+            drawCanvas.drawLine(scaleBarX - 4, scaleBarY, scaleBarX + 4, scaleBarY, canvas.textPaint);
+            drawCanvas.drawLine(scaleBarX, scaleBarY, scaleBarX, scaleBarY + 45, canvas.textPaint);
+            drawCanvas.drawLine(scaleBarX - 4, scaleBarY + 45, scaleBarX + 4, scaleBarY + 45, canvas.textPaint);
 
             canvas.textPaint.setTextAlign(Paint.Align.CENTER);
 
             // At zoom level 0 the label is 360 / scale metres, for example scale 4 gives "90 m",
             // which matches the distance label list. Scale must not be 0 here.
             if (zoomLevel == 0)
-                drawCanvas.drawText(Integer.toString(360 / scale) + " m", SCALE_X, SCALE_Y + 45 + lineHeight, canvas.textPaint);
+                drawCanvas.drawText(Integer.toString(360 / scale) + " m", scaleBarX, scaleBarY + 45 + lineHeight, canvas.textPaint);
             else if (zoomLevel == -1)
-                drawCanvas.drawText("720 m", SCALE_X, SCALE_Y + 45 + lineHeight, canvas.textPaint);
+                drawCanvas.drawText("720 m", scaleBarX, scaleBarY + 45 + lineHeight, canvas.textPaint);
             else
-                drawCanvas.drawText("1.5 km", SCALE_X, SCALE_Y + 45 + lineHeight, canvas.textPaint);
+                drawCanvas.drawText("1.5 km", scaleBarX, scaleBarY + 45 + lineHeight, canvas.textPaint);
 
             // The marker rises 5 pixels per step from the bottom tick. Scale 1 sits at the bottom
             // and scale 10 sits 45 pixels up on the top tick. Larger scales leave it at the top.
             if (scale <= 10) {
-                SCALE_Y = SCALE_Y + 45 - (scale - 1) * 5;
+                scaleBarY = scaleBarY + 45 - (scale - 1) * 5;
             }
             canvas.textPaint.setColor(colors[10] - 16777216);
-            drawCanvas.drawRect(SCALE_X - 3, SCALE_Y - 3, SCALE_X + 3, SCALE_Y + 3, canvas.textPaint);
+            drawCanvas.drawRect(scaleBarX - 3, scaleBarY - 3, scaleBarX + 3, scaleBarY + 3, canvas.textPaint);
 
             if (taskRunning) {
                 if (headingUp) {
@@ -5891,7 +5891,7 @@ public final class MapView extends View {
                 canvas.textPaint.setStyle(Paint.Style.FILL);
                 canvas.textPaint.setStrokeWidth(1);
                 // The open on-screen menu: menuCount rows stacked up from the bottom, where
-                // onPointerDrag picks them, with the selected row in the route colour.
+                // onPointerUp picks them, with the selected row in the route colour.
                 if (menuOpen) {
                     canvas.textPaint.setTextAlign(Paint.Align.LEFT);
                     for (byte index = 0; index < menuCount; index++) {

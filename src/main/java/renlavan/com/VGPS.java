@@ -478,7 +478,7 @@ public final class VGPS extends Activity {
      * n = 1 show on map, 2 set as start, 3 set as destination, 4 add marker.
      */
     public final void handleMenuItem(int n) {
-        this.mapController.itemStateChanged(this.commandHolder(SHOW_ITEM + n - 1));
+        this.mapController.handleCommand(this.commandHolder(SHOW_ITEM + n - 1));
     }
 
     /**
@@ -510,7 +510,7 @@ public final class VGPS extends Activity {
         if (item.getItemId() == SCREENSHOT_ITEM) {
             this.mapController.saveScreenshot();
         } else {
-            this.mapController.itemStateChanged(this.commandHolder(item.getItemId()));
+            this.mapController.handleCommand(this.commandHolder(item.getItemId()));
         }
         return true;
     }
@@ -557,7 +557,7 @@ public final class VGPS extends Activity {
      */
     private final void goBack() {
         if (this.screenState != 0) {
-            this.mapController.itemStateChanged(this.mapController.backCommand);
+            this.mapController.handleCommand(this.mapController.backCommand);
         } else {
             this.showExitDialog();
         }

@@ -124,7 +124,7 @@ final class App {
 
     /** Runs a command as its menu item or button does, and waits for a background task. */
     void run(StringHolder command) throws Exception {
-        map.itemStateChanged(command);
+        map.handleCommand(command);
         waitBackground();
     }
 

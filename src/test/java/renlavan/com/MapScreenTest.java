@@ -27,8 +27,8 @@ public class MapScreenTest {
         for (int i = 0; i < parts.length; i++) {
             assertTrue(parts[i], App.count(first, colours[i]) > 20);
         }
-        app.map.itemStateChanged(app.map.zoomInCommand);
-        app.map.itemStateChanged(app.map.zoomInCommand);
+        app.map.handleCommand(app.map.zoomInCommand);
+        app.map.handleCommand(app.map.zoomInCommand);
         Bitmap closer = app.frame();
         assertTrue("street names along roads", App.count(closer, 0x0000FF) - App.count(first, 0x0000FF) > 20);
         app.tap(app.screenX(TestMap.CROSS_X) + 3, app.screenY(TestMap.CROSS_Y + 600));
@@ -37,11 +37,11 @@ public class MapScreenTest {
         assertTrue("status band", App.count(named, 0xFFFF00) > 20);
 
         app.map.centerOn(TestMap.END_X, (TestMap.START_Y + TestMap.END_Y) / 2);
-        app.map.itemStateChanged(app.map.zoomInCommand);
+        app.map.handleCommand(app.map.zoomInCommand);
         Bitmap near = app.frame();
         assertTrue("one-way arrow", App.count(near, 0xFF776B) > 5);
         app.map.centerOn(TestMap.CAFE_X, TestMap.CAFE_Y);
-        app.map.itemStateChanged(app.map.zoomInCommand);
+        app.map.handleCommand(app.map.zoomInCommand);
         Bitmap icons = android.graphics.BitmapFactory.decodeResource(app.vgps.getResources(), R.raw.place);
         int cell = icons.getWidth();
         assertTrue("place icon", App.count(app.frame(), icons.getPixel(cell / 2, cell * TestMap.CAFE_TYPE + cell / 2) & 0xFFFFFF) > 20);
@@ -50,8 +50,8 @@ public class MapScreenTest {
     @Test
     public void keysMoveTheCursorAndScrollAtTheEdgesADragScrollsAndATapNamesWhatIsUnderIt() throws Exception {
         App app = App.start();
-        app.map.itemStateChanged(app.map.zoomInCommand);
-        app.map.itemStateChanged(app.map.zoomInCommand);
+        app.map.handleCommand(app.map.zoomInCommand);
+        app.map.handleCommand(app.map.zoomInCommand);
         int x = app.mapInt("cursorX"), y = app.mapInt("cursorY"), scrollX = app.mapInt("scrollX");
         app.key(KeyEvent.KEYCODE_DPAD_RIGHT);
         app.key(KeyEvent.KEYCODE_DPAD_DOWN);
@@ -74,7 +74,7 @@ public class MapScreenTest {
         String[] names = {TestMap.CAFE_NAME, TestMap.CHURCH_STREET, TestMap.PARK_NAME};
         for (int i = 0; i < points.length; i++) {
             app.map.centerOn(points[i][0], points[i][1]);
-            app.map.itemStateChanged(app.map.zoomInCommand);
+            app.map.handleCommand(app.map.zoomInCommand);
             app.tap(app.screenX(points[i][0]), app.screenY(points[i][1]));
             app.frame();
             assertEquals(names[i], app.map.statusText);
@@ -94,10 +94,10 @@ public class MapScreenTest {
         Bitmap label = Bitmap.createBitmap(before, 0, 56 + lineHeight * 6, lineHeight * 4, lineHeight * 2);
         assertFalse("the scale bar label", label.sameAs(Bitmap.createBitmap(after, 0, 56 + lineHeight * 6, lineHeight * 4, lineHeight * 2)));
         app.tap(right - 40, bottom);
-        app.map.itemStateChanged(app.map.zoomOutCommand);
+        app.map.handleCommand(app.map.zoomOutCommand);
         assertEquals(1, app.mapInt("scale"));
         assertEquals("below scale 1 the zoom level steps", -1, app.mapInt("zoomLevel"));
-        app.map.itemStateChanged(app.map.zoomInCommand);
+        app.map.handleCommand(app.map.zoomInCommand);
         assertEquals(0, app.mapInt("zoomLevel"));
     }
 

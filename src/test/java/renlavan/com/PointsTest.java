@@ -58,7 +58,7 @@ public class PointsTest {
         app.contextItem(map, map.addMarkerCommand.getName());
         int marker = worldX(app);
 
-        map.itemStateChanged(map.wayListCommand);
+        map.handleCommand(map.wayListCommand);
         assertEquals(4, app.vgps.screenState);
         app.frame();
         assertTrue("set start and set end are shown", ((android.view.View) App.screen("mapButton")).isShown());
@@ -73,22 +73,22 @@ public class PointsTest {
         assertEquals(start, map.endX);
         assertEquals(0, app.vgps.screenState);
 
-        map.itemStateChanged(map.wayListCommand);
+        map.handleCommand(map.wayListCommand);
         App.pick(MapSearchView.resultList, 2);
         app.contextItem(MapSearchView.resultList, map.setStartCommand.getName());
         assertEquals("a listed marker becomes the start", marker, map.startX);
-        map.itemStateChanged(map.wayListCommand);
+        map.handleCommand(map.wayListCommand);
         App.pick(MapSearchView.resultList, 2);
         app.contextItem(MapSearchView.resultList, map.deleteCommand.getName());
         assertEquals(2, map.markerCount);
         assertEquals(map.getMessage(48), map.statusText);
 
-        map.itemStateChanged(map.wayListCommand);
+        map.handleCommand(map.wayListCommand);
         app.contextItem(MapSearchView.resultList, map.resetCommand.getName());
         assertEquals(map.getMessage(49), map.statusText);
         assertEquals(-1, map.startX);
         assertEquals(-1, map.endX);
-        map.itemStateChanged(map.wayListCommand);
+        map.handleCommand(map.wayListCommand);
         App.click("clearButton");
         assertEquals("back to the map", 0, app.vgps.screenState);
     }

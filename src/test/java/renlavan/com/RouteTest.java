@@ -46,7 +46,7 @@ public class RouteTest {
         assertEquals(map.getMessage(29), map.statusText);
 
         setPoints(app, TestMap.END_X, TestMap.END_Y, TestMap.START_X, TestMap.START_Y);
-        map.itemStateChanged(map.routeCommand);
+        map.handleCommand(map.routeCommand);
         boolean turnArrow = false;
         for (int i = 0; i < 3000 && !shadowOf(app.vgps.tts).getSpokenTextList().contains(TestMap.MAIN_STREET); i++) {
             Thread.sleep(10);

@@ -18,7 +18,7 @@ public class SearchTest {
     @Test
     public void streetSearchListsStreetsWithDistanceAndShowsAPickedPointOnTheMap() throws Exception {
         App app = App.start();
-        app.map.itemStateChanged(app.map.streetSearchCommand);
+        app.map.handleCommand(app.map.streetSearchCommand);
         assertEquals(1, app.vgps.screenState);
         FileListView streets = (FileListView) App.screen("streetList");
         App.click("mapButton");
@@ -58,7 +58,7 @@ public class SearchTest {
     public void placeSearchFindsByNameTypeAndDistanceAndAPickBecomesTheStart() throws Exception {
         App app = App.start();
         app.map.centerOn(TestMap.HOTEL_X, TestMap.HOTEL_Y);
-        app.map.itemStateChanged(app.map.placeSearchCommand);
+        app.map.handleCommand(app.map.placeSearchCommand);
         ((TabHostView) App.screen("tabs")).setCurrentTab(1);
         FileListView places = (FileListView) App.screen("pointList");
         ((EditText) App.screen("pointInput")).setText("e");
@@ -90,7 +90,7 @@ public class SearchTest {
     @Test
     public void coordinateSearchGivesOneResultInsideTheMapAndSaysWhatIsWrongOtherwise() throws Exception {
         App app = App.start();
-        app.map.itemStateChanged(app.map.placeSearchCommand);
+        app.map.handleCommand(app.map.placeSearchCommand);
         ((TabHostView) App.screen("tabs")).setCurrentTab(2);
         FileListView result = (FileListView) App.screen("coordList");
         String[][] inputs = {{"91", "10"}, {"45", "181"}, {"" + TestMap.OUT_LAT, "" + TestMap.OUT_LON},

@@ -28,7 +28,7 @@ public class SettingsTest {
     public void applyingSettingsSetsFlagsRouteTypeRangeSpeedColoursAndTheEdgeCache() throws Exception {
         App app = App.start();
         MapView map = app.map;
-        map.itemStateChanged(map.settingsCommand);
+        map.handleCommand(map.settingsCommand);
         assertEquals(3, app.vgps.screenState);
         assertFalse(map.useMiles);
         check("streetField", 8);
@@ -48,13 +48,13 @@ public class SettingsTest {
         assertEquals("dark preset", 0x555555, map.colors[0]);
         assertTrue("the map is redrawn in it", App.count(app.frame(), 0x555555) > 10000);
 
-        map.itemStateChanged(map.settingsCommand);
+        map.handleCommand(map.settingsCommand);
         ((ItemSpinner) App.screen("zoomSpinner")).setSelection(7);
         App.idle();
         ((android.widget.EditText) App.screen("searchInput")).setText("12ab34");
         App.click("mapButton");
         assertEquals("a hex colour", 0x12AB34, map.colors[7]);
-        map.itemStateChanged(map.settingsCommand);
+        map.handleCommand(map.settingsCommand);
         ((android.widget.EditText) App.screen("searchInput")).setText("1000000");
         App.click("mapButton");
         assertEquals("out of range is ignored", 0x12AB34, map.colors[7]);
@@ -69,21 +69,21 @@ public class SettingsTest {
     public void exitSavesTheStateAndTheNextStartBringsItBack() throws Exception {
         App app = App.start();
         MapView map = app.map;
-        map.itemStateChanged(map.zoomInCommand);
-        map.itemStateChanged(map.zoomInCommand);
+        map.handleCommand(map.zoomInCommand);
+        map.handleCommand(map.zoomInCommand);
         app.key(KeyEvent.KEYCODE_DPAD_LEFT);
         app.contextItem(map, map.setStartCommand.getName());
         app.key(KeyEvent.KEYCODE_DPAD_DOWN);
         app.contextItem(map, map.setDestinationCommand.getName());
         app.key(KeyEvent.KEYCODE_DPAD_DOWN);
         app.contextItem(map, map.addMarkerCommand.getName());
-        map.itemStateChanged(map.settingsCommand);
+        map.handleCommand(map.settingsCommand);
         check("streetField", 8);
         ((ItemSpinner) App.screen("zoomSpinner")).setSelection(12);
         App.click("mapButton");
         int[] before = {app.mapInt("cursorX"), app.mapInt("cursorY"), app.mapInt("scrollX"), app.mapInt("scrollY"), map.startX, map.endX};
 
-        map.itemStateChanged(map.exitCommand);
+        map.handleCommand(map.exitCommand);
         assertTrue("row 9 exits", app.vgps.isFinishing());
         App again = App.restart();
         MapView restored = again.map;
@@ -103,7 +103,7 @@ public class SettingsTest {
     public void theSavedStateKeepsItsRecordLayout() throws Exception {
         App app = App.start();
         MapView map = app.map;
-        map.itemStateChanged(map.zoomInCommand);
+        map.handleCommand(map.zoomInCommand);
         app.contextItem(map, map.addMarkerCommand.getName());
         map.saveState();
         String[] expected = {null, null, "" + app.mapInt("cursorX"), "" + app.mapInt("cursorY"), "" + app.mapInt("scrollX"),
@@ -125,7 +125,7 @@ public class SettingsTest {
     @Test
     public void theBackKeyLeavesAScreenOrOffersExitAndResetOnTheMap() throws Exception {
         App app = App.start();
-        app.map.itemStateChanged(app.map.streetSearchCommand);
+        app.map.handleCommand(app.map.streetSearchCommand);
         app.key(KeyEvent.KEYCODE_BACK);
         assertEquals("back to the map", 0, app.vgps.screenState);
 

@@ -40,7 +40,7 @@ public class TrackingTest {
     public void eachFixMovesTheViewShowsTheSpeedSnapsToARoadAndSpeaksIt() throws Exception {
         App app = App.start();
         MapView map = app.map;
-        map.itemStateChanged(map.trackingCommand);
+        map.handleCommand(map.trackingCommand);
         double lat = (1500.5 + TestMap.Y_ORIGIN) / TestMap.LAT_SCALE, lon = (1410.5 + TestMap.X_ORIGIN) / TestMap.LON_SCALE;
         fix(app, lat, lon, 10f, 90f);
         assertEquals("a fix off the screen moves the view there", 1410, (app.mapInt("scrollX") + app.mapInt("cursorX")) * 8 / 8, 2);
