@@ -4,8 +4,8 @@ package renlavan.com;
  * Plain field holder. xs and ys are parallel coordinate arrays.
  */
 public final class IndexEntry {
-    int id;
-    short kind;
+    int resumeIndex;
+    short pointCount;
     int[] xs;
     int[] ys;
 }

@@ -4,24 +4,24 @@ package renlavan.com;
  * Plain field holder. The parallel arrays are expected to share lengths per item.
  */
 public final class MapBlock {
-    short top;
-    short left;
-    short bottom;
-    short right;
-    short[] xCoords;
-    short[] yCoords;
-    byte[] types;
-    int[] ids;
-    short[] widths;
-    short[] heights;
-    int[] labelIds;
-    short[] labelX;
-    short[] labelY;
-    short[] nameX;
-    short[] nameY;
-    short[] extraFlags;
-    int[] extraIds;
-    short[] extraX;
-    short[] extraY;
-    short[] lengths;
+    short spotCount;
+    short lineCount;
+    short areaCount;
+    short placeCount;
+    short[] spotX;
+    short[] spotY;
+    byte[] spotKinds;
+    int[] spotCodes;
+    short[] lineMinY;
+    short[] lineMaxX;
+    int[] lineCodes;
+    short[] lineMaxY;
+    short[] lineMinX;
+    short[] areaMinY;
+    short[] areaMaxX;
+    short[] areaMinX;
+    int[] areaCodes;
+    short[] areaMaxY;
+    short[] placeY;
+    short[] placeTypeX;
 }

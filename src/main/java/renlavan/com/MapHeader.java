@@ -4,19 +4,19 @@ package renlavan.com;
  * Plain field holder with package-private fields and no behavior.
  */
 public final class MapHeader {
-    int dataSize;
-    short minLevel;
-    short maxLevel;
-    byte flagsA;
-    byte flagsB;
-    short scale;
-    int minLat;
-    int minLon;
-    int offsetX;
-    int offsetY;
-    short[] indexX;
-    short[] indexY;
-    int recordCount;
-    int version;
+    int labelSize;
+    short labelStart;
+    short labelEnd;
+    byte featureType;
+    byte oneWay;
+    short pointCount;
+    int labelY;
+    int labelX;
+    int firstX;
+    int firstY;
+    short[] deltaX;
+    short[] deltaY;
+    int crossingListId;
+    int id;
     String name;
 }

@@ -360,8 +360,8 @@ public final class MapView extends View {
 		endX = -1;
 		routeNodeCount = 0;
 		// route must already exist here; the reset keeps the object and clears its fields.
-		route.id = 0;
-		route.kind = 0;
+		route.resumeIndex = 0;
+		route.pointCount = 0;
 		statusText = getMessage(49);
 	}
 
@@ -724,7 +724,7 @@ public final class MapView extends View {
 			short wayIndex = (Short) enumeration.nextElement();
 			// The stored id is reduced modulo 200000000 before loading, so 200000123 and 123 load
 			// the same way.
-			currentFeatureId = tile.labelIds[wayIndex] % 200000000;
+			currentFeatureId = tile.lineCodes[wayIndex] % 200000000;
 			loadWay(currentFeatureId);
 			if (featureType == 0 || featureType == 1 || featureType == 5) {
 				continue;
@@ -766,7 +766,7 @@ public final class MapView extends View {
 		// bestWay is read only when a gap below maxLinePoints was recorded, so its initial 0 is
 		// never used as a real candidate.
 		if (distance < maxLinePoints) {
-			currentFeatureId = tile.labelIds[bestWay] % 200000000;
+			currentFeatureId = tile.lineCodes[bestWay] % 200000000;
 			loadWay(currentFeatureId);
 			// The indexes are found again because loadWay replaced pointsX and pointsY, and
 			// targetX and targetY still hold values from the last way examined.
@@ -947,9 +947,9 @@ public final class MapView extends View {
 
     private final void loadNode(int pointIndex) {
         // lengths packs type * 2900 + x, so 5805 gives type 2 and x 5.
-        nodeX = tileOriginX + tile.lengths[pointIndex] % 2900;
-        nodeY = tileOriginY + tile.extraY[pointIndex];
-        featureType = (byte) (tile.lengths[pointIndex] / 2900);
+        nodeX = tileOriginX + tile.placeTypeX[pointIndex] % 2900;
+        nodeY = tileOriginY + tile.placeY[pointIndex];
+        featureType = (byte) (tile.placeTypeX[pointIndex] / 2900);
     }
 
     public final void centerOn(int x, int y) {
@@ -976,14 +976,14 @@ public final class MapView extends View {
         int bestY = 0;
         while (lines.hasMoreElements()) {
             lineIndex = (Short) lines.nextElement();
-            int x1 = toScreenX(tileOriginX + tile.labelY[lineIndex]);
-            int y1 = toScreenY(tileOriginY + tile.widths[lineIndex]);
-            int x2 = toScreenX(tileOriginX + tile.heights[lineIndex]);
-            int y2 = toScreenY(tileOriginY + tile.labelX[lineIndex]);
+            int x1 = toScreenX(tileOriginX + tile.lineMinX[lineIndex]);
+            int y1 = toScreenY(tileOriginY + tile.lineMinY[lineIndex]);
+            int x2 = toScreenX(tileOriginX + tile.lineMaxX[lineIndex]);
+            int y2 = toScreenY(tileOriginY + tile.lineMaxY[lineIndex]);
             // Only lines whose bounding box is near the point
             if (cx - 25 - x2 < 0 && x1 - cx - 25 < 0 && y2 - cy - 25 < 0 && cy - 25 - y1 < 0) {
                 // The line code modulo 200000000 is the path id passed to loadWay.
-                currentFeatureId = tile.labelIds[lineIndex] % 200000000;
+                currentFeatureId = tile.lineCodes[lineIndex] % 200000000;
                 loadWay(currentFeatureId);
                 for (int seg = 0; pointCount - 1 - seg > 0; seg++) {
                     int sx1 = toScreenX(pointsX[seg]);
@@ -1173,47 +1173,47 @@ public final class MapView extends View {
         if (!tileKey.equalsIgnoreCase(key)) {
             tileKey = key;
             // Counts are zeroed first so a tile that fails to open reads as empty.
-            tile.right = 0;
-            tile.top = 0;
-            tile.left = 0;
-            tile.bottom = 0;
+            tile.placeCount = 0;
+            tile.spotCount = 0;
+            tile.lineCount = 0;
+            tile.areaCount = 0;
             try {
                 DataInputStream stream = new DataInputStream(loader.openEntry(tileKey));
-                tile.right = stream.readShort();
-                short places = tile.right;
+                tile.placeCount = stream.readShort();
+                short places = tile.placeCount;
                 for (int i = 0; i < places; i++, i = (short) i) {
                     // The leading int of each place record is skipped.
                     stream.readInt();
-                    tile.lengths[i] = stream.readShort();
-                    tile.extraY[i] = stream.readShort();
+                    tile.placeTypeX[i] = stream.readShort();
+                    tile.placeY[i] = stream.readShort();
                 }
                 // All three counts come before any spot, line or polygon record, matching the file
                 // layout.
-                tile.top = stream.readShort();
-                tile.left = stream.readShort();
-                tile.bottom = stream.readShort();
-                short spots = tile.top;
+                tile.spotCount = stream.readShort();
+                tile.lineCount = stream.readShort();
+                tile.areaCount = stream.readShort();
+                short spots = tile.spotCount;
                 for (int i = 0; i < spots; i++, i = (short) i) {
-                    tile.xCoords[i] = stream.readShort();
-                    tile.yCoords[i] = stream.readShort();
-                    tile.ids[i] = stream.readInt();
-                    tile.types[i] = stream.readByte();
+                    tile.spotX[i] = stream.readShort();
+                    tile.spotY[i] = stream.readShort();
+                    tile.spotCodes[i] = stream.readInt();
+                    tile.spotKinds[i] = stream.readByte();
                 }
-                short lines = tile.left;
+                short lines = tile.lineCount;
                 for (int i = 0; i < lines; i++, i = (short) i) {
-                    tile.labelY[i] = stream.readShort();
-                    tile.widths[i] = stream.readShort();
-                    tile.heights[i] = stream.readShort();
-                    tile.labelX[i] = stream.readShort();
-                    tile.labelIds[i] = stream.readInt();
+                    tile.lineMinX[i] = stream.readShort();
+                    tile.lineMinY[i] = stream.readShort();
+                    tile.lineMaxX[i] = stream.readShort();
+                    tile.lineMaxY[i] = stream.readShort();
+                    tile.lineCodes[i] = stream.readInt();
                 }
-                short polygons = tile.bottom;
+                short polygons = tile.areaCount;
                 for (int i = 0; i < polygons; i++, i = (short) i) {
-                    tile.extraFlags[i] = stream.readShort();
-                    tile.nameX[i] = stream.readShort();
-                    tile.nameY[i] = stream.readShort();
-                    tile.extraX[i] = stream.readShort();
-                    tile.extraIds[i] = stream.readInt();
+                    tile.areaMinX[i] = stream.readShort();
+                    tile.areaMinY[i] = stream.readShort();
+                    tile.areaMaxX[i] = stream.readShort();
+                    tile.areaMaxY[i] = stream.readShort();
+                    tile.areaCodes[i] = stream.readInt();
                 }
                 stream.close();
             } catch (Exception ex) {
@@ -1241,7 +1241,7 @@ public final class MapView extends View {
 
         while (lines.hasMoreElements()) {
             short lineIndex = (Short) lines.nextElement();
-            currentFeatureId = tile.labelIds[lineIndex] % 200000000;
+            currentFeatureId = tile.lineCodes[lineIndex] % 200000000;
             loadWay(currentFeatureId);
 
             // Lines with featureType 0, 1 or 5 at this point are not candidates.
@@ -1309,15 +1309,15 @@ public final class MapView extends View {
 
 	// Draws the route, works out the next turn while following it, and draws the via-point markers.
 	private final void drawRoute() {
-		// route.kind is the point count of the current line; when it is 0 no route line is drawn.
-		if (this.route.kind > 0) {
+		// route.pointCount is the point count of the current line; when it is 0 no route line is drawn.
+		if (this.route.pointCount > 0) {
 			int screenMinX = this.toScreenX(this.routeMinX);
 			int screenMinY = this.toScreenY(this.routeMinY);
 			int screenMaxX = this.toScreenX(this.routeMaxX);
 			int screenMaxY = this.toScreenY(this.routeMaxY);
 			// The whole line is skipped unless its bounding box overlaps the view.
 			if (screenMaxX > 0 && screenMinX - this.viewWidth < 0 && screenMaxY - this.height < 0 && screenMinY > 0) {
-				this.pointCount = this.route.kind;
+				this.pointCount = this.route.pointCount;
 				System.arraycopy(this.route.xs, 0, this.pointsX, 0, this.pointCount);
 				System.arraycopy(this.route.ys, 0, this.pointsY, 0, this.pointCount);
 				if (this.following) {
@@ -1573,7 +1573,7 @@ public final class MapView extends View {
 						// 18 and no route.
 						if (1023 - this.routeNodeCount == 0) {
 							this.routeNodeCount = 0;
-							this.route.id = 0;
+							this.route.resumeIndex = 0;
 							this.statusText = this.getMessage(18);
 							this.distance = 0;
 							return false;
@@ -1584,7 +1584,7 @@ public final class MapView extends View {
 					// 0, while the method still returns true.
 					if (!this.allowLongRoute && this.distance > 5000) {
 						this.routeNodeCount = 0;
-						this.route.id = 0;
+						this.route.resumeIndex = 0;
 					}
 					if (this.routeType == 1) {
 						this.statusText = this.getMessage(19);
@@ -1803,21 +1803,21 @@ public final class MapView extends View {
      */
     private final void animateRoute()
     {
-        // kind is the number of route points and id is the node to resume from.
-        short count = route.kind;
+        // pointCount is the number of route points and resumeIndex is the node to resume from.
+        short count = route.pointCount;
         if (routeNodeCount <= 0 || count <= 0)
             return;
         statusText = "";
         infoText = "";
         following = headingUp;
-        int i = route.id;
+        int i = route.resumeIndex;
         while (count - i > 0)
         {
-            // Stopping stores the current node in route.id, so the next call resumes here. It
+            // Stopping stores the current node in route.resumeIndex, so the next call resumes here. It
             // also resets the follow and heading state.
             if (stopRequested)
             {
-                route.id = i;
+                route.resumeIndex = i;
                 following = false;
                 prevX = -1;
                 arrowState = -3;
@@ -1855,7 +1855,7 @@ public final class MapView extends View {
                 {
                     if (stopRequested)
                     {
-                        route.id = i;
+                        route.resumeIndex = i;
                         following = false;
                         prevX = -1;
                         arrowState = -3;
@@ -1968,7 +1968,7 @@ public final class MapView extends View {
             i++;
         }
         // After a full run the route restarts from node 0 on the next call.
-        route.id = 0;
+        route.resumeIndex = 0;
         following = false;
         prevX = -1;
         arrowState = -3;
@@ -1997,7 +1997,7 @@ public final class MapView extends View {
         routeMinX = routeMinY = Integer.MAX_VALUE;
         routeMaxX = routeMaxY = 0;
         short i = 0;
-        while (route.kind - i > 0)
+        while (route.pointCount - i > 0)
         {
             if (route.xs[i] < routeMinX) routeMinX = route.xs[i];
             if (route.ys[i] < routeMinY) routeMinY = route.ys[i];
@@ -2077,7 +2077,7 @@ public final class MapView extends View {
             nameCacheSlot++;
             if (nameCacheSlot == 100) nameCacheSlot = 0;
 
-            nameCacheIndex.remove(new Integer(nameCache[nameCacheSlot].version));
+            nameCacheIndex.remove(new Integer(nameCache[nameCacheSlot].id));
             name = "";
 
             try
@@ -2121,7 +2121,7 @@ public final class MapView extends View {
                 // partial entry.
                 nameCacheIndex.put(new Integer(nameId), new Integer(nameCacheSlot));
 
-                nameCache[nameCacheSlot].version = nameId;
+                nameCache[nameCacheSlot].id = nameId;
                 nameCache[nameCacheSlot].name = name;
 
                 if (upperCaseNames) name = name.toUpperCase();
@@ -2202,20 +2202,20 @@ public final class MapView extends View {
             currentName = lineCache[i].name;
             if (upperCaseNames) currentName = currentName.toUpperCase();
 
-            featureType = lineCache[i].flagsA;
-            oneWay = lineCache[i].flagsB;
-            pointCount = lineCache[i].scale;
+            featureType = lineCache[i].featureType;
+            oneWay = lineCache[i].oneWay;
+            pointCount = lineCache[i].pointCount;
 
-            pointsX[0] = lineCache[i].offsetX;
-            pointsY[0] = lineCache[i].offsetY;
+            pointsX[0] = lineCache[i].firstX;
+            pointsY[0] = lineCache[i].firstY;
 
             for (cnt = 1; cnt < pointCount; cnt++)
             {
-                pointsX[cnt] = pointsX[cnt - 1] + lineCache[i].indexX[cnt];
-                pointsY[cnt] = pointsY[cnt - 1] + lineCache[i].indexY[cnt];
+                pointsX[cnt] = pointsX[cnt - 1] + lineCache[i].deltaX[cnt];
+                pointsY[cnt] = pointsY[cnt - 1] + lineCache[i].deltaY[cnt];
             }
 
-            crossingListId = lineCache[i].recordCount;
+            crossingListId = lineCache[i].crossingListId;
         }
         else
         {
@@ -2223,7 +2223,7 @@ public final class MapView extends View {
             // lineCacheIndex from pointing at a slot that now holds another line.
             lineCacheSlot++;
             if (lineCacheSlot == 1024) lineCacheSlot = 0;
-            lineCacheIndex.remove(new Integer(lineCache[lineCacheSlot].version));
+            lineCacheIndex.remove(new Integer(lineCache[lineCacheSlot].id));
 
             try
             {
@@ -2263,8 +2263,8 @@ public final class MapView extends View {
 
             pointsX[0] = readInt();
             pointsY[0] = readInt();
-            lineCache[lineCacheSlot].offsetX = pointsX[0];
-            lineCache[lineCacheSlot].offsetY = pointsY[0];
+            lineCache[lineCacheSlot].firstX = pointsX[0];
+            lineCache[lineCacheSlot].firstY = pointsY[0];
 
             for (cnt = 1; cnt < pointCount; cnt++)
             {
@@ -2272,20 +2272,20 @@ public final class MapView extends View {
                 short y = readShort();
                 pointsX[cnt] = pointsX[cnt - 1] + x;
                 pointsY[cnt] = pointsY[cnt - 1] + y;
-                lineCache[lineCacheSlot].indexX[cnt] = x;
-                lineCache[lineCacheSlot].indexY[cnt] = y;
+                lineCache[lineCacheSlot].deltaX[cnt] = x;
+                lineCache[lineCacheSlot].deltaY[cnt] = y;
             }
 
             crossingListId = readInt();
             currentCacheSlot = lineCacheSlot;
 
             lineCacheIndex.put(new Integer(id), new Integer(lineCacheSlot));
-            lineCache[lineCacheSlot].version = id;
+            lineCache[lineCacheSlot].id = id;
             lineCache[lineCacheSlot].name = currentName;
-            lineCache[lineCacheSlot].flagsA = featureType;
-            lineCache[lineCacheSlot].flagsB = oneWay;
-            lineCache[lineCacheSlot].scale = pointCount;
-            lineCache[lineCacheSlot].recordCount = crossingListId;
+            lineCache[lineCacheSlot].featureType = featureType;
+            lineCache[lineCacheSlot].oneWay = oneWay;
+            lineCache[lineCacheSlot].pointCount = pointCount;
+            lineCache[lineCacheSlot].crossingListId = crossingListId;
 
             currentName = upperCaseNames ? currentName.toUpperCase() : currentName;
         }
@@ -2358,8 +2358,8 @@ public final class MapView extends View {
             while (en.hasMoreElements())
             {
                 short idx = ((Short) en.nextElement()).shortValue();
-                nodeX = tileOriginX + tile.xCoords[idx];
-                nodeY = tileOriginY + tile.yCoords[idx];
+                nodeX = tileOriginX + tile.spotX[idx];
+                nodeY = tileOriginY + tile.spotY[idx];
 
                 int tx = toScreenX(nodeX);
                 int ty = toScreenY(nodeY);
@@ -2370,7 +2370,7 @@ public final class MapView extends View {
                     if (best - distance > 0)
                     {
                         best = distance;
-                        bestNode = tile.ids[idx];
+                        bestNode = tile.spotCodes[idx];
                         found = true;
                         targetX = tx;
                         targetY = ty;
@@ -2466,8 +2466,8 @@ public final class MapView extends View {
         {
             // The visible range is stored on the cache slot loadWay just filled, so nothing may
             // reload a line between loadWay and this point.
-            lineCache[currentCacheSlot].minLevel = (short) firstVisible;
-            lineCache[currentCacheSlot].maxLevel = (short) lastVisible;
+            lineCache[currentCacheSlot].labelStart = (short) firstVisible;
+            lineCache[currentCacheSlot].labelEnd = (short) lastVisible;
             labeledLines.addElement(new Integer(id));
         }
     }
@@ -2483,17 +2483,17 @@ public final class MapView extends View {
         while (en.hasMoreElements())
         {
             short idx = ((Short) en.nextElement()).shortValue();
-            int x0 = toScreenX(tileOriginX + tile.extraFlags[idx]);
-            int y0 = toScreenY(tileOriginY + tile.nameX[idx]);
-            int x1 = toScreenX(tileOriginX + tile.nameY[idx]);
-            int y1 = toScreenY(tileOriginY + tile.extraX[idx]);
+            int x0 = toScreenX(tileOriginX + tile.areaMinX[idx]);
+            int y0 = toScreenY(tileOriginY + tile.areaMinY[idx]);
+            int x1 = toScreenX(tileOriginX + tile.areaMaxX[idx]);
+            int y1 = toScreenY(tileOriginY + tile.areaMaxY[idx]);
 
             // Screen Y grows downward, so y0 is the bottom and y1 the top of the box. Only cursors
             // strictly inside the box are tested against the polygon.
             if (x0 >= cursorX || cursorX >= x1 || y0 <= cursorY || cursorY <= y1)
                 continue;
 
-            currentFeatureId = tile.extraIds[idx] % 200000000;
+            currentFeatureId = tile.areaCodes[idx] % 200000000;
             int id = currentFeatureId;
             int tx = toWorldX(cursorX);
             int ty = toWorldY(cursorY);
@@ -2551,16 +2551,16 @@ public final class MapView extends View {
             currentName = areaCache[i].name;
             if (upperCaseNames) currentName = currentName.toUpperCase();
 
-            featureType = areaCache[i].flagsA;
-            pointCount = areaCache[i].scale;
+            featureType = areaCache[i].featureType;
+            pointCount = areaCache[i].pointCount;
 
-            pointsX[0] = areaCache[i].offsetX;
-            pointsY[0] = areaCache[i].offsetY;
+            pointsX[0] = areaCache[i].firstX;
+            pointsY[0] = areaCache[i].firstY;
 
             for (cnt = 1; cnt < pointCount; cnt++)
             {
-                pointsX[cnt] = pointsX[cnt - 1] + areaCache[i].indexX[cnt];
-                pointsY[cnt] = pointsY[cnt - 1] + areaCache[i].indexY[cnt];
+                pointsX[cnt] = pointsX[cnt - 1] + areaCache[i].deltaX[cnt];
+                pointsY[cnt] = pointsY[cnt - 1] + areaCache[i].deltaY[cnt];
             }
         }
         else
@@ -2569,7 +2569,7 @@ public final class MapView extends View {
             // counts carry no sign flag and no recordCount.
             areaCacheSlot++;
             if (areaCacheSlot == 125) areaCacheSlot = 0;
-            areaCacheIndex.remove(new Integer(areaCache[areaCacheSlot].version));
+            areaCacheIndex.remove(new Integer(areaCache[areaCacheSlot].id));
 
             try
             {
@@ -2600,8 +2600,8 @@ public final class MapView extends View {
 
             pointsX[0] = readInt();
             pointsY[0] = readInt();
-            areaCache[areaCacheSlot].offsetX = pointsX[0];
-            areaCache[areaCacheSlot].offsetY = pointsY[0];
+            areaCache[areaCacheSlot].firstX = pointsX[0];
+            areaCache[areaCacheSlot].firstY = pointsY[0];
 
             for (cnt = 1; cnt < pointCount; cnt++)
             {
@@ -2609,16 +2609,16 @@ public final class MapView extends View {
                 short y = readShort();
                 pointsX[cnt] = pointsX[cnt - 1] + x;
                 pointsY[cnt] = pointsY[cnt - 1] + y;
-                areaCache[areaCacheSlot].indexX[cnt] = x;
-                areaCache[areaCacheSlot].indexY[cnt] = y;
+                areaCache[areaCacheSlot].deltaX[cnt] = x;
+                areaCache[areaCacheSlot].deltaY[cnt] = y;
             }
 
             currentCacheSlot = areaCacheSlot;
             areaCacheIndex.put(new Integer(id), new Integer(areaCacheSlot));
-            areaCache[areaCacheSlot].version = id;
+            areaCache[areaCacheSlot].id = id;
             areaCache[areaCacheSlot].name = currentName;
-            areaCache[areaCacheSlot].flagsA = featureType;
-            areaCache[areaCacheSlot].scale = pointCount;
+            areaCache[areaCacheSlot].featureType = featureType;
+            areaCache[areaCacheSlot].pointCount = pointCount;
 
             currentName = upperCaseNames ? currentName.toUpperCase() : currentName;
         }
@@ -2656,18 +2656,18 @@ public final class MapView extends View {
                 this.canvas.trackPath.rewind();
                 visibleAreas.removeAllElements();
                 labeledAreas.removeAllElements();
-                for (int area = 0; area < tile.bottom; area++) {
+                for (int area = 0; area < tile.areaCount; area++) {
                     step = 1;
                     // Ids carry the area type in their upper part.
-                    this.currentFeatureId = tile.extraIds[area] % 200000000;
-                    featureType = (byte) (tile.extraIds[area] / 200000000);
+                    this.currentFeatureId = tile.areaCodes[area] % 200000000;
+                    featureType = (byte) (tile.areaCodes[area] / 200000000);
                     // Type 2 areas are skipped below scale 6, the same threshold at which their
                     // paths are filled below.
                     if (featureType != 2 || scale >= 6) {
-                        int minX = tile.extraFlags[area] + this.tileOriginX;
-                        int minY = tile.nameX[area] + this.tileOriginY;
-                        int maxX = tile.nameY[area] + this.tileOriginX;
-                        int maxY = tile.extraX[area] + this.tileOriginY;
+                        int minX = tile.areaMinX[area] + this.tileOriginX;
+                        int minY = tile.areaMinY[area] + this.tileOriginY;
+                        int maxX = tile.areaMaxX[area] + this.tileOriginX;
+                        int maxY = tile.areaMaxY[area] + this.tileOriginY;
                         // Bounding-box overlap test. Boxes that only touch a view edge fail the
                         // strict comparisons and are skipped.
                         if (maxX > viewMinX && minX < viewMaxX && maxY > viewMinY && minY < this.viewMaxY) {
@@ -2713,9 +2713,9 @@ public final class MapView extends View {
                                     // halved. With tileOriginX 100, min 10 and max 50 this gives
                                     // (100+10+100+50)>>1 = 130, which is the box centre 100+30 in
                                     // offset world units.
-                                    areaCache[currentCacheSlot].minLon = this.tileOriginX + tile.extraFlags[area] + this.tileOriginX + tile.nameY[area] >> 1;
-                                    areaCache[currentCacheSlot].minLat = this.tileOriginY + tile.nameX[area] + this.tileOriginY + tile.extraX[area] >> 1;
-                                    areaCache[currentCacheSlot].dataSize = size;
+                                    areaCache[currentCacheSlot].labelX = this.tileOriginX + tile.areaMinX[area] + this.tileOriginX + tile.areaMaxX[area] >> 1;
+                                    areaCache[currentCacheSlot].labelY = this.tileOriginY + tile.areaMinY[area] + this.tileOriginY + tile.areaMaxY[area] >> 1;
+                                    areaCache[currentCacheSlot].labelSize = size;
                                     labeledAreas.addElement(new Integer(this.currentFeatureId));
                                 }
                             }
@@ -2748,7 +2748,7 @@ public final class MapView extends View {
                             // With upperCaseNames on, names are drawn in upper case; street names
                             // follow the same rule.
                             currentName = upperCaseNames ? areaCache[index].name.toUpperCase() : areaCache[index].name;
-                            drawLabel(areaCache[index].minLon, areaCache[index].minLat, areaCache[index].dataSize);
+                            drawLabel(areaCache[index].labelX, areaCache[index].labelY, areaCache[index].labelSize);
                         }
                     }
                 }
@@ -2768,7 +2768,7 @@ public final class MapView extends View {
                 this.canvas.topLinePath.rewind();
                 this.canvas.mainLinePath.rewind();
                 if (scale >= 4) {
-                    for (int marker = tile.right - 1; marker >= 0; marker--) {
+                    for (int marker = tile.placeCount - 1; marker >= 0; marker--) {
                         step = 3;
                         loadNode(marker);
                         int x = this.nodeX;
@@ -2778,17 +2778,17 @@ public final class MapView extends View {
                         }
                     }
                 }
-                for (int line = 0; line < tile.left; line++) {
+                for (int line = 0; line < tile.lineCount; line++) {
                     step = 4;
-                    this.currentFeatureId = tile.labelIds[line] % 200000000;
-                    featureType = (byte) (tile.labelIds[line] / 200000000);
+                    this.currentFeatureId = tile.lineCodes[line] % 200000000;
+                    featureType = (byte) (tile.lineCodes[line] / 200000000);
                     // Type 1 lines need scale 4, types 2 and 3 need scale 2, and type 5 needs
                     // showMainLines. Other types always pass.
                     if ((featureType != 1 || scale >= 4) && (featureType != 2 || scale >= 2) && (featureType != 3 || scale >= 2) && (featureType != 5 || showMainLines)) {
-                        int minX = this.tileOriginX + tile.labelY[line];
-                        int minY = this.tileOriginY + tile.widths[line];
-                        int maxX = this.tileOriginX + tile.heights[line];
-                        int maxY = this.tileOriginY + tile.labelX[line];
+                        int minX = this.tileOriginX + tile.lineMinX[line];
+                        int minY = this.tileOriginY + tile.lineMinY[line];
+                        int maxX = this.tileOriginX + tile.lineMaxX[line];
+                        int maxY = this.tileOriginY + tile.lineMaxY[line];
                         if (maxX > viewMinX && minX < viewMaxX && maxY > viewMinY && minY < this.viewMaxY) {
                             step = 5;
                             addLine(this.currentFeatureId);
@@ -2826,8 +2826,8 @@ public final class MapView extends View {
                     if (labelIndex != null) {
                         int index = labelIndex;
                         currentName = upperCaseNames ? lineCache[index].name.toUpperCase() : lineCache[index].name;
-                        featureType = lineCache[index].flagsA;
-                        oneWay = lineCache[index].flagsB;
+                        featureType = lineCache[index].featureType;
+                        oneWay = lineCache[index].oneWay;
                         // One-way lines at scale 4 and above pass even without a usable name, so
                         // their arrow is still drawn. All other lines leave here when names are
                         // off, the name is empty, or the name was already drawn.
@@ -2836,22 +2836,22 @@ public final class MapView extends View {
                                 continue;
                             }
                         }
-                        pointCount = lineCache[index].scale;
-                        pointsX[0] = lineCache[index].offsetX;
-                        pointsY[0] = lineCache[index].offsetY;
+                        pointCount = lineCache[index].pointCount;
+                        pointsX[0] = lineCache[index].firstX;
+                        pointsY[0] = lineCache[index].firstY;
                         // Points are rebuilt from the start point plus per-point deltas, and
-                        // indexX[0] and indexY[0] are not read. Start 100 with deltas 5 and -3
+                        // deltaX[0] and deltaY[0] are not read. Start 100 with deltas 5 and -3
                         // gives 100, 105, 102.
                         for (int point = 1; point < pointCount; point++) {
-                            pointsX[point] = pointsX[point - 1] + lineCache[index].indexX[point];
-                            pointsY[point] = pointsY[point - 1] + lineCache[index].indexY[point];
+                            pointsX[point] = pointsX[point - 1] + lineCache[index].deltaX[point];
+                            pointsY[point] = pointsY[point - 1] + lineCache[index].deltaY[point];
                         }
-                        crossingListId = lineCache[index].recordCount;
+                        crossingListId = lineCache[index].crossingListId;
                         if (following) {
                             rotatePoints();
                         }
-                        short start = lineCache[index].minLevel;
-                        short end = lineCache[index].maxLevel;
+                        short start = lineCache[index].labelStart;
+                        short end = lineCache[index].labelEnd;
                         // Unnamed lines continue only when they are one-way, and then only for the
                         // arrow.
                         if (currentName.length() <= 0 && oneWay != 1) {
@@ -2955,18 +2955,18 @@ public final class MapView extends View {
                 if (scale >= 4) {
                     // Nodes run backwards, so the first node is painted last and stays on top
                     // where symbols overlap.
-                    for (int node = tile.top - 1; node >= 0; node--) {
+                    for (int node = tile.spotCount - 1; node >= 0; node--) {
                         step = 6;
-                        int x = this.tileOriginX + tile.xCoords[node];
-                        int y = this.tileOriginY + tile.yCoords[node];
+                        int x = this.tileOriginX + tile.spotX[node];
+                        int y = this.tileOriginY + tile.spotY[node];
                         if (x >= viewMinX && x <= viewMaxX && y >= viewMinY) {
                             step = this.viewMaxY;
                             if (y <= this.viewMaxY) {
                                 step = 7;
-                                this.nodeX = this.tileOriginX + tile.xCoords[node];
-                                this.nodeY = this.tileOriginY + tile.yCoords[node];
-                                icon = tile.types[node];
-                                drawPointSymbol(tile.ids[node]);
+                                this.nodeX = this.tileOriginX + tile.spotX[node];
+                                this.nodeY = this.tileOriginY + tile.spotY[node];
+                                icon = tile.spotKinds[node];
+                                drawPointSymbol(tile.spotCodes[node]);
                                 visibleSpots.addElement(new Short((short) node));
                             }
                         }
@@ -3137,17 +3137,17 @@ public final class MapView extends View {
                 this.canvas.upperLinePath.rewind();
                 this.canvas.topLinePath.rewind();
                 this.canvas.mainLinePath.rewind();
-                for (int line = 0; line < tile.left; line++) {
+                for (int line = 0; line < tile.lineCount; line++) {
                     step = 3;
-                    this.currentFeatureId = tile.labelIds[line] % 200000000;
-                    featureType = (byte) (tile.labelIds[line] / 200000000);
+                    this.currentFeatureId = tile.lineCodes[line] % 200000000;
+                    featureType = (byte) (tile.lineCodes[line] / 200000000);
                     // This branch lets type 3 lines through at any scale and also requires
                     // zoomLevel of at least 0 for type 5.
                     if ((featureType != 1 || scale >= 4) && (featureType != 2 || scale >= 2) && (featureType != 5 || showMainLines && zoomLevel >= 0)) {
-                        int minX = this.tileOriginX + tile.labelY[line];
-                        int minY = this.tileOriginY + tile.widths[line];
-                        int maxX = this.tileOriginX + tile.heights[line];
-                        int maxY = this.tileOriginY + tile.labelX[line];
+                        int minX = this.tileOriginX + tile.lineMinX[line];
+                        int minY = this.tileOriginY + tile.lineMinY[line];
+                        int maxX = this.tileOriginX + tile.lineMaxX[line];
+                        int maxY = this.tileOriginY + tile.lineMaxY[line];
                         if (maxX > viewMinX && minX < viewMaxX && maxY > viewMinY && minY < this.viewMaxY) {
                             step = 4;
                             addLine(this.currentFeatureId);
@@ -3172,17 +3172,17 @@ public final class MapView extends View {
                 // Point symbols appear here only below scale 2. visibleSpots, visiblePlaces and
                 // visibleLines stay empty in this branch.
                 if (scale < 2) {
-                    for (int node = tile.top - 1; node >= 0; node--) {
+                    for (int node = tile.spotCount - 1; node >= 0; node--) {
                         step = 60;
-                        int x = this.tileOriginX + tile.xCoords[node];
-                        int y = this.tileOriginY + tile.yCoords[node];
+                        int x = this.tileOriginX + tile.spotX[node];
+                        int y = this.tileOriginY + tile.spotY[node];
                         if (x >= viewMinX && x <= viewMaxX && y >= viewMinY) {
                             step = this.viewMaxY;
                             if (y <= this.viewMaxY) {
                                 step = 70;
-                                this.nodeX = this.tileOriginX + tile.xCoords[node];
-                                this.nodeY = this.tileOriginY + tile.yCoords[node];
-                                drawPointSymbol(tile.ids[node]);
+                                this.nodeX = this.tileOriginX + tile.spotX[node];
+                                this.nodeY = this.tileOriginY + tile.spotY[node];
+                                drawPointSymbol(tile.spotCodes[node]);
                             }
                         }
                     }
@@ -3241,13 +3241,13 @@ public final class MapView extends View {
     private final void collectVisibleLines() {
         // Collects the index of every line whose screen rectangle overlaps the view.
         this.visibleLines.removeAllElements();
-        short count = this.tile.left;
+        short count = this.tile.lineCount;
 
         for (int i = 0; count - i > 0; i++) {
-            int q1x = this.toScreenX(this.tileOriginX + this.tile.labelY[i]);
-            int q1y = this.toScreenY(this.tileOriginY + this.tile.widths[i]);
-            int q2x = this.toScreenX(this.tileOriginX + this.tile.heights[i]);
-            int q2y = this.toScreenY(this.tileOriginY + this.tile.labelX[i]);
+            int q1x = this.toScreenX(this.tileOriginX + this.tile.lineMinX[i]);
+            int q1y = this.toScreenY(this.tileOriginY + this.tile.lineMinY[i]);
+            int q2x = this.toScreenX(this.tileOriginX + this.tile.lineMaxX[i]);
+            int q2y = this.toScreenY(this.tileOriginY + this.tile.lineMaxY[i]);
 
             // A block is skipped when its rectangle lies entirely off screen on any side. A block
             // that only touches an edge counts as off screen.
@@ -3718,7 +3718,7 @@ public final class MapView extends View {
                                 } else {
                                     // The polyline arrays are shrunk to one slot and memory is
                                     // collected so the search has as much heap as possible.
-                                    this.route.kind = 0;
+                                    this.route.pointCount = 0;
                                     this.route.xs = new int[1];
                                     this.route.ys = new int[1];
                                     System.gc();
@@ -3760,7 +3760,7 @@ public final class MapView extends View {
                                         this.cellEstimates = null;
                                         this.cellNodeCount = 0;
                                         this.routeNodeCount = 0;
-                                        this.route.id = 0;
+                                        this.route.resumeIndex = 0;
                                         this.readMessages(15);
                                         // Forces the failure path below, so an out-of-memory
                                         // search ends with no route.
@@ -3785,7 +3785,7 @@ public final class MapView extends View {
                                         this.postInvalidate();
                                     } else {
                                         this.routeNodeCount = 0;
-                                        this.route.id = 0;
+                                        this.route.resumeIndex = 0;
                                         this.dirty = true;
                                         this.targetX = this.startX;
                                         this.targetY = this.startY;
@@ -3795,7 +3795,7 @@ public final class MapView extends View {
                                         this.postInvalidate();
                                     }
                                     if (this.routeNodeCount != 0) {
-                                        this.route.kind = 2;
+                                        this.route.pointCount = 2;
                                         this.route.xs[0] = this.startX;
                                         this.route.ys[0] = this.startY;
                                         // The polyline starts at the start point, then the start
@@ -3807,7 +3807,7 @@ public final class MapView extends View {
                                         int j = 0;
                                         // Walks consecutive pairs of route nodes, so routeNodeCount
                                         // nodes give routeNodeCount - 1 segments.
-                                        while (this.routeNodeCount - j - 1 > 0 && this.route.kind < 2045) {
+                                        while (this.routeNodeCount - j - 1 > 0 && this.route.pointCount < 2045) {
                                             this.loadNodePosition(this.routeNodes[j]);
                                             int fromX = this.nodeX;
                                             int fromY = this.nodeY;
@@ -3850,27 +3850,27 @@ public final class MapView extends View {
                                                             // appended. Iteration j has already loaded
                                                             // routeNodes[j], and iteration j + 1 still reads an
                                                             // unreplaced id, so the order is safe.
-                                                            this.routeNodes[j] = this.route.kind;
+                                                            this.routeNodes[j] = this.route.pointCount;
                                                         }
-                                                        this.route.xs[this.route.kind] = this.pointsX[point];
-                                                        this.route.ys[this.route.kind] = this.pointsY[point];
-                                                        ++this.route.kind;
+                                                        this.route.xs[this.route.pointCount] = this.pointsX[point];
+                                                        this.route.ys[this.route.pointCount] = this.pointsY[point];
+                                                        ++this.route.pointCount;
                                                         // Stops at 2045, here and in the outer loop, so the three
                                                         // closing points below land in slots 2045..2047 of the
                                                         // 2048-slot arrays.
-                                                        if (this.route.kind == 2045) break;
+                                                        if (this.route.pointCount == 2045) break;
                                                         ++point;
                                                     }
                                                 } else {
                                                     point = this.targetX;
                                                     while (point > this.targetY) {
                                                         if (this.pointsX[point] == fromX && this.pointsY[point] == fromY) {
-                                                            this.routeNodes[j] = this.route.kind;
+                                                            this.routeNodes[j] = this.route.pointCount;
                                                         }
-                                                        this.route.xs[this.route.kind] = this.pointsX[point];
-                                                        this.route.ys[this.route.kind] = this.pointsY[point];
-                                                        ++this.route.kind;
-                                                        if (this.route.kind == 2045) break;
+                                                        this.route.xs[this.route.pointCount] = this.pointsX[point];
+                                                        this.route.ys[this.route.pointCount] = this.pointsY[point];
+                                                        ++this.route.pointCount;
+                                                        if (this.route.pointCount == 2045) break;
                                                         --point;
                                                     }
                                                 }
@@ -3885,8 +3885,8 @@ public final class MapView extends View {
                                             // part.
                                             this.scale = savedScale;
                                             this.routeNodeCount = 0;
-                                            this.route.id = 0;
-                                            this.route.kind = 0;
+                                            this.route.resumeIndex = 0;
+                                            this.route.pointCount = 0;
                                             this.statusText = this.getMessage(24);
                                             this.dirty = true;
                                             this.targetX = this.startX;
@@ -3901,15 +3901,15 @@ public final class MapView extends View {
                                         // snapped onto the network, and the end point.
                                         this.scale = savedScale;
                                         this.loadNodePosition(this.routeNodes[this.routeNodeCount - 1]);
-                                        this.route.xs[this.route.kind] = this.nodeX;
-                                        this.route.ys[this.route.kind] = this.nodeY;
-                                        ++this.route.kind;
-                                        this.route.xs[this.route.kind] = roadEndX;
-                                        this.route.ys[this.route.kind] = roadEndY;
-                                        ++this.route.kind;
-                                        this.route.xs[this.route.kind] = this.endX;
-                                        this.route.ys[this.route.kind] = this.endY;
-                                        ++this.route.kind;
+                                        this.route.xs[this.route.pointCount] = this.nodeX;
+                                        this.route.ys[this.route.pointCount] = this.nodeY;
+                                        ++this.route.pointCount;
+                                        this.route.xs[this.route.pointCount] = roadEndX;
+                                        this.route.ys[this.route.pointCount] = roadEndY;
+                                        ++this.route.pointCount;
+                                        this.route.xs[this.route.pointCount] = this.endX;
+                                        this.route.ys[this.route.pointCount] = this.endY;
+                                        ++this.route.pointCount;
                                         this.computeRouteBounds();
                                     }
                                 }
@@ -4008,8 +4008,8 @@ public final class MapView extends View {
                     loadWay(currentFeatureId);
                     /* Put the path's points in the route for drawing. */
                     routeNodeCount = 0;
-                    route.id = 0;
-                    route.kind = pointCount;
+                    route.resumeIndex = 0;
+                    route.pointCount = pointCount;
                     // route.xs and route.ys must hold at least pointCount entries.
                     for (i = 0; pointCount - i > 0; i++) {
                         route.xs[i] = pointsX[i];
@@ -4055,8 +4055,8 @@ public final class MapView extends View {
             recomputeBounds();
             /* Delete any route. */
             routeNodeCount = 0;
-            route.id = 0;
-            route.kind = 0;
+            route.resumeIndex = 0;
+            route.pointCount = 0;
             statusText = getMessage(40);
         } else if (command == 3) {
             dirty = true;
@@ -4068,8 +4068,8 @@ public final class MapView extends View {
             recomputeBounds();
             /* Delete any route. */
             routeNodeCount = 0;
-            route.id = 0;
-            route.kind = 0;
+            route.resumeIndex = 0;
+            route.pointCount = 0;
             statusText = getMessage(44);
         } else if (command == 4) {
             boolean markerExists = false;
@@ -4134,8 +4134,8 @@ public final class MapView extends View {
                         endX = -1;
                     }
                     routeNodeCount = 0;
-                    route.id = 0;
-                    route.kind = 0;
+                    route.resumeIndex = 0;
+                    route.pointCount = 0;
                     statusText = getMessage(48);
                 } else {
 					/* Remove the selected marker. Shift up marker data. */
@@ -4246,8 +4246,8 @@ public final class MapView extends View {
             labels[1] = getMessage(67);
         }
         routeNodeCount = 0;
-        route.id = 0;
-        route.kind = 0;
+        route.resumeIndex = 0;
+        route.pointCount = 0;
     }
 
     public int latToWorldY(double latitude) {
@@ -4624,7 +4624,7 @@ public final class MapView extends View {
 			if (this.routeType != MapSearchView.typeSpinner.getSelectedItemPosition()){
 				this.routeType = (byte)MapSearchView.typeSpinner.getSelectedItemPosition();
 				this.routeNodeCount = 0;
-				this.route.id = 0;
+				this.route.resumeIndex = 0;
 			}
 			// Range is spinner position times 5 (position 4 gives 20). It resets the path only
 			// when routeType is 1.
@@ -4632,7 +4632,7 @@ public final class MapView extends View {
 				this.edgePenalty = (byte)(MapSearchView.rangeSpinner.getSelectedItemPosition() * 5);
 				if (this.routeType == 1){
 					this.routeNodeCount = 0;
-					this.route.id = 0;
+					this.route.resumeIndex = 0;
 				}
 			}
 			// Progress 5 gives 150, the default.
@@ -5194,25 +5194,25 @@ public final class MapView extends View {
                                 maxPoints = maxLinePoints;
                             }
 
-                            tile.xCoords = new short[maxSpots];
-                            tile.yCoords = new short[maxSpots];
-                            tile.ids = new int[maxSpots];
-                            tile.types = new byte[maxSpots];
+                            tile.spotX = new short[maxSpots];
+                            tile.spotY = new short[maxSpots];
+                            tile.spotCodes = new int[maxSpots];
+                            tile.spotKinds = new byte[maxSpots];
 
-                            tile.labelY = new short[maxLines];
-                            tile.widths = new short[maxLines];
-                            tile.heights = new short[maxLines];
-                            tile.labelX = new short[maxLines];
-                            tile.labelIds = new int[maxLines];
+                            tile.lineMinX = new short[maxLines];
+                            tile.lineMinY = new short[maxLines];
+                            tile.lineMaxX = new short[maxLines];
+                            tile.lineMaxY = new short[maxLines];
+                            tile.lineCodes = new int[maxLines];
 
-                            tile.extraFlags = new short[maxAreas];
-                            tile.nameX = new short[maxAreas];
-                            tile.nameY = new short[maxAreas];
-                            tile.extraX = new short[maxAreas];
-                            tile.extraIds = new int[maxAreas];
+                            tile.areaMinX = new short[maxAreas];
+                            tile.areaMinY = new short[maxAreas];
+                            tile.areaMaxX = new short[maxAreas];
+                            tile.areaMaxY = new short[maxAreas];
+                            tile.areaCodes = new int[maxAreas];
 
-                            tile.lengths = new short[maxPlaces];
-                            tile.extraY = new short[maxPlaces];
+                            tile.placeTypeX = new short[maxPlaces];
+                            tile.placeY = new short[maxPlaces];
 
                             if (gps.debuggable)
                                 gps.resetTextResources();
@@ -5368,26 +5368,26 @@ public final class MapView extends View {
                         nameCacheIndex = new Hashtable();
                         for (i = 0; 100 - i > 0; i++) {
                             nameCache[i] = new MapHeader();
-                            nameCache[i].version = -1;
+                            nameCache[i].id = -1;
                         }
 
-                        // All slots are allocated up front with version -1 and maxLinePoints points each.
+                        // All slots are allocated up front with id -1 and maxLinePoints points each.
                         // An edge with more than maxLinePoints points cannot be held without resizing
                         // these arrays.
                         lineCache = new MapHeader[1024];
                         lineCacheIndex = new Hashtable();
                         for (i = 0; 1024 - i > 0; i++) {
                             lineCache[i] = new MapHeader();
-                            lineCache[i].version = -1;
+                            lineCache[i].id = -1;
 
-                            lineCache[i].indexX = new short[maxLinePoints];
-                            lineCache[i].indexY = new short[maxLinePoints];
+                            lineCache[i].deltaX = new short[maxLinePoints];
+                            lineCache[i].deltaY = new short[maxLinePoints];
                         }
 
                         route = new IndexEntry();
 
-                        route.id = 0;
-                        route.kind = 0;
+                        route.resumeIndex = 0;
+                        route.pointCount = 0;
                         route.xs = new int[maxLinePoints];
                         route.ys = new int[maxLinePoints];
 
@@ -5397,10 +5397,10 @@ public final class MapView extends View {
                         areaCacheIndex = new Hashtable();
                         for (i = 0; 125 - i > 0; i++) {
                             areaCache[i] = new MapHeader();
-                            areaCache[i].version = -1;
+                            areaCache[i].id = -1;
 
-                            areaCache[i].indexX = new short[maxAreaPoints];
-                            areaCache[i].indexY = new short[maxAreaPoints];
+                            areaCache[i].deltaX = new short[maxAreaPoints];
+                            areaCache[i].deltaY = new short[maxAreaPoints];
                         }
 
                         if (gps.debuggable)

@@ -61,7 +61,7 @@ public class RouteTest {
         app.key(KeyEvent.KEYCODE_DPAD_LEFT);
         app.waitBackground();
         assertFalse(running());
-        assertTrue("a key stops the drive before the end, where it can resume", ((IndexEntry) app.field("route").get(map)).id > 0);
+        assertTrue("a key stops the drive before the end, where it can resume", ((IndexEntry) app.field("route").get(map)).resumeIndex > 0);
     }
 
     /** Runs the route search between two routing nodes of the test map, as runRouteSearch does. */
