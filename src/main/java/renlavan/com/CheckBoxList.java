@@ -32,21 +32,21 @@ public final class CheckBoxList extends LinearLayout {
      * Always returns 0. The new box's id equals the count of boxes added before it.
      */
     public final int addOption(String caption) {
-        CheckBox radioButton = new CheckBox(this.context);
-        radioButton.setText(caption);
-        radioButton.setId(this.nextId);
+        CheckBox checkBox = new CheckBox(this.context);
+        checkBox.setText(caption);
+        checkBox.setId(this.nextId);
 
-        this.boxes.addElement(radioButton);
+        this.boxes.addElement(checkBox);
 
-        super.addView(radioButton);
+        super.addView(checkBox);
         this.nextId += 1;
         return 0;
     }
 
     public final void setItemChecked(int index, boolean isChecked) {
         // Throws ArrayIndexOutOfBoundsException for an index not yet added.
-        CheckBox radioButton = (CheckBox) this.boxes.elementAt(index);
-        radioButton.setChecked(isChecked);
+        CheckBox checkBox = (CheckBox) this.boxes.elementAt(index);
+        checkBox.setChecked(isChecked);
     }
 
     public final boolean isItemChecked(int index) {

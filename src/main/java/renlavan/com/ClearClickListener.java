@@ -12,8 +12,8 @@ final class ClearClickListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int arg1) {
         // State is saved only if the map view exists. Exit happens either way.
-        if (this.owner.mapController != null) {
-            this.owner.mapController.saveState();
+        if (this.owner.mapView != null) {
+            this.owner.mapView.saveState();
         }
 
         this.owner.exitApp();

@@ -12,8 +12,8 @@ final class ClearDialogListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int arg1) {
         // Saves state only when the map view was created, then always exits.
-        if (this.owner.mapController != null) {
-            this.owner.mapController.saveState();
+        if (this.owner.mapView != null) {
+            this.owner.mapView.saveState();
         }
 
         this.owner.exitApp();

@@ -15,7 +15,7 @@ final class InitRunnable implements Runnable {
     @Override
     public final void run() {
         // The map view is added first so the ad view, added later, draws above it.
-        this.thread.owner.adLayout.addView(this.thread.owner.mapController);
+        this.thread.owner.adLayout.addView(this.thread.owner.mapView);
         this.thread.owner.setContentView(this.thread.owner.adLayout);
         this.thread.owner.adView.loadAd(new AdRequest());
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(

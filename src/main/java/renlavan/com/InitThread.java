@@ -10,7 +10,7 @@ final class InitThread extends Thread {
     @Override
     public final void run() {
         // The map view is built on this thread. Attaching it is posted back through the handler.
-        this.owner.mapController = new MapView(this.owner.appContext);
+        this.owner.mapView = new MapView(this.owner.appContext);
         this.owner.screenState = 0;
         this.owner.handler.post(new InitRunnable(this));
     }

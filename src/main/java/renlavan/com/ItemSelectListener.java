@@ -16,8 +16,8 @@ final class ItemSelectListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // Indices at or beyond itemCount are ignored.
-        if (which < this.owner.mapController.itemCount) {
-            this.owner.mapController.selectedMenuItem = which;
+        if (which < this.owner.mapView.itemCount) {
+            this.owner.mapView.selectedMenuItem = which;
             // The message must contain " | ". Otherwise indexOf returns -1 and substring throws.
             int index = this.message.indexOf(" | ");
             this.owner.showOptionsDialog(this.message.substring(0, index) + " " + this.items[which]);

@@ -12,18 +12,18 @@ import android.graphics.Typeface;
  * whose colour the caller sets first. Colour arguments of the draw* path methods are 24-bit RGB.
  */
 final class MapCanvas extends Canvas {
-    Paint textPaint, boldTextPaint, labelPaint;
+    Paint textPaint, haloPaint, areaLabelPaint;
     float textSize, doubleTextSize;
     // Line heights for normal and large text; the map view assigns both.
-    byte lineMode, labelMode;
+    byte lineHeight, largeLineHeight;
 
-    // Area paths: A fills outlinePath, B draws gridPath, C draws trackPath.
-    Path gridPath, outlinePath, trackPath;
-    Paint fillPaintA, fillPaintB, fillPaintC, strokePaintA, strokePaintB, strokePaintC;
+    // Area paths and paints by area type 0, 1 and 2.
+    Path areaPath0, areaPath1, areaPath2;
+    Paint areaFill1, areaFill0, areaFill2, areaStroke1, areaStroke0, areaStroke2;
 
     // Line paths, bottom to top in drawing order.
-    Path lowerLinePath, paleLinePath, darkLinePath, middleLinePath, upperLinePath, topLinePath, mainLinePath;
-    Paint paleLinePaint, darkLinePaint, mainLinePaint, mainLineOutlinePaint;
+    Path lowerLinePath, paleLinePath, casingPath, middleLinePath, upperLinePath, topLinePath, mainLinePath;
+    Paint paleLinePaint, casingPaint, mainLinePaint, mainLineOutlinePaint;
 
     private Paint linePaint;
     private Path trianglePath;
@@ -41,41 +41,41 @@ final class MapCanvas extends Canvas {
         this.doubleTextSize = this.textSize * 2f;
 
         // White halo drawn under textPaint at the same point.
-        this.boldTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        this.boldTextPaint.setStyle(Paint.Style.STROKE);
-        this.boldTextPaint.setStrokeWidth(3f);
-        this.boldTextPaint.setColor(0xFFFFFFFF);
-        this.boldTextPaint.setTypeface(Typeface.DEFAULT_BOLD);
-        this.boldTextPaint.setTextSize(this.textSize);
+        this.haloPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.haloPaint.setStyle(Paint.Style.STROKE);
+        this.haloPaint.setStrokeWidth(3f);
+        this.haloPaint.setColor(0xFFFFFFFF);
+        this.haloPaint.setTypeface(Typeface.DEFAULT_BOLD);
+        this.haloPaint.setTextSize(this.textSize);
 
         // Only its colour is read, as the area label colour.
-        this.labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        this.labelPaint.setColor(0xFF404040);
+        this.areaLabelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.areaLabelPaint.setColor(0xFF404040);
 
-        this.gridPath = new Path();
-        this.outlinePath = new Path();
-        this.trackPath = new Path();
+        this.areaPath0 = new Path();
+        this.areaPath1 = new Path();
+        this.areaPath2 = new Path();
 
-        this.fillPaintA = new Paint(Paint.ANTI_ALIAS_FLAG);
-        this.fillPaintA.setStyle(Paint.Style.FILL);
-        this.fillPaintB = new Paint(Paint.ANTI_ALIAS_FLAG);
-        this.fillPaintB.setStyle(Paint.Style.FILL);
-        this.fillPaintC = new Paint(Paint.ANTI_ALIAS_FLAG);
-        this.fillPaintC.setStyle(Paint.Style.FILL);
+        this.areaFill1 = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.areaFill1.setStyle(Paint.Style.FILL);
+        this.areaFill0 = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.areaFill0.setStyle(Paint.Style.FILL);
+        this.areaFill2 = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.areaFill2.setStyle(Paint.Style.FILL);
 
-        this.strokePaintA = new Paint(Paint.ANTI_ALIAS_FLAG);
-        this.strokePaintA.setStyle(Paint.Style.STROKE);
-        this.strokePaintA.setStrokeWidth(1f);
-        this.strokePaintB = new Paint(Paint.ANTI_ALIAS_FLAG);
-        this.strokePaintB.setStyle(Paint.Style.STROKE);
-        this.strokePaintB.setStrokeWidth(1f);
-        this.strokePaintC = new Paint(Paint.ANTI_ALIAS_FLAG);
-        this.strokePaintC.setStyle(Paint.Style.STROKE);
-        this.strokePaintC.setStrokeWidth(1f);
+        this.areaStroke1 = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.areaStroke1.setStyle(Paint.Style.STROKE);
+        this.areaStroke1.setStrokeWidth(1f);
+        this.areaStroke0 = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.areaStroke0.setStyle(Paint.Style.STROKE);
+        this.areaStroke0.setStrokeWidth(1f);
+        this.areaStroke2 = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.areaStroke2.setStyle(Paint.Style.STROKE);
+        this.areaStroke2.setStrokeWidth(1f);
 
         this.lowerLinePath = new Path();
         this.paleLinePath = new Path();
-        this.darkLinePath = new Path();
+        this.casingPath = new Path();
         this.middleLinePath = new Path();
         this.upperLinePath = new Path();
         this.topLinePath = new Path();
@@ -88,7 +88,7 @@ final class MapCanvas extends Canvas {
         this.linePaint.setStrokeJoin(Paint.Join.ROUND);
 
         this.paleLinePaint = new Paint(this.linePaint);
-        this.darkLinePaint = new Paint(this.linePaint);
+        this.casingPaint = new Paint(this.linePaint);
         this.mainLinePaint = new Paint(this.linePaint);
 
         // Drawn over mainLinePaint on the same path, so it is narrower and dashed.
@@ -163,27 +163,27 @@ final class MapCanvas extends Canvas {
     public final void setLineWidth(int w) {
         this.linePaint.setStrokeWidth(w);
         this.paleLinePaint.setStrokeWidth(w);
-        this.darkLinePaint.setStrokeWidth(w + 2);
+        this.casingPaint.setStrokeWidth(w + 2);
         this.mainLinePaint.setStrokeWidth(Math.max(1, w / 2));
         this.mainLineOutlinePaint.setStrokeWidth(Math.max(1, w / 4));
     }
 
-    public final void drawSelection(int rgb) {
+    public final void drawLowerLines(int rgb) {
         this.linePaint.setColor(0xFF000000 | rgb);
         super.drawPath(this.lowerLinePath, this.linePaint);
     }
 
-    public final void drawMarker(int rgb) {
+    public final void drawMiddleLines(int rgb) {
         this.linePaint.setColor(0xFF000000 | rgb);
         super.drawPath(this.middleLinePath, this.linePaint);
     }
 
-    public final void drawCursor(int rgb) {
+    public final void drawUpperLines(int rgb) {
         this.linePaint.setColor(0xFF000000 | rgb);
         super.drawPath(this.upperLinePath, this.linePaint);
     }
 
-    public final void drawHighlight(int rgb) {
+    public final void drawTopLines(int rgb) {
         this.linePaint.setColor(0xFF000000 | rgb);
         super.drawPath(this.topLinePath, this.linePaint);
     }

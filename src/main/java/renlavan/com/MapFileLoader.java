@@ -29,14 +29,14 @@ public final class MapFileLoader {
      */
     public MapFileLoader(Context context) {
         try {
-            RecordStore is0 = new RecordStore(context, "mapfile");
+            RecordStore store = new RecordStore(context, "mapfile");
 
             String mapFileName;
-            if (is0.getRecordCount() == 0) {
+            if (store.getRecordCount() == 0) {
                 mapFileName = "invalidMapFile";
                 System.out.println("is0 " + mapFileName);
             } else {
-                byte[] record = is0.getRecord(1);
+                byte[] record = store.getRecord(1);
                 if (record == null) {
                     mapFileName = "invalidMapFile";
                     System.out.println("is0 data is null, " + mapFileName);
@@ -47,7 +47,7 @@ public final class MapFileLoader {
 
             // The store is closed before the name is acted on, so a failed zip open does not leave
             // it open.
-            is0.close();
+            store.close();
 
             this.useDemo = false;
             // An exact, case-sensitive match selects asset mode. No zip file is opened then.
@@ -57,10 +57,10 @@ public final class MapFileLoader {
             } else {
                 this.zipFile = new ZipFile(mapFileName);
             }
-        } catch (IOException is1) {
-            System.out.println("is1 " + is1.getMessage());
-        } catch (Exception is2) {
-            System.out.println("is2 " + is2.getMessage());
+        } catch (IOException e) {
+            System.out.println("is1 " + e.getMessage());
+        } catch (Exception e) {
+            System.out.println("is2 " + e.getMessage());
         }
         if (this.zipFile == null && this.assets == null) {
             ((VGPS) context).clearMapFile();
@@ -88,9 +88,9 @@ public final class MapFileLoader {
             } else if (message.equals("D86526FE610E6BB037AC5986074BBA21907535E9E050E41A9E4836111775868C5F36E4725D81E16254F5271C55AA591C90D1B146CB37C684094FF481B4410E71D6A8E65BF5861344907B2F1CCCB2BE88FC185C44974C11EBAAD16AE96FACC85C8839F272DE37E56F8B72A11339C08527576154BE87751262AFB1FB98729736FE8D7D2DCB3E448970EEC456FF84AE66EBB3297D407A91CC7F8D29CAFCB16BCE85")) {
                 message = "Please keyin Paypal Transaction ID when you purchase VGPS. For example if your Paypal Transaction ID is #3S48385008007964X, then keyin 3S48385008007964X";
             }
-        } catch (Exception sc2) {
-            System.out.println("sc2 " + sc2.getMessage());
-            message = sc2.getMessage();
+        } catch (Exception e) {
+            System.out.println("sc2 " + e.getMessage());
+            message = e.getMessage();
         }
 
         return message;
@@ -112,8 +112,8 @@ public final class MapFileLoader {
                 // sizes above Integer.MAX_VALUE.
                 this.length = (int) this.zipFile.getEntry(name).getSize();
             }
-        } catch (IOException is3) {
-            System.out.println("is3 " + is3.getMessage());
+        } catch (IOException e) {
+            System.out.println("is3 " + e.getMessage());
             this.length = 0;
         }
 

@@ -38,12 +38,12 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 
 	private static ScrollView helpScroll, colorScroll, aboutScroll, streetScroll, pointScroll;
 	private static LinearLayout streetLayout, pointLayout, coordLayout, helpLayout, extraLayout, buttonRow, secondButtonRow, mainColumn;
-	public static LevelSeekBar rangeBar;
-	public static ItemSpinner zoomSpinner, rangeSpinner;
+	public static LevelSeekBar weightBar;
+	public static ItemSpinner colorSpinner, penaltySpinner;
 	private static EditField streetInput, pointInput, coordLatInput, coordLonInput; // search string
 	private static FileListView streetList, pointList, coordList;
-	private static Button mapButton, routeButton, helpButton, clearButton;
-	public static CheckBoxList statusView, streetField, pointField;
+	private static Button leftButton, rightButton, bottomLeftButton, bottomRightButton;
+	public static CheckBoxList keepMapBox, settingsBoxes, edgeCacheBox;
 	public static TabHostView tabs;
 
 	public static FileListView resultList;
@@ -71,8 +71,8 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 	 * Per-block scratch arrays, each sized to the 1024 entries an index block holds; the searches
 	 * reallocate them on every run.
 	 */
-	private static byte[] regionIds;
-	private static int[] offsets, latValues, lonValues;
+	private static byte[] pointTypes;
+	private static int[] streetIds, pointXs, pointYs;
 
 	private static byte defaultRadius = 5;
 
@@ -93,12 +93,12 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 
 	private static int resultSize, savedSizeTab0, savedSizeTab1, savedSizeTab2, labelStart, labelEnd, totalCount, blockSize;
 
-	private static String indexText, radiusText, zoomText; // delimited name index text, settings labels
+	private static String indexText, routingText, colorText; // delimited name index text, settings labels
 	private static char delimiter;
 	private static byte spinnerItemCount, allIndex;
 
-	static MapView mapContext;
-	private static MapFileLoader assetSource;
+	static MapView mapView;
+	private static MapFileLoader loader;
 	/**
 	 * Set right before a programmatic setText on a listened field, so afterTextChanged skips
 	 * clearing the list once; afterTextChanged resets it.
@@ -116,15 +116,15 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 
 		context = parentMapView.context;
 		mode = (byte)type;
-		mapContext = parentMapView;
+		mapView = parentMapView;
 		// The type spinner gets 25 type entries (indices 0..24) and one more entry at index 25;
 		// allIndex selects that last entry and disables type filtering.
 		spinnerItemCount = 25;
 		delimiter = '\u00b3';
 		allIndex = spinnerItemCount;
 
-		mapContext.gps.registerForContextMenu(this);
-		assetSource = mapContext.loader;
+		mapView.gps.registerForContextMenu(this);
+		loader = mapView.loader;
 
 		setOrientation(LinearLayout.VERTICAL);
 		setBackgroundColor(Color.BLACK);
@@ -182,75 +182,75 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 
 		if(mode == 1 || mode == 2)
 		{
-			mapButton = new Button(context);
-			mapButton.setLayoutParams(new ViewGroup.LayoutParams(mapContext.viewWidth / 2, ViewGroup.LayoutParams.WRAP_CONTENT));
-			mapButton.setText(mapContext.searchCommand.getName());
-			mapButton.setOnClickListener(new SearchLeftButtonListener(this));
+			leftButton = new Button(context);
+			leftButton.setLayoutParams(new ViewGroup.LayoutParams(mapView.viewWidth / 2, ViewGroup.LayoutParams.WRAP_CONTENT));
+			leftButton.setText(mapView.searchCommand.getName());
+			leftButton.setOnClickListener(new SearchLeftButtonListener(this));
 
-			routeButton = new Button(context);
-			routeButton.setLayoutParams(new ViewGroup.LayoutParams(mapContext.viewWidth / 2, ViewGroup.LayoutParams.WRAP_CONTENT));
-			routeButton.setText(mapContext.backCommand.getName());
-			routeButton.setOnClickListener(new SearchRightButtonListener(this));
+			rightButton = new Button(context);
+			rightButton.setLayoutParams(new ViewGroup.LayoutParams(mapView.viewWidth / 2, ViewGroup.LayoutParams.WRAP_CONTENT));
+			rightButton.setText(mapView.backCommand.getName());
+			rightButton.setOnClickListener(new SearchRightButtonListener(this));
 
 			buttonRow = new LinearLayout(context);
 			buttonRow.setOrientation(LinearLayout.HORIZONTAL);
-			buttonRow.addView(mapButton);
-			buttonRow.addView(routeButton);
+			buttonRow.addView(leftButton);
+			buttonRow.addView(rightButton);
 
 			addView(buttonRow);
 			addView(tabs);
 		}
 		else if(mode == 3)
 		{
-			mapButton = new Button(context);
-			mapButton.setLayoutParams(new ViewGroup.LayoutParams(mapContext.viewWidth / 2, ViewGroup.LayoutParams.WRAP_CONTENT));
-			mapButton.setText(mapContext.applySettingsCommand.getName());
-			mapButton.setOnClickListener(new SettingsLeftButtonListener(this));
+			leftButton = new Button(context);
+			leftButton.setLayoutParams(new ViewGroup.LayoutParams(mapView.viewWidth / 2, ViewGroup.LayoutParams.WRAP_CONTENT));
+			leftButton.setText(mapView.applySettingsCommand.getName());
+			leftButton.setOnClickListener(new SettingsLeftButtonListener(this));
 
-			routeButton = new Button(context);
-			routeButton.setLayoutParams(new ViewGroup.LayoutParams(mapContext.viewWidth / 2, ViewGroup.LayoutParams.WRAP_CONTENT));
-			routeButton.setText(mapContext.backCommand.getName());
-			routeButton.setOnClickListener(new SettingsRightButtonListener(this));
+			rightButton = new Button(context);
+			rightButton.setLayoutParams(new ViewGroup.LayoutParams(mapView.viewWidth / 2, ViewGroup.LayoutParams.WRAP_CONTENT));
+			rightButton.setText(mapView.backCommand.getName());
+			rightButton.setOnClickListener(new SettingsRightButtonListener(this));
 
 			buttonRow = new LinearLayout(context);
 			buttonRow.setOrientation(LinearLayout.HORIZONTAL);
-			buttonRow.addView(mapButton);
-			buttonRow.addView(routeButton);
+			buttonRow.addView(leftButton);
+			buttonRow.addView(rightButton);
 
 			addView(buttonRow);
 			addView(tabs);
 		}
 		else if(mode == 4)
 		{
-			mapButton = new Button(context);
-			mapButton.setLayoutParams(new ViewGroup.LayoutParams(mapContext.viewWidth / 2, ViewGroup.LayoutParams.WRAP_CONTENT));
-			mapButton.setText(mapContext.setStartCommand.getName());
-			mapButton.setOnClickListener(new WayListTopLeftButtonListener(this));
+			leftButton = new Button(context);
+			leftButton.setLayoutParams(new ViewGroup.LayoutParams(mapView.viewWidth / 2, ViewGroup.LayoutParams.WRAP_CONTENT));
+			leftButton.setText(mapView.setStartCommand.getName());
+			leftButton.setOnClickListener(new WayListTopLeftButtonListener(this));
 
-			routeButton = new Button(context);
-			routeButton.setLayoutParams(new ViewGroup.LayoutParams(mapContext.viewWidth / 2, ViewGroup.LayoutParams.WRAP_CONTENT));
-			routeButton.setText(mapContext.setDestinationCommand.getName());
-			routeButton.setOnClickListener(new WayListTopRightButtonListener(this));
+			rightButton = new Button(context);
+			rightButton.setLayoutParams(new ViewGroup.LayoutParams(mapView.viewWidth / 2, ViewGroup.LayoutParams.WRAP_CONTENT));
+			rightButton.setText(mapView.setDestinationCommand.getName());
+			rightButton.setOnClickListener(new WayListTopRightButtonListener(this));
 
 			buttonRow = new LinearLayout(context);
 			buttonRow.setOrientation(LinearLayout.HORIZONTAL);
-			buttonRow.addView(mapButton);
-			buttonRow.addView(routeButton);
+			buttonRow.addView(leftButton);
+			buttonRow.addView(rightButton);
 
-			helpButton = new Button(context);
-			helpButton.setLayoutParams(new ViewGroup.LayoutParams(mapContext.viewWidth / 2, ViewGroup.LayoutParams.WRAP_CONTENT));
-			helpButton.setText(mapContext.swapCommand.getName());
-			helpButton.setOnClickListener(new WayListBottomLeftButtonListener(this));
+			bottomLeftButton = new Button(context);
+			bottomLeftButton.setLayoutParams(new ViewGroup.LayoutParams(mapView.viewWidth / 2, ViewGroup.LayoutParams.WRAP_CONTENT));
+			bottomLeftButton.setText(mapView.swapCommand.getName());
+			bottomLeftButton.setOnClickListener(new WayListBottomLeftButtonListener(this));
 
-			clearButton = new Button(context);
-			clearButton.setLayoutParams(new ViewGroup.LayoutParams(mapContext.viewWidth / 2, ViewGroup.LayoutParams.WRAP_CONTENT));
-			clearButton.setText(mapContext.backCommand.getName());
-			clearButton.setOnClickListener(new WayListBottomRightButtonListener(this));
+			bottomRightButton = new Button(context);
+			bottomRightButton.setLayoutParams(new ViewGroup.LayoutParams(mapView.viewWidth / 2, ViewGroup.LayoutParams.WRAP_CONTENT));
+			bottomRightButton.setText(mapView.backCommand.getName());
+			bottomRightButton.setOnClickListener(new WayListBottomRightButtonListener(this));
 
 			secondButtonRow = new LinearLayout(context);
 			secondButtonRow.setOrientation(LinearLayout.HORIZONTAL);
-			secondButtonRow.addView(helpButton);
-			secondButtonRow.addView(clearButton);
+			secondButtonRow.addView(bottomLeftButton);
+			secondButtonRow.addView(bottomRightButton);
 
 			mainColumn.addView(buttonRow);
 			mainColumn.addView(secondButtonRow);
@@ -267,7 +267,7 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 			{
 				// Strings are read in the fixed order they are stored in the entry; reordering any
 				// readUTF shifts every later label.
-				DataInputStream ds = new DataInputStream(assetSource.openEntry("sl"));
+				DataInputStream ds = new DataInputStream(loader.openEntry("sl"));
 				//street
 				String bodyString = ds.readUTF();
 				addLabel(0, bodyString);
@@ -288,7 +288,7 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 
 			try
 			{
-				DataInputStream ds = new DataInputStream(assetSource.openEntry("sp"));
+				DataInputStream ds = new DataInputStream(loader.openEntry("sp"));
 				// location
 				String bodyString = ds.readUTF();
 				addLabel(1, bodyString);
@@ -322,7 +322,7 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 				// Five distance entries get a unit suffix chosen by useMiles; the sixth entry
 				// is added without one.
 				for(i = 0; 5 - i > 0; i++)
-					if(mapContext.useMiles)
+					if(mapView.useMiles)
 						unitSpinner.addItem(ds.readUTF() + " mi");
 					else
 						unitSpinner.addItem(ds.readUTF() + " km");
@@ -342,15 +342,15 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 
 				ds.close();
 
-				addLabel(2, mapContext.getMessage(75));
-				addLabel(2, mapContext.getMessage(76));
+				addLabel(2, mapView.getMessage(75));
+				addLabel(2, mapView.getMessage(76));
 				// latitude
 				coordLatInput = new EditField(context);
 				coordLatInput.setText("");
 				coordLatInput.addTextChangedListener(this);
 				coordLayout.addView(coordLatInput);
 				// longitude
-				addLabel(2, mapContext.getMessage(77));
+				addLabel(2, mapView.getMessage(77));
 				coordLonInput = new EditField(context);
 				coordLonInput.setText("");
 				coordLonInput.addTextChangedListener(this);
@@ -395,7 +395,7 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 			tabs.addTabView(helpScroll, "", getResources().getDrawable(R.raw.ic_menu_help));
 			// searchTab holds the last search tab; onTabChanged writes it, so the view reopens on that
 			// tab.
-			tabs.setCurrentTab(mapContext.searchTab);
+			tabs.setCurrentTab(mapView.searchTab);
 			tabs.setOnTabChangedListener(this);
 		}
 		// menus
@@ -403,92 +403,92 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 		{
 			try
 			{
-				DataInputStream ds = new DataInputStream(assetSource.openEntry("st"));
+				DataInputStream ds = new DataInputStream(loader.openEntry("st"));
 				String bodyString = ds.readUTF();
-				streetField = new CheckBoxList(context);
+				settingsBoxes = new CheckBoxList(context);
 				// The label read here is replaced by a literal, but the read must stay so the
 				// following strings remain aligned.
 				bodyString = ds.readUTF();
-				streetField.addOption("2X Font");
-				streetField.setItemChecked(0, mapContext.largeText);
+				settingsBoxes.addOption("2X Font");
+				settingsBoxes.setItemChecked(0, mapView.largeText);
 				bodyString = ds.readUTF();
-				streetField.addOption(bodyString);
-				streetField.setItemChecked(1, mapContext.upperCaseNames);
+				settingsBoxes.addOption(bodyString);
+				settingsBoxes.setItemChecked(1, mapView.upperCaseNames);
 				bodyString = ds.readUTF();
-				streetField.addOption(bodyString);
-				streetField.setItemChecked(2, mapContext.showLabels);
+				settingsBoxes.addOption(bodyString);
+				settingsBoxes.setItemChecked(2, mapView.showLabels);
 				bodyString = ds.readUTF();
-				streetField.addOption(bodyString);
-				streetField.setItemChecked(3, mapContext.showStreetNames);
+				settingsBoxes.addOption(bodyString);
+				settingsBoxes.setItemChecked(3, mapView.showStreetNames);
 				bodyString = ds.readUTF();
-				streetField.addOption(bodyString);
-				streetField.setItemChecked(4, mapContext.nightMode);
+				settingsBoxes.addOption(bodyString);
+				settingsBoxes.setItemChecked(4, mapView.nightMode);
 				bodyString = ds.readUTF();
-				streetField.addOption(bodyString);
-				streetField.setItemChecked(5, mapContext.showAreas);
+				settingsBoxes.addOption(bodyString);
+				settingsBoxes.setItemChecked(5, mapView.showAreas);
 				bodyString = ds.readUTF();
-				streetField.addOption(bodyString);
-				streetField.setItemChecked(6, mapContext.showMainLines);
+				settingsBoxes.addOption(bodyString);
+				settingsBoxes.setItemChecked(6, mapView.showMainLines);
 				bodyString = ds.readUTF();
-				streetField.addOption(bodyString);
-				streetField.setItemChecked(7, mapContext.showNodes);
+				settingsBoxes.addOption(bodyString);
+				settingsBoxes.setItemChecked(7, mapView.showNodes);
 				bodyString = ds.readUTF();
-				streetField.addOption(bodyString);
-				streetField.setItemChecked(8, mapContext.useMiles);
+				settingsBoxes.addOption(bodyString);
+				settingsBoxes.setItemChecked(8, mapView.useMiles);
 				bodyString = ds.readUTF();
-				streetField.addOption(bodyString);
-				streetField.setItemChecked(9, mapContext.headingUp);
+				settingsBoxes.addOption(bodyString);
+				settingsBoxes.setItemChecked(9, mapView.headingUp);
 				bodyString = ds.readUTF();
-				streetField.addOption(bodyString);
-				streetField.setItemChecked(10, mapContext.snapToRoads);
+				settingsBoxes.addOption(bodyString);
+				settingsBoxes.setItemChecked(10, mapView.snapToRoads);
 				bodyString = ds.readUTF();
-				streetField.addOption(bodyString);
-				streetField.setItemChecked(11, mapContext.turnSounds);
-				pointLayout.addView(streetField);
+				settingsBoxes.addOption(bodyString);
+				settingsBoxes.setItemChecked(11, mapView.turnSounds);
+				pointLayout.addView(settingsBoxes);
 
-				pointField = new CheckBoxList(context);
+				edgeCacheBox = new CheckBoxList(context);
 				bodyString = ds.readUTF();
-				pointField.addOption(bodyString);
-				pointField.setItemChecked(0, mapContext.cacheLoaded);
+				edgeCacheBox.addOption(bodyString);
+				edgeCacheBox.setItemChecked(0, mapView.cacheLoaded);
 				typeSpinner = new ItemSpinner(context);
 
-				radiusText = ds.readUTF();
-				coordLayout.addView(pointField);
-				addLabel(2, radiusText);
+				routingText = ds.readUTF();
+				coordLayout.addView(edgeCacheBox);
+				addLabel(2, routingText);
 
 				for(i = 0; 2 - i > 0; i++)
 					typeSpinner.addItem(ds.readUTF());
-				typeSpinner.selectItem(mapContext.routeType);
+				typeSpinner.selectItem(mapView.routeType);
 				coordLayout.addView(typeSpinner);
 
-				rangeSpinner = new ItemSpinner(context);
+				penaltySpinner = new ItemSpinner(context);
 				bodyString = ds.readUTF();
 				addLabel(2, bodyString);
 
 				for(i = 0; 4 - i > 0; i++)
-					rangeSpinner.addItem(ds.readUTF());
+					penaltySpinner.addItem(ds.readUTF());
 				// Four range entries; dividing by 5 maps 0..4 to index 0, 5..9 to 1, and so on,
 				// e.g. 10 selects index 1.
-				rangeSpinner.selectItem(mapContext.edgePenalty / 5);
-				coordLayout.addView(rangeSpinner);
+				penaltySpinner.selectItem(mapView.edgePenalty / 5);
+				coordLayout.addView(penaltySpinner);
 
 				bodyString = ds.readUTF();
 				addLabel(2, bodyString);
 				// Converts estimateWeight to a bar level, e.g. 150 gives (150 - 100) / 10 = 5.
-				rangeBar = new LevelSeekBar(context, (mapContext.estimateWeight - 100) / 10);
-				coordLayout.addView(rangeBar);
+				weightBar = new LevelSeekBar(context, (mapView.estimateWeight - 100) / 10);
+				coordLayout.addView(weightBar);
 
 				// color
-				zoomText = ds.readUTF();
-				addLabel(3, zoomText);
-				zoomSpinner = new ItemSpinner(context);
+				colorText = ds.readUTF();
+				addLabel(3, colorText);
+				colorSpinner = new ItemSpinner(context);
 				bodyString = ds.readUTF();
 				addLabel(3, bodyString);
 				for(i = 0; 14 - i > 0; i++)
-					zoomSpinner.addItem(ds.readUTF());
-				zoomSpinner.selectItem(mapContext.colorIndex);
-				zoomSpinner.setOnItemSelectedListener(this);
-				helpLayout.addView(zoomSpinner);
+					colorSpinner.addItem(ds.readUTF());
+				colorSpinner.selectItem(mapView.colorIndex);
+				colorSpinner.setOnItemSelectedListener(this);
+				helpLayout.addView(colorSpinner);
 
 				bodyString = ds.readUTF();
 				addLabel(3, bodyString);
@@ -496,11 +496,11 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 				searchInput = new EditField(context);
 				// Of the 14 color entries, indices 12 and 13 have no hex value to edit; indices
 				// 0..11 show colors[index] in upper-case hex.
-				if(mapContext.colorIndex >= 12)
+				if(mapView.colorIndex >= 12)
 					searchInput.setEnabled(false);
 				else
 				{
-					bodyString = Integer.toHexString(mapContext.colors[mapContext.colorIndex]);
+					bodyString = Integer.toHexString(mapView.colors[mapView.colorIndex]);
 					searchInput.setText(bodyString.toUpperCase());
 				}
 				// Read only to keep the stream aligned; the value is overwritten by the next read.
@@ -521,15 +521,15 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 							ds.readUTF() + Long.toString(Runtime.getRuntime().freeMemory() / 1024));
 
 				// gps
-				statusView = new CheckBoxList(context);
-				bodyString = mapContext.gps.getStatusLabel();
-				statusView.addOption(bodyString);
-				statusView.setItemChecked(0, true);
+				keepMapBox = new CheckBoxList(context);
+				bodyString = mapView.gps.getMapFileLabel();
+				keepMapBox.addOption(bodyString);
+				keepMapBox.setItemChecked(0, true);
 				// The last string is read only when the menu is open; otherwise the stream is closed with
 				// it unread.
-				if(mapContext.menuOpen)
+				if(mapView.menuOpen)
 				{
-					streetLayout.addView(statusView);
+					streetLayout.addView(keepMapBox);
 					bodyString = ds.readUTF();
 					addLabel(0, bodyString);
 				}
@@ -547,7 +547,7 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 				br.close();
 
 				tabs.addTabView(aboutScroll, "", getResources().getDrawable(R.raw.ic_menu_help));
-				tabs.setCurrentTab(mapContext.settingsTab);
+				tabs.setCurrentTab(mapView.settingsTab);
 				tabs.setOnTabChangedListener(this);
 			}
 			catch(Exception e ) { Log.e("mf3", e.getMessage(), e); }
@@ -556,16 +556,16 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 		{
 			try
 			{
-				DataInputStream ds = new DataInputStream(assetSource.openEntry("wp"));
+				DataInputStream ds = new DataInputStream(loader.openEntry("wp"));
 				String bodyString = ds.readUTF();
 
 				resultList = new FileListView(context);
 				// Entries 0 and 1 are always listed, even when markerCount is below 2; the rest
 				// run up to markerCount - 1.
-				resultList.addItem(mapContext.labels[0]);
-				resultList.addItem(mapContext.labels[1]);
-				for(i = 2; i < mapContext.markerCount; i++)
-					resultList.addItem(mapContext.labels[i]);
+				resultList.addItem(mapView.labels[0]);
+				resultList.addItem(mapView.labels[1]);
+				for(i = 2; i < mapView.markerCount; i++)
+					resultList.addItem(mapView.labels[i]);
 				resultList.setOnItemSelectedListener(this);
 				resultList.setOnItemClickListener(this);
 				mainColumn.addView(resultList);
@@ -687,17 +687,17 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 		if(mode == 1)
 		{ // street search
 			// Street search needs offsets as well; point search leaves them unused.
-			regionIds = new byte[1024];
-			offsets = new int[1024];
-			latValues = new int[1024];
-			lonValues = new int[1024];
+			pointTypes = new byte[1024];
+			streetIds = new int[1024];
+			pointXs = new int[1024];
+			pointYs = new int[1024];
 			streetList.clearItems();
 
 			if(streetInput.getText().toString().length() == 0)
-				streetList.setHeaderText(mapContext.getMessage(59));
+				streetList.setHeaderText(mapView.getMessage(59));
 			else
 			{
-				streetList.setHeaderText(mapContext.getMessage(60));
+				streetList.setHeaderText(mapView.getMessage(60));
 				// match uppercase characters
 				String compareString = streetInput.getText().toString().toUpperCase().trim();
 				int fileIndex = 0;
@@ -707,7 +707,7 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 					// Entries are split into blocks of 1024 and the last pass takes the remainder,
 					// e.g. 2500 gives keys 2 and a final block of 2500 - 2048 = 452. An exact
 					// multiple such as 2048 leaves a final pass with blockSize 0.
-					totalCount = mapContext.streetCount;
+					totalCount = mapView.streetCount;
 					// number of key blocks
 					int keyIndex, keys = totalCount / 1024;
 					resultSize = 0;
@@ -726,7 +726,7 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 							if(dataStream != null)
 								dataStream.close();
 
-							dataStream = new DataInputStream(assetSource.openEntry("l/n" + Integer.toString(fileIndex)));
+							dataStream = new DataInputStream(loader.openEntry("l/n" + Integer.toString(fileIndex)));
 							fileIndex++;
 						}
 						indexText = dataStream.readUTF();
@@ -737,12 +737,12 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 				catch(Exception e) { Log.e("mf5", e.getMessage(), e); }
 
 				if(streetList.getItemCount() == 0)
-					streetList.setHeaderText(mapContext.getMessage(61));
+					streetList.setHeaderText(mapView.getMessage(61));
 				else
 					if(streetList.getItemCount() == 50)
-						streetList.setHeaderText("50+" + mapContext.getMessage(62));
+						streetList.setHeaderText("50+" + mapView.getMessage(62));
 					else
-						streetList.setHeaderText(Integer.toString(streetList.getItemCount()) + mapContext.getMessage(62));
+						streetList.setHeaderText(Integer.toString(streetList.getItemCount()) + mapView.getMessage(62));
 			}
 		}
 		else
@@ -766,23 +766,23 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 					// Latitude is checked first, so its message wins when both values are
 					// rejected.
 					if(latitude.doubleValue() == invalidValue.doubleValue())
-						coordList.setHeaderText(mapContext.getMessage(78));
+						coordList.setHeaderText(mapView.getMessage(78));
 					else
 						if(longitude.doubleValue() == invalidValue.doubleValue())
-							coordList.setHeaderText(mapContext.getMessage(79));
+							coordList.setHeaderText(mapView.getMessage(79));
 						else
-							if(mapContext.containsPoint(latitude.doubleValue(), longitude.doubleValue()) == false)
-								coordList.setHeaderText(mapContext.getMessage(80));
+							if(mapView.containsPoint(latitude.doubleValue(), longitude.doubleValue()) == false)
+								coordList.setHeaderText(mapView.getMessage(80));
 							else
 							{
 								// lonToWorldX takes the longitude and latToWorldY the latitude; the
 								// coordinate tab only ever yields one result.
-								resultXs[resultSize] = mapContext.lonToWorldX(longitude.doubleValue());
-								resultYs[resultSize] = mapContext.latToWorldY(latitude.doubleValue());
+								resultXs[resultSize] = mapView.lonToWorldX(longitude.doubleValue());
+								resultYs[resultSize] = mapView.latToWorldY(latitude.doubleValue());
 
-								coordList.addItem("(" + coordLatInput.getText().toString() + "," + coordLonInput.getText().toString() + ") | " + mapContext.formatDistance(resultXs[resultSize], resultYs[resultSize], defaultRadius));
+								coordList.addItem("(" + coordLatInput.getText().toString() + "," + coordLonInput.getText().toString() + ") | " + mapView.formatDistance(resultXs[resultSize], resultYs[resultSize], defaultRadius));
 								resultSize++;
-								coordList.setHeaderText(Integer.toString(coordList.getItemCount()) + mapContext.getMessage(62));
+								coordList.setHeaderText(Integer.toString(coordList.getItemCount()) + mapView.getMessage(62));
 							}
 				}
 			}
@@ -840,22 +840,22 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 	private static void searchPoints()
 	{ // search points by name
 		int typeFilter = typeSpinner.getSelectedItemPosition(), i, keys;
-		regionIds = new byte[1024];
-		latValues = new int[1024];
-		lonValues = new int[1024];
+		pointTypes = new byte[1024];
+		pointXs = new int[1024];
+		pointYs = new int[1024];
 		pointList.clearItems();
 
 		if(mode == 2 && radioGroup.getCheckedRadioButtonId() == 0 && pointInput.getText().toString().length() == 0)
-			pointList.setHeaderText(mapContext.getMessage(59));
+			pointList.setHeaderText(mapView.getMessage(59));
 		else
 		{
-			pointList.setHeaderText(mapContext.getMessage(60));
+			pointList.setHeaderText(mapView.getMessage(60));
 			// match uppercase characters
 			String compareString = pointInput.getText().toString().toUpperCase().trim();
 
 			try
 			{
-				totalCount = mapContext.poiCount;
+				totalCount = mapView.poiCount;
 				int count;
 				// typeEnds holds each type's end position, and the previous entry is its start:
 				// type t covers [typeEnds[t-1], typeEnds[t]), and type 0 starts at 0. E.g.
@@ -870,8 +870,8 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 					if(typeFilter == 0)
 						i = 0;
 					else
-						i = mapContext.typeEnds[typeFilter - 1];
-					count = mapContext.typeEnds[typeFilter];
+						i = mapView.typeEnds[typeFilter - 1];
+					count = mapView.typeEnds[typeFilter];
 				}
 				if(count - i > 0)
 				{
@@ -887,9 +887,9 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 							blockSize = totalCount - (keys * 1024);
 						if(dataStream != null)
 							dataStream.close();
-						dataStream = new DataInputStream(assetSource.openEntry("p/" + Integer.toString(keyIndex)));
-						dataStream.readFully(mapContext.readBuffer, 0, blockSize * 8);
-						mapContext.readPos = 0;
+						dataStream = new DataInputStream(loader.openEntry("p/" + Integer.toString(keyIndex)));
+						dataStream.readFully(mapView.readBuffer, 0, blockSize * 8);
+						mapView.readPos = 0;
 	
 						indexText = dataStream.readUTF();
 						dataStream.close();
@@ -897,14 +897,14 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 						// parse indices
 						for(i = 0; i < blockSize; i++)
 						{
-							latValues[i] = mapContext.readInt();
-							lonValues[i] = mapContext.readInt();
+							pointXs[i] = mapView.readInt();
+							pointYs[i] = mapView.readInt();
 	
 							// The stored longitude packs the type id: value / 1024000 is the type
 							// and the remainder the coordinate, e.g. 5243456 gives type 5 and
 							// 123456. The byte cast limits type ids to 127.
-							regionIds[i] = (byte)(lonValues[i] / 1024000);
-							lonValues[i] = lonValues[i] % 1024000;
+							pointTypes[i] = (byte)(pointYs[i] / 1024000);
+							pointYs[i] = pointYs[i] % 1024000;
 						}
 						indexText = indexText.toUpperCase();
 						// keyIndex * 1024 turns block positions into global point numbers for
@@ -916,27 +916,27 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 			catch(Exception e) { Log.e("mf7", e.getMessage(), e); }
 
 			if(pointList.getItemCount() == 0)
-				pointList.setHeaderText(mapContext.getMessage(61));
+				pointList.setHeaderText(mapView.getMessage(61));
 			else
 				if(pointList.getItemCount() == 50)
-					pointList.setHeaderText("50+" + mapContext.getMessage(62));
+					pointList.setHeaderText("50+" + mapView.getMessage(62));
 				else
-					pointList.setHeaderText(Integer.toString(pointList.getItemCount()) + mapContext.getMessage(62));
+					pointList.setHeaderText(Integer.toString(pointList.getItemCount()) + mapView.getMessage(62));
 		}
 	}
 
 	private static void searchPointsByUnit()
 	{ // search by distance in specific unit
 		int typeFilter = typeSpinner.getSelectedItemPosition(), unitFilter = unitSpinner.getSelectedItemPosition(), i, keys;
-		regionIds = new byte[1024];
-		latValues = new int[1024];
-		lonValues = new int[1024];
+		pointTypes = new byte[1024];
+		pointXs = new int[1024];
+		pointYs = new int[1024];
 		pointList.clearItems();
-		pointList.setHeaderText(mapContext.getMessage(60));
+		pointList.setHeaderText(mapView.getMessage(60));
 
 		try
 		{
-			totalCount = mapContext.poiCount;
+			totalCount = mapView.poiCount;
 			int count;
 			if(typeFilter == allIndex)
 			{   // if all types are selected
@@ -948,8 +948,8 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 				if(typeFilter == 0)
 					i = 0;
 				else
-					i = mapContext.typeEnds[typeFilter - 1];
-				count = mapContext.typeEnds[typeFilter];
+					i = mapView.typeEnds[typeFilter - 1];
+				count = mapView.typeEnds[typeFilter];
 			}
 			if(count - i > 0)
 			{
@@ -963,9 +963,9 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 						blockSize = totalCount - (keys * 1024);
 					if(dataStream != null)
 						dataStream.close();
-					dataStream = new DataInputStream(assetSource.openEntry("p/" + Integer.toString(keyIndex)));
-					dataStream.readFully(mapContext.readBuffer, 0, blockSize * 8);
-					mapContext.readPos = 0;
+					dataStream = new DataInputStream(loader.openEntry("p/" + Integer.toString(keyIndex)));
+					dataStream.readFully(mapView.readBuffer, 0, blockSize * 8);
+					mapView.readPos = 0;
 
 					indexText = dataStream.readUTF();
 					dataStream.close();
@@ -973,11 +973,11 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 					// parse indices
 					for(i = 0; i < blockSize; i++)
 					{
-						latValues[i] = mapContext.readInt();
-						lonValues[i] = mapContext.readInt();
+						pointXs[i] = mapView.readInt();
+						pointYs[i] = mapView.readInt();
 
-						regionIds[i] = (byte)(lonValues[i] / 1024000);
-						lonValues[i] = lonValues[i] % 1024000;
+						pointTypes[i] = (byte)(pointYs[i] / 1024000);
+						pointYs[i] = pointYs[i] % 1024000;
 					}
 					indexText = indexText.toUpperCase();
 					appendResults(typeFilter, unitFilter, keyIndex * 1024);
@@ -987,12 +987,12 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 		catch(Exception e) { Log.e("mf8", e.getMessage(), e); }
 
 		if(pointList.getItemCount() == 0)
-			pointList.setHeaderText(mapContext.getMessage(61));
+			pointList.setHeaderText(mapView.getMessage(61));
 		else
 			if(pointList.getItemCount() == 50)
-				pointList.setHeaderText("50+" + mapContext.getMessage(62));
+				pointList.setHeaderText("50+" + mapView.getMessage(62));
 			else
-				pointList.setHeaderText(Integer.toString(pointList.getItemCount()) + mapContext.getMessage(62));
+				pointList.setHeaderText(Integer.toString(pointList.getItemCount()) + mapView.getMessage(62));
 	}
 
 	/**
@@ -1001,17 +1001,17 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 	 */
 	private static final void appendResults(int type, int unitIndex, int offset)
 	{
-		int i, numValue, blockIndex, stringIndex, blockStart;
+		int i, x, y, stringIndex, keyStart;
 		String locationText;
 		String key;
 
 		for(i = 0, stringIndex = 0; i < blockSize; i++)
-			if(type == allIndex || type == regionIds[i])
+			if(type == allIndex || type == pointTypes[i])
 			{
-				numValue = latValues[i];
-				blockIndex = lonValues[i];
+				x = pointXs[i];
+				y = pointYs[i];
 
-				locationText = mapContext.formatDistance(numValue, blockIndex, unitIndex);
+				locationText = mapView.formatDistance(x, y, unitIndex);
 
 				// skip points out of range
 				if(locationText.indexOf("OutOf") == -1)
@@ -1021,19 +1021,19 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 					// The index text stores each entry as D name D number D (D being the
 					// delimiter), so the number wrapped in delimiters locates the entry and the
 					// name ends just before it. E.g. "DPARKD3D" with key "D3D" yields "PARK".
-					blockStart = indexText.indexOf(key, stringIndex);
-					int length = blockStart - 1;
+					keyStart = indexText.indexOf(key, stringIndex);
+					int nameStart = keyStart - 1;
 
-					while(indexText.charAt(length) != delimiter)
-						length--;
+					while(indexText.charAt(nameStart) != delimiter)
+						nameStart--;
 
 					// read segment location name
-					String displayText = indexText.substring(length + 1, blockStart);
+					String displayText = indexText.substring(nameStart + 1, keyStart);
 					pointList.addItem(displayText + " | " + locationText);
 
 					resultIds[resultSize] = offset + i;
-					resultXs[resultSize] = numValue;
-					resultYs[resultSize] = blockIndex;
+					resultXs[resultSize] = x;
+					resultYs[resultSize] = y;
 					// up to 50
 					resultSize++;
 					if(resultSize == 50)
@@ -1041,7 +1041,7 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 
 					// Later keys are searched after this match; this relies on entries appearing
 					// in ascending point order.
-					stringIndex = blockStart + 1;
+					stringIndex = keyStart + 1;
 				}
 			}
 	}
@@ -1094,12 +1094,12 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 				while(indexText.charAt(i) != delimiter)
 					i++;
 				int index = Integer.parseInt(indexText.substring(pos, i));
-				int poiX = latValues[index];
-				int poiY = lonValues[index];
+				int poiX = pointXs[index];
+				int poiY = pointYs[index];
 
 				// read segment name
 				String poiName = indexText.substring(labelStart, labelEnd);
-				pointList.addItem(poiName + " | " + mapContext.formatDistance(poiX, poiY, defaultRadius));
+				pointList.addItem(poiName + " | " + mapView.formatDistance(poiX, poiY, defaultRadius));
 
 				resultIds[resultSize] = offset + index;
 				resultXs[resultSize] = poiX;
@@ -1113,7 +1113,7 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 		}
 		else
 			for(int i = 0, stringIndex = 0; i < blockSize; i++)
-				if(regionIds[i] == type)
+				if(pointTypes[i] == type)
 				{
 					// search 'title' in index
 					String key = delimiter + Integer.toString(i) + delimiter;
@@ -1136,10 +1136,10 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 					// anywhere.
 					if(poiName.indexOf(searchQuery) >= 0)
 					{
-						int poiX = latValues[i];
-						int poiY = lonValues[i];
+						int poiX = pointXs[i];
+						int poiY = pointYs[i];
 
-						pointList.addItem(poiName + " | " + mapContext.formatDistance(poiX, poiY, defaultRadius));
+						pointList.addItem(poiName + " | " + mapView.formatDistance(poiX, poiY, defaultRadius));
 						resultIds[resultSize] = offset + i;
 						resultXs[resultSize] = poiX;
 						resultYs[resultSize] = poiY;
@@ -1182,17 +1182,17 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 			{
 				try
 				{
-					InputStream inputStream = assetSource.openEntry("l/" + Integer.toString(block));
-					new DataInputStream(inputStream).readFully(mapContext.readBuffer, 0, assetSource.length);
-					mapContext.readPos = 0;
+					InputStream inputStream = loader.openEntry("l/" + Integer.toString(block));
+					new DataInputStream(inputStream).readFully(mapView.readBuffer, 0, loader.length);
+					mapView.readPos = 0;
 					inputStream.close();
 
 					// Each location entry is three ints in this order: offset, lat, lon.
 					for(int i = 0; i < blockSize; i++)
 					{
-						offsets[i] = mapContext.readInt();
-						latValues[i] = mapContext.readInt();
-						lonValues[i] = mapContext.readInt();
+						streetIds[i] = mapView.readInt();
+						pointXs[i] = mapView.readInt();
+						pointYs[i] = mapView.readInt();
 					}
 				}
 				catch(Exception e) { Log.e("mf6", e.getMessage(), e); }
@@ -1215,18 +1215,18 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 			stringIndex = labelEnd + 1;
 			while(indexText.charAt(stringIndex) != delimiter) stringIndex++;
 			int index = Integer.parseInt(indexText.substring(pos, stringIndex));
-			int nameX = latValues[index];
-			int nameY = lonValues[index];
+			int streetX = pointXs[index];
+			int streetY = pointYs[index];
 
 			// read segment name
-			String poiName = indexText.substring(labelStart, labelEnd);
-			streetList.addItem(poiName + " | " + mapContext.formatDistance(nameX, nameY, defaultRadius));
+			String streetName = indexText.substring(labelStart, labelEnd);
+			streetList.addItem(streetName + " | " + mapView.formatDistance(streetX, streetY, defaultRadius));
 
 			// Streets store the offset read from the location file, unlike points, which store
 			// their global position.
-			resultIds[resultSize] = offsets[index];
-			resultXs[resultSize] = nameX;
-			resultYs[resultSize] = nameY;
+			resultIds[resultSize] = streetIds[index];
+			resultXs[resultSize] = streetX;
+			resultYs[resultSize] = streetY;
 
 			// up to 50
 			resultSize++;
@@ -1290,8 +1290,8 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 			if(tabs.getCurrentTab() == 0)
 			{
 				mode = 1;
-				mapContext.gps.searchMode = mode;
-				mapContext.searchTab = 0;
+				mapView.gps.searchMode = mode;
+				mapView.searchTab = 0;
 				// searchInput has no text listener, so no skip is left for the next edit.
 				suppressText = false;
 
@@ -1311,8 +1311,8 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 			else if(tabs.getCurrentTab() == 1)
 			{
 				mode = 2;
-				mapContext.gps.searchMode = mode;
-				mapContext.searchTab = 1;
+				mapView.gps.searchMode = mode;
+				mapView.searchTab = 1;
 				// searchInput has no text listener, so no skip is left for the next edit.
 				suppressText = false;
 
@@ -1330,8 +1330,8 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 			else if(tabs.getCurrentTab() == 2)
 			{
 				mode = 2;
-				mapContext.gps.searchMode = mode;
-				mapContext.searchTab = 2;
+				mapView.gps.searchMode = mode;
+				mapView.searchTab = 2;
 				// searchInput has no text listener, so no skip is left for the next edit.
 				suppressText = false;
 
@@ -1398,7 +1398,7 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 				resultList.setSelectedIndex((int)id);
 
 				if(resultList.getItemCount() > 0)
-					mapContext.gps.openContextMenu(this);
+					mapView.gps.openContextMenu(this);
 			}
 			else if(parent == streetList)
 			{
@@ -1423,7 +1423,7 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 					searchInput.setText(s);
 				}
 				if(streetList.getItemCount() > 0)
-					mapContext.gps.selectResult(resultList.currentItem());
+					mapView.gps.selectResult(resultList.currentItem());
 			}
 			else if(parent == pointList)
 			{
@@ -1447,7 +1447,7 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 					searchInput.setText(s);
 				}
 				if(pointList.getItemCount() > 0)
-					mapContext.gps.openContextMenu(this);
+					mapView.gps.openContextMenu(this);
 			}
 			else if(parent == coordList)
 			{
@@ -1457,7 +1457,7 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 				resultList.setSelectedIndex((int)id);
 
 				if(coordList.getItemCount() > 0)
-					mapContext.gps.openContextMenu(this);
+					mapView.gps.openContextMenu(this);
 			}
 		}
 		catch(Exception e) { Log.e("mf11", e.getMessage(), e); }
@@ -1513,13 +1513,13 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 			}
 			else if(parent == coordList)
 				coordList.setSelectedIndex((int)id);
-			else if(parent == zoomSpinner && zoomSpinner.getSelectedItemPosition() != zoomSpinner.getSelectedIndex())
+			else if(parent == colorSpinner && colorSpinner.getSelectedItemPosition() != colorSpinner.getSelectedIndex())
 			{
 				// Indices 12 and up have no color value, so the hex field is emptied and disabled;
 				// lower indices show colors[index] in upper-case hex.
-				zoomSpinner.setSelectedIndex(zoomSpinner.getSelectedItemPosition());
+				colorSpinner.setSelectedIndex(colorSpinner.getSelectedItemPosition());
 				// show color in HEX
-				if(zoomSpinner.getSelectedItemPosition() >= 12)
+				if(colorSpinner.getSelectedItemPosition() >= 12)
 				{
 					suppressText = true;
 					searchInput.setText("");
@@ -1528,7 +1528,7 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 				else
 				{
 					suppressText = true;
-					searchInput.setText(Integer.toHexString(mapContext.colors[zoomSpinner.getSelectedItemPosition()]).toUpperCase());
+					searchInput.setText(Integer.toHexString(mapView.colors[colorSpinner.getSelectedItemPosition()]).toUpperCase());
 					searchInput.setEnabled(true);
 				}
 			}

@@ -336,8 +336,8 @@ public final class MapView extends View {
 		WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
 		viewWidth = (short) windowManager.getDefaultDisplay().getWidth();
-		// The usable height excludes gps.digitThree pixels.
-		height = (short) (windowManager.getDefaultDisplay().getHeight() - gps.digitThree);
+		// The usable height excludes gps.adHeight pixels.
+		height = (short) (windowManager.getDefaultDisplay().getHeight() - gps.adHeight);
 		if (gps.debuggable) {
 			gps.resetAndExit();
 		}
@@ -512,7 +512,7 @@ public final class MapView extends View {
 									// Each link is announced once, until bestLink changes.
 									if (bestLink >= 0 && announcedId != bestLink) {
 										announcedId = bestLink;
-										gps.loadMapByName(statusText);
+										gps.speak(statusText);
 									}
 								} else {
 									statusText = new StringBuffer(64).append(statusText).append(" ").append(noRoadText).toString();
@@ -555,7 +555,7 @@ public final class MapView extends View {
 					postInvalidate();
 				} else if (following) {
 					int nextAngle = (int) gps.azimuth;
-					if (gps.hasSensors && Math.abs(angle - nextAngle) > 2) {
+					if (gps.hasCompass && Math.abs(angle - nextAngle) > 2) {
 						angle = nextAngle;
 						dirty = true;
 						drawMap();
@@ -573,7 +573,7 @@ public final class MapView extends View {
 			}
 			if (following && !speedShown) {
 				int nextAngle = (int) gps.azimuth;
-				if (gps.hasSensors && Math.abs(angle - nextAngle) > 2) {
+				if (gps.hasCompass && Math.abs(angle - nextAngle) > 2) {
 					angle = nextAngle;
 					dirty = true;
 					drawMap();
@@ -685,7 +685,7 @@ public final class MapView extends View {
 				start = length;
 			}
 		}
-		canvas.textPaint.setColor(canvas.labelPaint.getColor());
+		canvas.textPaint.setColor(canvas.areaLabelPaint.getColor());
 		// A multi-line label is drawn only if every line fits maxWidth; otherwise nothing is
 		// drawn.
 		if (lineCount == 1) {
@@ -869,8 +869,8 @@ public final class MapView extends View {
                 mapCanvas = canvas;
                 String name = currentName;
                 mapCanvas.textPaint.setTextAlign(Paint.Align.CENTER);
-                mapCanvas.boldTextPaint.setTextAlign(Paint.Align.CENTER);
-                mapCanvas.drawText(name, x, y, mapCanvas.boldTextPaint);
+                mapCanvas.haloPaint.setTextAlign(Paint.Align.CENTER);
+                mapCanvas.drawText(name, x, y, mapCanvas.haloPaint);
                 mapCanvas.drawText(name, x, y, mapCanvas.textPaint);
             } else {
                 Rect rectIcon = new Rect(x - placeWidth / 2, y - placeWidth / 2, x + placeWidth / 2, y + placeWidth / 2);
@@ -1832,12 +1832,12 @@ public final class MapView extends View {
                     route.xs[i], route.ys[i],
                     route.xs[i+1], route.ys[i+1]);
 
-            // On the final node message 17 is shown and passed to loadMapByName.
+            // On the final node message 17 is shown and passed to speak.
             if (count - 1 - i == 0)
             {
                 dirty = true;
                 statusText = getMessage(17);
-                gps.loadMapByName(statusText);
+                gps.speak(statusText);
                 infoText = "";
             }
 
@@ -1870,12 +1870,12 @@ public final class MapView extends View {
 
                     centerOn(targetX, targetY);
 
-                    // loadMapByName is called once per change of bestLink after centering, not on
+                    // speak is called once per change of bestLink after centering, not on
                     // every frame.
                     if (bestLink >= 0 && announcedId != bestLink)
                     {
                         announcedId = bestLink;
-                        gps.loadMapByName(statusText);
+                        gps.speak(statusText);
                     }
 
                     if (i < count - 3)
@@ -2434,7 +2434,7 @@ public final class MapView extends View {
             }
         }
 
-        // Types 2 to 4 go into darkLinePath and also into a second path. Types above 5 add nothing to
+        // Types 2 to 4 go into casingPath and also into a second path. Types above 5 add nothing to
         // the canvas.
         if (featureType == 0)
             canvas.lowerLinePath.addPath(linePath);
@@ -2442,17 +2442,17 @@ public final class MapView extends View {
             canvas.paleLinePath.addPath(linePath);
         else if (featureType == 2)
         {
-            canvas.darkLinePath.addPath(linePath);
+            canvas.casingPath.addPath(linePath);
             canvas.middleLinePath.addPath(linePath);
         }
         else if (featureType == 3)
         {
-            canvas.darkLinePath.addPath(linePath);
+            canvas.casingPath.addPath(linePath);
             canvas.upperLinePath.addPath(linePath);
         }
         else if (featureType == 4)
         {
-            canvas.darkLinePath.addPath(linePath);
+            canvas.casingPath.addPath(linePath);
             canvas.topLinePath.addPath(linePath);
         }
         else if (featureType == 5)
@@ -2651,9 +2651,9 @@ public final class MapView extends View {
                 this.viewMaxY = toWorldY(0);
             }
             if (showAreas) {
-                this.canvas.outlinePath.rewind();
-                this.canvas.gridPath.rewind();
-                this.canvas.trackPath.rewind();
+                this.canvas.areaPath1.rewind();
+                this.canvas.areaPath0.rewind();
+                this.canvas.areaPath2.rewind();
                 visibleAreas.removeAllElements();
                 labeledAreas.removeAllElements();
                 for (int area = 0; area < tile.areaCount; area++) {
@@ -2691,11 +2691,11 @@ public final class MapView extends View {
                                 }
                                 linePath.lineTo(pointsX[0], pointsY[0]);
                                 if (featureType == 0) {
-                                    this.canvas.gridPath.addPath(linePath);
+                                    this.canvas.areaPath0.addPath(linePath);
                                 } else if (featureType == 1) {
-                                    this.canvas.outlinePath.addPath(linePath);
+                                    this.canvas.areaPath1.addPath(linePath);
                                 } else if (featureType == 2) {
-                                    this.canvas.trackPath.addPath(linePath);
+                                    this.canvas.areaPath2.addPath(linePath);
                                 }
                             } catch (Exception e) {
                                 Log.e("mc9", e.getMessage(), e);
@@ -2723,22 +2723,22 @@ public final class MapView extends View {
                     }
                 }
                 int groundColor = colors[1];
-                canvas.fillPaintB.setColor(-16777216 + groundColor);
-                canvas.strokePaintB.setColor(groundColor - 16777216 - 2434341);
+                canvas.areaFill0.setColor(-16777216 + groundColor);
+                canvas.areaStroke0.setColor(groundColor - 16777216 - 2434341);
                 // Grid areas are filled and then outlined, while outline-type areas are only
                 // filled. Paint order is grid, then outline, then track areas, each covering the
                 // one before.
-                canvas.drawPath(canvas.gridPath, canvas.fillPaintB);
-                canvas.drawPath(canvas.gridPath, canvas.strokePaintB);
+                canvas.drawPath(canvas.areaPath0, canvas.areaFill0);
+                canvas.drawPath(canvas.areaPath0, canvas.areaStroke0);
                 int outlineColor = colors[2];
-                canvas.fillPaintA.setColor(-16777216 + outlineColor);
-                canvas.strokePaintA.setColor(outlineColor - 16777216 - 2434341);
-                canvas.drawPath(canvas.outlinePath, canvas.fillPaintA);
+                canvas.areaFill1.setColor(-16777216 + outlineColor);
+                canvas.areaStroke1.setColor(outlineColor - 16777216 - 2434341);
+                canvas.drawPath(canvas.areaPath1, canvas.areaFill1);
                 if (scale >= 6) {
-                    canvas.fillPaintC.setColor(-534603);
-                    canvas.strokePaintC.setColor(-2968944);
-                    canvas.drawPath(canvas.trackPath, canvas.fillPaintC);
-                    canvas.drawPath(canvas.trackPath, canvas.strokePaintC);
+                    canvas.areaFill2.setColor(-534603);
+                    canvas.areaStroke2.setColor(-2968944);
+                    canvas.drawPath(canvas.areaPath2, canvas.areaFill2);
+                    canvas.drawPath(canvas.areaPath2, canvas.areaStroke2);
                     Enumeration enumeration = labeledAreas.elements();
                     while (enumeration.hasMoreElements()) {
                         this.currentFeatureId = (Integer) enumeration.nextElement();
@@ -2762,7 +2762,7 @@ public final class MapView extends View {
                 labeledLines.removeAllElements();
                 this.canvas.lowerLinePath.rewind();
                 this.canvas.paleLinePath.rewind();
-                this.canvas.darkLinePath.rewind();
+                this.canvas.casingPath.rewind();
                 this.canvas.middleLinePath.rewind();
                 this.canvas.upperLinePath.rewind();
                 this.canvas.topLinePath.rewind();
@@ -2803,15 +2803,15 @@ public final class MapView extends View {
                     // above give 14.
                     this.canvas.setLineWidth(Math.min(scale + 2, 14));
                 }
-                this.canvas.drawSelection(colors[2]);
+                this.canvas.drawLowerLines(colors[2]);
                 canvas.paleLinePaint.setColor(-1580090);
                 canvas.drawPath(canvas.paleLinePath, canvas.paleLinePaint);
                 int darkColor = colors[3] - 2434341;
-                canvas.darkLinePaint.setColor(darkColor - 16777216);
-                canvas.drawPath(canvas.darkLinePath, canvas.darkLinePaint);
-                this.canvas.drawMarker(colors[3]);
-                this.canvas.drawCursor(colors[4]);
-                this.canvas.drawHighlight(colors[5]);
+                canvas.casingPaint.setColor(darkColor - 16777216);
+                canvas.drawPath(canvas.casingPath, canvas.casingPaint);
+                this.canvas.drawMiddleLines(colors[3]);
+                this.canvas.drawUpperLines(colors[4]);
+                this.canvas.drawTopLines(colors[5]);
                 // Names already drawn are kept as "|name|" so each street is labelled once.
                 if (largeText) {
                     // The pipes around each name stop one name from matching inside a longer one.
@@ -3077,8 +3077,8 @@ public final class MapView extends View {
                                     this.canvas.drawImage(arrowImageLeft, x * 2 - this.arrowImageLeft.getWidth() >> 1, y, 3);
                                 }
                             } else if (speedShown) {
-                                this.canvas.drawString(gps.upperInfoText, 0, height - lineHeight * 7 / 2, 68);
-                                this.canvas.drawString(gps.lowerInfoText, 0, height - lineHeight * 5 / 2, 68);
+                                this.canvas.drawString(gps.accuracyText, 0, height - lineHeight * 7 / 2, 68);
+                                this.canvas.drawString(gps.altitudeText, 0, height - lineHeight * 5 / 2, 68);
                             } else {
                                 this.canvas.drawString(leftTopText, viewWidth / 6, height - lineHeight * 7 / 2, 65);
                                 this.canvas.drawString(leftBottomText, viewWidth / 6, height - lineHeight * 5 / 2, 65);
@@ -3086,11 +3086,11 @@ public final class MapView extends View {
                             drawCompass();
                         } else if (speedText.indexOf("0.0 ") == -1) {
                             speedShown = true;
-                            this.canvas.drawString(gps.upperInfoText, 0, height - lineHeight * 7 / 2, 68);
-                            this.canvas.drawString(gps.lowerInfoText, 0, height - lineHeight * 5 / 2, 68);
+                            this.canvas.drawString(gps.accuracyText, 0, height - lineHeight * 7 / 2, 68);
+                            this.canvas.drawString(gps.altitudeText, 0, height - lineHeight * 5 / 2, 68);
                         } else if (speedShown) {
-                            this.canvas.drawString(gps.upperInfoText, 0, height - lineHeight * 7 / 2, 68);
-                            this.canvas.drawString(gps.lowerInfoText, 0, height - lineHeight * 5 / 2, 68);
+                            this.canvas.drawString(gps.accuracyText, 0, height - lineHeight * 7 / 2, 68);
+                            this.canvas.drawString(gps.altitudeText, 0, height - lineHeight * 5 / 2, 68);
                         } else {
                             this.canvas.drawString(leftTopText, viewWidth / 6, height - lineHeight * 7 / 2, 65);
                             this.canvas.drawString(leftBottomText, viewWidth / 6, height - lineHeight * 5 / 2, 65);
@@ -3132,7 +3132,7 @@ public final class MapView extends View {
                 labeledLines.removeAllElements();
                 this.canvas.lowerLinePath.rewind();
                 this.canvas.paleLinePath.rewind();
-                this.canvas.darkLinePath.rewind();
+                this.canvas.casingPath.rewind();
                 this.canvas.middleLinePath.rewind();
                 this.canvas.upperLinePath.rewind();
                 this.canvas.topLinePath.rewind();
@@ -3160,12 +3160,12 @@ public final class MapView extends View {
                 } else {
                     this.canvas.setLineWidth(4);
                 }
-                this.canvas.drawSelection(colors[2]);
+                this.canvas.drawLowerLines(colors[2]);
                 if (scale >= 2) {
-                    this.canvas.drawMarker(colors[3]);
+                    this.canvas.drawMiddleLines(colors[3]);
                 }
-                this.canvas.drawCursor(colors[4]);
-                this.canvas.drawHighlight(colors[5]);
+                this.canvas.drawUpperLines(colors[4]);
+                this.canvas.drawTopLines(colors[5]);
                 if (zoomLevel >= 0) {
                     this.canvas.drawMainLines(scale, colors[6]);
                 }
@@ -4464,18 +4464,18 @@ public final class MapView extends View {
                     while (scale < 8) {
                         zoomIn();
                     }
-                    // Both flags stay set from beginReset to endReset, and are cleared only after
-                    // endReset returns.
+                    // Both flags stay set from beginTracking to endTracking, and are cleared only after
+                    // endTracking returns.
                     taskRunning = true;
                     gpsInfoVisible = true;
-                    gps.beginReset();
-                    gps.trackingActive = false;
+                    gps.beginTracking();
+                    gps.fixReceived = false;
                     speedShown = false;
                     speedText = "0.0 ";
                     // -1 means no track point.
                     announcedId = -1;
                     runTracking();
-                    gps.endReset();
+                    gps.endTracking();
                     taskRunning = false;
                     gpsInfoVisible = false;
                     redrawPending = true;
@@ -4586,32 +4586,32 @@ public final class MapView extends View {
 			confirmSelection();
 		}else if (source == this.applySettingsCommand){
 			this.settingsTab = MapSearchView.tabs.getCurrentTab();
-			if (MapSearchView.streetField.isItemChecked(0)) {
+			if (MapSearchView.settingsBoxes.isItemChecked(0)) {
 				this.canvas.textPaint.setTextSize(this.canvas.doubleTextSize);
 				this.textSize = this.canvas.doubleTextSize;
-				this.lineHeight = this.canvas.labelMode;
+				this.lineHeight = this.canvas.largeLineHeight;
 				this.largeText = true;
 			}else {
 				this.canvas.textPaint.setTextSize(this.canvas.textSize);
 				this.textSize = this.canvas.textSize;
-				this.lineHeight = this.canvas.lineMode;
+				this.lineHeight = this.canvas.lineHeight;
 				this.largeText = false;
 			}
-			this.upperCaseNames = MapSearchView.streetField.isItemChecked(1);
-			this.showLabels = MapSearchView.streetField.isItemChecked(2);
-			this.showStreetNames = MapSearchView.streetField.isItemChecked(3);
-			this.nightMode = MapSearchView.streetField.isItemChecked(4);
-			this.showAreas = MapSearchView.streetField.isItemChecked(5);
-			this.showMainLines = MapSearchView.streetField.isItemChecked(6);
-			this.showNodes = MapSearchView.streetField.isItemChecked(7);
-			this.useMiles = MapSearchView.streetField.isItemChecked(8);
-			this.headingUp = MapSearchView.streetField.isItemChecked(9);
-			this.snapToRoads = MapSearchView.streetField.isItemChecked(10);
+			this.upperCaseNames = MapSearchView.settingsBoxes.isItemChecked(1);
+			this.showLabels = MapSearchView.settingsBoxes.isItemChecked(2);
+			this.showStreetNames = MapSearchView.settingsBoxes.isItemChecked(3);
+			this.nightMode = MapSearchView.settingsBoxes.isItemChecked(4);
+			this.showAreas = MapSearchView.settingsBoxes.isItemChecked(5);
+			this.showMainLines = MapSearchView.settingsBoxes.isItemChecked(6);
+			this.showNodes = MapSearchView.settingsBoxes.isItemChecked(7);
+			this.useMiles = MapSearchView.settingsBoxes.isItemChecked(8);
+			this.headingUp = MapSearchView.settingsBoxes.isItemChecked(9);
+			this.snapToRoads = MapSearchView.settingsBoxes.isItemChecked(10);
 
 			// Turning sound on succeeds only if both players exist; otherwise record 33 is shown.
 			// Turning it off always applies.
-			if ((this.turnSounds == true) || (MapSearchView.streetField.isItemChecked(11) != true)) {
-				this.turnSounds = MapSearchView.streetField.isItemChecked(11);
+			if ((this.turnSounds == true) || (MapSearchView.settingsBoxes.isItemChecked(11) != true)) {
+				this.turnSounds = MapSearchView.settingsBoxes.isItemChecked(11);
 			}else {
 				if ((this.turnLeftSound != null) && (this.turnRightSound != null)) {
 					this.turnSounds = true;
@@ -4628,16 +4628,16 @@ public final class MapView extends View {
 			}
 			// Range is spinner position times 5 (position 4 gives 20). It resets the path only
 			// when routeType is 1.
-			if (this.edgePenalty != MapSearchView.rangeSpinner.getSelectedItemPosition() * 5){
-				this.edgePenalty = (byte)(MapSearchView.rangeSpinner.getSelectedItemPosition() * 5);
+			if (this.edgePenalty != MapSearchView.penaltySpinner.getSelectedItemPosition() * 5){
+				this.edgePenalty = (byte)(MapSearchView.penaltySpinner.getSelectedItemPosition() * 5);
 				if (this.routeType == 1){
 					this.routeNodeCount = 0;
 					this.route.resumeIndex = 0;
 				}
 			}
 			// Progress 5 gives 150, the default.
-			this.estimateWeight = (short)(100 + MapSearchView.rangeBar.getProgress() * 10);
-			this.colorIndex = (byte)MapSearchView.zoomSpinner.getSelectedItemPosition();
+			this.estimateWeight = (short)(100 + MapSearchView.weightBar.getProgress() * 10);
+			this.colorIndex = (byte)MapSearchView.colorSpinner.getSelectedItemPosition();
 			// Entries 12 and 13 are presets that overwrite all twelve colour slots.
 			if (this.colorIndex == 12){
 				this.colors[0] = 5592405;
@@ -4678,7 +4678,7 @@ public final class MapView extends View {
 				}
 			}
 			// Unchecking this resets and saves the data, clears the map file and exits.
-			if (!MapSearchView.statusView.isItemChecked(0)) {
+			if (!MapSearchView.keepMapBox.isItemChecked(0)) {
 				resetData();
 				saveData();
 				this.gps.clearMapFile();
@@ -4686,14 +4686,14 @@ public final class MapView extends View {
 			}
 			// The cache is loaded only on the transition to checked. On failure record 35 is shown
 			// and cacheLoaded stays false, so the next apply retries.
-			if ((!this.cacheLoaded) && (MapSearchView.pointField.isItemChecked(0))){
+			if ((!this.cacheLoaded) && (MapSearchView.edgeCacheBox.isItemChecked(0))){
 				this.cacheLoaded = loadChunks();
 				if (!this.cacheLoaded) {
 					this.dirty = true;
 					readMessages(35);
 				}
 			}
-			if ((this.cacheLoaded) && (!MapSearchView.pointField.isItemChecked(0))){
+			if ((this.cacheLoaded) && (!MapSearchView.edgeCacheBox.isItemChecked(0))){
 				this.nodeEstimates = null;
 				this.blockEdgeStarts = null;
 				this.nodeEdgeOffsets = null;
@@ -5093,7 +5093,7 @@ public final class MapView extends View {
                 int i;
                 firstFrame = false;
                 viewWidth = (short) this.getWidth();
-                height = (short) (this.getHeight() - gps.digitThree);
+                height = (short) (this.getHeight() - gps.adHeight);
 
                 if (gps.signatureChecked) {
                     // The bitmap is three view widths by three view heights and its canvas is
@@ -5109,12 +5109,12 @@ public final class MapView extends View {
                     canvas.textPaint.setTypeface(Typeface.DEFAULT_BOLD);
                     textSize = canvas.textPaint.getTextSize();
 
-                    // labelMode is lineHeight scaled by 3/2 in integer arithmetic, for example 16
+                    // largeLineHeight is lineHeight scaled by 3/2 in integer arithmetic, for example 16
                     // gives 24 and 15 gives 22.
-                    canvas.lineMode = lineHeight;
-                    canvas.labelMode = (byte)(lineHeight * 3 / 2);
+                    canvas.lineHeight = lineHeight;
+                    canvas.largeLineHeight = (byte)(lineHeight * 3 / 2);
                     if (largeText)
-                        lineHeight = canvas.labelMode;
+                        lineHeight = canvas.largeLineHeight;
 
                     if (gps.initialized) {
                         StringBuffer sb = new StringBuffer();
@@ -5525,10 +5525,10 @@ public final class MapView extends View {
                             largeText = byteBuffer[0] == 49;
                             if (largeText) {
                                 textSize = canvas.doubleTextSize;
-                                lineHeight = canvas.labelMode;
+                                lineHeight = canvas.largeLineHeight;
                             } else {
                                 textSize = canvas.textSize;
-                                lineHeight = canvas.lineMode;
+                                lineHeight = canvas.lineHeight;
                             }
                             canvas.textPaint.setTextSize(textSize);
 
@@ -5758,7 +5758,7 @@ public final class MapView extends View {
                     }
                 } else if (!dirty) {
                     // When the target is not found, the distance goes to the status line instead
-                    // and valid is cleared. That stops loadMapByName from being called with this
+                    // and valid is cleared. That stops speak from being called with this
                     // text below.
                     if (!found) {
                         dirty = true;
@@ -5865,7 +5865,7 @@ public final class MapView extends View {
 
                     }
                     if (valid)
-                        gps.loadMapByName(statusText);
+                        gps.speak(statusText);
                 }
                 // Restores the text size after the 16 or double-size status text, so later drawing
                 // uses the chosen size.

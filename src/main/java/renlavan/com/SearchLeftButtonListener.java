@@ -13,6 +13,6 @@ final class SearchLeftButtonListener implements View.OnClickListener {
     public final void onClick(View v) {
         // Search button: runs the search of the current tab.
         MapSearchView.hideKeyboard();
-        MapSearchView.mapContext.handleCommand(MapSearchView.mapContext.searchCommand);
+        MapSearchView.mapView.handleCommand(MapSearchView.mapView.searchCommand);
     }
 }

@@ -13,6 +13,6 @@ final class SettingsLeftButtonListener implements View.OnClickListener {
     public final void onClick(View v) {
         // OK button: applies the settings and returns to the map.
         MapSearchView.hideKeyboard();
-        MapSearchView.mapContext.handleCommand(MapSearchView.mapContext.applySettingsCommand);
+        MapSearchView.mapView.handleCommand(MapSearchView.mapView.applySettingsCommand);
     }
 }

@@ -13,6 +13,6 @@ final class SettingsRightButtonListener implements View.OnClickListener {
     public final void onClick(View v) {
         // Back button: returns to the map without applying the settings.
         MapSearchView.hideKeyboard();
-        MapSearchView.mapContext.handleCommand(MapSearchView.mapContext.backCommand);
+        MapSearchView.mapView.handleCommand(MapSearchView.mapView.backCommand);
     }
 }

@@ -9,7 +9,7 @@ final class SpeakThread extends Thread {
 
     @Override
     public final void run() {
-        // Speaks selectedMap off the UI thread. Queue mode 0 flushes any pending speech.
-        this.owner.tts.speak(this.owner.selectedMap, 0, null);
+        // Speaks speechText off the UI thread. Queue mode 0 flushes any pending speech.
+        this.owner.tts.speak(this.owner.speechText, 0, null);
     }
 }

@@ -10,6 +10,6 @@ final class UpdateThread extends Thread {
     @Override
     public final void run() {
         // Runs the key handling on this background thread, not the UI thread.
-        this.owner.mapController.handleKeyPress();
+        this.owner.mapView.handleKeyPress();
     }
 }

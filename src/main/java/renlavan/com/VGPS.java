@@ -61,20 +61,20 @@ public final class VGPS extends Activity {
     private static final int[] RESULT_ITEMS = {SHOW_ITEM, START_ITEM, DESTINATION_ITEM, MARKER_ITEM};
     private static final int[] WAY_LIST_ITEMS = {SHOW_ITEM, START_ITEM, DESTINATION_ITEM, DELETE_ITEM, RESET_ITEM};
 
-    public MapView mapController;
+    public MapView mapView;
     public Context appContext;
     public Handler handler;
     public RelativeLayout adLayout;
     public AdView adView;
     public TextToSpeech tts;
     // The text SpeakThread speaks.
-    public String selectedMap;
+    public String speechText;
     // 0 map, 1 street search, 2 place or coordinate search, 3 settings, 4 way list.
     public int screenState;
     // 1 street tab, 2 place or coordinate tab; written by MapSearchView.
     public byte searchMode;
     // Pixels of the ad band, taken off the map view's height.
-    public int digitThree;
+    public int adHeight;
     // The licence gate: true only when the licence check allows.
     public volatile boolean signatureChecked;
     public boolean initialized;
@@ -93,13 +93,13 @@ public final class VGPS extends Activity {
     public volatile boolean hasBearing;
     // Compass heading in degrees clockwise from north.
     public volatile float azimuth;
-    public boolean hasSensors;
+    public boolean hasCompass;
     public String latText = "";
     public String lonText = "";
     public String gpsStatus = "";
-    public String upperInfoText = "";
-    public String lowerInfoText = "";
-    public volatile boolean trackingActive;
+    public String accuracyText = "";
+    public String altitudeText = "";
+    public volatile boolean fixReceived;
 
     private LocationManager locationManager;
     private LocationListener locationListener;
@@ -147,8 +147,8 @@ public final class VGPS extends Activity {
     @Override
     protected final void onDestroy() {
         // Stops a running route or tracking loop.
-        if (this.mapController != null) {
-            this.mapController.stopRequested = true;
+        if (this.mapView != null) {
+            this.mapView.stopRequested = true;
         }
         if (this.locationManager != null && this.locationListener != null) {
             try {
@@ -251,7 +251,7 @@ public final class VGPS extends Activity {
 
         this.adView = new AdView(this);
         this.adLayout = new RelativeLayout(this);
-        this.digitThree = this.adView.getBandHeight();
+        this.adHeight = this.adView.getBandHeight();
         new InitThread(this).start();
     }
 
@@ -294,7 +294,7 @@ public final class VGPS extends Activity {
 
         this.sensorManager = (SensorManager) this.getSystemService(Context.SENSOR_SERVICE);
         this.compassSensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
-        this.hasSensors = this.compassSensor != null;
+        this.hasCompass = this.compassSensor != null;
         this.compassListener = new SensorEventListener() {
             @Override
             public void onSensorChanged(SensorEvent event) {
@@ -315,9 +315,9 @@ public final class VGPS extends Activity {
         this.bearing = location.getBearing();
         this.latText = String.format(Locale.US, "%.5f", this.latitude);
         this.lonText = String.format(Locale.US, "%.5f", this.longitude);
-        this.upperInfoText = location.hasAccuracy() ? "Acc " + Math.round(location.getAccuracy()) + " m" : "";
-        this.lowerInfoText = location.hasAltitude() ? "Alt " + Math.round(location.getAltitude()) + " m" : "";
-        this.trackingActive = true;
+        this.accuracyText = location.hasAccuracy() ? "Acc " + Math.round(location.getAccuracy()) + " m" : "";
+        this.altitudeText = location.hasAltitude() ? "Alt " + Math.round(location.getAltitude()) + " m" : "";
+        this.fixReceived = true;
         // Set last, so a reader that sees it also sees the values above.
         this.positionValid = true;
     }
@@ -336,19 +336,19 @@ public final class VGPS extends Activity {
     /**
      * Speaks text, unless it is the text spoken last.
      */
-    public final synchronized void loadMapByName(String text) {
+    public final synchronized void speak(String text) {
         if (text == null || text.equals(this.spokenText)) {
             return;
         }
         this.spokenText = text;
-        this.selectedMap = text;
+        this.speechText = text;
         if (this.tts != null) {
             new SpeakThread(this).start();
         }
     }
 
     /**
-     * Runs mapController.handleKeyPress() off the UI thread, for the route and tracking rows.
+     * Runs mapView.handleKeyPress() off the UI thread, for the route and tracking rows.
      */
     public final void startBackgroundTask() {
         this.backgroundTask = new UpdateThread(this);
@@ -358,7 +358,7 @@ public final class VGPS extends Activity {
     /**
      * Start of GPS tracking (called on the background thread): the compass is needed from now on.
      */
-    public final void beginReset() {
+    public final void beginTracking() {
         this.positionValid = false;
         if (this.compassSensor != null && !this.compassRegistered) {
             this.compassRegistered = this.sensorManager.registerListener(this.compassListener, this.compassSensor, SensorManager.SENSOR_DELAY_UI);
@@ -368,7 +368,7 @@ public final class VGPS extends Activity {
     /**
      * End of GPS tracking: the compass is released.
      */
-    public final void endReset() {
+    public final void endTracking() {
         this.stopCompass();
         this.positionValid = false;
     }
@@ -434,7 +434,7 @@ public final class VGPS extends Activity {
     /**
      * Describes the current map file: the demo map or the zip's file name.
      */
-    public final String getStatusLabel() {
+    public final String getMapFileLabel() {
         String mapFile = this.readMapFile();
         if (mapFile == null) {
             return "";
@@ -449,9 +449,9 @@ public final class VGPS extends Activity {
      * A street result was picked: row is "name | distance". Shows the way menu of that street.
      */
     public final void selectResult(String row) {
-        this.mapController.buildMenu(MapSearchView.resultIds[MapSearchView.resultList.getSelectedIndex()]);
-        String[] items = new String[this.mapController.menuItems.size()];
-        this.mapController.menuItems.copyInto(items);
+        this.mapView.buildMenu(MapSearchView.resultIds[MapSearchView.resultList.getSelectedIndex()]);
+        String[] items = new String[this.mapView.menuItems.size()];
+        this.mapView.menuItems.copyInto(items);
         new AlertDialog.Builder(this)
                 .setTitle(row)
                 .setItems(items, new ItemSelectListener(this, row, items))
@@ -478,7 +478,7 @@ public final class VGPS extends Activity {
      * n = 1 show on map, 2 set as start, 3 set as destination, 4 add marker.
      */
     public final void handleMenuItem(int n) {
-        this.mapController.handleCommand(this.commandHolder(SHOW_ITEM + n - 1));
+        this.mapView.handleCommand(this.commandHolder(SHOW_ITEM + n - 1));
     }
 
     /**
@@ -486,7 +486,7 @@ public final class VGPS extends Activity {
      * the commands on a point.
      */
     private final StringHolder commandHolder(int itemId) {
-        MapView map = this.mapController;
+        MapView map = this.mapView;
         StringHolder[] holders = {null, map.zoomInCommand, map.zoomOutCommand, map.streetSearchCommand, map.placeSearchCommand, map.wayListCommand,
             map.routeCommand, map.trackingCommand, map.settingsCommand, map.exitCommand, map.screenshotCommand, map.showCommand, map.setStartCommand, map.setDestinationCommand,
             map.addMarkerCommand, map.deleteCommand, map.resetCommand};
@@ -498,7 +498,7 @@ public final class VGPS extends Activity {
      */
     private final void addCommands(Menu menu, int[] itemIds) {
         menu.clear();
-        if (this.mapController == null || this.mapController.zoomInCommand == null) {
+        if (this.mapView == null || this.mapView.zoomInCommand == null) {
             return;
         }
         for (int itemId : itemIds) {
@@ -508,9 +508,9 @@ public final class VGPS extends Activity {
 
     private final boolean runCommand(MenuItem item) {
         if (item.getItemId() == SCREENSHOT_ITEM) {
-            this.mapController.saveScreenshot();
+            this.mapView.saveScreenshot();
         } else {
-            this.mapController.handleCommand(this.commandHolder(item.getItemId()));
+            this.mapView.handleCommand(this.commandHolder(item.getItemId()));
         }
         return true;
     }
@@ -545,7 +545,7 @@ public final class VGPS extends Activity {
         }
         // MapView leaves the centre and enter keys to the activity.
         if ((keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER)
-                && this.screenState == 0 && this.mapController != null) {
+                && this.screenState == 0 && this.mapView != null) {
             this.pressCenter();
             return true;
         }
@@ -557,7 +557,7 @@ public final class VGPS extends Activity {
      */
     private final void goBack() {
         if (this.screenState != 0) {
-            this.mapController.handleCommand(this.mapController.backCommand);
+            this.mapView.handleCommand(this.mapView.backCommand);
         } else {
             this.showExitDialog();
         }
@@ -577,7 +577,7 @@ public final class VGPS extends Activity {
      * on a background thread), or toggles the menu.
      */
     private final void pressCenter() {
-        MapView map = this.mapController;
+        MapView map = this.mapView;
         if (this.backgroundTask != null && this.backgroundTask.isAlive()) {
             // Any key stops a running route or tracking loop.
             map.stopRequested = true;

@@ -13,6 +13,6 @@ final class WayListBottomLeftButtonListener implements View.OnClickListener {
     public final void onClick(View v) {
         // Swaps start and destination.
         MapSearchView.hideKeyboard();
-        MapSearchView.mapContext.handleCommand(MapSearchView.mapContext.swapCommand);
+        MapSearchView.mapView.handleCommand(MapSearchView.mapView.swapCommand);
     }
 }

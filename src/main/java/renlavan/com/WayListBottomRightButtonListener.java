@@ -13,6 +13,6 @@ final class WayListBottomRightButtonListener implements View.OnClickListener {
     public final void onClick(View v) {
         // Back button: returns to the map.
         MapSearchView.hideKeyboard();
-        MapSearchView.mapContext.handleCommand(MapSearchView.mapContext.backCommand);
+        MapSearchView.mapView.handleCommand(MapSearchView.mapView.backCommand);
     }
 }

@@ -13,6 +13,6 @@ final class WayListTopLeftButtonListener implements View.OnClickListener {
     public final void onClick(View v) {
         // Makes the selected way-list entry the start.
         MapSearchView.hideKeyboard();
-        MapSearchView.mapContext.handleCommand(MapSearchView.mapContext.setStartCommand);
+        MapSearchView.mapView.handleCommand(MapSearchView.mapView.setStartCommand);
     }
 }

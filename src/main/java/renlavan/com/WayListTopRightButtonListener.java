@@ -13,6 +13,6 @@ final class WayListTopRightButtonListener implements View.OnClickListener {
     public final void onClick(View v) {
         // Makes the selected way-list entry the destination.
         MapSearchView.hideKeyboard();
-        MapSearchView.mapContext.handleCommand(MapSearchView.mapContext.setDestinationCommand);
+        MapSearchView.mapView.handleCommand(MapSearchView.mapView.setDestinationCommand);
     }
 }

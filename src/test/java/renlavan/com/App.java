@@ -78,11 +78,11 @@ final class App {
 
     /** Waits for InitThread, opens the licence gate and draws the first frame. */
     private App attach() throws Exception {
-        for (int i = 0; i < 500 && (vgps.mapController == null || vgps.mapController.getParent() == null); i++) {
+        for (int i = 0; i < 500 && (vgps.mapView == null || vgps.mapView.getParent() == null); i++) {
             Thread.sleep(10);
             idle();
         }
-        map = vgps.mapController;
+        map = vgps.mapView;
         vgps.signatureChecked = true;
         map.requestFocus();
         frame();

@@ -61,14 +61,14 @@ public class PointsTest {
         map.handleCommand(map.wayListCommand);
         assertEquals(4, app.vgps.screenState);
         app.frame();
-        assertTrue("set start and set end are shown", ((android.view.View) App.screen("mapButton")).isShown());
+        assertTrue("set start and set end are shown", ((android.view.View) App.screen("leftButton")).isShown());
         FileListView list = MapSearchView.resultList;
         assertEquals(3, list.getItemCount());
         assertEquals(map.getMessage(66), list.getItemAt(0));
         assertEquals(map.getMessage(67), list.getItemAt(1));
         assertEquals(map.getMessage(37), list.getItemAt(2));
 
-        App.click("helpButton");
+        App.click("bottomLeftButton");
         assertEquals("swapped", end, map.startX);
         assertEquals(start, map.endX);
         assertEquals(0, app.vgps.screenState);
@@ -89,7 +89,7 @@ public class PointsTest {
         assertEquals(-1, map.startX);
         assertEquals(-1, map.endX);
         map.handleCommand(map.wayListCommand);
-        App.click("clearButton");
+        App.click("bottomRightButton");
         assertEquals("back to the map", 0, app.vgps.screenState);
     }
 }

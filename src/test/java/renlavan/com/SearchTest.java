@@ -21,15 +21,15 @@ public class SearchTest {
         app.map.handleCommand(app.map.streetSearchCommand);
         assertEquals(1, app.vgps.screenState);
         FileListView streets = (FileListView) App.screen("streetList");
-        App.click("mapButton");
+        App.click("leftButton");
         assertEquals("empty text says so", app.map.getMessage(59), App.header(streets));
         ((EditText) App.screen("streetInput")).setText("0");
-        App.click("mapButton");
+        App.click("leftButton");
         assertEquals("the 0 of an entry's number is no match", 1, streets.getItemCount());
         assertTrue(streets.getItemAt(0), streets.getItemAt(0).startsWith("LAKE ROAD 10 | "));
 
         ((EditText) App.screen("streetInput")).setText("street");
-        App.click("mapButton");
+        App.click("leftButton");
         assertEquals(2, streets.getItemCount());
         assertTrue(streets.getItemAt(0), streets.getItemAt(0).matches("MAIN STREET \\| \\d+\\.\\d{3} km"));
         assertEquals("2" + app.map.getMessage(62), App.header(streets));
@@ -62,22 +62,22 @@ public class SearchTest {
         ((TabHostView) App.screen("tabs")).setCurrentTab(1);
         FileListView places = (FileListView) App.screen("pointList");
         ((EditText) App.screen("pointInput")).setText("e");
-        App.click("mapButton");
+        App.click("leftButton");
         assertEquals(2, places.getItemCount());
         ((EditText) App.screen("pointInput")).setText("0");
-        App.click("mapButton");
+        App.click("leftButton");
         assertEquals("the 0 of an entry's number is no match", 1, places.getItemCount());
         assertTrue(places.getItemAt(0), places.getItemAt(0).startsWith("HOTEL ALPINO 10 | "));
         ((ItemSpinner) App.screen("typeSpinner")).setSelection(TestMap.CAFE_TYPE);
         ((EditText) App.screen("pointInput")).setText("E");
-        App.click("mapButton");
+        App.click("leftButton");
         assertEquals(1, places.getItemCount());
         assertTrue(places.getItemAt(0), places.getItemAt(0).startsWith("CAFE CENTRALE | "));
 
         ((ItemSpinner) App.screen("typeSpinner")).setSelection(25);
         ((ChoiceGroup) App.screen("radioGroup")).getChildAt(1).performClick();
         ((ItemSpinner) App.screen("unitSpinner")).setSelection(0);
-        App.click("mapButton");
+        App.click("leftButton");
         assertEquals("within 1 km", 1, places.getItemCount());
         assertTrue(places.getItemAt(0), places.getItemAt(0).startsWith("HOTEL ALPINO 10 | 0.0"));
 
@@ -99,7 +99,7 @@ public class SearchTest {
         for (int i = 0; i < inputs.length; i++) {
             ((EditText) App.screen("coordLatInput")).setText(inputs[i][0]);
             ((EditText) App.screen("coordLonInput")).setText(inputs[i][1]);
-            App.click("mapButton");
+            App.click("leftButton");
             if (i < messages.length) {
                 assertEquals(app.map.getMessage(messages[i]), App.header(result));
                 assertEquals(0, result.getItemCount());

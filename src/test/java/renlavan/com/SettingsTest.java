@@ -31,13 +31,13 @@ public class SettingsTest {
         map.handleCommand(map.settingsCommand);
         assertEquals(3, app.vgps.screenState);
         assertFalse(map.useMiles);
-        check("streetField", 8);
-        check("pointField", 0);
+        check("settingsBoxes", 8);
+        check("edgeCacheBox", 0);
         ((ItemSpinner) App.screen("typeSpinner")).setSelection(0);
-        ((ItemSpinner) App.screen("rangeSpinner")).setSelection(3);
-        ((LevelSeekBar) App.screen("rangeBar")).setProgress(11);
-        ((ItemSpinner) App.screen("zoomSpinner")).setSelection(12);
-        App.click("mapButton");
+        ((ItemSpinner) App.screen("penaltySpinner")).setSelection(3);
+        ((LevelSeekBar) App.screen("weightBar")).setProgress(11);
+        ((ItemSpinner) App.screen("colorSpinner")).setSelection(12);
+        App.click("leftButton");
 
         assertEquals(0, app.vgps.screenState);
         assertTrue("imperial units", map.useMiles);
@@ -49,14 +49,14 @@ public class SettingsTest {
         assertTrue("the map is redrawn in it", App.count(app.frame(), 0x555555) > 10000);
 
         map.handleCommand(map.settingsCommand);
-        ((ItemSpinner) App.screen("zoomSpinner")).setSelection(7);
+        ((ItemSpinner) App.screen("colorSpinner")).setSelection(7);
         App.idle();
         ((android.widget.EditText) App.screen("searchInput")).setText("12ab34");
-        App.click("mapButton");
+        App.click("leftButton");
         assertEquals("a hex colour", 0x12AB34, map.colors[7]);
         map.handleCommand(map.settingsCommand);
         ((android.widget.EditText) App.screen("searchInput")).setText("1000000");
-        App.click("mapButton");
+        App.click("leftButton");
         assertEquals("out of range is ignored", 0x12AB34, map.colors[7]);
     }
 
@@ -78,9 +78,9 @@ public class SettingsTest {
         app.key(KeyEvent.KEYCODE_DPAD_DOWN);
         app.contextItem(map, map.addMarkerCommand.getName());
         map.handleCommand(map.settingsCommand);
-        check("streetField", 8);
-        ((ItemSpinner) App.screen("zoomSpinner")).setSelection(12);
-        App.click("mapButton");
+        check("settingsBoxes", 8);
+        ((ItemSpinner) App.screen("colorSpinner")).setSelection(12);
+        App.click("leftButton");
         int[] before = {app.mapInt("cursorX"), app.mapInt("cursorY"), app.mapInt("scrollX"), app.mapInt("scrollY"), map.startX, map.endX};
 
         map.handleCommand(map.exitCommand);
