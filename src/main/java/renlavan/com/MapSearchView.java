@@ -771,7 +771,7 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 						if(longitude.doubleValue() == invalidValue.doubleValue())
 							coordList.setHeaderText(mapView.getMessage(79));
 						else
-							if(mapView.containsPoint(latitude.doubleValue(), longitude.doubleValue()) == false)
+							if(!mapView.containsPoint(latitude.doubleValue(), longitude.doubleValue()))
 								coordList.setHeaderText(mapView.getMessage(80));
 							else
 							{
@@ -1178,7 +1178,7 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 			}
 
 			// cache location index
-			if(firstRun == true)
+			if(firstRun)
 			{
 				try
 				{
@@ -1252,7 +1252,7 @@ public final class MapSearchView extends LinearLayout implements TextWatcher, Ad
 		// programmatic setText preceded by suppressText skips this once.
 		if(mode == 1 || mode == 2)
 		{
-			if(suppressText == false)
+			if(!suppressText)
 				if(tabs.getCurrentTab() == 0)
 				{
 					streetList.setHeaderText("");

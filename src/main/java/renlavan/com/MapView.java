@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -862,16 +863,12 @@ public final class MapView extends View {
             }
             if (scale < 2) {
                 currentName = getLabel(code % 1024000);
-                MapCanvas mapCanvas = canvas;
-                int color = colors[8];
                 // This subtracts one from the alpha byte, so 0xFF000000 becomes 0xFE000000.
-                mapCanvas.textPaint.setColor(color - 0x1000000);
-                mapCanvas = canvas;
-                String name = currentName;
-                mapCanvas.textPaint.setTextAlign(Paint.Align.CENTER);
-                mapCanvas.haloPaint.setTextAlign(Paint.Align.CENTER);
-                mapCanvas.drawText(name, x, y, mapCanvas.haloPaint);
-                mapCanvas.drawText(name, x, y, mapCanvas.textPaint);
+                canvas.textPaint.setColor(colors[8] - 0x1000000);
+                canvas.textPaint.setTextAlign(Paint.Align.CENTER);
+                canvas.haloPaint.setTextAlign(Paint.Align.CENTER);
+                canvas.drawText(currentName, x, y, canvas.haloPaint);
+                canvas.drawText(currentName, x, y, canvas.textPaint);
             } else {
                 Rect rectIcon = new Rect(x - placeWidth / 2, y - placeWidth / 2, x + placeWidth / 2, y + placeWidth / 2);
                 if (featureType < 23) {
@@ -913,9 +910,7 @@ public final class MapView extends View {
                         }
                         start = nameLength;
                     }
-                    MapCanvas mapCanvas = canvas;
-                    int color = colors[8];
-                    mapCanvas.textPaint.setColor(color - 0x1000000);
+                    canvas.textPaint.setColor(colors[8] - 0x1000000);
                     if (linesCount == 1) {
                         canvas.drawString(labelLines[0], x, y, 65);
                     } else if (linesCount == 2) {
@@ -1077,7 +1072,7 @@ public final class MapView extends View {
                             nodeEdgeOffsets[node] = (short) (edge - blockEdgeStarts[block]);
                             // The edge count is a signed byte, and its sign picks the target
                             // encoding below.
-                            pointCount = (short) stream.readByte();
+                            pointCount = stream.readByte();
                             if (pointCount < 0) {
                                 // Negative count: targets stored as absolute ints
                                 pointCount = (byte) -pointCount;
@@ -1105,7 +1100,7 @@ public final class MapView extends View {
                     stream.readFully(readBuffer, 0, stream.readShort() + 32767);
                     for (int node = blockCount * 2048; node < nodeCount; node++) {
                         nodeEdgeOffsets[node] = (short) (edge - blockEdgeStarts[blockCount]);
-                        pointCount = (short) stream.readByte();
+                        pointCount = stream.readByte();
                         if (pointCount < 0) {
                             pointCount = (byte) -pointCount;
                             for (int n = 0; n < pointCount; n++) {
@@ -1181,7 +1176,7 @@ public final class MapView extends View {
                 DataInputStream stream = new DataInputStream(loader.openEntry(tileKey));
                 tile.placeCount = stream.readShort();
                 short places = tile.placeCount;
-                for (int i = 0; i < places; i++, i = (short) i) {
+                for (int i = 0; i < places; i++) {
                     // The leading int of each place record is skipped.
                     stream.readInt();
                     tile.placeTypeX[i] = stream.readShort();
@@ -1193,14 +1188,14 @@ public final class MapView extends View {
                 tile.lineCount = stream.readShort();
                 tile.areaCount = stream.readShort();
                 short spots = tile.spotCount;
-                for (int i = 0; i < spots; i++, i = (short) i) {
+                for (int i = 0; i < spots; i++) {
                     tile.spotX[i] = stream.readShort();
                     tile.spotY[i] = stream.readShort();
                     tile.spotCodes[i] = stream.readInt();
                     tile.spotKinds[i] = stream.readByte();
                 }
                 short lines = tile.lineCount;
-                for (int i = 0; i < lines; i++, i = (short) i) {
+                for (int i = 0; i < lines; i++) {
                     tile.lineMinX[i] = stream.readShort();
                     tile.lineMinY[i] = stream.readShort();
                     tile.lineMaxX[i] = stream.readShort();
@@ -1208,7 +1203,7 @@ public final class MapView extends View {
                     tile.lineCodes[i] = stream.readInt();
                 }
                 short polygons = tile.areaCount;
-                for (int i = 0; i < polygons; i++, i = (short) i) {
+                for (int i = 0; i < polygons; i++) {
                     tile.areaMinX[i] = stream.readShort();
                     tile.areaMinY[i] = stream.readShort();
                     tile.areaMaxX[i] = stream.readShort();
@@ -1269,7 +1264,7 @@ public final class MapView extends View {
     private final void rotatePoints() {
         if (angle != 0) {
             // Points are rotated in place, replacing the loaded path.
-            for (short k = 0; pointCount - k > 0; k++, k = (short) k) {
+            for (short k = 0; pointCount - k > 0; k++) {
                 rotatePoint(pointsX[k], pointsY[k]);
                 pointsX[k] = rotatedX;
                 pointsY[k] = rotatedY;
@@ -1938,9 +1933,9 @@ public final class MapView extends View {
                                     {
                                         idx++;
                                     }
-                                    deg = quad == 2 ? (short) -idx :
-                                          quad == 3 ? (short) (idx - 180) :
-                                          quad == 4 ? (short) (idx + 90) : idx;
+                                    deg = quad == 2 ? -idx :
+                                          quad == 3 ? idx - 180 :
+                                          quad == 4 ? idx + 90 : idx;
                                 }
                             }
                             angle = deg;
@@ -2462,7 +2457,7 @@ public final class MapView extends View {
         // are.
         if (visibleLength != 0 && featureType != 1 && featureType != 5 &&
             (currentName.length() != 0 || oneWay != 0) &&
-            (scale >= 3 || scale >= 4))
+            scale >= 3)
         {
             // The visible range is stored on the cache slot loadWay just filled, so nothing may
             // reload a line between loadWay and this point.
@@ -2494,10 +2489,9 @@ public final class MapView extends View {
                 continue;
 
             currentFeatureId = tile.areaCodes[idx] % 200000000;
-            int id = currentFeatureId;
             int tx = toWorldX(cursorX);
             int ty = toWorldY(cursorY);
-            loadArea(id);
+            loadArea(currentFeatureId);
 
             short k = pointCount;
             // Starting xk at k - 2 pairs point 0 with the last distinct point. The polygon is
@@ -2640,10 +2634,10 @@ public final class MapView extends View {
             if (scale >= 4 && !taskRunning) {
                 // The bottom screen edge gives viewMinY and the top edge gives viewMaxY. With
                 // viewWidth 480 the widened X range runs from screen -240 to 720.
-                viewMinX = toWorldX(-viewWidth / 2 + 0);
+                viewMinX = toWorldX(-viewWidth / 2);
                 viewMinY = toWorldY(height * 3 / 2);
                 viewMaxX = toWorldX(viewWidth * 3 / 2);
-                this.viewMaxY = toWorldY(-height / 2 + 0);
+                this.viewMaxY = toWorldY(-height / 2);
             } else {
                 viewMinX = toWorldX(0);
                 viewMinY = toWorldY(height);
@@ -2857,7 +2851,7 @@ public final class MapView extends View {
                         if (currentName.length() <= 0 && oneWay != 1) {
                             continue;
                         }
-                        if (scale >= 3 && showStreetNames && currentName.length() != 0 && (!largeText || largeText && drawnLabels.indexOf("|" + currentName + "|") == -1)) {
+                        if (scale >= 3 && showStreetNames && currentName.length() != 0 && (!largeText || drawnLabels.indexOf("|" + currentName + "|") == -1)) {
                             int length = 0;
                             linePath.rewind();
                             // The text always runs from left to right.
@@ -3039,7 +3033,7 @@ public final class MapView extends View {
                     this.canvas.drawLine(0, height - lineHeight * 18 / 10, viewWidth, height - lineHeight * 18 / 10);
                     this.canvas.drawLine(viewWidth / 3, height - lineHeight * 5, viewWidth / 3, height - lineHeight * 18 / 10);
                     this.canvas.drawLine(viewWidth * 2 / 3, height - lineHeight * 5, viewWidth * 2 / 3, height - lineHeight * 18 / 10);
-                    this.canvas.textPaint.setColor(-256);
+                    this.canvas.textPaint.setColor(Color.YELLOW);
                     this.canvas.drawString(statusText, viewWidth >> 1, height - lineHeight / 2, 65);
                     this.canvas.drawString(footerText, viewWidth * 5 / 6, height - lineHeight * 7 / 2, 65);
                     if (endX != -1) {
@@ -3363,7 +3357,7 @@ public final class MapView extends View {
                 b = 0;
             }
             this.readPos++;
-            this.pointCount = (short) b;
+            this.pointCount = b;
 
             // For example, degree byte -3 means three edges of 4-byte absolute id plus cost.
             // Degree 3 means three edges of short relative id plus cost.
@@ -3413,7 +3407,7 @@ public final class MapView extends View {
         if (this.cacheLoaded) {
             // The addition binds tighter than the shift, so this is (s + 0x7fff) << 6. For
             // example, stored -32767 gives 0, and stored 32767 gives 65534 * 64 = 4194176.
-            estimate = ((int) this.nodeEstimates[nodeId]) + 0x7fff << 6;
+            estimate = this.nodeEstimates[nodeId] + 0x7fff << 6;
             if (this.routeType == 1) {
                 estimate /= 10;
             }
@@ -3422,7 +3416,7 @@ public final class MapView extends View {
             // miss replaces the cache, so it holds one cell at a time.
             estimate = binarySearch(this.cellNodeIds, this.cellNodeCount, nodeId);
             if (estimate >= 0) {
-                estimate = ((int) this.cellEstimates[estimate]) + 0x7fff << 6;
+                estimate = this.cellEstimates[estimate] + 0x7fff << 6;
                 if (this.routeType == 1) {
                     estimate /= 10;
                 }
@@ -4499,7 +4493,7 @@ public final class MapView extends View {
                     gps.exitApp();
                 }
             } else {
-                menuOpen = menuOpen ? false : true;
+                menuOpen = !menuOpen;
                 postInvalidate();
             }
         }
@@ -4610,7 +4604,7 @@ public final class MapView extends View {
 
 			// Turning sound on succeeds only if both players exist; otherwise record 33 is shown.
 			// Turning it off always applies.
-			if ((this.turnSounds == true) || (MapSearchView.settingsBoxes.isItemChecked(11) != true)) {
+			if (this.turnSounds || !MapSearchView.settingsBoxes.isItemChecked(11)) {
 				this.turnSounds = MapSearchView.settingsBoxes.isItemChecked(11);
 			}else {
 				if ((this.turnLeftSound != null) && (this.turnRightSound != null)) {
@@ -4788,13 +4782,13 @@ public final class MapView extends View {
 		if (this.menuOpen){
 			if ((this.selectedRow == 5) || (this.selectedRow == 6)){
 				while (this.scale < 8) zoomIn();
-				// 23 is the Android DPAD_CENTER key code, handled as a select press.
-				this.keyCode = 23;
+				// The centre key is handled as a select press.
+				this.keyCode = KeyEvent.KEYCODE_DPAD_CENTER;
 				this.stopRequested = true;
 				this.gps.startBackgroundTask();
 				return;
 			}else{
-				this.keyCode = 23;
+				this.keyCode = KeyEvent.KEYCODE_DPAD_CENTER;
 				this.stopRequested = true;
 				handleKeyPress();
 			}
@@ -4940,7 +4934,7 @@ public final class MapView extends View {
 								- index) - 5);
 						if ((rowTop <= y) && (y <= (rowTop + this.lineHeight))) {
 							this.selectedRow = index;
-							this.keyCode = 23;
+							this.keyCode = KeyEvent.KEYCODE_DPAD_CENTER;
 							this.stopRequested = true;
 							if ((this.selectedRow == 5) || (this.selectedRow == 6)) this.gps.startBackgroundTask();
 							else handleKeyPress();
@@ -5409,8 +5403,7 @@ public final class MapView extends View {
                         try {
                             dirty = false;
 
-                            String s = "data";
-                            RecordStore recordStore = new RecordStore(context, s);
+                            RecordStore recordStore = new RecordStore(context, "data");
 
                             // keep only the first record and write the rest again
                             if (recordStore.getRecordCount() == 28) {
@@ -5569,9 +5562,7 @@ public final class MapView extends View {
                             for (i = 0; i < 12; i++) {
                                 byteBuffer = recordStore.getRecord(i + 12);
 
-                                String col = new String(byteBuffer);
-
-                                colors[i] = Integer.parseInt(col);
+                                colors[i] = Integer.parseInt(new String(byteBuffer));
                             }
                             for (i = 0; i < 5; i++) {
                                 byteBuffer = recordStore.getRecord(i + 24);
@@ -5771,23 +5762,18 @@ public final class MapView extends View {
                 }
             }
             if (dragging) {
-                {
-                    int dragX;
-                    int dragY;
-
-                    // Adding -16777216 to a 24-bit RGB value sets the alpha byte to opaque. This
-                    // fills the area uncovered by the drag.
-                    drawCanvas.drawColor(-16777216 + colors[0]);
-                    dragX = cursorX - dragStartX;
-                    dragY = cursorY - dragStartY;
-                    drawCanvas.drawBitmap(mapBitmap, dragX + (-viewWidth), dragY + (-height), null);
-                }
+                // Adding -16777216 to a 24-bit RGB value sets the alpha byte to opaque. This
+                // fills the area uncovered by the drag.
+                drawCanvas.drawColor(-16777216 + colors[0]);
+                int dragX = cursorX - dragStartX;
+                int dragY = cursorY - dragStartY;
+                drawCanvas.drawBitmap(mapBitmap, dragX - viewWidth, dragY - height, null);
             } else {
 
                 // Drawing at minus one view in each direction shows exactly the centre ninth of
                 // mapBitmap. During a drag the offset shifts by the cursor movement, so a pan of
                 // up to one view width or height still shows drawn map.
-                drawCanvas.drawBitmap(mapBitmap, 0 + (-viewWidth), 0 + (-height), null);
+                drawCanvas.drawBitmap(mapBitmap, -viewWidth, -height, null);
             }
             int scaleBarX, scaleBarY;
 
@@ -5857,7 +5843,7 @@ public final class MapView extends View {
                     } else {
                         drawCanvas.drawRect(0, 0, viewWidth, (lineHeight * 3) >> 1, canvas.textPaint);
                     }
-                    canvas.textPaint.setColor(-256);
+                    canvas.textPaint.setColor(Color.YELLOW);
                     canvas.textPaint.setTextAlign(Paint.Align.LEFT);
                     drawCanvas.drawText(statusText, 0, lineHeight, canvas.textPaint);
                     if (infoText.length() > 0) {
@@ -5898,7 +5884,7 @@ public final class MapView extends View {
                         int rowTop = height - lineHeight * (menuCount - index) - 5;
                         canvas.textPaint.setColor(index == selectedRow ? colors[10] - 16777216 : -889192448);
                         drawCanvas.drawRect(5, rowTop, menuWidth, rowTop + lineHeight, canvas.textPaint);
-                        canvas.textPaint.setColor(-256);
+                        canvas.textPaint.setColor(Color.YELLOW);
                         drawCanvas.drawText(menuLabels[index], 5 + (charWidth >> 1), rowTop + lineHeight * 3 / 4, canvas.textPaint);
                     }
                 }

@@ -1,5 +1,7 @@
 package renlavan.com;
 
+import android.speech.tts.TextToSpeech;
+
 final class SpeakThread extends Thread {
     private VGPS owner;
 
@@ -9,7 +11,7 @@ final class SpeakThread extends Thread {
 
     @Override
     public final void run() {
-        // Speaks speechText off the UI thread. Queue mode 0 flushes any pending speech.
-        this.owner.tts.speak(this.owner.speechText, 0, null);
+        // Speaks speechText off the UI thread. QUEUE_FLUSH drops any pending speech.
+        this.owner.tts.speak(this.owner.speechText, TextToSpeech.QUEUE_FLUSH, null);
     }
 }

@@ -3,6 +3,7 @@ package renlavan.com;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -32,7 +33,7 @@ public final class TabHostView extends TabHost {
         // TabHost.setup() finds its children by android.R.id.tabs and android.R.id.tabcontent, so
         // these ids must stay.
         tabWidget.setId(android.R.id.tabs);
-        root.addView(tabWidget, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, 48));
+        root.addView(tabWidget, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP));
 
         // A FrameLayout where we place the tabs' contents
         tabContent = new FrameLayout(context);
