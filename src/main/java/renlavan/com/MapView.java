@@ -1044,7 +1044,7 @@ public final class MapView extends View {
         rotatedY = pivotY + y2;
     }
 
-    private final boolean loadChunks() {
+    private final boolean loadEdgeCache() {
         boolean loaded;
         // Routing needs at least one node and map sides below 4192000.
         if (nodeCount <= 0) {
@@ -1275,7 +1275,7 @@ public final class MapView extends View {
     /**
      * Pushes an entry onto the binary min-heap kept in pointsX/pointsY, ordered by pointsY.
      */
-    private final void pushPoint(int key, int cost) {
+    private final void heapPush(int key, int cost) {
         int t;
 
         // The heap shares pointsX/pointsY with path data and overwrites it, so heapSize must stay
@@ -1546,7 +1546,7 @@ public final class MapView extends View {
 		startEntry[1] = startEntry[0] + this.getEstimate(startNode);
 		startEntry[length - 1] = startNode;
 		open.put(new Integer(startNode), startEntry);
-		this.pushPoint(startNode, startEntry[1]);
+		this.heapPush(startNode, startEntry[1]);
 		while (!open.isEmpty()) {
 			// stopRequested is checked once per expansion, so setting it cancels the search between
 			// nodes.
@@ -1595,7 +1595,7 @@ public final class MapView extends View {
 					return true;
 				}
 				open.remove(nodeKey);
-				this.siftDown();
+				this.heapPop();
 				closed.put(nodeKey, new Integer(estimate));
 				this.loadNodeEdges(node);
 				for (int edge = 0; this.pointCount - edge > 0; edge++) {
@@ -1636,7 +1636,7 @@ public final class MapView extends View {
 							newEntry[0] = newCost;
 							newEntry[1] = newCost + this.getEstimate(neighbor);
 							open.put(new Integer(neighbor), newEntry);
-							this.pushPoint(neighbor, newEntry[1]);
+							this.heapPush(neighbor, newEntry[1]);
 						} else if (newCost < existing[0]) {
 							int[] newEntry = new int[entryLength + 1];
 							System.arraycopy(entry, 0, newEntry, 0, entryLength);
@@ -2144,7 +2144,7 @@ public final class MapView extends View {
     }
 
     /** Removes the top of the min-heap kept in pointsX/pointsY and restores heap order. */
-    private final void siftDown()
+    private final void heapPop()
     {
         // This is a 1-based min-heap keyed on pointsY with pointsX carried along, so children of i are
         // 2i and 2i + 1. heapSize must be at least 1 on entry, and the last element is moved to
@@ -2560,7 +2560,7 @@ public final class MapView extends View {
         else
         {
             // This is a ring of 125 slots in areaCache, used the same way as the line cache. Area
-            // counts carry no sign flag and no recordCount.
+            // counts carry no sign flag and no crossingListId.
             areaCacheSlot++;
             if (areaCacheSlot == 125) areaCacheSlot = 0;
             areaCacheIndex.remove(new Integer(areaCache[areaCacheSlot].id));
@@ -4681,7 +4681,7 @@ public final class MapView extends View {
 			// The cache is loaded only on the transition to checked. On failure record 35 is shown
 			// and cacheLoaded stays false, so the next apply retries.
 			if ((!this.cacheLoaded) && (MapSearchView.edgeCacheBox.isItemChecked(0))){
-				this.cacheLoaded = loadChunks();
+				this.cacheLoaded = loadEdgeCache();
 				if (!this.cacheLoaded) {
 					this.dirty = true;
 					readMessages(35);
@@ -5696,7 +5696,7 @@ public final class MapView extends View {
                             Log.e("mc3", ex.getMessage(), ex);
                         }
                         if (cacheLoaded)
-                            loadChunks();
+                            loadEdgeCache();
 
                         // turnSounds is only ever raised here. If a player is missing, the value
                         // read from the flag bytes stays as it was.
